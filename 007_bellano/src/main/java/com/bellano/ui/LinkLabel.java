@@ -1,0 +1,25 @@
+package com.bellano.ui;
+
+import java.awt.Color;
+import java.awt.Font;
+
+public final class LinkLabel
+extends javax.swing.JTextPane
+{
+	private static Color linkColor = Color.blue;
+	
+	public LinkLabel(String text, String link) {
+		this.setContentType("text/html");
+		
+		setText("<html><body><a href=\""+link+"\">"+text+"<a></body></html>");
+		
+		Object od = javax.swing.UIManager.getDefaults().get("Label.font");
+		setFont((Font)od);
+
+		setForeground(linkColor);
+		setEditable(false);
+		setOpaque(false);
+		setToolTipText(link);
+		addMouseListener(new LinkMouseListener(this,link));
+	}
+}

@@ -1,0 +1,9 @@
+package com.bellano.ishield;
+
+/**
+ * Adds nothing. All AWT behaviour comes from GSUserInputPanelAWTImpl.
+ */
+public class GSSecondaryDestinationUserInputPanelAWTImpl
+	extends GSUserInputPanelAWTImpl
+{
+}

@@ -1,0 +1,62 @@
+package com.bellano.ishield;
+
+import com.installshield.wizard.WizardAction;
+import com.installshield.wizard.WizardBeanEvent;
+
+import java.io.File;
+
+/**
+ * Deletes the listed files and folders below the install location.
+ */
+public class DeleteSectionWizardAction extends WizardAction {
+
+	private String[] files = new String[0];
+
+	public void execute( WizardBeanEvent event ) {
+		
+		// Each entry is taken relative to the install location, e.g. "/opt/App" and "docs" give
+		// "/opt/App/docs".
+		String installLocation = resolveString("$P(absoluteInstallLocation)");
+
+		int filesNum = files.length;
+		for (int i = 0; i < filesNum; i++) {
+			String path = installLocation + "/" + files[i];
+			File fileorfolder = new File(path);
+			// Entries that do not exist are skipped.
+			if (fileorfolder.exists()) {
+				if (fileorfolder.isDirectory()) {
+					DeleteSubSubDir( path );
+				} else {
+					fileorfolder.delete();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Deletes depth first, because File.delete removes a directory only once it is empty.
+	 */
+	private void DeleteSubSubDir( String path ) {
+
+		File folder = new File( path );
+		int length = folder.listFiles().length;
+		if ( length > 0 ) {
+			File[] files = folder.listFiles();
+			for ( int i = 0; i < length; i++ ) {
+				if ( files[ i ].isDirectory() ) {
+					DeleteSubSubDir( path + "/" + files[ i ].getName() );
+				}
+				files[ i ].delete();
+			}
+		}
+		folder.delete();
+	}
+
+	public String[] getFiles() {
+		return files;
+	}
+
+	public void setFiles(String[] files) {
+		this.files = files;
+	}
+}

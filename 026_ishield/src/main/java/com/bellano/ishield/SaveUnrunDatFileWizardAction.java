@@ -1,0 +1,67 @@
+package com.bellano.ishield;
+
+import com.installshield.product.actions.UninstallerArchive;
+import com.installshield.product.service.product.ProductService;
+import com.installshield.wizard.WizardAction;
+import com.installshield.wizard.WizardBeanEvent;
+import com.installshield.wizard.WizardBuilderSupport;
+import com.installshield.wizard.service.ServiceException;
+
+import java.io.File;
+
+/**
+ * Replaces UnRun.dat in the uninstaller folder with UnRunTemp.dat when the temp file exists.
+ * Otherwise nothing changes.
+ */
+public class SaveUnrunDatFileWizardAction extends WizardAction
+{
+	public void execute( WizardBeanEvent evt )
+	{
+		String installLocation = resolveString( "$P(absoluteInstallLocation)" );
+		// Both paths are the install location plus the uninstaller folder from the product's
+		// uninstallerArchive. Example: "/opt/App" and "Uninstall" give
+		// "/opt/App/Uninstall/UnRun.dat".
+		String unRunTempPathRelative = "/" + getUninstallerFolderName() + "/UnRunTemp.dat";
+		String unRunPathRelative = "/" + getUninstallerFolderName() + "/UnRun.dat";
+		String unRunTempPath = installLocation + resolveString( unRunTempPathRelative );
+		String unRunPath = installLocation + resolveString( unRunPathRelative );
+
+		File unrunTempFile = new File( unRunTempPath );
+		File unrunFile = new File( unRunPath );
+
+		if ( unrunTempFile.exists() )
+		{
+			if ( unrunFile.exists() )
+			{
+				// The old file is deleted first because File.renameTo can fail when the target
+				// already exists.
+				unrunFile.delete();
+			}
+
+			unrunTempFile.renameTo( unrunFile );
+		}
+	}
+
+	private String getUninstallerFolderName()
+	{
+		try
+		{
+			ProductService ps = ( ProductService ) getService( "productService" );
+
+			UninstallerArchive ua = ( UninstallerArchive ) ps.getProductTreeProperty( "/product.xml", "uninstallerArchive" );
+
+			return ua.getInstallLocation();
+		}
+		catch ( ServiceException e )
+		{
+			// On service failure the folder name is empty, so both paths sit directly under the
+			// install location.
+			return "";
+		}
+	}
+
+	public void build( WizardBuilderSupport support )
+	{
+		support.putRequiredService( "productService" );
+	}
+}
