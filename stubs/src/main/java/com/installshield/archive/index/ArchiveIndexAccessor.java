@@ -1,0 +1,4 @@
+package com.installshield.archive.index;
+
+public class ArchiveIndexAccessor {
+}

@@ -1,0 +1,4 @@
+package com.installshield.qjml;
+
+public interface PropertyAccessible {
+}

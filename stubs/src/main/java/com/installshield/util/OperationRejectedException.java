@@ -1,0 +1,4 @@
+package com.installshield.util;
+
+public class OperationRejectedException extends Exception {
+}

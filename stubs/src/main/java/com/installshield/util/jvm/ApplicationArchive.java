@@ -1,0 +1,4 @@
+package com.installshield.util.jvm;
+
+public class ApplicationArchive {
+}

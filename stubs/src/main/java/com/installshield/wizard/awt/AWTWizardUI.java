@@ -1,0 +1,61 @@
+package com.installshield.wizard.awt;
+
+import com.installshield.util.FontDef;
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.WizardUI;
+
+import java.awt.Component;
+import java.awt.Font;
+
+import javax.swing.UIManager;
+
+/**
+ * Stand-in for the installer framework's windowed user interface: it belongs to a wizard and has
+ * a navigation controller with the Back, Next and Cancel buttons.
+ */
+public abstract class AWTWizardUI implements WizardUI {
+
+    /**
+     * The navigation buttons. The cancel type is 1 for Cancel, 2 for Finish.
+     */
+    public interface NavigationController {
+
+        Component back();
+
+        Component next();
+
+        Component cancel();
+
+        int getCancelType();
+
+        void setCancelType(int cancelType);
+    }
+
+    private Wizard wizard;
+    private NavigationController navigationController;
+
+    public Wizard getWizard() {
+        return wizard;
+    }
+
+    public void setWizard(Wizard wizard) {
+        this.wizard = wizard;
+    }
+
+    public NavigationController getNavigationController() {
+        if (navigationController == null) {
+            navigationController = createNavigationController();
+        }
+        return navigationController;
+    }
+
+    protected abstract NavigationController createNavigationController();
+
+    /**
+     * The font of the wizard's texts.
+     */
+    public FontDef getDefaultFont() {
+        Font font = UIManager.getFont("Label.font");
+        return font == null ? new FontDef("Dialog", Font.PLAIN, 12) : new FontDef(font.getName(), font.getStyle(), font.getSize());
+    }
+}

@@ -1,0 +1,4 @@
+package com.installshield.wizard.awt;
+
+public class DefaultAWTWizardPanelImpl extends java.awt.Panel {
+}

@@ -1,0 +1,4 @@
+package com.installshield.wizard.console;
+
+public class DefaultConsoleWizardPanelImpl {
+}

@@ -1,0 +1,4 @@
+package com.installshield.wizard.service.file;
+
+public class FileService {
+}

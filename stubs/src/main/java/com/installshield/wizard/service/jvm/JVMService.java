@@ -1,0 +1,4 @@
+package com.installshield.wizard.service.jvm;
+
+public class JVMService {
+}

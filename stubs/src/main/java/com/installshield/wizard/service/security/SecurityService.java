@@ -1,0 +1,4 @@
+package com.installshield.wizard.service.security;
+
+public class SecurityService {
+}

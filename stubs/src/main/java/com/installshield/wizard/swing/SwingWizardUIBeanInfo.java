@@ -1,0 +1,4 @@
+package com.installshield.wizard.swing;
+
+public class SwingWizardUIBeanInfo extends java.beans.SimpleBeanInfo {
+}
