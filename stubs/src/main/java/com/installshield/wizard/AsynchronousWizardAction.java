@@ -1,20 +1,14 @@
 package com.installshield.wizard;
 
-import com.installshield.wizard.service.MutableOperationState;
+import com.installshield.util.OperationRejectedException;
 
 /**
- * Stand-in for the installer framework's long-running wizard action: it reports its progress in
- * an operation state and may have a progress renderer. The stand-in runs execute in the caller's
- * thread.
+ * Stand-in for the installer framework's long-running wizard action: it may have a progress
+ * renderer and can be canceled. The stand-in runs execute in the caller's thread.
  */
 public class AsynchronousWizardAction extends WizardAction {
 
-    private final MutableOperationState state = new MutableOperationState();
     private ProgressRenderer progressRenderer;
-
-    public MutableOperationState getState() {
-        return state;
-    }
 
     public ProgressRenderer getProgressRenderer() {
         return progressRenderer;
@@ -27,7 +21,7 @@ public class AsynchronousWizardAction extends WizardAction {
         }
     }
 
-    public void cancel() {
-        state.cancel();
+    public void cancel() throws OperationRejectedException {
+        getState().cancel();
     }
 }

@@ -4,7 +4,6 @@ import com.installshield.wizard.service.WizardServices;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -88,15 +87,9 @@ public class Wizard {
     /**
      * The resource put at build time under name, or null.
      */
-    public URL getResource(String name) {
-        try {
-            File file = new File(getResourceDir(), name);
-            return file.isFile() ? file.toURI().toURL() : null;
-        } catch (MalformedURLException e) {
-            return null;
-        } catch (IOException e) {
-            return null;
-        }
+    public URL getResource(String name) throws IOException {
+        File file = new File(getResourceDir(), name);
+        return file.isFile() ? file.toURI().toURL() : null;
     }
 
     /**

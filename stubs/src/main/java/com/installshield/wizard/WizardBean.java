@@ -17,6 +17,7 @@ import java.util.List;
 public class WizardBean {
 
     private String beanId = "";
+    private String displayName = "";
     private Wizard wizard;
     private WizardServices services;
     private boolean active = true;
@@ -28,6 +29,14 @@ public class WizardBean {
 
     public void setBeanId(String beanId) {
         this.beanId = beanId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public Wizard getWizard() {
@@ -113,6 +122,20 @@ public class WizardBean {
             throw new FileNotFoundException(name);
         }
         return url;
+    }
+
+    /**
+     * The entries this bean offers for an options (response) file of type templateType.
+     */
+    public OptionsTemplateEntry[] getOptionsTemplateEntries(int templateType) {
+        return new OptionsTemplateEntry[0];
+    }
+
+    /**
+     * The placeholder of a value in an options file template.
+     */
+    public String getOptionsFileTemplateValueStr() {
+        return "<value>";
     }
 
     public void logEvent(Object source, String type, Object message) {

@@ -1,5 +1,7 @@
 package com.installshield.wizard;
 
+import com.installshield.wizard.service.WizardServices;
+
 /**
  * Stand-in for the installer framework's bean condition: decides whether its bean runs. With
  * evaluate 2 the condition holds when evaluateTrueCondition is false.
@@ -47,6 +49,10 @@ public class WizardBeanCondition {
     }
 
     public void build(WizardBuilderSupport support) {
+    }
+
+    public void logEvent(Object source, String type, Object message) {
+        WizardServices.log(source, type, message);
     }
 
     public String defaultName() {

@@ -1,5 +1,6 @@
 package com.installshield.wizard;
 
+import com.installshield.archive.ArchiveBuilderSupport;
 import com.installshield.wizard.service.WizardServices;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import java.util.TreeSet;
  * wizard's resource folder so that getResource finds them at run time. Relative resource files
  * are read under IS_HOME (setting is.home).
  */
-public class WizardBuilderSupport {
+public class WizardBuilderSupport implements ArchiveBuilderSupport {
 
     private final Wizard wizard;
     private final Set<String> classes;

@@ -1,4 +1,10 @@
 package com.installshield.wizard.awt;
 
-public class DefaultAWTWizardPanelImpl extends java.awt.Panel {
+import java.awt.Panel;
+
+/**
+ * Stand-in for the installer framework's AWT view of a panel. The stand-in's runner shows the
+ * Swing views only.
+ */
+public class DefaultAWTWizardPanelImpl extends Panel {
 }

@@ -97,14 +97,18 @@ public class WizardServices {
         values.put(key, value);
     }
 
-    public URL getResource(String name) {
+    public URL getResource(String name) throws IOException {
         return wizard.getResource(name);
+    }
+
+    public void logEvent(Object source, String type, Object message) {
+        log(source, type, message);
     }
 
     /**
      * Shows a message in the user interface; prints it when the wizard runs silently.
      */
-    public void displayUserMessage(String title, String message, int type) {
+    public void displayUserMessage(String title, String message, int type) throws ServiceException {
         WizardUI ui = wizard.getUI();
         if (ui != null) {
             ui.displayUserMessage(title, message, type);
@@ -116,7 +120,7 @@ public class WizardServices {
     /**
      * Asks the user to choose one of choices; a silent wizard takes defaultChoice.
      */
-    public Object getUserInput(String title, String message, Object[] choices, Object defaultChoice) {
+    public Object getUserInput(String title, String message, Object[] choices, Object defaultChoice) throws ServiceException {
         WizardUI ui = wizard.getUI();
         if (ui != null) {
             return ui.getUserInput(title, message, choices, defaultChoice);

@@ -1,4 +1,9 @@
 package com.installshield.wizard.swing;
 
-public class SwingWizardUIBeanInfo extends java.beans.SimpleBeanInfo {
+import java.beans.SimpleBeanInfo;
+
+/**
+ * Stand-in for the installer framework's bean info of its Swing user interface.
+ */
+public class SwingWizardUIBeanInfo extends SimpleBeanInfo {
 }
