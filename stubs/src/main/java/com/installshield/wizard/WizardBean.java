@@ -79,6 +79,10 @@ public class WizardBean {
         conditions.add(condition);
     }
 
+    public List<WizardBeanCondition> getConditions() {
+        return conditions;
+    }
+
     /**
      * True when every condition of this bean holds.
      */

@@ -1,0 +1,352 @@
+package com.installshield.wizard.runner;
+
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.WizardAction;
+import com.installshield.wizard.WizardBean;
+import com.installshield.wizard.WizardBeanCondition;
+import com.installshield.wizard.WizardBeanEvent;
+import com.installshield.wizard.WizardBuilderSupport;
+import com.installshield.wizard.WizardPanel;
+import com.installshield.wizard.WizardTreeIterator;
+import com.installshield.wizard.WizardUI;
+import com.installshield.wizard.service.ServiceException;
+import com.installshield.wizard.service.WizardServices;
+import com.installshield.wizard.swing.DefaultSwingWizardPanelImpl;
+import com.installshield.wizard.swing.SwingWizardUI;
+
+import java.awt.GraphicsEnvironment;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in host's runner: it does what the installer framework does with a wizard. It reads a
+ * plain wizard file, creates the beans, sets their properties, runs every bean's build, then walks
+ * the beans: a bean whose conditions are false is skipped (with its children), an action runs
+ * execute, a panel shows its Swing view in a frame with Back, Next and Cancel (with -silent it is
+ * entered and left without a window). At the end it prints the beans' and the product's
+ * properties.
+ * <p>
+ * Command line: {@code [-silent] [-Dsetting=value]... [-W id.property=value]... wizardfile}.
+ * <p>
+ * Wizard file, one entry a line ({@code #} starts a comment):
+ * <pre>
+ * title = text                      the wizard's title (macros allowed)
+ * ui = class                        the Swing user interface (default SwingWizardUI)
+ * id = class                        a bean, in run order
+ * parentId/id = class               a bean that is the last child of parentId
+ * id.property = value               a bean property; property[i] for an array element
+ * id.condition = class              a condition of bean id (condition2, condition3, ... for more)
+ * id.condition.property = value     a property of that condition
+ * product:...                       product tree lines, handed to productService.load(File)
+ * </pre>
+ * A value is converted to the setter's type; for a type other than text, number or flag it names
+ * the class of the value to create.
+ */
+public class WizardRunner {
+
+    private static final String PRODUCT = "product:";
+
+    public static void main(String[] args) throws Exception {
+        Wizard wizard = run(args, System.out);
+        System.exit(wizard.getExitCode());
+    }
+
+    /**
+     * Runs the wizard the arguments name; prints its log and properties to out.
+     */
+    public static Wizard run(String[] args, PrintStream out) throws Exception {
+        boolean silent = false;
+        List<String[]> overrides = new ArrayList<String[]>();
+        File wizardFile = null;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("-silent")) {
+                silent = true;
+            } else if (args[i].startsWith("-D") && args[i].indexOf('=') > 2) {
+                String[] kv = split(args[i].substring(2), '=');
+                System.setProperty(kv[0], kv[1]);
+            } else if (args[i].equals("-W") && i + 1 < args.length) {
+                overrides.add(split(args[++i], '='));
+            } else {
+                wizardFile = new File(args[i]);
+            }
+        }
+        if (wizardFile == null) {
+            throw new IllegalArgumentException("usage: WizardRunner [-silent] [-Dsetting=value]... [-W id.property=value]... wizardfile");
+        }
+        Wizard wizard = new Wizard();
+        Map<String, Object> objects = new LinkedHashMap<String, Object>();
+        boolean hasProduct = false;
+        String uiClass = SwingWizardUI.class.getName();
+        List<String[]> entries = read(wizardFile);
+        entries.addAll(overrides);
+        for (String[] entry : entries) {
+            String key = entry[0];
+            String value = entry[1];
+            if (key.startsWith(PRODUCT)) {
+                hasProduct = true;
+            } else if (key.equals("title")) {
+                wizard.setTitle(value);
+            } else if (key.equals("ui")) {
+                uiClass = value;
+            } else if (key.indexOf('.') < 0) {
+                int slash = key.lastIndexOf('/');
+                String id = key.substring(slash + 1);
+                WizardBean parent = slash < 0 ? null : (WizardBean) objects.get(key.substring(0, slash));
+                if (slash >= 0 && parent == null) {
+                    throw new IllegalArgumentException("no bean " + key.substring(0, slash) + " before " + key);
+                }
+                WizardBean bean = (WizardBean) create(value);
+                bean.setBeanId(id);
+                wizard.addWizardBean(parent, bean);
+                objects.put(id, bean);
+            } else if (key.matches("[^.]+\\.condition\\d*")) {
+                WizardBeanCondition condition = (WizardBeanCondition) create(value);
+                bean(objects, key.substring(0, key.indexOf('.'))).addCondition(condition);
+                objects.put(key, condition);
+            } else {
+                int dot = key.lastIndexOf('.');
+                Object target = objects.get(key.substring(0, dot));
+                if (target == null) {
+                    throw new IllegalArgumentException("no bean or condition " + key.substring(0, dot) + " for " + key);
+                }
+                setProperty(target, key.substring(dot + 1), value);
+            }
+        }
+        if (hasProduct) {
+            Object productService = wizard.getServices().getService("productService");
+            productService.getClass().getMethod("load", File.class).invoke(productService, wizardFile);
+        }
+        if (!silent && GraphicsEnvironment.isHeadless()) {
+            WizardServices.log("runner", "wrn", "no display: the wizard runs silently");
+            silent = true;
+        }
+        if (!silent) {
+            wizard.setUI((WizardUI) create(uiClass));
+        }
+        build(wizard);
+        walk(wizard);
+        if (wizard.getUI() instanceof SwingWizardUI) {
+            ((SwingWizardUI) wizard.getUI()).close();
+        }
+        printProperties(wizard, out);
+        return wizard;
+    }
+
+    private static String[] split(String s, char c) {
+        int i = s.indexOf(c);
+        if (i < 0) {
+            throw new IllegalArgumentException("expected name" + c + "value: " + s);
+        }
+        return new String[] { s.substring(0, i).trim(), s.substring(i + 1).trim() };
+    }
+
+    private static List<String[]> read(File file) throws IOException {
+        List<String[]> entries = new ArrayList<String[]>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
+                    entries.add(split(line, '='));
+                }
+            }
+        } finally {
+            reader.close();
+        }
+        return entries;
+    }
+
+    private static WizardBean bean(Map<String, Object> objects, String id) {
+        Object bean = objects.get(id);
+        if (!(bean instanceof WizardBean)) {
+            throw new IllegalArgumentException("no bean " + id);
+        }
+        return (WizardBean) bean;
+    }
+
+    private static Object create(String className) throws ReflectiveOperationException {
+        return Class.forName(className).newInstance();
+    }
+
+    /**
+     * Sets property name (or name[i], an element of an array property) of target to value.
+     */
+    static void setProperty(Object target, String name, String value) throws Exception {
+        int bracket = name.indexOf('[');
+        String property = bracket < 0 ? name : name.substring(0, bracket);
+        for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
+            if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() != null) {
+                Class<?> type = p.getPropertyType();
+                Object converted;
+                if (bracket < 0) {
+                    converted = convert(type, value);
+                } else {
+                    int index = Integer.parseInt(name.substring(bracket + 1, name.indexOf(']')));
+                    Object old = p.getReadMethod() == null ? null : p.getReadMethod().invoke(target);
+                    int length = Math.max(index + 1, old == null ? 0 : Array.getLength(old));
+                    converted = Array.newInstance(type.getComponentType(), length);
+                    for (int i = 0; old != null && i < Array.getLength(old); i++) {
+                        Array.set(converted, i, Array.get(old, i));
+                    }
+                    Array.set(converted, index, convert(type.getComponentType(), value));
+                }
+                p.getWriteMethod().invoke(target, converted);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(target.getClass().getName() + " has no property " + property);
+    }
+
+    private static Object convert(Class<?> type, String value) throws ReflectiveOperationException {
+        if (type == String.class || type == Object.class) {
+            return value;
+        }
+        if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(value);
+        }
+        if (type == long.class || type == Long.class) {
+            return Long.valueOf(value);
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value);
+        }
+        if (type == double.class || type == Double.class) {
+            return Double.valueOf(value);
+        }
+        return value.length() == 0 ? null : create(value);
+    }
+
+    /**
+     * Runs the build of every bean, its conditions, its panel view and the user interface.
+     */
+    private static void build(Wizard wizard) throws Exception {
+        WizardBuilderSupport support = new WizardBuilderSupport(wizard);
+        for (WizardBean bean : wizard.getWizardTree().getBeans()) {
+            try {
+                bean.build(support);
+                for (WizardBeanCondition condition : bean.getConditions()) {
+                    condition.build(support);
+                }
+                if (bean instanceof WizardPanel && wizard.getUI() != null) {
+                    DefaultSwingWizardPanelImpl impl = ((WizardPanel) bean).getSwingImpl();
+                    if (impl != null) {
+                        impl.build(support);
+                    }
+                }
+            } catch (RuntimeException e) {
+                WizardServices.log(bean, "err", e);
+            }
+        }
+        if (wizard.getUI() instanceof SwingWizardUI) {
+            ((SwingWizardUI) wizard.getUI()).build(support);
+        }
+        for (String service : support.getRequiredServices()) {
+            try {
+                wizard.getServices().getService(service);
+            } catch (ServiceException e) {
+                WizardServices.log("build", "err", e.getMessage());
+            }
+        }
+        WizardServices.log("build", "msg1", support.getClasses().size() + " classes, " + support.getResources().size() + " resources, "
+                + support.getResourceBundles().size() + " bundles, services " + support.getRequiredServices());
+    }
+
+    /**
+     * Walks the beans that run, in order; Back returns to the panel shown before.
+     */
+    private static void walk(Wizard wizard) {
+        WizardTreeIterator iterator = wizard.getIterator();
+        WizardUI ui = wizard.getUI();
+        List<WizardPanel> shown = new ArrayList<WizardPanel>();
+        WizardBean bean = iterator.getNext(null);
+        while (bean != iterator.end() && !wizard.isFinished()) {
+            wizard.setCurrentBean(bean);
+            WizardBeanEvent event = new WizardBeanEvent(bean, ui);
+            try {
+                if (bean instanceof WizardAction) {
+                    ((WizardAction) bean).execute(event);
+                } else if (bean instanceof WizardPanel) {
+                    WizardPanel panel = (WizardPanel) bean;
+                    if (panel.queryEnter(event)) {
+                        int choice = ui instanceof SwingWizardUI ? ((SwingWizardUI) ui).showPanel(panel, event, !shown.isEmpty())
+                                : panel.queryExit(event) ? SwingWizardUI.NEXT : SwingWizardUI.EXIT;
+                        if (choice == SwingWizardUI.BACK) {
+                            bean = shown.remove(shown.size() - 1);
+                            continue;
+                        }
+                        if (choice == SwingWizardUI.EXIT) {
+                            if (!wizard.isFinished()) {
+                                WizardServices.log(panel, "err", "the panel cannot be left");
+                                wizard.exit(1);
+                            }
+                            break;
+                        }
+                        panel.exited(event);
+                        panel.execute(event);
+                        shown.add(panel);
+                    }
+                }
+            } catch (RuntimeException e) {
+                WizardServices.log(bean, "err", e);
+            }
+            bean = iterator.getNext(bean);
+        }
+    }
+
+    /**
+     * Prints each bean's readable properties of plain values, then the product's.
+     */
+    private static void printProperties(Wizard wizard, PrintStream out) throws Exception {
+        out.println("== wizard beans (exit code " + wizard.getExitCode() + ")");
+        for (WizardBean bean : wizard.getWizardTree().getBeans()) {
+            out.println(bean.getBeanId() + " = " + bean.getClass().getName());
+            for (PropertyDescriptor p : Introspector.getBeanInfo(bean.getClass()).getPropertyDescriptors()) {
+                Method read = p.getReadMethod();
+                if (read != null && read.getParameterTypes().length == 0 && plain(p.getPropertyType())) {
+                    try {
+                        Object value = read.invoke(bean);
+                        out.println(bean.getBeanId() + "." + p.getName() + " = " + (value instanceof String ? bean.resolveString((String) value) : text(value)));
+                    } catch (InvocationTargetException e) {
+                        out.println(bean.getBeanId() + "." + p.getName() + " ! " + e.getCause());
+                    }
+                }
+            }
+        }
+        try {
+            Object productService = wizard.getServices().getService("productService");
+            out.println("== product");
+            productService.getClass().getMethod("printProperties", PrintStream.class).invoke(productService, out);
+        } catch (ServiceException e) {
+            out.println("== no product: " + e.getMessage());
+        }
+    }
+
+    private static boolean plain(Class<?> type) {
+        Class<?> t = type.isArray() ? type.getComponentType() : type;
+        return t.isPrimitive() || t == String.class || Number.class.isAssignableFrom(t) || t == Boolean.class;
+    }
+
+    private static String text(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            StringBuilder s = new StringBuilder("[");
+            for (int i = 0; i < Array.getLength(value); i++) {
+                s.append(i > 0 ? ", " : "").append(Array.get(value, i));
+            }
+            return s.append("]").toString();
+        }
+        return String.valueOf(value);
+    }
+}
