@@ -1,5 +1,7 @@
 package com.installshield.archive;
 
+import com.installshield.wizard.Wizard;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -7,6 +9,8 @@ import java.io.InputStream;
  * Stand-in for the installer framework's archive builder: what a build puts into the archive.
  */
 public interface ArchiveBuilderSupport {
+
+    Wizard getWizard();
 
     void putClass(String className) throws IOException;
 

@@ -1,10 +1,13 @@
 package com.installshield.util;
 
+import java.io.Serializable;
+
 /**
  * Stand-in for the installer framework's file attributes: a set of bits. The file service uses
- * the permission bits (0777), 4096 for a folder and Integer.MIN_VALUE for a symbolic link.
+ * the access rights as file mode bits (0400 owner read ... 01 others execute), 4096 for a folder
+ * and Integer.MIN_VALUE for a symbolic link.
  */
-public class FileAttributes {
+public class FileAttributes implements Serializable {
 
     private int attributes;
 
@@ -18,5 +21,9 @@ public class FileAttributes {
 
     public boolean getAttributeState(int attribute) {
         return (attributes & attribute) != 0;
+    }
+
+    public void setAttributeState(int attribute, boolean state) {
+        attributes = state ? attributes | attribute : attributes & ~attribute;
     }
 }

@@ -14,14 +14,24 @@ import java.nio.file.Files;
  */
 public class Wizard {
 
+    /**
+     * The wizard that runs (the last one created).
+     */
+    private static Wizard wizard;
+
     private final WizardTree wizardTree = new WizardTree();
     private final WizardServices services = new WizardServices(this);
     private WizardUI ui;
     private String title = "";
     private WizardBean currentBean;
+    private WizardBean nextBean;
     private File resourceDir;
     private boolean finished;
     private int exitCode;
+
+    public Wizard() {
+        wizard = this;
+    }
 
     /**
      * Adds a bean as the last child of parent (the top of the tree when parent is null).
@@ -72,6 +82,18 @@ public class Wizard {
 
     public void setCurrentBean(WizardBean currentBean) {
         this.currentBean = currentBean;
+    }
+
+    /**
+     * Makes the walk go on at bean (or, when it does not run, after it) once the running bean is
+     * done.
+     */
+    public void setNextBean(WizardBean nextBean) {
+        this.nextBean = nextBean;
+    }
+
+    public WizardBean getNextBean() {
+        return nextBean;
     }
 
     /**

@@ -37,7 +37,8 @@ import java.util.Map;
  * plain wizard file, creates the beans, sets their properties, runs every bean's build, then walks
  * the beans: a bean whose conditions are false is skipped (with its children), an action runs
  * execute, a panel shows its Swing view in a frame with Back, Next and Cancel (with -silent it is
- * entered and left without a window). At the end it prints the beans' and the product's
+ * entered and left without a window). A bean may make the walk jump on (Wizard.setNextBean);
+ * Back returns to the panel shown before. At the end it prints the beans' and the product's
  * properties.
  * <p>
  * Command line: {@code [-silent] [-Dsetting=value]... [-W id.property=value]... wizardfile}.
@@ -48,7 +49,9 @@ import java.util.Map;
  * ui = class                        the Swing user interface (default SwingWizardUI)
  * id = class                        a bean, in run order
  * parentId/id = class               a bean that is the last child of parentId
- * id.property = value               a bean property; property[i] for an array element
+ * id.property = value               a bean property; property[i] for an array element; a path
+ *                                   (id.fields[0].name) reaches into properties' values, created
+ *                                   with their type's no-arg constructor when missing
  * id.condition = class              a condition of bean id (condition2, condition3, ... for more)
  * id.condition.property = value     a property of that condition
  * product:...                       product tree lines, handed to productService.load(File)
@@ -118,12 +121,19 @@ public class WizardRunner {
                 bean(objects, key.substring(0, key.indexOf('.'))).addCondition(condition);
                 objects.put(key, condition);
             } else {
-                int dot = key.lastIndexOf('.');
-                Object target = objects.get(key.substring(0, dot));
-                if (target == null) {
-                    throw new IllegalArgumentException("no bean or condition " + key.substring(0, dot) + " for " + key);
+                String[] path = key.split("\\.");
+                int n = path.length - 1;
+                while (n > 1 && !objects.containsKey(join(path, n))) {
+                    n--;
                 }
-                setProperty(target, key.substring(dot + 1), value);
+                Object target = objects.get(join(path, n));
+                if (target == null) {
+                    throw new IllegalArgumentException("no bean or condition for " + key);
+                }
+                for (int i = n; i < path.length - 1; i++) {
+                    target = element(target, path[i]);
+                }
+                setProperty(target, path[path.length - 1], value);
             }
         }
         if (hasProduct) {
@@ -177,37 +187,80 @@ public class WizardRunner {
         return (WizardBean) bean;
     }
 
+    private static String join(String[] path, int n) {
+        StringBuilder s = new StringBuilder(path[0]);
+        for (int i = 1; i < n; i++) {
+            s.append('.').append(path[i]);
+        }
+        return s.toString();
+    }
+
     private static Object create(String className) throws ReflectiveOperationException {
         return Class.forName(className).newInstance();
+    }
+
+    private static PropertyDescriptor descriptor(Object target, String name) throws Exception {
+        String property = name.indexOf('[') < 0 ? name : name.substring(0, name.indexOf('['));
+        for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
+            if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() != null && p.getReadMethod() != null) {
+                return p;
+            }
+        }
+        throw new IllegalArgumentException(target.getClass().getName() + " has no property " + property);
+    }
+
+    private static int index(String name) {
+        return name.indexOf('[') < 0 ? -1 : Integer.parseInt(name.substring(name.indexOf('[') + 1, name.indexOf(']')));
+    }
+
+    /**
+     * The value of property name (or name[i]) of target, created with its type's no-arg
+     * constructor when missing (a too short array grows).
+     */
+    private static Object element(Object target, String name) throws Exception {
+        PropertyDescriptor p = descriptor(target, name);
+        Object value = p.getReadMethod().invoke(target);
+        int index = index(name);
+        if (index < 0) {
+            if (value == null) {
+                value = p.getPropertyType().newInstance();
+                p.getWriteMethod().invoke(target, value);
+            }
+            return value;
+        }
+        Object array = grown(p.getPropertyType(), value, index);
+        if (Array.get(array, index) == null) {
+            Array.set(array, index, p.getPropertyType().getComponentType().newInstance());
+        }
+        p.getWriteMethod().invoke(target, array);
+        return Array.get(array, index);
+    }
+
+    private static Object grown(Class<?> type, Object array, int index) {
+        int length = array == null ? 0 : Array.getLength(array);
+        if (index < length) {
+            return array;
+        }
+        Object grown = Array.newInstance(type.getComponentType(), index + 1);
+        for (int i = 0; i < length; i++) {
+            Array.set(grown, i, Array.get(array, i));
+        }
+        return grown;
     }
 
     /**
      * Sets property name (or name[i], an element of an array property) of target to value.
      */
-    static void setProperty(Object target, String name, String value) throws Exception {
-        int bracket = name.indexOf('[');
-        String property = bracket < 0 ? name : name.substring(0, bracket);
-        for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
-            if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() != null) {
-                Class<?> type = p.getPropertyType();
-                Object converted;
-                if (bracket < 0) {
-                    converted = convert(type, value);
-                } else {
-                    int index = Integer.parseInt(name.substring(bracket + 1, name.indexOf(']')));
-                    Object old = p.getReadMethod() == null ? null : p.getReadMethod().invoke(target);
-                    int length = Math.max(index + 1, old == null ? 0 : Array.getLength(old));
-                    converted = Array.newInstance(type.getComponentType(), length);
-                    for (int i = 0; old != null && i < Array.getLength(old); i++) {
-                        Array.set(converted, i, Array.get(old, i));
-                    }
-                    Array.set(converted, index, convert(type.getComponentType(), value));
-                }
-                p.getWriteMethod().invoke(target, converted);
-                return;
-            }
+    private static void setProperty(Object target, String name, String value) throws Exception {
+        PropertyDescriptor p = descriptor(target, name);
+        int index = index(name);
+        if (index < 0) {
+            p.getWriteMethod().invoke(target, convert(p.getPropertyType(), value));
+        } else {
+            Object array = grown(p.getPropertyType(), p.getReadMethod().invoke(target), index);
+            Array.set(array, index, convert(p.getPropertyType().getComponentType(), value));
+            p.getWriteMethod().invoke(target, array);
         }
-        throw new IllegalArgumentException(target.getClass().getName() + " has no property " + property);
     }
 
     private static Object convert(Class<?> type, String value) throws ReflectiveOperationException {
@@ -285,6 +338,7 @@ public class WizardRunner {
                                 : panel.queryExit(event) ? SwingWizardUI.NEXT : SwingWizardUI.EXIT;
                         if (choice == SwingWizardUI.BACK) {
                             bean = shown.remove(shown.size() - 1);
+                            wizard.setNextBean(null);
                             continue;
                         }
                         if (choice == SwingWizardUI.EXIT) {
@@ -302,7 +356,9 @@ public class WizardRunner {
             } catch (RuntimeException e) {
                 WizardServices.log(bean, "err", e);
             }
-            bean = iterator.getNext(bean);
+            WizardBean jump = wizard.getNextBean();
+            wizard.setNextBean(null);
+            bean = jump == null ? iterator.getNext(bean) : jump.isActive() && jump.conditionsTrue() ? jump : iterator.getNext(jump);
         }
     }
 

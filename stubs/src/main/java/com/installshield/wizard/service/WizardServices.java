@@ -29,7 +29,8 @@ import java.util.Properties;
  * resolveString: $P(prop) and $P(beanId.prop) product bean properties (through productService);
  * $W(beanId.prop) wizard bean properties; $L(bundle,key[,args]) from resource bundles; $D(name)
  * folders (setting wizard.dir.name); $A(IS_HOME) (setting is.home); $J(sysprop) system
- * properties; $N(path) a path with this platform's separators. Macros nest; other text stays.
+ * properties; $N(path) a path with this platform's separators. Macros nest, and macros in a
+ * property's value are resolved too; other text stays.
  */
 public class WizardServices {
 
@@ -188,9 +189,9 @@ public class WizardServices {
         String arg = resolveString(argument).trim();
         switch (kind) {
         case 'P':
-            return text(productProperty(arg));
+            return resolveString(text(productProperty(arg)));
         case 'W':
-            return text(beanProperty(arg));
+            return resolveString(text(beanProperty(arg)));
         case 'D':
             return getDirectory(arg);
         case 'A':
