@@ -15,7 +15,7 @@ extends java.awt.event.MouseAdapter
 	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
 	 */
 	public void mouseClicked(java.awt.event.MouseEvent e) {
-		com.bellano.web.Browser.openUrl(soStartupClassName);
+		com.bellano.util.BrowserLauncher.openURL(soStartupClassName);
 	}
 
 	/* (non-Javadoc)

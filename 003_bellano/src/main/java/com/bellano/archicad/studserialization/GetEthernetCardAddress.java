@@ -25,7 +25,7 @@ public class GetEthernetCardAddress {
 	 * gets the first ethernet card address
 	 * @return the address bytes from the native library
 	 */
-	public byte[] getMacAddress() {
+	public byte[] getAddress() {
 		return getFirstImp();
 	}
 }

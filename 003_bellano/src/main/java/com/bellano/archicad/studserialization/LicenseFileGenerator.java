@@ -139,6 +139,27 @@ public class LicenseFileGenerator {
 		return (serialInfo.getFlags() & 8) != 0;
 	}
 	
+	public boolean isEDU() {
+		if (serialInfo == null) {
+			serialInfo = new SerialInfo(serialNumber);
+		}
+		return (serialInfo.getFlags() & 8) == 0 && (serialInfo.getFlags() & 16) == 0;
+	}
+	
+	public boolean isCAFE() {
+		if (serialInfo == null) {
+			serialInfo = new SerialInfo(serialNumber);
+		}
+		return (serialInfo.getFlags() & 16) != 0;
+	}
+	
+	public boolean hasExpired() {
+		if (serialInfo == null) {
+			serialInfo = new SerialInfo(serialNumber);
+		}
+		return serialInfo.isExpired();
+	}
+	
 	public void write(String file) throws NoSuchAlgorithmException, IOException {
 		if (!verify() || !verifyLangCode())
 			throw new LicenseException("Verify not passed in write");
@@ -157,7 +178,7 @@ public class LicenseFileGenerator {
 			long[] mainData = new long[4];
 			
 			mainData[0] = serialInfo.getFlags();
-		  byte[] macAddress = new GetEthernetCardAddress().getMacAddress();
+		  byte[] macAddress = new GetEthernetCardAddress().getAddress();
 		  if (macAddress==null) {
 			  // substitute zero bytes when the MAC address is unobtainable
 			  macAddress = new byte[16];
@@ -177,9 +198,9 @@ public class LicenseFileGenerator {
 		    GetMachineIdentifiers machineIdentifiers =  new GetMachineIdentifiers();
 		    long data2[] = new long[3];
 		    while(machineIdentifiers.hasNext()) {
-		      GetMachineIdentifiers.MachineIdentifier machid = (GetMachineIdentifiers.MachineIdentifier)machineIdentifiers.next();
-		      data2[1] = md5Mod(machid.bytes, idModuli[1]);
-		      data2[0] = machid.code;
+		      CrtMath machid = (CrtMath)machineIdentifiers.next();
+		      data2[1] = md5Mod(machid.data, idModuli[1]);
+		      data2[0] = machid.type;
 		      data2[2] = serialInfo.getProductId();
 		      writeLong(ChineseRemainder.crtCombine(idModuli, data2), out);
 		    }

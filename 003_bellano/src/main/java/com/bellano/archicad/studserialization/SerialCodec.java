@@ -64,7 +64,7 @@ public class SerialCodec {
         return (w + 0x81bf1000L - 3 * sign) % 0x81bf1000L;
     }
 
-    public static String encodeSerial(long[] serialValues) {
+    public static String encode(long[] serialValues) {
     	int index = 0;
     	String result = "S";
     	index++;
@@ -84,7 +84,7 @@ public class SerialCodec {
     	return result;
     }
     
-    public static long[] decodeSerial(String value) throws SerialNumber.InvalidSerialException {
+    public static long[] decode(String value) throws SerialNumber.InvalidSerialException {
     	char[] serial = value.toCharArray();
     	int pos = 0;
     	if(serial[pos] != 'S') throw new SerialNumber.InvalidSerialException(){};

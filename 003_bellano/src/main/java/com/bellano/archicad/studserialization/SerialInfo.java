@@ -22,6 +22,13 @@ public class SerialInfo extends SerialWeights {
         return c;
     }
 
+    public boolean isExpired() {
+        // The licence counts as expired two days before its expiry date.
+        Calendar c = getExpiryDate();
+        c.add(Calendar.DAY_OF_YEAR, -2);
+        return Calendar.getInstance().compareTo(c) >= 0;
+    }
+
     public boolean isChecksumValid() {
         long[] datums = new long[9];
         for(int i = 0; i<9; i++) {

@@ -9,7 +9,7 @@ public class SerialNumber {
 	
 	public SerialNumber(String s) throws InvalidSNException {
 		try {
-			this.values = SerialCodec.decodeSerial(s);
+			this.values = SerialCodec.decode(s);
 		} catch(InvalidSerialException ex) {
 			throw new InvalidSNException() {};
 		}
@@ -20,7 +20,7 @@ public class SerialNumber {
 	}
 
 	public String toString() {
-		return SerialCodec.encodeSerial(values);
+		return SerialCodec.encode(values);
 	}
 
 	public static class InvalidSNException extends Exception {

@@ -1,8 +1,8 @@
 package com.bellano.archicad.studserialization.LicenseWriterApp;
 
-import com.bellano.swing.LinkLabel;
-import com.bellano.swing.MultiLineLabel;
-import com.bellano.swing.WindowUtils;
+import com.bellano.swing.JMultiLineLabel;
+import com.bellano.swing.SwingUtilities;
+import com.bellano.ui.LinkLabel;
 
 import info.clearthought.layout.TableLayout;
 
@@ -11,6 +11,8 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -53,7 +55,7 @@ public class ActivationDialog extends JFrame implements ActionListener {
 	public void display() {
 			// resize the window to its preferred size before showing it
 			setSize (getPreferredSize());
-			WindowUtils.centerOnScreen (this);
+			SwingUtilities.center (this);
 			setVisible(true);
 	}
 	
@@ -164,6 +166,12 @@ public class ActivationDialog extends JFrame implements ActionListener {
 		quitButton.setActionCommand("quit");
 		closeButton.addActionListener(this);
 		closeButton.setActionCommand("reactivate");
+		// Closing the window is the same as the quit button.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				actionPerformed(new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, "quit"));
+			}
+		});
 
 		//
 		// The labels
@@ -180,7 +188,7 @@ public class ActivationDialog extends JFrame implements ActionListener {
 		Font newFont = welcome.getFont().deriveFont (Font.BOLD);
 		welcome.setFont (newFont);
 		intropanel.add (welcome,"0,0");
-		MultiLineLabel longText = new MultiLineLabel (getMessage( "ReactivateDialog.Longtext" ));
+		JMultiLineLabel longText = new JMultiLineLabel (getMessage( "ReactivateDialog.Longtext" ));
 
 		intropanel.add (longText,"0, 2");
 		LinkLabel registrationUrl = new LinkLabel (
@@ -188,7 +196,7 @@ public class ActivationDialog extends JFrame implements ActionListener {
 			, "https://registration.example/registration.aspx?sn="+oldSerialNumber
 		);
 		intropanel.add (registrationUrl,"0,4");
-		MultiLineLabel longText2 = new MultiLineLabel (getMessage( "ReactivateDialog.Longtext2" ));
+		JMultiLineLabel longText2 = new JMultiLineLabel (getMessage( "ReactivateDialog.Longtext2" ));
 
 		intropanel.add (longText2,"0,6");
 

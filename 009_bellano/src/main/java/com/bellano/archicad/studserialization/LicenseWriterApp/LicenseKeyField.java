@@ -19,7 +19,7 @@ final class LicenseKeyField extends JTextField
 	public LicenseKeyField (LicenseKeyPanel owner, int cols)
 	{
 		super (cols);
-		// The owner is required, because paste passes it to pasteKey.
+		// The owner is required, because paste passes it to pasteIntoPanel.
 		if (owner == null) {
 			throw new IllegalArgumentException ("Invalid license key field.");
 		}
@@ -39,7 +39,7 @@ final class LicenseKeyField extends JTextField
 		if ((tb = cb.getContents (this)) != null) {
 			if (tb.isDataFlavorSupported (DataFlavor.stringFlavor)) {
 				try {
-					if (!LicenseKeyPanel.pasteKey (this.owner, this,
+					if (!LicenseKeyPanel.pasteIntoPanel (this.owner, this,
 							(String) tb.getTransferData (DataFlavor.stringFlavor))) {
 						// The key was rejected, so the text goes into this field alone.
 						super.paste ();
