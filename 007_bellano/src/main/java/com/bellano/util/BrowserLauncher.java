@@ -1,5 +1,7 @@
 package com.bellano.util;
 
+import com.installshield.wizard.service.WizardServices;
+
 import java.awt.Desktop;
 import java.net.URI;
 
@@ -14,6 +16,15 @@ public class BrowserLauncher {
 		} catch (Exception ex) {
 			// No browser could be started (no desktop support or a malformed URL).
 			ex.printStackTrace();
+		}
+	}
+
+	public static void openURL(String url, WizardServices services) {
+		try {
+			Desktop.getDesktop().browse(new URI(url));
+		} catch (Exception ex) {
+			// Within the wizard the failure goes to the wizard's log.
+			services.logEvent(BrowserLauncher.class.getName(), "err", ex);
 		}
 	}
 }
