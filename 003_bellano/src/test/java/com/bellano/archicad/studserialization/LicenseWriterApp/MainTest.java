@@ -61,9 +61,20 @@ public class MainTest {
 		}
 	}
 
-	/** Runs main, which shows the dialog, and returns the callback the dialog was given. */
-	static Main startMain(String[] args) throws Exception {
-		Main.main(args);
+	/**
+	 * Runs main, which shows the dialog, and returns the callback the dialog was given. Main runs on
+	 * the event thread so that building a second dialog cannot race the first one's HTML updates.
+	 */
+	static Main startMain(final String[] args) throws Exception {
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					Main.main(args);
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			}
+		});
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++) {
 			if (frames[i] instanceof ActivationDialog && frames[i].isDisplayable()) {
