@@ -87,7 +87,8 @@ public class InstallAction extends AsynchronousWizardAction {
                 }
                 if (bean instanceof ProductAction) {
                     ProductAction action = (ProductAction) bean;
-                    getState().setStatusDescription(action.getLocalizedDisplayName());
+                    String name = action.getLocalizedDisplayName();
+                    getState().setStatusDescription(name.length() > 0 ? name : action.getBeanId());
                     try {
                         if (action.getParentComponent() != null && action.getParentComponent().isInstalled()) {
                             action.replace(action, support);

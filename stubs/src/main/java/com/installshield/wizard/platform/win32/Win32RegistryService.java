@@ -13,7 +13,7 @@ public interface Win32RegistryService {
     boolean keyExists(int root, String key) throws ServiceException;
 
     /**
-     * Creates the key newKey below parentKey (which must exist).
+     * Creates the key newKey below parentKey (and parentKey where it is missing).
      */
     void createKey(int root, String parentKey, String newKey) throws ServiceException;
 

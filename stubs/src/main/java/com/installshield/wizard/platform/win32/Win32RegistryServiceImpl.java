@@ -56,13 +56,12 @@ public class Win32RegistryServiceImpl implements Win32RegistryService {
         return keyDir(root, key).isDirectory();
     }
 
+    /**
+     * Creates the key and any missing keys above it, as the Windows registry does.
+     */
     public void createKey(int root, String parentKey, String newKey) throws ServiceException {
-        File parent = keyDir(root, parentKey);
-        if (!parent.isDirectory()) {
-            throw new ServiceException("registry key " + parentKey + " does not exist");
-        }
-        File key = segment(parent, newKey);
-        if (!key.isDirectory() && !key.mkdir()) {
+        File key = keyDir(root, parentKey + "\\" + newKey);
+        if (!key.isDirectory() && !key.mkdirs()) {
             throw new ServiceException("cannot create registry key " + parentKey + "\\" + newKey);
         }
     }
