@@ -1,5 +1,6 @@
 package com.installshield.wizard.runner;
 
+import com.installshield.product.service.product.ProductServiceImpl;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBean;
@@ -137,8 +138,7 @@ public class WizardRunner {
             }
         }
         if (hasProduct) {
-            Object productService = wizard.getServices().getService("productService");
-            productService.getClass().getMethod("load", File.class).invoke(productService, wizardFile);
+            ((ProductServiceImpl) wizard.getServices().getService("productService")).load(wizardFile);
         }
         if (!silent && GraphicsEnvironment.isHeadless()) {
             WizardServices.log("runner", "wrn", "no display: the wizard runs silently");
@@ -381,13 +381,8 @@ public class WizardRunner {
                 }
             }
         }
-        try {
-            Object productService = wizard.getServices().getService("productService");
-            out.println("== product");
-            productService.getClass().getMethod("printProperties", PrintStream.class).invoke(productService, out);
-        } catch (ServiceException e) {
-            out.println("== no product: " + e.getMessage());
-        }
+        out.println("== product");
+        ((ProductServiceImpl) wizard.getServices().getService("productService")).printProperties(out);
     }
 
     private static boolean plain(Class<?> type) {

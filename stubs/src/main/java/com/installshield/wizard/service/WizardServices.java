@@ -1,5 +1,6 @@
 package com.installshield.wizard.service;
 
+import com.installshield.product.service.product.ProductService;
 import com.installshield.util.LocalizedStringResolver;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBean;
@@ -26,7 +27,7 @@ import java.util.Properties;
  * Services: services.properties beside this class maps each name to its implementation class,
  * created on first use with a public constructor taking the WizardServices, or a no-arg one.
  * <p>
- * resolveString: $P(prop) and $P(beanId.prop) product bean properties (through productService);
+ * resolveString: $P(prop) and $P(beanId.prop) product bean properties (productService);
  * $W(beanId.prop) wizard bean properties; $L(bundle,key[,args]) from resource bundles; $D(name)
  * folders (setting wizard.dir.name); $A(IS_HOME) (setting is.home); $J(sysprop) system
  * properties; $N(path) a path with this platform's separators. Macros nest, and macros in a
@@ -235,27 +236,20 @@ public class WizardServices {
      */
     private Object productProperty(String arg) {
         try {
-            Object productService = getService("productService");
-            java.lang.reflect.Method get = productService.getClass().getMethod("getProductBeanProperty", String.class, String.class, String.class);
+            ProductService productService = (ProductService) getService("productService");
             int dot = arg.indexOf('.');
             if (dot > 0) {
                 try {
-                    return get.invoke(productService, "/product.xml", arg.substring(0, dot), arg.substring(dot + 1));
-                } catch (InvocationTargetException e) {
-                    if (!(e.getCause() instanceof ServiceException)) {
-                        throw e;
-                    }
+                    return productService.getProductBeanProperty("/product.xml", arg.substring(0, dot), arg.substring(dot + 1));
+                } catch (ServiceException e) {
+                    // no such bean: a property of the product root
                 }
             }
-            return get.invoke(productService, "/product.xml", null, arg);
+            return productService.getProductBeanProperty("/product.xml", null, arg);
         } catch (ServiceException e) {
             log(this, "err", "$P(" + arg + "): " + e.getMessage());
-        } catch (InvocationTargetException e) {
-            log(this, "err", "$P(" + arg + "): " + e.getCause());
-        } catch (ReflectiveOperationException e) {
-            log(this, "err", "$P(" + arg + "): " + e);
+            return null;
         }
-        return null;
     }
 
     /**
