@@ -132,6 +132,11 @@ public class MacUtils
      * returns the folder for the given path
      */
     public static native String getFolder(String path);
+
+    /*
+     * lets the user choose a folder in a chooser with the given title and button texts
+     */
+    public static native String getFolder(String title, String okText, String cancelText);
     
     /*
      * returns an array with attributes of the given file

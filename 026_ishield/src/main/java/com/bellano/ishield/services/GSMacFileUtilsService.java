@@ -105,6 +105,26 @@ public class GSMacFileUtilsService extends GSService
 	}
 
 	/**
+	 * Returns the names of the volumes as listVolumes does, each normalized as the Mac file system
+	 * stores names.
+	 *
+	 * @return a string array of volume names in the order of listVolumes or <CODE>null</CODE> if an
+	 * error occured
+	 */
+	public String[] listVolumesNormalized()
+	{
+		String[] volumes = MacUtils.listVolumes();
+		if (volumes != null)
+		{
+			for (int i = 0; i < volumes.length; i++)
+			{
+				volumes[i] = MacUtils.normalize(volumes[i]);
+			}
+		}
+		return volumes;
+	}
+
+	/**
 	 * Returns the total bytes of storage available on a volume.
 	 *
 	 * @param volume the name of the volume to investigate
