@@ -10,7 +10,7 @@
  * Roots as GSWinRegistryUtilsService's callers pass them: 0 HKEY_CURRENT_USER, 3
  * HKEY_LOCAL_MACHINE. The 32- and 64-bit views (1, 2) are one and the same store.
  */
-#include <jni.h>
+#include "jniutil.h"
 #include <dirent.h>
 #include <errno.h>
 #include <limits.h>
@@ -29,20 +29,6 @@ static const char *hive_name(jint root)
     case 3: return "HKEY_LOCAL_MACHINE";
     default: return NULL;
     }
-}
-
-/* Copies the Java system property into out; returns 0 when it is not set. */
-static int system_property(JNIEnv *env, const char *name, char *out, size_t size)
-{
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, (*env)->NewStringUTF(env, name));
-    if (value == NULL)
-        return 0;
-    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    snprintf(out, size, "%s", chars);
-    (*env)->ReleaseStringUTFChars(env, value, chars);
-    return 1;
 }
 
 static int is_dir(const char *path)
@@ -81,10 +67,8 @@ static int key_dir(JNIEnv *env, jint root, jstring key, int create, char *out)
     if (!is_dir(out) && !(create && make_dirs(out)))
         return 0;
 
-    const char *chars = key != NULL ? (*env)->GetStringUTFChars(env, key, NULL) : "";
-    char *path = strdup(chars);
-    if (key != NULL)
-        (*env)->ReleaseStringUTFChars(env, key, chars);
+    char path[PATH_MAX];
+    utf(env, key, path, sizeof(path));
     int found = 1;
     for (char *segment = strtok(path, "\\"); segment != NULL && found; segment = strtok(NULL, "\\")) {
         DIR *dir = opendir(out);
@@ -103,16 +87,14 @@ static int key_dir(JNIEnv *env, jint root, jstring key, int create, char *out)
         if (name == NULL)
             found = create && mkdir(out, 0777) == 0;
     }
-    free(path);
     return found && is_dir(out);
 }
 
 static void value_file(JNIEnv *env, const char *dir, jstring valueName, char *out)
 {
-    const char *name = valueName != NULL ? (*env)->GetStringUTFChars(env, valueName, NULL) : "";
+    char name[PATH_MAX];
+    utf(env, valueName, name, sizeof(name));
     snprintf(out, PATH_MAX, "%s/%s.val", dir, *name ? name : "(default)");
-    if (valueName != NULL)
-        (*env)->ReleaseStringUTFChars(env, valueName, name);
 }
 
 /* Returns the content of the file (to be freed) or NULL when it can't be read. */

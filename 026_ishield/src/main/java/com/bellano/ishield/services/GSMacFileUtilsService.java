@@ -3,6 +3,7 @@ package com.bellano.ishield.services;
 import com.bellano.ishield.GSService;
 import com.bellano.macutils.MacUtils;
 import com.bellano.macutils.VolumeInfo;
+import com.installshield.util.FileAttributes;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -799,6 +800,58 @@ public class GSMacFileUtilsService extends GSService
 		}
 		MacUtils.setBundleBit(path, bundle);
 	}
+
+	/**
+	 * The access rights of a file or directory: read, write and execute for its owner, its group
+	 * and others, as the attribute flags 0400, 0200, 0100, 040, 020, 010, 04, 02 and 01.
+	 *
+	 * @param file the file to investigate
+	 *
+	 * @return the access rights of the file
+	 *
+	 * @throws IOException if the access rights cannot be read
+	 */
+	public FileAttributes getFileAttributes(File file) throws IOException
+	{
+		boolean[] access = MacUtils.getFileAttributes(file.getAbsolutePath());
+		if (access == null)
+		{
+			throw new IOException("Failed to read the attributes of " + file);
+		}
+
+		int attributes = 0;
+		for (int i = 0; i < ACCESS_FLAGS.length; i++)
+		{
+			if (access[i])
+			{
+				attributes |= ACCESS_FLAGS[i];
+			}
+		}
+		FileAttributes fileAttributes = new FileAttributes();
+		fileAttributes.setAttributes(attributes);
+		return fileAttributes;
+	}
+
+	/**
+	 * Sets the access rights of a file or directory as getFileAttributes returns them.
+	 *
+	 * @param file the file to change
+	 * @param attributes the access rights to set
+	 */
+	public void setFileAttributes(File file, FileAttributes attributes)
+	{
+		boolean[] access = new boolean[ACCESS_FLAGS.length];
+		for (int i = 0; i < ACCESS_FLAGS.length; i++)
+		{
+			access[i] = attributes.getAttributeState(ACCESS_FLAGS[i]);
+		}
+		MacUtils.setFileAttributes(file.getAbsolutePath(), access[0], access[1], access[2], access[3], access[4], access[5], access[6], access[7], access[8]);
+	}
+
+	/**
+	 * The attribute flags of the access rights, in the order of MacUtils' arguments.
+	 */
+	private static final int[] ACCESS_FLAGS = { 0400, 0200, 0100, 040, 020, 010, 04, 02, 01 };
 
 	/**
 	 * Writes with print, not println, so no trailing newline becomes part of the value the script
