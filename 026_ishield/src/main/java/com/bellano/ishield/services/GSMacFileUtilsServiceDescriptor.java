@@ -7,19 +7,12 @@ import com.bellano.ishield.GSServiceDescriptor;
  */
 public class GSMacFileUtilsServiceDescriptor extends GSServiceDescriptor
 {
-	private String[]	m_requiredLibraries;
-
 	/* (non-Javadoc)
 	 * @see com.bellano.ishield.GSServiceDescriptor#getRequiredLibraries()
 	 */
 	public String[] getRequiredLibraries()
 	{
-		if (m_requiredLibraries == null)
-		{
-			m_requiredLibraries = new String[1];
-			// MacUtils loads this library from the directory set by the service's init.
-			m_requiredLibraries[0] = "libGSMacUtils.jnilib";
-		}
-		return m_requiredLibraries;
+		// MacUtils loads this library from the directory set by the service's init.
+		return new String[] { "libGSMacUtils.jnilib" };
 	}
 }
