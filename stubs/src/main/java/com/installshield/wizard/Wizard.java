@@ -4,7 +4,6 @@ import com.installshield.wizard.service.WizardServices;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -15,14 +14,24 @@ import java.nio.file.Files;
  */
 public class Wizard {
 
+    /**
+     * The wizard that runs (the last one created).
+     */
+    private static Wizard wizard;
+
     private final WizardTree wizardTree = new WizardTree();
     private final WizardServices services = new WizardServices(this);
     private WizardUI ui;
     private String title = "";
     private WizardBean currentBean;
+    private WizardBean nextBean;
     private File resourceDir;
     private boolean finished;
     private int exitCode;
+
+    public Wizard() {
+        wizard = this;
+    }
 
     /**
      * Adds a bean as the last child of parent (the top of the tree when parent is null).
@@ -76,6 +85,18 @@ public class Wizard {
     }
 
     /**
+     * Makes the walk go on at bean (or, when it does not run, after it) once the running bean is
+     * done.
+     */
+    public void setNextBean(WizardBean nextBean) {
+        this.nextBean = nextBean;
+    }
+
+    public WizardBean getNextBean() {
+        return nextBean;
+    }
+
+    /**
      * The folder holding the resources put at build time.
      */
     public File getResourceDir() throws IOException {
@@ -88,15 +109,9 @@ public class Wizard {
     /**
      * The resource put at build time under name, or null.
      */
-    public URL getResource(String name) {
-        try {
-            File file = new File(getResourceDir(), name);
-            return file.isFile() ? file.toURI().toURL() : null;
-        } catch (MalformedURLException e) {
-            return null;
-        } catch (IOException e) {
-            return null;
-        }
+    public URL getResource(String name) throws IOException {
+        File file = new File(getResourceDir(), name);
+        return file.isFile() ? file.toURI().toURL() : null;
     }
 
     /**

@@ -29,7 +29,8 @@ import java.util.Properties;
  * resolveString: $P(prop) and $P(beanId.prop) product bean properties (through productService);
  * $W(beanId.prop) wizard bean properties; $L(bundle,key[,args]) from resource bundles; $D(name)
  * folders (setting wizard.dir.name); $A(IS_HOME) (setting is.home); $J(sysprop) system
- * properties; $N(path) a path with this platform's separators. Macros nest; other text stays.
+ * properties; $N(path) a path with this platform's separators. Macros nest, and macros in a
+ * property's value are resolved too; other text stays.
  */
 public class WizardServices {
 
@@ -97,14 +98,18 @@ public class WizardServices {
         values.put(key, value);
     }
 
-    public URL getResource(String name) {
+    public URL getResource(String name) throws IOException {
         return wizard.getResource(name);
+    }
+
+    public void logEvent(Object source, String type, Object message) {
+        log(source, type, message);
     }
 
     /**
      * Shows a message in the user interface; prints it when the wizard runs silently.
      */
-    public void displayUserMessage(String title, String message, int type) {
+    public void displayUserMessage(String title, String message, int type) throws ServiceException {
         WizardUI ui = wizard.getUI();
         if (ui != null) {
             ui.displayUserMessage(title, message, type);
@@ -116,7 +121,7 @@ public class WizardServices {
     /**
      * Asks the user to choose one of choices; a silent wizard takes defaultChoice.
      */
-    public Object getUserInput(String title, String message, Object[] choices, Object defaultChoice) {
+    public Object getUserInput(String title, String message, Object[] choices, Object defaultChoice) throws ServiceException {
         WizardUI ui = wizard.getUI();
         if (ui != null) {
             return ui.getUserInput(title, message, choices, defaultChoice);
@@ -184,9 +189,9 @@ public class WizardServices {
         String arg = resolveString(argument).trim();
         switch (kind) {
         case 'P':
-            return text(productProperty(arg));
+            return resolveString(text(productProperty(arg)));
         case 'W':
-            return text(beanProperty(arg));
+            return resolveString(text(beanProperty(arg)));
         case 'D':
             return getDirectory(arg);
         case 'A':
