@@ -1,8 +1,8 @@
 package com.bellano.ishield;
 
+import com.installshield.archive.ArchiveBuilderSupport;
 import com.installshield.wizard.WizardBean;
 import com.installshield.wizard.WizardBeanCondition;
-import com.installshield.wizard.WizardBuilderSupport;
 import com.installshield.wizard.service.WizardServices;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class GSServiceManager {
     /**
      * Puts the classes of the service layer into the build.
      */
-    public static void putClasses(WizardBuilderSupport support) throws IOException {
+    public static void putClasses(ArchiveBuilderSupport support) throws IOException {
         support.putClass(GSServiceManager.class.getName());
         support.putClass(GSServiceLoader.class.getName());
         support.putClass(GSBuildtimeServiceLoader.class.getName());
@@ -66,7 +66,7 @@ public class GSServiceManager {
      * @throws GSServiceException if the service or its descriptor cannot be loaded
      * @throws IOException if a class or a native library cannot be put
      */
-    public void putService(String name, WizardBuilderSupport support) throws GSServiceException, IOException {
+    public void putService(String name, ArchiveBuilderSupport support) throws GSServiceException, IOException {
         support.putClass(name);
         GSServiceDescriptor descriptor = getDescriptor(name);
         if (descriptor == null) {
@@ -89,7 +89,7 @@ public class GSServiceManager {
         }
     }
 
-    public void putService(String name, WizardBean bean, WizardBuilderSupport support) throws GSServiceException, IOException {
+    public void putService(String name, WizardBean bean, ArchiveBuilderSupport support) throws GSServiceException, IOException {
         putService(name, support);
     }
 
@@ -123,7 +123,7 @@ public class GSServiceManager {
     /**
      * Puts the service into the build and returns it as it runs at build time.
      */
-    public GSService getService(String name, WizardBean bean, WizardBuilderSupport support) throws GSServiceException {
+    public GSService getService(String name, WizardBean bean, ArchiveBuilderSupport support) throws GSServiceException {
         try {
             putService(name, bean, support);
         } catch (IOException ioex) {
