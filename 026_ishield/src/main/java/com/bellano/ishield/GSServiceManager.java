@@ -1,6 +1,7 @@
 package com.bellano.ishield;
 
 import com.installshield.archive.ArchiveBuilderSupport;
+import com.installshield.product.ProductActionSupport;
 import com.installshield.wizard.WizardBean;
 import com.installshield.wizard.WizardBeanCondition;
 import com.installshield.wizard.service.WizardServices;
@@ -130,6 +131,13 @@ public class GSServiceManager {
             throw new GSServiceException("Failed to put the service " + name + ": " + ioex, ioex);
         }
         return getBuildtimeService(name, bean.getServices());
+    }
+
+    /**
+     * Returns the service to a product action while it installs.
+     */
+    public GSService getService(String name, WizardBean action, ProductActionSupport support) throws GSServiceException {
+        return getRuntimeService(name, action.getServices());
     }
 
     /**
