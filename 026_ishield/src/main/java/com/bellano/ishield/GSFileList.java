@@ -3,6 +3,7 @@ package com.bellano.ishield;
 import com.bellano.util.OS;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -109,6 +110,22 @@ public class GSFileList {
         }
         
         return new GSFileList(m_normalizer, goodFiles, m_mode);
+    }
+
+    /**
+     * Like filter(String), but only the part of each absolute path after its first
+     * rootPathLength characters is searched. Callers pass the length of the listed root's path, so
+     * a root whose own path contains excludeString keeps its files.
+     */
+    public GSFileList filter(String excludeString, int rootPathLength) {
+        ArrayList goodFiles = new ArrayList();
+        for (int i = 0; i < m_files.length; i++) {
+            String relativePath = m_files[i].getAbsolutePath().substring(rootPathLength);
+            if (relativePath.toUpperCase().indexOf(excludeString.toUpperCase()) == -1) {
+                goodFiles.add(m_files[i]);
+            }
+        }
+        return new GSFileList(m_normalizer, (File[])goodFiles.toArray(new File[goodFiles.size()]), m_mode);
     }
     
     private String getKey(File file) {
