@@ -1,6 +1,14 @@
 package com.bellano.ishield;
 
 import com.installshield.qjml.PropertyAccessible;
+import com.installshield.wizard.swing.SwingText;
+
+import java.awt.Color;
+
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.UIManager;
 
 /**
  * A setup type is identified by its id alone: equals and hashCode use nothing else.
@@ -137,6 +145,92 @@ public class SetupTypeBellano implements PropertyAccessible {
 		return getDisplayName();
 	}
 	
+	public boolean getEnabled()
+	{
+		return enabled;
+	}
+	
+	/**
+	 * Also enables or disables the controls SetupTypePanelBellanoSwingImpl made for this type, so a
+	 * change after the panel is built shows at once.
+	 */
+	public void setEnabled(boolean b)
+	{
+		enabled = b;
+		if (jRadioButton != null)
+			jRadioButton.setEnabled(b);
+		if (jLabel != null)
+			jLabel.setEnabled(b);
+		if (editorPane != null)
+		{
+			editorPane.setEnabled(b);
+			editorPane.setForeground(b ? UIManager.getColor("EditorPane.foreground") : Color.GRAY);
+		}
+	}
+	
+	public boolean getVisible()
+	{
+		return visible;
+	}
+	
+	/**
+	 * Also shows or hides the controls SetupTypePanelBellanoSwingImpl made for this type.
+	 */
+	public void setVisible(boolean b)
+	{
+		visible = b;
+		if (jRadioButton != null)
+			jRadioButton.setVisible(b);
+		if (jLabel != null)
+			jLabel.setVisible(b);
+		if (editorPane != null)
+			editorPane.setVisible(b);
+		if (swingTextWarningMessage != null)
+			swingTextWarningMessage.setVisible(b);
+	}
+	
+	public String getWarningMessage()
+	{
+		return warningMessage;
+	}
+	
+	public void setWarningMessage(String s)
+	{
+		warningMessage = s;
+	}
+	
+	// The Swing controls of this type; null until SetupTypePanelBellanoSwingImpl builds them.
+	
+	public JRadioButton getJRadioButton()
+	{
+		return jRadioButton;
+	}
+	
+	public void setJRadioButton(JRadioButton b)
+	{
+		jRadioButton = b;
+	}
+	
+	public void setJLabel(JLabel l)
+	{
+		jLabel = l;
+	}
+	
+	public void setEditorPane(JEditorPane p)
+	{
+		editorPane = p;
+	}
+	
+	public SwingText getSwingTextWarningMessage()
+	{
+		return swingTextWarningMessage;
+	}
+	
+	public void setSwingTextWarningMessage(SwingText t)
+	{
+		swingTextWarningMessage = t;
+	}
+	
 	
 	private static int nextId = 1;
 	private String id = "";
@@ -144,4 +238,11 @@ public class SetupTypeBellano implements PropertyAccessible {
 	private String description = "";
 	private String[] features;
 	private String iconSource, iconTarget;
+	private boolean enabled = true;
+	private boolean visible = true;
+	private String warningMessage = "";
+	private JRadioButton jRadioButton;
+	private JLabel jLabel;
+	private JEditorPane editorPane;
+	private SwingText swingTextWarningMessage;
 }
