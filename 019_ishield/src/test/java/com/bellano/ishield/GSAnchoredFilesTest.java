@@ -1,0 +1,85 @@
+package com.bellano.ishield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.installshield.product.ProductActionSupport;
+import com.installshield.product.ProductBuilderSupport;
+import com.installshield.product.service.product.ProductServiceImpl;
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.service.MutableOperationState;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The anchored files job: what build put into the installer goes beside the anchor file found
+ * under the install location, and uninstall takes it away again.
+ */
+public class GSAnchoredFilesTest
+{
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void installsBesideTheAnchorAndUninstallRemovesWhatItPut() throws Exception
+	{
+		File source = temp.newFolder("source");
+		write(new File(source, "plugin.dll"), "new plugin");
+		write(new File(source, "data/sub/deep.txt"), "deep");
+		Files.createSymbolicLink(new File(source, "anchor.lnk").toPath(), Paths.get("Anchor.exe"));
+
+		File home = temp.newFolder("home");
+		File bin = new File(home, "app/bin");
+		write(new File(bin, "Anchor.exe"), "anchor");
+		write(new File(bin, "plugin.dll"), "old plugin");
+		// A second anchor, in the backup folder, is left out of the search.
+		write(new File(home, "_backup/bin/Anchor.exe"), "old anchor");
+
+		Wizard wizard = new Wizard();
+		File wizardFile = temp.newFile("wizard.txt");
+		write(wizardFile, "product:app = com.installshield.product.Product\n"
+				+ "product:app.installLocation = " + home + "\n"
+				+ "product:app/anchored = com.bellano.ishield.GSAnchoredFiles\n"
+				+ "product:anchored.source = " + source + "\n"
+				+ "product:anchored.anchor = Anchor.exe\n");
+		ProductServiceImpl productService = (ProductServiceImpl) wizard.getServices().getService("productService");
+		productService.load(wizardFile);
+		GSAnchoredFiles files = (GSAnchoredFiles) productService.getSoftwareObjectTree(null, null).getBean("anchored");
+
+		files.build(new ProductBuilderSupport(wizard));
+		files.install(new ProductActionSupport(new MutableOperationState()));
+
+		assertEquals("new plugin", read(new File(bin, "plugin.dll")));
+		assertEquals("deep", read(new File(bin, "data/sub/deep.txt")));
+		assertEquals("anchor", read(new File(bin, "anchor.lnk")));
+
+		files.uninstall(new ProductActionSupport(new MutableOperationState()));
+
+		assertFalse(new File(bin, "plugin.dll").exists());
+		assertFalse(Files.exists(new File(bin, "anchor.lnk").toPath(), LinkOption.NOFOLLOW_LINKS));
+		// The folders the install filled go, deepest first; the one holding the anchor stays.
+		assertFalse(new File(bin, "data").exists());
+		assertEquals("anchor", read(new File(bin, "Anchor.exe")));
+		assertTrue(new File(home, "_backup/bin/Anchor.exe").exists());
+	}
+
+	private static void write(File file, String text) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
