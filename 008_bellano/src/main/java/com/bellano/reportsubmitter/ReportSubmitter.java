@@ -85,6 +85,7 @@ public class ReportSubmitter {
         ReportSubmitterFrame frame = new ReportSubmitterFrame();
 
         ReportSubmitterThread t = new ReportSubmitterThread(frame, m_repFile, m_options);
+        frame.setReportSubmitterThread(t);
 
         frame.setSize(frame.getPreferredSize());
         SwingUtilities.center(frame);
