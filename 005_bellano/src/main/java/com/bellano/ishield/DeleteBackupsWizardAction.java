@@ -69,9 +69,9 @@ public class DeleteBackupsWizardAction extends WizardAction
 		            if (name.toLowerCase().endsWith(BACKUP_EXTENSION))
 		            {
 		                thisisBackupFile = true;
-		                // replaceAll takes a regular expression and removes every match. For
-		                // example, "lib.dll.backup" gives "lib.dll".
-		                nameOriginal = name.replaceAll(BACKUP_EXTENSION, "");
+		                // The extension is cut off in any case: "lib.dll.backup" and
+		                // "lib.dll.BACKUP" give "lib.dll".
+		                nameOriginal = name.substring(0, name.length() - BACKUP_EXTENSION.length());
 		            }
 		            else
 		            {
@@ -82,7 +82,7 @@ public class DeleteBackupsWizardAction extends WizardAction
 				            if (nameWithoutCountryOfBackup.toLowerCase().endsWith(BACKUP_EXTENSION))			                
 			                {
 				                thisisBackupFile = true;
-				                nameOriginal = nameWithoutCountryOfBackup.replaceAll(BACKUP_EXTENSION, "");
+				                nameOriginal = nameWithoutCountryOfBackup.substring(0, nameWithoutCountryOfBackup.length() - BACKUP_EXTENSION.length());
 			                }
 		                }
 		            }

@@ -146,6 +146,7 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 			{
 				processExecBellano = new ProcessExecBellano(executable, resolvedArguments);
 			}
+			processExecBellano.setWaitForCompletion(waitForCompletion);
     		
 			GSLogAll gsLogAll = null;
 
@@ -187,8 +188,9 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 		//If the installer must wait for the new process to exit before continuing execution.
 		if(waitForCompletion)
 		{
-			//Status 2 and 3 mean that the process has ended.
-			while((processExecBellano == null) || ((processExecBellano.getStatus() != 2) && (processExecBellano.getStatus() != 3)))
+			//Status 2 and 3 mean that the process has ended; a thread that ended without a process
+			//(the executable could not be extracted) ends the wait too.
+			while(thread.isAlive() && ((processExecBellano == null) || ((processExecBellano.getStatus() != 2) && (processExecBellano.getStatus() != 3))))
 			{
 				try
 				{
@@ -205,8 +207,8 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 		}
 		else
 		{
-			//Wait here until the process has been created and started.
-			while((processExecBellano == null) || (!processExecBellano.getProcessStarted()))
+			//Wait here until the process has been created and started, or could not be.
+			while(thread.isAlive() && ((processExecBellano == null) || (!processExecBellano.getProcessStarted())))
 			{
 				try
 				{
@@ -225,8 +227,11 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 			getState().setPercentComplete(100);
 		}
 
-		//Stores the exit code of the process.
-		exitCode = processExecBellano.getExitCode();
+		//Stores the exit code of the process, if one was created.
+		if(processExecBellano != null)
+		{
+			exitCode = processExecBellano.getExitCode();
+		}
 
 		if (gsLogAll != null) gsLogAll.log("ExecWizardActionBellano: " + getBeanId() + " exitCode: " + Integer.toString(exitCode));
 

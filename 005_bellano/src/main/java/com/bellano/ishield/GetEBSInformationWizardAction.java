@@ -22,8 +22,8 @@ import java.nio.file.Files;
  * anything itself. Every result starts as "", so "" means not found, and no getter returns null.
  * <p>
  * Installed: the first software object of the installer registry whose UID matches productCode
- * and whose location holds a part with a ProductVersion.xml (shortversionstring, buildnumber,
- * gslanguage, gsprodtype; the product type is the installed license). Registered: the platform
+ * and whose location holds a part with a ProductVersion.xml (as the other products have it; its
+ * product type gsprodtype is the installed license). Registered: the platform
  * registry, HKLM "SOFTWARE\Bellano\BIMcloud" on Windows and
  * "/Library/Preferences/com.bellano.BIMcloud.plist" on Mac, whose values "Portal Server Path" and
  * "BIM Model Server Path" name the part folders the configurator registered. A part counts as
@@ -120,13 +120,8 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 		installedLicense = portalServer != null ? portalServer.getProductVersion().getProductType() : "";
 
 		// The country of the Portal Server decides, that of the BIM Model Server when only it is
-		// installed; an empty filter accepts every country.
-		GSInstalledProduct countryPart = portalServer != null ? portalServer : bimModelServer;
-		badForCountryFilterFound = "";
-		if ( countryPart != null && !countryFilter.equals("") && countryFilter.indexOf(countryPart.getProductVersion().getLanguage()) == -1 )
-		{
-			badForCountryFilterFound = "found";
-		}
+		// installed.
+		badForCountryFilterFound = isBadForCountryFilter(portalServer != null ? portalServer : bimModelServer) ? "found" : "";
 
 		// The installed location wins; without an installation the registered one is reported.
 		installedOrRegisteredPortalServerLocation = installedPortalServerFolderPath;
@@ -161,8 +156,8 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 	}
 
 	/**
-	 * The part installed in folder, from its ProductVersion.xml; null when the file is missing or
-	 * its build number is not a number.
+	 * The part installed in folder, from its ProductVersion.xml; null when the file is missing, a
+	 * name or version is empty or the build number is not a number.
 	 */
 	private GSInstalledProduct readPart( File folder )
 	{
@@ -179,12 +174,13 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 
 		try
 		{
-			return new GSInstalledProduct(new GSProductVersion("", "", "", getXmlValue(xmlBody, "shortversionstring"),
-									Integer.parseInt(getXmlValue(xmlBody, "buildnumber")), 0,
-									getXmlValue(xmlBody, "gslanguage"), getXmlValue(xmlBody, "gsprodtype"), ""),
+			return new GSInstalledProduct(new GSProductVersion(getXmlValue(xmlBody, "codename"), getXmlValue(xmlBody, "prefspostfix"),
+									getXmlValue(xmlBody, "versionstring"), getXmlValue(xmlBody, "shortversionstring"),
+									Integer.parseInt(getXmlValue(xmlBody, "buildnumber")), 0, getXmlValue(xmlBody, "gslanguage"),
+									getXmlValue(xmlBody, "gsprodtype"), getXmlValue(xmlBody, "platform")),
 									folder);
 		}
-		catch ( NumberFormatException nfex )
+		catch ( IllegalArgumentException iaex )
 		{
 			return null;
 		}
@@ -249,12 +245,12 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 	}
 
 	/**
-	 * "found" when the part is of this hotfix's version and its build is below the hotfix build
-	 * (hotfixable) or not below it (hotfixed: this hotfix or a newer build is in place).
+	 * "found" when the part is of this hotfix's version and country and its build is below the
+	 * hotfix build (hotfixable) or not below it (hotfixed: this hotfix or a newer build is in place).
 	 */
 	private String hotfixStatus( GSInstalledProduct part, boolean hotfixable )
 	{
-		if ( part == null || !part.getProductVersion().getShortVersionString().equals(version) )
+		if ( part == null || !part.getProductVersion().getShortVersionString().equals(version) || isBadForCountryFilter(part) )
 		{
 			return "";
 		}
@@ -262,6 +258,15 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 		boolean older = part.getProductVersion().getBuildNumber() < Integer.parseInt(buildNumber);
 
 		return older == hotfixable ? "found" : "";
+	}
+
+	/**
+	 * True when the part is installed in a country the hotfix does not support; an empty filter
+	 * accepts every country.
+	 */
+	private boolean isBadForCountryFilter( GSInstalledProduct part )
+	{
+		return part != null && !countryFilter.equals("") && countryFilter.indexOf(part.getProductVersion().getLanguage()) == -1;
 	}
 
 	/**

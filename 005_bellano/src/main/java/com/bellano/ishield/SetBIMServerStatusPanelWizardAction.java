@@ -57,9 +57,11 @@ public class SetBIMServerStatusPanelWizardAction extends WizardAction {
 	    bimServerHotfixedFound = true;
 	}
 
-	// set the found location
+	// set the found location (the country message names it too)
 	foundInstallLocation = "";
-	if (bimServerHotfixableFound || bimServerHotfixedFound) {
+	if (bimServerHotfixableFound || bimServerHotfixedFound ||
+	    (getEBSInformationWizardAction.getSameBIMServerInstalledFound().equals("found") &&
+	     getEBSInformationWizardAction.getBadForCountryFilterFound().equals("found"))) {
 	    foundInstallLocation =
 		getEBSInformationWizardAction.getInstalledOrRegisteredPortalServerLocation();
 	}

@@ -5,8 +5,8 @@ import java.beans.PropertyDescriptor;
 import java.beans.SimpleBeanInfo;
 
 /**
- * Exposes the seven configurable properties of ExecWizardActionBellano to bean tools. The
- * remaining fields stay hidden.
+ * Exposes the configurable properties of ExecWizardActionBellano to bean tools, and its exit code.
+ * The remaining fields stay hidden.
  */
 public class ExecWizardActionBellanoBeanInfo extends SimpleBeanInfo {
     /**
@@ -32,7 +32,7 @@ public class ExecWizardActionBellanoBeanInfo extends SimpleBeanInfo {
      */
     public PropertyDescriptor[] getPropertyDescriptors() {
         if( pds == null ) {
-            pds = new PropertyDescriptor[7];
+            pds = new PropertyDescriptor[9];
 
             try {
                 pds[0] = new PropertyDescriptor( "command", beanClass );
@@ -42,6 +42,8 @@ public class ExecWizardActionBellanoBeanInfo extends SimpleBeanInfo {
                 pds[4] = new PropertyDescriptor( "stderrDestination", beanClass );
                 pds[5] = new PropertyDescriptor( "waitForCompletion", beanClass );
                 pds[6] = new PropertyDescriptor( "description", beanClass );
+                pds[7] = new PropertyDescriptor( "bundleExecutableBeanID", beanClass );
+                pds[8] = new PropertyDescriptor( "exitCode", beanClass );
             }
             catch( Exception exc ) {
                 // A property without matching accessors makes this throw an Error instead of
