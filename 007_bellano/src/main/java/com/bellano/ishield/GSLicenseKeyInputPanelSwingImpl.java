@@ -194,14 +194,15 @@ public class GSLicenseKeyInputPanelSwingImpl extends GSDefaultSwingWizardPanelIm
         if (u != null) {
         	image = Toolkit.getDefaultToolkit().createImage(u);
         }
-        m_jImageLabelValid = new javax.swing.JLabel(new javax.swing.ImageIcon(image));
+        m_jImageLabelValid = new javax.swing.JLabel(image != null ? new javax.swing.ImageIcon(image) : null);
         m_jImageLabelValid.setAlignmentX(0);
         
+        image = null;
         u = panel.getIconURL("notvalidlicensekey");
         if (u != null) {
         	image = Toolkit.getDefaultToolkit().createImage(u);
         }
-        m_jImageLabelNotValid = new javax.swing.JLabel(new javax.swing.ImageIcon(image));
+        m_jImageLabelNotValid = new javax.swing.JLabel(image != null ? new javax.swing.ImageIcon(image) : null);
         m_jImageLabelNotValid.setAlignmentX(0);
 
         int border = 10;

@@ -77,11 +77,11 @@ public class CleanProfileWizardAction extends WizardAction
 
 			if (OS.isMacOSX () == false) {
 				String workpath = resolveString ("$D(home)");
-				workpath += "\\AppData\\Roaming\\Graphisoft\\" + programVersionFolderOption;
+				workpath += "\\AppData\\Roaming\\Bellano\\" + programVersionFolderOption;
 				systemUtilService.deleteDirectoryOnExit (workpath, true);
 
 				workpath = resolveString ("$D(home)");
-				workpath += "\\AppData\\Local\\Graphisoft";
+				workpath += "\\AppData\\Local\\Bellano";
 				// getLocalizedCacheFolderName reads programVersionFolderOption, so it must already
 				// be set above.
 				String localized = getLocalizedCacheFolderName (workpath);
@@ -93,35 +93,35 @@ public class CleanProfileWizardAction extends WizardAction
 			
 				workpath = resolveString ("$D(home)");
 
-				// <home>\*\Graphisoft\<version>
+				// <home>\*\Bellano\<version>
 				String[] foldersContainsBellanoFolder = getFoldersContainBellano (workpath);
 				// Only the first matching profile folder is scheduled. The same applies in each
 				// loop below.
 				for (int i=0; i<foldersContainsBellanoFolder.length; i++) {
-					File profileFolder = new File (foldersContainsBellanoFolder[i] + "\\Graphisoft\\" + programVersionFolderOption);
+					File profileFolder = new File (foldersContainsBellanoFolder[i] + "\\Bellano\\" + programVersionFolderOption);
 					if (profileFolder.exists() == true) {
 						systemUtilService.deleteDirectoryOnExit (profileFolder.getAbsolutePath(), true);
 						break;
 					}
 				}
 			
-				// <home>\*\*\Graphisoft\<version>
+				// <home>\*\*\Bellano\<version>
 				String[] foldersContainFoldersContainsBellanoFolder = getFoldersContainFoldersContainBellano (workpath);
 				for (int i=0; i<foldersContainFoldersContainsBellanoFolder.length; i++) {
-					File profileFolder = new File (foldersContainFoldersContainsBellanoFolder[i] + "\\Graphisoft\\" + programVersionFolderOption);
+					File profileFolder = new File (foldersContainFoldersContainsBellanoFolder[i] + "\\Bellano\\" + programVersionFolderOption);
 					if (profileFolder.exists() == true) {
 						systemUtilService.deleteDirectoryOnExit (profileFolder.getAbsolutePath(), true);
 						break;
 					}
 				}
 
-				// <home>\*\*\Graphisoft\<localized>\<version>
+				// <home>\*\*\Bellano\<localized>\<version>
 				for (int i=0; i<foldersContainFoldersContainsBellanoFolder.length; i++) {
 					// Stops at the first container whose vendor folder has a subfolder holding the
 					// version folder.
 					localized = getLocalizedCacheFolderName (foldersContainFoldersContainsBellanoFolder[i] + "\\Bellano");
 					if (localized.length () > 0) {
-						systemUtilService.deleteDirectoryOnExit (foldersContainFoldersContainsBellanoFolder[i] + "\\Graphisoft\\" + localized + "\\" + programVersionFolderOption, true);
+						systemUtilService.deleteDirectoryOnExit (foldersContainFoldersContainsBellanoFolder[i] + "\\Bellano\\" + localized + "\\" + programVersionFolderOption, true);
 						break;
 					}
 				}

@@ -47,7 +47,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 				int goodiesFileNum					= goodiesInstallLocationFolder.listFiles().length;
 				File[] goodiesFiles					= goodiesInstallLocationFolder.listFiles();
 				for (int j=0; j<goodiesFileNum; j++) {
-					String goodiesFoundName = goodiesFiles[j].getName().toLowerCase();
+					String goodiesFoundName = goodiesFiles[j].getName();
 					File autoDatFile = new File(installLocation + File.separator + "Uninstall.GD" + File.separator + goodiesFiles[j].getName() + File.separator + "Auto.dat");
 					if (autoDatFile.exists())
 					{
@@ -101,11 +101,11 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 						{
 							if (System.getProperty("os.name").startsWith("Windows"))
 							{
-								String uninstaller = installLocation + File.separator + foundName + File.separator + "uninstaller.exe";
+								String uninstaller = installLocation + File.separator + files[i].getName() + File.separator + "uninstaller.exe";
 								p = Runtime.getRuntime().exec(new String[] { uninstaller, "-W", "play.auto=YES" });
 							} else							
 							{
-								String uninstaller = installLocation + File.separator + foundName + File.separator + "uninstaller.app" + File.separator + "Contents" + File.separator + "MacOS" + File.separator + "Uninstaller";
+								String uninstaller = installLocation + File.separator + files[i].getName() + File.separator + "uninstaller.app" + File.separator + "Contents" + File.separator + "MacOS" + File.separator + "Uninstaller";
 								p = Runtime.getRuntime().exec(new String[] { uninstaller, "-W", "play.auto=YES" });
 							}
 							

@@ -12,6 +12,7 @@ public class WizardPanel extends WizardBean {
 
     private String description = "";
     private int navigationOptions;
+    private boolean entered;
     private DefaultSwingWizardPanelImpl swingImpl;
 
     public String getDescription() {
@@ -29,6 +30,17 @@ public class WizardPanel extends WizardBean {
 
     public void setNavigationOptions(int navigationOptions) {
         this.navigationOptions = navigationOptions;
+    }
+
+    /**
+     * True while the panel is shown: from its view's entered until its view's exited.
+     */
+    public boolean isEntered() {
+        return entered;
+    }
+
+    public void setEntered(boolean entered) {
+        this.entered = entered;
     }
 
     public boolean queryEnter(WizardBeanEvent event) {

@@ -17,6 +17,7 @@ import com.installshield.wizard.swing.SwingWizardUI;
 
 import java.awt.GraphicsEnvironment;
 import java.beans.Introspector;
+import java.beans.PropertyEditor;
 import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +59,8 @@ import java.util.Map;
  * product:...                       product tree lines, handed to productService.load(File)
  * </pre>
  * A value is converted to the setter's type; for a type other than text, number or flag it names
- * the class of the value to create.
+ * the class of the value to create. A property that the bean's BeanInfo gives an editor takes its
+ * value from the editor's setAsText.
  */
 public class WizardRunner {
 
@@ -201,9 +203,13 @@ public class WizardRunner {
 
     private static PropertyDescriptor descriptor(Object target, String name) throws Exception {
         String property = name.indexOf('[') < 0 ? name : name.substring(0, name.indexOf('['));
-        for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
-            if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() != null && p.getReadMethod() != null) {
-                return p;
+        // the bean's BeanInfo first (it may name a property editor), then all its properties
+        // (a BeanInfo that lists some properties hides the others from the builder only)
+        for (int flag : new int[] { Introspector.USE_ALL_BEANINFO, Introspector.IGNORE_ALL_BEANINFO }) {
+            for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass(), flag).getPropertyDescriptors()) {
+                if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() != null && p.getReadMethod() != null) {
+                    return p;
+                }
             }
         }
         throw new IllegalArgumentException(target.getClass().getName() + " has no property " + property);
@@ -254,7 +260,12 @@ public class WizardRunner {
     private static void setProperty(Object target, String name, String value) throws Exception {
         PropertyDescriptor p = descriptor(target, name);
         int index = index(name);
-        if (index < 0) {
+        if (index < 0 && p.getPropertyEditorClass() != null) {
+            // the property's editor (from the bean's BeanInfo) turns the text into the value
+            PropertyEditor editor = (PropertyEditor) p.getPropertyEditorClass().newInstance();
+            editor.setAsText(value);
+            p.getWriteMethod().invoke(target, editor.getValue());
+        } else if (index < 0) {
             p.getWriteMethod().invoke(target, convert(p.getPropertyType(), value));
         } else {
             Object array = grown(p.getPropertyType(), p.getReadMethod().invoke(target), index);

@@ -141,6 +141,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 frame.validate();
                 frame.repaint();
                 impl.entered(event);
+                panel.setEntered(true);
             }
         });
         choices.clear();
@@ -162,6 +163,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 public void run() {
                     impl.exiting(event);
                     impl.exited(event);
+                    panel.setEntered(false);
                 }
             });
             return choice.intValue();
