@@ -462,8 +462,8 @@ public class GSInstalledArchiCADPackageFinderNoExistCheck extends GSInstalledPro
 			preferencesFileName = preferencesFiles[i].getName();
 			if( preferencesFileName.startsWith( "com.bellano." ) )
 			{
-				// 15 is the length of "com.bellano.", and 6 below is the length of ".plist".
-				preferencesFileName = preferencesFileName.substring( 15 );
+				// 12 is the length of "com.bellano.", and 6 below is the length of ".plist".
+				preferencesFileName = preferencesFileName.substring( 12 );
 				if( preferencesFileName.endsWith( ".plist" ) )
 				{
 					preferencesFileName = preferencesFileName.substring( 0, preferencesFileName.length() - 6 );
@@ -775,7 +775,7 @@ public class GSInstalledArchiCADPackageFinderNoExistCheck extends GSInstalledPro
 	 */
 	private GSInstalledProduct createInstalledProductDummy( File installLocation )
 	{
-		GSProductVersion productVersion = new GSProductVersion( " ", " ", " ", " ", 0, " ", " ", " " );
+		GSProductVersion productVersion = new GSProductVersion( " ", " ", " ", " ", 0, 0, " ", " ", " " );
 		return new GSInstalledProduct( productVersion, installLocation );
 	}
 	
