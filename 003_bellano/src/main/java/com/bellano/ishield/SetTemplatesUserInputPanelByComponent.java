@@ -20,7 +20,7 @@ public class SetTemplatesUserInputPanelByComponent extends WizardAction
 	{
 		// The panel and actions are only reconfigured when this component is going to be newly
 		// installed.
-		if( !isComponentSelectedToInstall() )
+		if( !isComponentSelectedToInstall( this, componentId ) )
 			return;
 		
 		WizardBean wizardBean;
@@ -39,13 +39,13 @@ public class SetTemplatesUserInputPanelByComponent extends WizardAction
 	/**
 	 * Returns true only if the component is active and not yet installed, and its direct parent is
 	 * a ProductFeature that is both visible and active. Any ServiceException counts as not
-	 * selected.
+	 * selected. SetTemplatesUserInputPanel asks the same before it shows the templates panel.
 	 */
-	private boolean isComponentSelectedToInstall()
+	static boolean isComponentSelectedToInstall( WizardAction action, String componentId )
 	{
 		try
 		{		
-			ProductService ps = (ProductService) getService( "productService" );
+			ProductService ps = (ProductService) action.getService( "productService" );
 
 			Boolean Active = (Boolean) ps.getProductBeanProperty( "/product.xml", componentId, "active" );
 			if( !Active.booleanValue() )
