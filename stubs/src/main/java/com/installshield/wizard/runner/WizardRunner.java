@@ -374,13 +374,14 @@ public class WizardRunner {
     }
 
     /**
-     * Prints each bean's readable properties of plain values, then the product's.
+     * Prints each bean's readable properties of plain values (all of them, also where a BeanInfo
+     * lists only some), then the product's.
      */
     private static void printProperties(Wizard wizard, PrintStream out) throws Exception {
         out.println("== wizard beans (exit code " + wizard.getExitCode() + ")");
         for (WizardBean bean : wizard.getWizardTree().getBeans()) {
             out.println(bean.getBeanId() + " = " + bean.getClass().getName());
-            for (PropertyDescriptor p : Introspector.getBeanInfo(bean.getClass()).getPropertyDescriptors()) {
+            for (PropertyDescriptor p : Introspector.getBeanInfo(bean.getClass(), Introspector.IGNORE_ALL_BEANINFO).getPropertyDescriptors()) {
                 Method read = p.getReadMethod();
                 if (read != null && read.getParameterTypes().length == 0 && plain(p.getPropertyType())) {
                     try {
