@@ -142,6 +142,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 frame.validate();
                 frame.repaint();
                 impl.entered(event);
+                panel.setEntered(true);
             }
         });
         choices.clear();
@@ -163,6 +164,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 public void run() {
                     impl.exiting(event);
                     impl.exited(event);
+                    panel.setEntered(false);
                 }
             });
             return choice.intValue();
