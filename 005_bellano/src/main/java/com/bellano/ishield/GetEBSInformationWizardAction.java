@@ -22,9 +22,9 @@ import java.nio.file.Files;
  * anything itself. Every result starts as "", so "" means not found, and no getter returns null.
  * <p>
  * Installed: the first software object of the installer registry whose UID matches productCode
- * and whose location holds a part with a ProductVersion.xml (as the other products have it; its
- * product type gsprodtype is the installed license). Registered: the platform
- * registry, HKLM "SOFTWARE\Bellano\BIMcloud" on Windows and
+ * and whose location holds a part with a ProductVersion.xml (as the other products have it; the
+ * product type gsprodtype of the Portal Server is the installed license). Registered: the
+ * platform registry, HKLM "SOFTWARE\Bellano\BIMcloud" on Windows and
  * "/Library/Preferences/com.bellano.BIMcloud.plist" on Mac, whose values "Portal Server Path" and
  * "BIM Model Server Path" name the part folders the configurator registered. A part counts as
  * configured when it is registered at the folder it is installed in.
@@ -51,6 +51,9 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 	private String badForCountryFilterFound = "";
 	private String configuredStatusPortal = "";
 	private String configuredStatusBIMModel = "";
+	/**
+	 * The locations are those of the installation (the folder holding the parts), the one hotfixed.
+	 */
 	private String installedOrRegisteredEBSLocation = "";
 	private String installedOrRegisteredPortalServerLocation = "";
 	private String installedPortalServerFolderPath = "";
