@@ -4,7 +4,8 @@ import com.installshield.util.OperationRejectedException;
 
 /**
  * Stand-in for the installer framework's long-running wizard action: it may have a progress
- * renderer and can be canceled. The stand-in runs execute in the caller's thread.
+ * renderer (built with the action) and can be canceled. The stand-in runs execute in the caller's
+ * thread.
  */
 public class AsynchronousWizardAction extends WizardAction {
 
@@ -18,6 +19,12 @@ public class AsynchronousWizardAction extends WizardAction {
         this.progressRenderer = progressRenderer;
         if (progressRenderer != null) {
             progressRenderer.setRunnableWizardBean(this);
+        }
+    }
+
+    public void build(WizardBuilderSupport support) {
+        if (progressRenderer != null) {
+            progressRenderer.build(support);
         }
     }
 

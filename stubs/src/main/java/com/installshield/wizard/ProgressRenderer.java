@@ -2,7 +2,8 @@ package com.installshield.wizard;
 
 /**
  * Stand-in for the installer framework's progress renderer of a long-running action: it belongs
- * to that action.
+ * to that action. For a user interface mode ("swing", "awt", "console") it names the class of its
+ * view, a ProgressRendererImpl that the user interface shows while the action runs.
  */
 public class ProgressRenderer {
 
@@ -17,6 +18,13 @@ public class ProgressRenderer {
     }
 
     public void build(WizardBuilderSupport support) {
+    }
+
+    /**
+     * The class of the view for the user interface mode, or null for none.
+     */
+    public Class getProgressRendererImpl(String uiMode) {
+        return null;
     }
 
     public String resolveString(String s, String propertyName, WizardBuilderSupport support) {

@@ -1,6 +1,7 @@
 package com.installshield.wizard.runner;
 
 import com.installshield.product.service.product.ProductServiceImpl;
+import com.installshield.wizard.AsynchronousWizardAction;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBean;
@@ -37,10 +38,10 @@ import java.util.Map;
  * The stand-in host's runner: it does what the installer framework does with a wizard. It reads a
  * plain wizard file, creates the beans, sets their properties, runs every bean's build, then walks
  * the beans: a bean whose conditions are false is skipped (with its children), an action runs
- * execute, a panel shows its Swing view in a frame with Back, Next and Cancel (with -silent it is
- * entered and left without a window). A bean may make the walk jump on (Wizard.setNextBean);
- * Back returns to the panel shown before. At the end it prints the beans' and the product's
- * properties.
+ * execute (with the Swing view of its progress renderer shown, if it has one), a panel shows its
+ * Swing view in a frame with Back, Next and Cancel (with -silent it is entered and left without a
+ * window). A bean may make the walk jump on (Wizard.setNextBean); Back returns to the panel shown
+ * before. At the end it prints the beans' and the product's properties.
  * <p>
  * Command line: {@code [-silent] [-Dsetting=value]... [-W id.property=value]... wizardfile}.
  * <p>
@@ -329,7 +330,10 @@ public class WizardRunner {
             wizard.setCurrentBean(bean);
             WizardBeanEvent event = new WizardBeanEvent(bean, ui);
             try {
-                if (bean instanceof WizardAction) {
+                if (bean instanceof AsynchronousWizardAction && ((AsynchronousWizardAction) bean).getProgressRenderer() != null
+                        && ui instanceof SwingWizardUI) {
+                    ((SwingWizardUI) ui).executeWithProgress((AsynchronousWizardAction) bean, event);
+                } else if (bean instanceof WizardAction) {
                     ((WizardAction) bean).execute(event);
                 } else if (bean instanceof WizardPanel) {
                     WizardPanel panel = (WizardPanel) bean;

@@ -1,5 +1,7 @@
 package com.installshield.wizard.swing;
 
+import com.installshield.wizard.AsynchronousWizardAction;
+import com.installshield.wizard.ProgressRendererImpl;
 import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
 import com.installshield.wizard.WizardPanel;
@@ -26,6 +28,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -165,6 +168,57 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 }
             });
             return choice.intValue();
+        }
+    }
+
+    /**
+     * Runs the action while the Swing view of its progress renderer shows in the frame (with the
+     * buttons off), updated from the action's state every 200 ms and once more at its end. An
+     * action whose renderer names no Swing view just runs.
+     */
+    public void executeWithProgress(final AsynchronousWizardAction action, WizardBeanEvent event) {
+        Class implClass = action.getProgressRenderer().getProgressRendererImpl("swing");
+        final ProgressRendererImpl impl;
+        try {
+            impl = implClass == null ? null : (ProgressRendererImpl) implClass.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the progress view " + implClass.getName(), e);
+        }
+        if (impl == null) {
+            action.execute(event);
+            return;
+        }
+        final Runnable update = new Runnable() {
+            public void run() {
+                impl.update(action.getState());
+            }
+        };
+        onEventThread(new Runnable() {
+            public void run() {
+                getFrame();
+                impl.initialize(action.getProgressRenderer());
+                panelHolder.removeAll();
+                panelHolder.add((Component) impl, BorderLayout.CENTER);
+                shown = null;
+                getNavigationController().next().setEnabled(false);
+                getNavigationController().back().setEnabled(false);
+                frame.setVisible(true);
+                frame.validate();
+                update.run();
+                frame.repaint();
+            }
+        });
+        Timer timer = new Timer(200, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                update.run();
+            }
+        });
+        timer.start();
+        try {
+            action.execute(event);
+        } finally {
+            timer.stop();
+            onEventThread(update);
         }
     }
 
