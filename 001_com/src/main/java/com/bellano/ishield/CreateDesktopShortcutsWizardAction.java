@@ -584,10 +584,12 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                     else if (shortcuts[i].getPropertyType() == 2)
                     {
                         String gsDockIconInstallationId = shortcuts[i].getId();
-                        // 19 is the length of "shortcuticondesktop". For example,
-                        // "shortcuticondesktop_main" maps to the dock bean id
-                        // "gsdockiconinstallation_main".
-                        gsDockIconInstallationId = gsDockIconInstallationId.substring(19);
+                        // The id's prefix is cut: "shortcuticondesktop" as the installer
+                        // definition names shortcuts, or "shortcut_Bellano" as ShortcutBellano
+                        // names its own. For example, "shortcuticondesktop_main" maps to the dock
+                        // bean id "gsdockiconinstallation_main", "shortcut_Bellano3" to
+                        // "gsdockiconinstallation3".
+                        gsDockIconInstallationId = gsDockIconInstallationId.replaceFirst("^(shortcuticondesktop|shortcut_Bellano)", "");
                         gsDockIconInstallationId = "gsdockiconinstallation" + gsDockIconInstallationId;
 
                         mywizard = getWizardTree().findWizardBean(gsDockIconInstallationId);

@@ -388,7 +388,7 @@ public class FeaturePanelBellanoSwingImpl
 		for (int i = 0; i < productTree.getChildCount(bean); i++)
 			expand(productTree.getChild(bean, i));
 
-		expandedLevel = 0;
+		expandedLevel--;
 		}
 
 	private void fireTreeNodesChanged(Object source, Object[] path,
@@ -430,7 +430,8 @@ public class FeaturePanelBellanoSwingImpl
 
 	public int getIndexOfChild(Object parent, Object child)
 		{
-		return productTree.getChildIndex(((ProductBeanNode) child).bean);
+		// Counted over the visible children, as getChild and getChildCount count.
+		return java.util.Arrays.asList(getVisibleChildren(((ProductBeanNode) parent).bean)).indexOf(((ProductBeanNode) child).bean);
 		}
 
 	protected String getNodeCaption(String displayName, boolean required,

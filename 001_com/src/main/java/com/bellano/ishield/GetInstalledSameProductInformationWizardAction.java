@@ -420,10 +420,11 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
                     // and low 16 bits, and LS holds the last two.
                     int mostVersionInstalledFile  = ws.getFixedFileInfo(productCheckFilePath).getFileVersionMS();
                     int leastVersionInstalledFile = ws.getFixedFileInfo(productCheckFilePath).getFileVersionLS();
-                    // The expected MS assumes a minor part of 0. For example, majorVersion "22"
-                    // gives 22*65536 = 1441792, which equals only a file version 22.0.x.x.
-                    // majorVersion and buildNumber must be decimal integers here.
-                    int mostVersionUpdateFile  = Integer.parseInt(majorVersion)*65536;
+                    // The expected MS holds the major and minor parts. For example, majorVersion
+                    // "22" and minorVersion "01" give 22*65536 + 1 = 1441793, which equals only a
+                    // file version 22.1.x.x; an empty minorVersion counts as 0. majorVersion and
+                    // buildNumber must be decimal integers here.
+                    int mostVersionUpdateFile  = Integer.parseInt(majorVersion)*65536 + (minorVersion.length() == 0 ? 0 : Integer.parseInt(minorVersion));
                     // buildNumber is compared against the whole LS value, both 16-bit halves
                     // together.
                     int leastVersionUpdateFile = Integer.parseInt(buildNumber);

@@ -53,7 +53,7 @@ public class SearchInstallationWizardAction
 		// Only a folder name containing '/' is adjusted. This requires a bean "options" of type
 		// SetupTypePanelBellano. When more than one setup type exists and the folder contains
 		// the selected id after a space or '/', the text after the last space is replaced. For
-		// example "Prog 19 A/B" with B selected becomes "Prog 19 B".
+		// example "Prog 19 A/B" with B selected becomes "Prog 19 B", and "A/B" becomes "B".
 		if (this.programVersionFolder.lastIndexOf('/') != -1)
 		{
 			WizardBean mywizard = getWizardTree().findWizardBean("options");
@@ -66,8 +66,8 @@ public class SearchInstallationWizardAction
 				if (this.programVersionFolder.lastIndexOf(" " + SelectedOption) != -1 || this.programVersionFolder.lastIndexOf("/" + SelectedOption) != -1)
 				{
 					int index = programVersionFolder.lastIndexOf(' ');
-					programVersionFolderOption = this.programVersionFolder.substring(0, index);
-					programVersionFolderOption += " " + SelectedOption;
+					programVersionFolderOption = index == -1 ? "" : this.programVersionFolder.substring(0, index) + " ";
+					programVersionFolderOption += SelectedOption;
 				}
 			}
 		}

@@ -414,8 +414,9 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 
 	/**
 	 * Reads the whole file with the platform default charset. Returns the text from the last '<',
-	 * with a leading '<' and trailing '>' removed. For example, "<A><B>" gives "B". Returns "" for
-	 * an empty file or an IOException.
+	 * with a leading '<' and trailing '>' removed. For example, "<A><B>" gives "B". Without '<',
+	 * the whole content is kept apart from a trailing '>'. Returns "" for an empty file or an
+	 * IOException.
 	 */
 	private String getLastUpdaterName( String updaterDatFilePath )
 	{
@@ -446,7 +447,8 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 		if (lastUpdaterName.length() > 0)
 		{
 			int index = lastUpdaterName.lastIndexOf( (int)( '<' ) );
-			lastUpdaterName = lastUpdaterName.substring( index );
+			if (index != -1)
+				lastUpdaterName = lastUpdaterName.substring( index );
 			if (lastUpdaterName.startsWith( "<" ))
 				lastUpdaterName = lastUpdaterName.substring( 1 );
 			if (lastUpdaterName.endsWith( ">" ))

@@ -40,8 +40,8 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 			Boolean installedWibucomponent;
 
 			// Only an id that differs from the literal "wibuWinComponentBeanId" is looked up; that
-			// literal counts as not installed. The CodeMeter and library ids below follow the same
-			// rule.
+			// literal, the default of an unset id, counts as not installed. The CodeMeter and
+			// library ids below follow the same rule.
 			if (WibuWinComponentBeanId.compareTo("wibuWinComponentBeanId") != 0)
 			{
 				installedWibucomponent = (Boolean)productService.getProductBeanProperty("/product.xml", WibuWinComponentBeanId, "installed");
@@ -275,7 +275,7 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 	{
 		return this.WibuWinComponentBeanId;
 	}
-	private String WibuWinComponentBeanId  = "";
+	private String WibuWinComponentBeanId  = "wibuWinComponentBeanId";
   
 	public void setLibraryComponentBeanId (String libraryComponentBeanId)
 	{
@@ -285,7 +285,7 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 	{
 		return this.libraryComponentBeanId;
 	}
-	private String libraryComponentBeanId  = "";
+	private String libraryComponentBeanId  = "libraryComponentBeanId";
   
 	public void setCodeMeterWinComponentBeanId (String CodeMeterWinComponentBeanId)
 	{
@@ -295,7 +295,7 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 	{
 		return this.CodeMeterWinComponentBeanId;
 	}
-	private String CodeMeterWinComponentBeanId  = "";
+	private String CodeMeterWinComponentBeanId  = "codemeterWinComponentBeanId";
 
 	public void setCodeMeterInstalledFilePath (String CodeMeterInstalledFilePath)
 	{

@@ -323,21 +323,21 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                             } catch(InterruptedException ioex) {
                             }
                         }
-                        int counter = 0;
-                        while (folders[i].exists()) {
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException ie) {
-                            }
-                            // Empties and removes the whole previous installation directory, not
-                            // only folders[i]. The loop condition still checks folders[i], with
-                            // the same 7 × 500 ms limit.
-                            deleteSubSubDir(previousInstallationDirectory);
-                            if (++counter > 6) {
-                                break;
-                            }
-                        }
                     }
+                }
+            }
+
+            // Once every uninstaller has run, what is left of the whole previous installation
+            // directory is removed, with the same 7 × 500 ms limit.
+            int counter = 0;
+            while (new File(previousInstallationDirectory).exists()) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                }
+                deleteSubSubDir(previousInstallationDirectory);
+                if (++counter > 6) {
+                    break;
                 }
             }
         }

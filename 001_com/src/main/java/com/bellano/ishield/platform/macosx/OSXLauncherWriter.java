@@ -593,14 +593,12 @@ public class OSXLauncherWriter extends LauncherWriter
 			  // directory entry before the files inside it.
 			  os = new BufferedOutputStream(new FileOutputStream(new File(parent, entry.getName())), 65536);
 			  byte[] buffer = new byte[16384];
-			  long length = entry.getSize();
 			  int read;
-			  // Copies at most getSize() bytes in reads of up to 16384 bytes, e.g. 40000 bytes
-			  // arrive as 16384, 16384 and 7232.
-			  while((length > 0) && ((read = zipis.read(buffer, 0, (int)((buffer.length > length) ? length : buffer.length))) > 0))
+			  // Copies the entry up to its end, in reads of up to 16384 bytes. The entry's size is
+			  // not used: it is -1 for an entry written as a stream.
+			  while((read = zipis.read(buffer, 0, buffer.length)) > 0)
 			  {
 			  	os.write(buffer, 0, read);
-			  	length -= read;
 			  }
 			}
 			finally
