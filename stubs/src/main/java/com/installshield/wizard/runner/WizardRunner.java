@@ -53,7 +53,9 @@ import java.util.Map;
  * parentId/id = class               a bean that is the last child of parentId
  * id.property = value               a bean property; property[i] for an array element; a path
  *                                   (id.fields[0].name) reaches into properties' values, created
- *                                   with their type's no-arg constructor when missing
+ *                                   with their type's no-arg constructor when missing (an array
+ *                                   property with an add method instead of a setter, such as
+ *                                   shortcuts and addShortcut, gets them added)
  * id.condition = class              a condition of bean id (condition2, condition3, ... for more)
  * id.condition.property = value     a property of that condition
  * product:...                       product tree lines, handed to productService.load(File)
@@ -74,6 +76,9 @@ public class WizardRunner {
      * Runs the wizard the arguments name; prints its log and properties to out.
      */
     public static Wizard run(String[] args, PrintStream out) throws Exception {
+        // The JDK picks how it starts programs by os.name when it first starts one; a run may set
+        // os.name to another platform's name, so that choice is made before.
+        Class.forName("java.lang.ProcessImpl");
         boolean silent = false;
         List<String[]> overrides = new ArrayList<String[]>();
         File wizardFile = null;
@@ -219,6 +224,10 @@ public class WizardRunner {
      * constructor when missing (a too short array grows).
      */
     private static Object element(Object target, String name) throws Exception {
+        Method add = adder(target, name);
+        if (add != null) {
+            return added(target, name, add);
+        }
         PropertyDescriptor p = descriptor(target, name);
         Object value = p.getReadMethod().invoke(target);
         int index = index(name);
@@ -235,6 +244,43 @@ public class WizardRunner {
         }
         p.getWriteMethod().invoke(target, array);
         return Array.get(array, index);
+    }
+
+    /**
+     * For name[i] of an array property that has a getter but no setter, the method that adds an
+     * element (getShortcuts and addShortcut(ShortcutBellano)), else null.
+     */
+    private static Method adder(Object target, String name) throws Exception {
+        String property = name.indexOf('[') < 0 ? name : name.substring(0, name.indexOf('['));
+        if (index(name) < 0 || !property.endsWith("s")) {
+            return null;
+        }
+        for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
+            if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() == null && p.getReadMethod() != null
+                    && p.getPropertyType().isArray()) {
+                String add = "add" + property.substring(0, property.length() - 1);
+                for (Method m : target.getClass().getMethods()) {
+                    if (m.getName().equalsIgnoreCase(add) && m.getParameterTypes().length == 1
+                            && m.getParameterTypes()[0] == p.getPropertyType().getComponentType()) {
+                        return m;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Element i of the property the add method belongs to, adding new elements (made with their
+     * no-arg constructor) up to it.
+     */
+    private static Object added(Object target, String name, Method add) throws Exception {
+        Method get = target.getClass().getMethod("get" + name.substring(0, 1).toUpperCase() + name.substring(1, name.indexOf('[')));
+        int index = index(name);
+        while (Array.getLength(get.invoke(target)) <= index) {
+            add.invoke(target, add.getParameterTypes()[0].newInstance());
+        }
+        return Array.get(get.invoke(target), index);
     }
 
     private static Object grown(Class<?> type, Object array, int index) {

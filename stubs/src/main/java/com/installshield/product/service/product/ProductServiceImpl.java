@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -31,10 +32,12 @@ import java.util.Vector;
  * Stand-in implementation of the product service: the product tree comes from the wizard file
  * that the runner reads (load). Its lines "product:path = class" create the beans, path being the
  * ids from the root down joined with '/', and "product:id.property = value" set their properties
- * (a property may be a path such as key.UID); "product:id.condition = class" (condition2, ... for
- * more) gives the bean a condition, "product:id.condition.property = value" sets a property of
- * it. A software object whose UID the product registry holds counts as installed. The tree is kept for the whole run, whatever product source callers
- * name.
+ * (a property may be a path such as key.UID; in a dictionary such as extendedProperties the key
+ * names an entry, "product:id.extendedProperties.key = class" creates it);
+ * "product:id.condition = class" (condition2, ... for more) gives the bean a condition,
+ * "product:id.condition.property = value" sets a property of it. A software object whose UID the
+ * product registry holds counts as installed. The tree is kept for the whole run, whatever
+ * product source callers name.
  */
 public class ProductServiceImpl implements ProductService {
 
@@ -150,6 +153,10 @@ public class ProductServiceImpl implements ProductService {
     private static void setProperty(Object bean, String property, Object value) throws ServiceException {
         int dot = property.lastIndexOf('.');
         Object target = dot < 0 ? bean : getProperty(bean, property.substring(0, dot));
+        if (target instanceof Dictionary) {
+            ((Dictionary) target).put(property.substring(dot + 1), create(String.valueOf(value)));
+            return;
+        }
         PropertyDescriptor p = descriptor(target, property.substring(dot + 1));
         if (p.getWriteMethod() == null) {
             throw new ServiceException("product bean property " + property + " cannot be set");
@@ -236,6 +243,10 @@ public class ProductServiceImpl implements ProductService {
             if (target == null) {
                 throw new ServiceException("property " + path + ": " + names[i - 1] + " is null");
             }
+            if (target instanceof Dictionary) {
+                target = ((Dictionary) target).get(names[i]);
+                continue;
+            }
             PropertyDescriptor p = descriptor(target, names[i]);
             if (p.getReadMethod() == null) {
                 throw new ServiceException("property " + path + " cannot be read");
@@ -257,6 +268,14 @@ public class ProductServiceImpl implements ProductService {
             throw new ServiceException(e.toString());
         }
         throw new ServiceException(target.getClass().getName() + " has no property " + name);
+    }
+
+    private static Object create(String className) throws ServiceException {
+        try {
+            return Class.forName(className.trim()).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new ServiceException("cannot create " + className + ": " + e);
+        }
     }
 
     private static Object invoke(Method method, Object target, Object[] args) throws ServiceException {

@@ -91,8 +91,14 @@ public class FileService {
         return new File(path).length();
     }
 
+    /**
+     * The names in folder dir (mode 0 files, 1 folders, 2 both); null when dir does not exist.
+     */
     public String[] getDirectoryList(String dir, int mode) throws ServiceException {
         File[] children = new File(dir).listFiles();
+        if (children == null && !new File(dir).exists()) {
+            return null;
+        }
         if (children == null) {
             throw new ServiceException(302, "not a folder: " + dir);
         }
