@@ -76,9 +76,6 @@ public class WizardRunner {
      * Runs the wizard the arguments name; prints its log and properties to out.
      */
     public static Wizard run(String[] args, PrintStream out) throws Exception {
-        // The JDK picks how it starts programs by os.name when it first starts one; a run may set
-        // os.name to another platform's name, so that choice is made before.
-        Class.forName("java.lang.ProcessImpl");
         boolean silent = false;
         List<String[]> overrides = new ArrayList<String[]>();
         File wizardFile = null;
@@ -87,6 +84,9 @@ public class WizardRunner {
                 silent = true;
             } else if (args[i].startsWith("-D") && args[i].indexOf('=') > 2) {
                 String[] kv = split(args[i].substring(2), '=');
+                if (kv[0].equals("os.name")) {
+                    pickPlatform();
+                }
                 System.setProperty(kv[0], kv[1]);
             } else if (args[i].equals("-W") && i + 1 < args.length) {
                 overrides.add(split(args[++i], '='));
@@ -160,6 +160,17 @@ public class WizardRunner {
         }
         printProperties(wizard, out);
         return wizard;
+    }
+
+    /**
+     * The JDK picks how it starts programs, and its fonts, by os.name when it first needs them; a
+     * run that sets os.name to another platform's name has them picked for this machine before.
+     */
+    private static void pickPlatform() throws ClassNotFoundException {
+        Class.forName("java.lang.ProcessImpl");
+        if (!GraphicsEnvironment.isHeadless()) {
+            GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+        }
     }
 
     private static String[] split(String s, char c) {
