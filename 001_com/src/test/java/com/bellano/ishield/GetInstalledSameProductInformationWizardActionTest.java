@@ -133,8 +133,8 @@ public class GetInstalledSameProductInformationWizardActionTest {
 		uninstaller(new File(newer, "Uninstall.AC"));
 		File other = new File(root(), "other/AC");
 		checkFile(new File(other, "ArchiCAD.exe"), 22, 1, 3000);
-		registry(OLD_UID + "|22|1|0|0|0|||AC||||" + newer, "00300000002200010000000000000000|22|1|0|0|0|||Other||||" + other,
-			"00100000002200010000000000000001|22|1|0|0|0|||Other tail||||" + other);
+		registry("00300000002200010000000000000000|22|1|0|0|0|||Other||||" + other,
+			"00100000002200010000000000000001|22|1|0|0|0|||Other tail||||" + other, OLD_UID + "|22|1|0|0|0|||AC||||" + newer);
 
 		Wizard wizard = run("4000");
 
