@@ -153,6 +153,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 	            }
 	        }
 
+		    stopWaitCursor();
 	    }
 
 		if ( getTDP().isCheckRunningConfigurator() ) {
@@ -165,6 +166,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 	            }
 	        }
 
+		    stopWaitCursor();
 	    }
 
 		if ( getTDP().isCheckNotRunningBCM() ) {
@@ -176,6 +178,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 	            }
 	        }
 
+		    stopWaitCursor();
 	    }
 
    		// if Archicad is running
@@ -189,6 +192,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 	            }
 	        }
 
+		    stopWaitCursor();
 	    }
 
         // False keeps the wizard on this panel. The listeners stay attached so the next click runs

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.installshield.wizard.Wizard;
 
+import java.awt.Cursor;
 import java.io.File;
 import java.util.ResourceBundle;
 import java.util.concurrent.FutureTask;
@@ -20,7 +21,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The text panel that checks for a running ARCHICAD keeps Next from leaving it, with a message,
  * while ARCHICAD.exe in the install location is in use (it cannot be opened for writing: here it
- * is a folder), and lets the wizard go on once it is free.
+ * is a folder), and lets the wizard go on once it is free, with the wait cursor of the check
+ * gone.
  */
 public class TextDisplayPanelBellanoTest {
 
@@ -65,5 +67,6 @@ public class TextDisplayPanelBellanoTest {
 		program.createNewFile();
 		click(next);
 		assertEquals(0, run.get(20, TimeUnit.SECONDS).getExitCode());
+		assertEquals(Cursor.DEFAULT_CURSOR, SwingUtilities.getWindowAncestor(next).getCursor().getType());
 	}
 }
