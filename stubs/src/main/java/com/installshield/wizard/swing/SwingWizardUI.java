@@ -144,6 +144,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 frame.validate();
                 frame.repaint();
                 impl.entered(event);
+                panel.setEntered(true);
             }
         });
         choices.clear();
@@ -165,6 +166,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                 public void run() {
                     impl.exiting(event);
                     impl.exited(event);
+                    panel.setEntered(false);
                 }
             });
             return choice.intValue();
