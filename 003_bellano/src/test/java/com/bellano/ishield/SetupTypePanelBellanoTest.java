@@ -1,0 +1,62 @@
+package com.bellano.ishield;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import com.installshield.wizard.Wizard;
+import com.installshield.wizard.runner.WizardRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The setup type panel as the runner builds and runs it.
+ */
+public class SetupTypePanelBellanoTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void iconsPutAtBuildTimeAreFoundUnderTheirTargetAtRunTime() throws Exception {
+		File icon = new File(folder.newFolder("icons"), "typical.png");
+		byte[] image = { (byte)0x89, 'P', 'N', 'G', 1, 2, 3 };
+		Files.write(icon.toPath(), image);
+
+		SetupTypePanelBellano panel = (SetupTypePanelBellano)run(
+			"setupTypes = com.bellano.ishield.SetupTypePanelBellano",
+			"setupTypes.setupTypes[0].id = typical",
+			"setupTypes.setupTypes[0].displayName = Typical",
+			"setupTypes.setupTypes[0].iconSource = $J(icons.dir)/typical.png",
+			"setupTypes.setupTypes[0].iconTarget = typicalIcon.png",
+			"setupTypes.setupTypes[1].id = custom",
+			"setupTypes.setupTypes[1].displayName = Custom")
+			.getWizardTree().findWizardBean("setupTypes");
+
+		URL url = panel.getIconURL(panel.getSetupType("typical").getIconTarget());
+		InputStream in = url.openStream();
+		byte[] read = new byte[image.length];
+		in.read(read);
+		in.close();
+		assertArrayEquals(image, read);
+		// A type without an icon of its own gets the built-in image.
+		assertNull(panel.getIconURL(panel.getSetupType("custom").getIconTarget()));
+	}
+
+	private Wizard run(String... lines) throws Exception {
+		File wizardFile = folder.newFile();
+		Files.write(wizardFile.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+		return WizardRunner.run(new String[] { "-silent", "-Dicons.dir=" + folder.getRoot() + "/icons", wizardFile.getPath() },
+			new PrintStream(new ByteArrayOutputStream()));
+	}
+}
