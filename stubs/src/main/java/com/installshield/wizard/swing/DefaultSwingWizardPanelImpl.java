@@ -79,6 +79,13 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
     public void exited(WizardBeanEvent event) {
     }
 
+    /**
+     * Makes text the panel's description, shown on top of the view.
+     */
+    public void setDescription(String description) {
+        panel.setDescription(description);
+    }
+
     public void propertyChanged(String propertyName) {
         if ("description".equals(propertyName)) {
             title.setText(resolveString(panel.getDescription()));
