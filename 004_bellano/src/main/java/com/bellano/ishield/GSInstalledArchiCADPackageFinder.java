@@ -462,9 +462,9 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 			String preferencesFileName = preferencesFiles[i].getName ();
 			if (preferencesFileName.startsWith ("com.bellano.") == false)
 				continue;
-			// 15 is the length of "com.bellano." and 6 is the length of ".plist".
+			// 12 is the length of "com.bellano." and 6 is the length of ".plist".
 			// "com.bellano.AC 13.0.3000 INT R1.plist" leaves "AC 13.0.3000 INT R1".
-			preferencesFileName = preferencesFileName.substring (15);
+			preferencesFileName = preferencesFileName.substring (12);
 			if (preferencesFileName.endsWith (".plist") == false)
 				continue;
 			preferencesFileName = preferencesFileName.substring (0, preferencesFileName.length () - 6);
@@ -643,7 +643,7 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 	}
 
 	/**
-	 * Windows counterpart of the plist search. Subkeys of SOFTWARE\Graphisoft\<product> are parsed
+	 * Windows counterpart of the plist search. Subkeys of SOFTWARE\Bellano\<product> are parsed
 	 * by the same name rules.
 	 */
 	private void searchPlatformRegistryImpl ()

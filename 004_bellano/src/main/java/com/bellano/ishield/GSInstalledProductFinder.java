@@ -187,7 +187,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 		WizardBean mywizard = null;
 
 		if(m_wizardTree != null)
-			m_wizardTree.findWizardBean("gsinstalledproductcheckpanel");
+			mywizard = m_wizardTree.findWizardBean("gsinstalledproductcheckpanel");
 		if(mywizard != null)
 		{
 			gsInstalledProductCheckPanel = (GSInstalledProductCheckPanel)mywizard;

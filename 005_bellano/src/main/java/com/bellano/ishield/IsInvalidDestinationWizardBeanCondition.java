@@ -27,6 +27,7 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 		// install location.
 		startWaitCursor();
 		if (validateDestination()) {
+			stopWaitCursor();
 			return false;
 		}
 		stopWaitCursor();

@@ -19,6 +19,7 @@ public class IsUnableFilesToDeleteWizardBeanCondition extends WizardBeanConditio
 		
 		if (validateFilesToDelete())
 		{
+			stopWaitCursor();
 			return false;
 		}
 		else

@@ -119,7 +119,7 @@ public class SetGSHotfixDestinationUserInputPanel extends WizardAction {
 	try {
 	    ((ProductService) getService("productService")).
 		 setProductBeanProperty("/product.xml", null, "installLocation",
-			  gsInstalledProduct.getProductInstallLocation() );
+			  gsInstalledProduct.getProductInstallLocation().getAbsolutePath() );
 	}
 	catch ( ServiceException sex ) {
 	    // A failed update is only logged; the panel is still deactivated below.

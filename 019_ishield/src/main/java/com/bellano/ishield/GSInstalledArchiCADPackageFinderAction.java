@@ -1,6 +1,7 @@
 package com.bellano.ishield;
 
 import com.bellano.ishield.services.GSMacPropertyListService;
+import com.bellano.ishield.services.GSWinRegistryUtilsService;
 import com.bellano.util.OS;
 import com.installshield.wizard.WizardBuilderSupport;
 
@@ -81,13 +82,14 @@ public class GSInstalledArchiCADPackageFinderAction extends GSInstalledProductFi
 			support.putClass(GSInstalledProductFinderAction.class.getName());
 			support.putClass(GSInstalledArchiCADPackageFinder.class.getName());
 			support.putClass(OS.class.getName());
-			// searchPlatformRegistryImpl looks this service up by name at run time.
 			support.putRequiredService("win32RegistryService");
 
 			GSServiceManager.putClasses(support);
 			try {
-				// The Mac search reads the installation path through this service. A failure here
-				// is logged, and the build goes on without it.
+				// The Windows search reads the Bellano registry keys and the Mac search the
+				// installation path through these services. A failure here is logged, and the build
+				// goes on without them.
+				GSServiceManager.getServiceManager().putService(GSWinRegistryUtilsService.NAME, support);
 				GSServiceManager.getServiceManager().putService(GSMacPropertyListService.NAME, support);
 			}
 			catch(GSServiceException gssex) {
