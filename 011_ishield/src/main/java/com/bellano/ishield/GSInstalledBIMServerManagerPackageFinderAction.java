@@ -45,6 +45,23 @@ public class GSInstalledBIMServerManagerPackageFinderAction extends GSInstalledP
 
 	} // getFinder()
 
+
+	/**
+	 * Sets the product finder object of type
+	 * <code>GSInstalledBIMServerManagerPackageFinder</code>.
+	 * 
+	 * @param finder The product finder object.
+	 */
+	public void setFinder(GSInstalledBIMServerManagerPackageFinder finder) {
+
+		if (finder == null) {
+			throw new IllegalArgumentException("Invalid installed product finder.");
+		} // if
+
+		m_finder = finder;
+
+	} // setFinder()
+
 	//////////////////////////////////////////////////////////////////////
 	// Overridden methods.												//
 	//////////////////////////////////////////////////////////////////////
