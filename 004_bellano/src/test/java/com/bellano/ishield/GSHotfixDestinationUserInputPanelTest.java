@@ -1,0 +1,70 @@
+package com.bellano.ishield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.installshield.wizard.Wizard;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * When no product was found the user names the folder to update: the destination panel checks the
+ * product in it against the hotfix and either takes the folder as the install location or turns
+ * on the warning page.
+ */
+public class GSHotfixDestinationUserInputPanelTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private HotfixFixture hotfix;
+
+	@Before
+	public void setUp() throws Exception {
+		hotfix = new HotfixFixture(folder.getRoot());
+	}
+
+	@Test
+	public void aFolderWithAnOlderBuildBecomesTheInstallLocation() throws Exception {
+		File chosen = hotfix.product("Chosen", 5200, "INT");
+
+		Wizard wizard = run(chosen.getPath());
+
+		assertEquals(0, wizard.getExitCode());
+		assertEquals(chosen.getPath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
+		assertFalse(wizard.getWizardTree().findWizardBean("wronghotfixdestinationpanel").isActive());
+	}
+
+	@Test
+	public void aFolderWithANewerBuildTurnsOnTheWarningPage() throws Exception {
+		File chosen = hotfix.product("Chosen", 5600, "INT");
+
+		Wizard wizard = run(chosen.getPath());
+
+		GSWelcomePanel warning = (GSWelcomePanel)wizard.getWizardTree().findWizardBean("wronghotfixdestinationpanel");
+		assertTrue(warning.isActive());
+		assertEquals("The product (21) in " + chosen + " is newer than this hotfix. Choose another folder.", warning.getText());
+		assertEquals(5, warning.getNavigationOptions());
+	}
+
+	@Test
+	public void anEmptyFolderNameKeepsTheUserOnThePanel() throws Exception {
+		Wizard wizard = run("");
+
+		assertEquals(1, wizard.getExitCode());
+		assertEquals("/nowhere", wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
+	}
+
+	private Wizard run(String destination) throws Exception {
+		List<String> lines = HotfixFixture.wizard("INT");
+		lines.add("gshotfixdestinationuserinputpanel.fields[1].value = " + destination);
+		return hotfix.run(lines);
+	}
+}
