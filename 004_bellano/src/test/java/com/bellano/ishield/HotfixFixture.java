@@ -30,8 +30,6 @@ class HotfixFixture {
 	final File vpd;
 	final File registry;
 	final File isHome;
-	/** The runner's printout of the last run. */
-	String out;
 
 	HotfixFixture(File root) throws IOException {
 		this.root = root;
@@ -134,30 +132,35 @@ class HotfixFixture {
 	}
 
 	/**
-	 * Runs the wizard silently on this fixture's product registry, Windows registry and IS_HOME.
+	 * Runs the wizard silently on this fixture's product registry, Windows registry and IS_HOME;
+	 * settings ("name=value") are given to the runner too. All of them are reset afterwards.
 	 */
-	Wizard run(List<String> lines) throws Exception {
+	Wizard run(List<String> lines, String... settings) throws Exception {
 		File wizardFile = File.createTempFile("hotfix", ".wizard", root);
 		Files.write(wizardFile.toPath(), lines, StandardCharsets.UTF_8);
-		String[] settings = { "is.home", "wizard.vpd.file", "wizard.registry.dir" };
-		String[] saved = new String[settings.length];
-		for (int i = 0; i < settings.length; i++) {
-			saved[i] = System.getProperty(settings[i]);
+		List<String> args = new ArrayList<String>(Arrays.asList("-silent", "-Dis.home=" + isHome, "-Dwizard.vpd.file=" + vpd,
+			"-Dwizard.registry.dir=" + registry));
+		for (String setting : settings) {
+			args.add("-D" + setting);
+		}
+		args.add(wizardFile.getPath());
+		List<String[]> saved = new ArrayList<String[]>();
+		for (String arg : args.subList(1, args.size() - 1)) {
+			String name = arg.substring(2, arg.indexOf('='));
+			saved.add(new String[] { name, System.getProperty(name) });
 		}
 		resetOS();
-		ByteArrayOutputStream printout = new ByteArrayOutputStream();
 		try {
-			return WizardRunner.run(new String[] { "-silent", "-Dis.home=" + isHome, "-Dwizard.vpd.file=" + vpd,
-				"-Dwizard.registry.dir=" + registry, wizardFile.getPath() }, new PrintStream(printout, true));
+			return WizardRunner.run(args.toArray(new String[args.size()]), new PrintStream(new ByteArrayOutputStream()));
 		} finally {
-			out = printout.toString("UTF-8");
-			for (int i = 0; i < settings.length; i++) {
-				if (saved[i] == null) {
-					System.clearProperty(settings[i]);
+			for (String[] setting : saved) {
+				if (setting[1] == null) {
+					System.clearProperty(setting[0]);
 				} else {
-					System.setProperty(settings[i], saved[i]);
+					System.setProperty(setting[0], setting[1]);
 				}
 			}
+			resetOS();
 		}
 	}
 
