@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.installshield.wizard.Wizard;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -62,8 +63,27 @@ public class GSHotfixDestinationUserInputPanelTest {
 		assertEquals("/nowhere", wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
 	}
 
-	private Wizard run(String destination) throws Exception {
+	@Test
+	public void aLibraryHotfixWithoutShippedVersionFileNeedsTheLibraryFolder() throws Exception {
+		File chosen = hotfix.product("Chosen", 5200, "INT");
+		String[] library = { "hotfixlibrarywizardaction = com.bellano.ishield.HotfixLibraryWizardAction",
+			"hotfixlibrarywizardaction.acLibFolderNames[0] = Library 21", "hotfixlibrarywizardaction.acSubTypes[0] = FULL",
+			"noshippedaclibversionfilewizardaction = com.bellano.ishield.HotfixReferenceFileWizardAction" };
+
+		Wizard wizard = run(chosen.getPath(), library);
+		GSWelcomePanel warning = (GSWelcomePanel)wizard.getWizardTree().findWizardBean("wronghotfixdestinationpanel");
+		assertEquals("The product (21) was found in " + chosen + ", but its library was not found.", warning.getText());
+		assertTrue(warning.isActive());
+
+		new File(chosen, "Library 21").mkdir();
+		wizard = run(chosen.getPath(), library);
+		assertFalse(wizard.getWizardTree().findWizardBean("wronghotfixdestinationpanel").isActive());
+		assertEquals(chosen.getPath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
+	}
+
+	private Wizard run(String destination, String... beans) throws Exception {
 		List<String> lines = HotfixFixture.wizard("INT");
+		lines.addAll(0, Arrays.asList(beans));
 		lines.add("gshotfixdestinationuserinputpanel.fields[1].value = " + destination);
 		return hotfix.run(lines);
 	}
