@@ -30,14 +30,6 @@ public class GSProductVersion implements Cloneable, PropertyAccessible
 	{
 	}
 	
-	/**
-	 * A version without a project build number (0).
-	 */
-	public GSProductVersion(String codeName, String prefsPostFix, String versionString, String shortVersionString, int buildNumber, String language, String productType, String platform)
-	{
-		this(codeName, prefsPostFix, versionString, shortVersionString, buildNumber, 0, language, productType, platform);
-	}
-
 	public GSProductVersion(String codeName, String prefsPostFix, String versionString, String shortVersionString, int buildNumber, int projectBuildNumber, String language, String productType, String platform)
 	{
 		setCodeName(codeName);
