@@ -73,6 +73,11 @@ public class WizardRunner {
      * Runs the wizard the arguments name; prints its log and properties to out.
      */
     public static Wizard run(String[] args, PrintStream out) throws Exception {
+        // The graphics environment loads its font libraries by the os.name it first sees: with a
+        // display, start it before a setting names another system.
+        if (!GraphicsEnvironment.isHeadless()) {
+            GraphicsEnvironment.getLocalGraphicsEnvironment();
+        }
         boolean silent = false;
         List<String[]> overrides = new ArrayList<String[]>();
         File wizardFile = null;
