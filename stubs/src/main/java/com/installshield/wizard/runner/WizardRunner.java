@@ -1,6 +1,7 @@
 package com.installshield.wizard.runner;
 
 import com.installshield.product.service.product.ProductServiceImpl;
+import com.installshield.wizard.AsynchronousWizardAction;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBean;
@@ -38,10 +39,10 @@ import java.util.Map;
  * The stand-in host's runner: it does what the installer framework does with a wizard. It reads a
  * plain wizard file, creates the beans, sets their properties, runs every bean's build, then walks
  * the beans: a bean whose conditions are false is skipped (with its children), an action runs
- * execute, a panel shows its Swing view in a frame with Back, Next and Cancel (with -silent it is
- * entered and left without a window). A bean may make the walk jump on (Wizard.setNextBean);
- * Back returns to the panel shown before. At the end it prints the beans' and the product's
- * properties.
+ * execute (with the Swing view of its progress renderer shown, if it has one), a panel shows its
+ * Swing view in a frame with Back, Next and Cancel (with -silent it is entered and left without a
+ * window). A bean may make the walk jump on (Wizard.setNextBean); Back returns to the panel shown
+ * before. At the end it prints the beans' and the product's properties.
  * <p>
  * Command line: {@code [-silent] [-Dsetting=value]... [-W id.property=value]... wizardfile}.
  * <p>
@@ -53,7 +54,9 @@ import java.util.Map;
  * parentId/id = class               a bean that is the last child of parentId
  * id.property = value               a bean property; property[i] for an array element; a path
  *                                   (id.fields[0].name) reaches into properties' values, created
- *                                   with their type's no-arg constructor when missing
+ *                                   with their type's no-arg constructor when missing (an array
+ *                                   property with an add method instead of a setter, such as
+ *                                   shortcuts and addShortcut, gets them added)
  * id.condition = class              a condition of bean id (condition2, condition3, ... for more)
  * id.condition.property = value     a property of that condition
  * product:...                       product tree lines, handed to productService.load(File)
@@ -75,6 +78,11 @@ public class WizardRunner {
      * Runs the wizard the arguments name; prints its log and properties to out.
      */
     public static Wizard run(String[] args, PrintStream out) throws Exception {
+        // The graphics environment loads its font libraries by the os.name it first sees: with a
+        // display, start it before a setting names another system.
+        if (!GraphicsEnvironment.isHeadless()) {
+            GraphicsEnvironment.getLocalGraphicsEnvironment();
+        }
         boolean silent = false;
         List<String[]> overrides = new ArrayList<String[]>();
         File wizardFile = null;
@@ -83,6 +91,9 @@ public class WizardRunner {
                 silent = true;
             } else if (args[i].startsWith("-D") && args[i].indexOf('=') > 2) {
                 String[] kv = split(args[i].substring(2), '=');
+                if (kv[0].equals("os.name")) {
+                    pickPlatform();
+                }
                 System.setProperty(kv[0], kv[1]);
             } else if (args[i].equals("-W") && i + 1 < args.length) {
                 overrides.add(split(args[++i], '='));
@@ -158,6 +169,17 @@ public class WizardRunner {
         return wizard;
     }
 
+    /**
+     * The JDK picks how it starts programs, and its fonts, by os.name when it first needs them; a
+     * run that sets os.name to another platform's name has them picked for this machine before.
+     */
+    private static void pickPlatform() throws ClassNotFoundException {
+        Class.forName("java.lang.ProcessImpl");
+        if (!GraphicsEnvironment.isHeadless()) {
+            GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+        }
+    }
+
     private static String[] split(String s, char c) {
         int i = s.indexOf(c);
         if (i < 0) {
@@ -224,6 +246,10 @@ public class WizardRunner {
      * constructor when missing (a too short array grows).
      */
     private static Object element(Object target, String name) throws Exception {
+        Method add = adder(target, name);
+        if (add != null) {
+            return added(target, name, add);
+        }
         PropertyDescriptor p = descriptor(target, name);
         Object value = p.getReadMethod().invoke(target);
         int index = index(name);
@@ -240,6 +266,43 @@ public class WizardRunner {
         }
         p.getWriteMethod().invoke(target, array);
         return Array.get(array, index);
+    }
+
+    /**
+     * For name[i] of an array property that has a getter but no setter, the method that adds an
+     * element (getShortcuts and addShortcut(ShortcutBellano)), else null.
+     */
+    private static Method adder(Object target, String name) throws Exception {
+        String property = name.indexOf('[') < 0 ? name : name.substring(0, name.indexOf('['));
+        if (index(name) < 0 || !property.endsWith("s")) {
+            return null;
+        }
+        for (PropertyDescriptor p : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
+            if (p.getName().equalsIgnoreCase(property) && p.getWriteMethod() == null && p.getReadMethod() != null
+                    && p.getPropertyType().isArray()) {
+                String add = "add" + property.substring(0, property.length() - 1);
+                for (Method m : target.getClass().getMethods()) {
+                    if (m.getName().equalsIgnoreCase(add) && m.getParameterTypes().length == 1
+                            && m.getParameterTypes()[0] == p.getPropertyType().getComponentType()) {
+                        return m;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Element i of the property the add method belongs to, adding new elements (made with their
+     * no-arg constructor) up to it.
+     */
+    private static Object added(Object target, String name, Method add) throws Exception {
+        Method get = target.getClass().getMethod("get" + name.substring(0, 1).toUpperCase() + name.substring(1, name.indexOf('[')));
+        int index = index(name);
+        while (Array.getLength(get.invoke(target)) <= index) {
+            add.invoke(target, add.getParameterTypes()[0].newInstance());
+        }
+        return Array.get(get.invoke(target), index);
     }
 
     private static Object grown(Class<?> type, Object array, int index) {
@@ -340,7 +403,10 @@ public class WizardRunner {
             wizard.setCurrentBean(bean);
             WizardBeanEvent event = new WizardBeanEvent(bean, ui);
             try {
-                if (bean instanceof WizardAction) {
+                if (bean instanceof AsynchronousWizardAction && ((AsynchronousWizardAction) bean).getProgressRenderer() != null
+                        && ui instanceof SwingWizardUI) {
+                    ((SwingWizardUI) ui).executeWithProgress((AsynchronousWizardAction) bean, event);
+                } else if (bean instanceof WizardAction) {
                     ((WizardAction) bean).execute(event);
                 } else if (bean instanceof WizardPanel) {
                     WizardPanel panel = (WizardPanel) bean;

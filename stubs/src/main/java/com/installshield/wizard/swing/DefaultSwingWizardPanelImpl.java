@@ -52,7 +52,7 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         return contentPane;
     }
 
-    public String resolveString(String s) {
+    protected String resolveString(String s) {
         return panel.resolveString(s);
     }
 
@@ -77,6 +77,13 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
     }
 
     public void exited(WizardBeanEvent event) {
+    }
+
+    /**
+     * Makes text the panel's description, shown on top of the view.
+     */
+    public void setDescription(String description) {
+        panel.setDescription(description);
     }
 
     public void propertyChanged(String propertyName) {
