@@ -805,8 +805,8 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                             }
                             else {
                                 // These three lists are parallel and must always be appended
-                                // together. Uninstall walks them in lockstep to recreate each link
-                                // and delete the file put in its place.
+                                // together. Uninstall walks them in lockstep to delete the file put
+                                // in place of each link and recreate the link.
                                 m_deletedSymLinks.add( f[j].getAbsolutePath() );
                                 m_deletedSymLinksTarget.add( getInstalledLinkTarget( f[j].getAbsolutePath() ) );
                                 m_createdFile.add( f[j].getAbsolutePath() );
@@ -1149,10 +1149,10 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                     String deletedSymLinkTarget = (String)dslt.next();
                     String createdFile = (String)cf.next();
                     
-                    createSymbolicLink( deletedSymLink, deletedSymLinkTarget );
                     try {
                         fileService.deleteFile( createdFile );
                     } catch ( ServiceException sex ) {}
+                    createSymbolicLink( deletedSymLink, deletedSymLinkTarget );
                 }
             }
             m_deletedSymLinks.clear();

@@ -817,10 +817,10 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 					String deletedSymLink = (String)dsl.next();
 					String deletedSymLinkTarget = (String)dslt.next();
 					String createdFile = (String)cf.next();
-					createSymbolicLink( deletedSymLink, deletedSymLinkTarget );
 					try {
 						fileService.deleteFile( createdFile );
 					} catch (ServiceException sex) {}
+					createSymbolicLink( deletedSymLink, deletedSymLinkTarget );
 				}
 			}
 			
