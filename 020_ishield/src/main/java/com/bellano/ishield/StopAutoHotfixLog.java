@@ -571,8 +571,8 @@ public class StopAutoHotfixLog extends WizardAction {
 					gsLogAll.log("StopAutoHotfixLog: productBIMServerManagerOther == " + productBIMServerManagerOther.getProductVersion().getLanguage());
 				}
 						
-				GSProductVersion verMinimum = gsInstalledProductCheckPanel.getMinimumProductVersion();
-				GSProductVersion verHotfix = gsInstalledProductCheckPanel.getHotfixProductVersion();				
+				GSProductVersion verMinimum = gsInstalledProductCheckPanelBIMServerManager.getMinimumProductVersion();
+				GSProductVersion verHotfix = gsInstalledProductCheckPanelBIMServerManager.getHotfixProductVersion();				
 				GSProductVersion verFound = productBIMServerManagerOther.getProductVersion();
 				GSProductVersionComparator comparator = new GSProductVersionComparator();
 				int cmpResultMinimum = comparator.compare(verFound, verMinimum);
