@@ -104,9 +104,7 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 			if ( files[i].isDirectory() ) {
 				
 				String folderPath = files[i].getAbsolutePath();
-				// The name is cut after the last backslash; with no backslash, lastIndexOf gives
-				// -1 and the whole path is kept, so the prefix test below does not match.
-				String folderName = folderPath.substring( folderPath.lastIndexOf("\\")+1 );
+				String folderName = files[i].getName();
 				
 				if ( folderName.startsWith( "Uninstall." ) ) {
 					
@@ -164,7 +162,7 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 			
 			String subFolderPath = filesInUninstaller[j].getAbsolutePath();
 
-			String subFolderName = subFolderPath.substring( subFolderPath.lastIndexOf("\\")+1 );
+			String subFolderName = filesInUninstaller[j].getName();
 
 			if ( subFolderName.startsWith( "Uninstall.BS." ) ) {
 				
