@@ -49,10 +49,11 @@ public class WizardPanel extends WizardBean {
     }
 
     /**
-     * Tells the Swing view (if there is one) that a property changed.
+     * Tells the Swing view (if there is one and it was initialized) that a property changed; a
+     * view not shown yet reads the properties when it is initialized.
      */
     public void propertyChanged(String propertyName) {
-        if (swingImpl != null) {
+        if (swingImpl != null && swingImpl.isInitialized()) {
             swingImpl.propertyChanged(propertyName);
         }
     }

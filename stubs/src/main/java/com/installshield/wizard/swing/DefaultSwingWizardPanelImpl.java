@@ -36,6 +36,10 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         setPanel(panel);
     }
 
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public WizardPanel getPanel() {
         return panel;
     }

@@ -157,7 +157,9 @@ public class UserInputPanelSwingImpl extends DefaultSwingWizardPanelImpl impleme
     }
 
     protected JComponent createLabel(UserInputField field) {
-        JLabel label = new JLabel("<html>" + resolveString(field.getValue()).replace("\n", "<br>") + "</html>");
+        String text = resolveString(field.getValue());
+        // A value that is HTML already is shown as it is.
+        JLabel label = new JLabel(text.toLowerCase().startsWith("<html>") ? text : "<html>" + text.replace("\n", "<br>") + "</html>");
         setComponentPerField(label, field);
         setFieldPerComponent(field, label);
         return label;
