@@ -129,8 +129,7 @@ public class ModifyUpdaterDat extends WizardAction
 			if (uninstallFolder.exists() && uninstallFolder.isDirectory()) {
 			      File dest = new File(path);
 			      FileOutputStream out = new FileOutputStream(dest);
-			      int length = body.length();
-			      out.write(body.getBytes(), 0, length);
+			      out.write(body.getBytes());
 			      out.close();
 			}
 		
