@@ -75,18 +75,8 @@ public class AutoHotfixLogTest {
 			+ "gsinstalledproductcheckpanel = com.bellano.ishield.GSInstalledProductCheckPanel\n"
 			+ "gsinstalledproductcheckpanel.finderBeanId = finder\n"
 			+ "gsinstalledproductcheckpanel.searchProduct = Studio 25\n");
-		for (String version : new String[] { "minimumProductVersion", "hotfixProductVersion" }) {
-			String prefix = "gsinstalledproductcheckpanel." + version;
-			text.append(prefix + " = com.bellano.ishield.GSProductVersion\n")
-				.append(prefix + ".codeName = Studio\n")
-				.append(prefix + ".prefsPostFix = 25.0.0 INT R1\n")
-				.append(prefix + ".versionString = 25.0.0\n")
-				.append(prefix + ".shortVersionString = 25\n")
-				.append(prefix + ".buildNumber = " + (version.startsWith("min") ? "3000" : "3300") + "\n")
-				.append(prefix + ".language = GEN\n")
-				.append(prefix + ".productType = FULL\n")
-				.append(prefix + ".platform = WIN32\n");
-		}
+		text.append("gsinstalledproductcheckpanel.minimumProductVersion = Studio;25.0.0 INT R1;25.0.0;25;3000;0;0;GEN;FULL;WIN32\n")
+			.append("gsinstalledproductcheckpanel.hotfixProductVersion = Studio;25.0.0 INT R1;25.0.0;25;3300;0;0;GEN;FULL;WIN32\n");
 		for (String line : lines) {
 			text.append(line).append('\n');
 		}
