@@ -4,27 +4,16 @@ import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBeanEvent;
 
 /**
- * Wizard Action that holds the version checked files of a hotfix with the hotfix's version and
- * build number; its execution does nothing. The hotfix beans fetch it from the wizard tree by the
- * id "VERSIONCHECKSECTIONWizardAction": an installed file listed here is updated only when it is
- * not newer than this version and build.
+ * Wizard action that holds the version check of a hotfix (bean "VERSIONCHECKSECTIONWizardAction"):
+ * the files (add-ons) the hotfix brings, and the version ("major" or "major.minor") and build
+ * number those files have in the hotfix. An installed file of that version with a lower build
+ * number is an old add-on. Its execution does nothing.
  */
 public class VersionCheckWizardAction extends WizardAction
 {
-	/**
-	 * File names (on Mac bundle names) whose installed version is compared; an entry
-	 * "file, reference" names the file to update and the file whose version decides.
-	 */
 	private String[] files = new String[0];
-
-	/**
-	 * The major version number, e.g. "25"; with the build number "0" it turns version checking
-	 * off like a missing bean.
-	 */
-	private String version = "0";
-	private String buildNumber = "0";
-
-	public VersionCheckWizardAction() { }
+	private String version = "";
+	private String buildNumber = "";
 
 	public void execute(WizardBeanEvent event) { }
 
