@@ -99,6 +99,16 @@ public class HotfixTesting extends ExternalResource {
 		((ProductAction) products.getSoftwareObjectTree(null, null).getBean(beanId)).uninstall(new ProductActionSupport(new MutableOperationState()));
 	}
 
+	/**
+	 * The ProductVersion.xml of a version 25.0.0 build R1 product in folder.
+	 */
+	public static File productVersion(File folder, String codeName, String language, String type, int build) throws Exception {
+		return write(new File(folder, "ProductVersion.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<productversion>\n"
+			+ "<codename>" + codeName + "</codename>\n<prefspostfix>25.0.0 " + language + " R1</prefspostfix>\n"
+			+ "<versionstring>25.0.0</versionstring>\n<shortversionstring>25</shortversionstring>\n<buildnumber>" + build + "</buildnumber>\n"
+			+ "<gslanguage>" + language + "</gslanguage>\n<gsprodtype>" + type + "</gsprodtype>\n<platform>WIN32</platform>\n</productversion>\n");
+	}
+
 	public static File write(File file, String text) throws Exception {
 		return write(file, text.getBytes(StandardCharsets.UTF_8));
 	}
