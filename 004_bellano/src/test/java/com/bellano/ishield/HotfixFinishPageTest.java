@@ -40,7 +40,7 @@ public class HotfixFinishPageTest {
 			+ "second.product = AC\n"
 			+ "second.message = later\n"
 			+ "sethotfixfinishpanel = com.bellano.ishield.SetHotfixFinishPanel\n"
-			+ "sethotfixfinishpanel.messageBM = $L(GR_Strings, HotfixAutoLogFailed.message, Manager, /Apps/Manager)\n"
+			+ "sethotfixfinishpanel.messageBM = Updating Manager in /Apps/Manager failed.\n"
 			+ "sethotfixfinishpanel.failedMessageBM = $L(GR_Strings, HotfixAutoLogExited.message)\n"
 			+ "finishuserinputpanel = com.bellano.ishield.UserInputPanelBellano\n");
 		String[] rows = { "acSuccess", "acFailed", "acFailedText", "bsSuccess", "bsFailed", "bsFailedText", "bmSuccess", "bmFailed", "bmFailedText" };
