@@ -57,6 +57,9 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 			allCreatedShortcuts = buffer.toString();
 		} catch (IOException ex) {
 		}
+		// A missing or empty list (the master module recorded no shortcut) recreates nothing.
+		if( allCreatedShortcuts.equals("") )
+			return;
 
 		Platform platform = Platform.currentPlatform;
 		// windows
@@ -364,8 +367,8 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 	}
 
 	/**
-	 * Returns the whole content of StartMenu.dat in the uninstaller folder as the start menu
-	 * folder name, or "" if the file cannot be read.
+	 * Returns the content of StartMenu.dat in the uninstaller folder, without a trailing line
+	 * break, as the start menu folder name, or "" if the file cannot be read.
 	 */
 	private String getInstalledStartMenuFolder()
 	{
@@ -383,7 +386,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 				buffer.append((char)ch);
 			}
 			in.close();
-			return buffer.toString();
+			return buffer.toString().replaceAll("[\\r\\n]+$", "");
 		} catch (IOException ex) {
 			return "";
 		}

@@ -74,6 +74,9 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
         } catch (IOException ex)
         {
         }
+        // An empty list (the other module recorded no shortcut) removes nothing.
+        if (allCreatedShortcuts.equals(""))
+            return;
         Platform currentPlatform = Platform.currentPlatform ;
         // Any platform not named exactly "Mac OS X" takes the Windows branch.
         boolean isWindows =  (currentPlatform.getName().compareTo("Mac OS X") != 0);
@@ -295,8 +298,8 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
     }
 
 	/**
-	 * Returns the full text of StartMenu.dat in this product's uninstaller folder, including any
-	 * trailing newline, or "" when it cannot be read.
+	 * Returns the text of StartMenu.dat in this product's uninstaller folder, without a trailing
+	 * line break, or "" when it cannot be read.
 	 */
 	private String getInstalledStartMenuFolder()
 	{
@@ -318,7 +321,7 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
         	 }
         	in.close();
 
-        	return outputBuffer.toString();
+        	return outputBuffer.toString().replaceAll("[\\r\\n]+$", "");
         } catch (IOException ex)
         {
         }

@@ -897,18 +897,18 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 					String minorVersion = UID.substring(14, 16);
 					String moduleSubPath = "/Server Modules/" + majorVersion + minorVersion;
 
-					// A matching UID without its module folder ends the whole scan, not just this
-					// UID. Modules collected before it are kept.
+					// A matching UID without its module folder is a stale entry: it is skipped and
+					// the scan goes on with the next UID.
 					if ( !new File(location + moduleSubPath + "/TeamworkServer").exists() )
 					{
-						return;
+						continue;
 					}
 
 					String productVersionXmlPath = location + moduleSubPath + "/TeamworkServer/ProductVersion.xml";
 
 					if ( !new File(productVersionXmlPath).exists() )
 					{
-						return;
+						continue;
 					}
 
 					// If several modules match, the country of the last one wins.
@@ -1201,16 +1201,15 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 						String moduleSubPath = "/Server Modules/" + majorVersion + minorVersion;
 						String productVersionXmlPath = location + moduleSubPath + "/TeamworkServer/ProductVersion.xml";
 
-						// As in the installed-module scan, a missing module folder ends the search
-						// without setting any result.
+						// As in the installed-module scan, a UID without its module folder is skipped.
 						if ( !new File(location + moduleSubPath + "/TeamworkServer").exists() )
 						{
-							return;
+							continue;
 						}
 
 						if ( !new File(productVersionXmlPath).exists() )
 						{
-							return;
+							continue;
 						}
 
 						String foundBuildNumber = getProductVersionXmlValue(productVersionXmlPath, "buildnumber");

@@ -136,8 +136,44 @@ public class ShortcutPanelBellano extends com.installshield.wizard.WizardPanel
 
 		buffer.append("</enum>");
 
-		LocalizedStringResolver.resolve("com.installshield.product.i18n.ProductResources","ShortcutPanel.ote1Doc", new String[]{ MnemonicString.stripMn(buffer.toString()), MnemonicString.stripMn(resolveString(shortcutArray[0].getDisplayName())), getBeanId(), shortcutArray[0].getId() });
-		return new com.installshield.wizard.OptionsTemplateEntry[] { };
+		String title = resolveString("$P(displayName) Shortcuts");
+		String documentation = LocalizedStringResolver.resolve("com.installshield.product.i18n.ProductResources","ShortcutPanel.ote1Doc", new String[]{ MnemonicString.stripMn(buffer.toString()), MnemonicString.stripMn(resolveString(shortcutArray[0].getDisplayName())), getBeanId(), shortcutArray[0].getId() });
+		// Type 1 is the options file template; otherwise the current choice is recorded.
+		String option = "-W " + getBeanId() + ".selectedShortcuts=";
+		if( type == 1 )
+			option += getOptionsFileTemplateValueStr();
+		else
+			option += "\"" + getSelectedShortcuts() + "\"";
+		return new com.installshield.wizard.OptionsTemplateEntry[] { new com.installshield.wizard.OptionsTemplateEntry( title, documentation, option ) };
+	}
+
+	/**
+	 * The ids of the selected shortcuts, separated by commas, as an options file records them.
+	 */
+	public String getSelectedShortcuts()
+	{
+		String ids = "";
+		for( int i = 0; i < shortcuts.size(); i++ )
+		{
+			ShortcutBellano shortcut = (ShortcutBellano)shortcuts.elementAt( i );
+			if( shortcut.isSelected() )
+				ids += ( ids.length() > 0 ? "," : "" ) + shortcut.getId();
+		}
+		return ids;
+	}
+
+	/**
+	 * Selects the shortcuts whose ids the text lists, separated by commas, and deselects the
+	 * others, so an options file recorded by getOptionsTemplateEntries replays the choice.
+	 */
+	public void setSelectedShortcuts( String ids )
+	{
+		String list = "," + ids + ",";
+		for( int i = 0; i < shortcuts.size(); i++ )
+		{
+			ShortcutBellano shortcut = (ShortcutBellano)shortcuts.elementAt( i );
+			shortcut.setSelected( list.indexOf( "," + shortcut.getId() + "," ) != -1 );
+		}
 	}
 
 	/**
