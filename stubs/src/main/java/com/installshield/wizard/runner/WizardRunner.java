@@ -161,6 +161,10 @@ public class WizardRunner {
             wizard.setUI((WizardUI) create(uiClass));
         }
         build(wizard);
+        if (wizard.getUI() instanceof SwingWizardUI) {
+            // the host's window stands before the first bean runs (the beans may reach into it)
+            ((SwingWizardUI) wizard.getUI()).getFrame();
+        }
         walk(wizard);
         if (wizard.getUI() instanceof SwingWizardUI) {
             ((SwingWizardUI) wizard.getUI()).close();
