@@ -793,7 +793,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
       // the location lookup falls back to the raw path.
       if(OS.isMacOSX()){
         try{
-          GSServiceManager.getServiceManager().getService(GSMacFileUtilsService.NAME, this, support);
+          GSServiceManager.getServiceManager().putService(GSMacFileUtilsService.NAME, support);
         }catch (GSServiceException gssex) {
           logEvent(this, "err", gssex);
         }

@@ -383,9 +383,9 @@ public class GSInstalledBIMServerManagerPackageFinder extends GSInstalledProduct
                        String preferencesFileName = preferencesFiles[i].getName();
                        if( preferencesFileName.startsWith( "com.bellano." ) )
                        {
-                               // Drops the 15-character "com.bellano." prefix; files without it
+                               // Drops the 12-character "com.bellano." prefix; files without it
                                // are ignored.
-                               preferencesFileName = preferencesFileName.substring( 15 );
+                               preferencesFileName = preferencesFileName.substring( 12 );
                                if( preferencesFileName.endsWith( ".plist" ) )
                                {
                                        // Drops the 6-character ".plist" suffix; files without it

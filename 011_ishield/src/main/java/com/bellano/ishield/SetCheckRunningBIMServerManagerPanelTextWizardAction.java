@@ -19,7 +19,7 @@ public class SetCheckRunningBIMServerManagerPanelTextWizardAction extends Wizard
 	public void execute(WizardBeanEvent event) {
 		WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean("checkrunningbimservermanagerpanel");
 		// Precondition: the tree holds a bean with this id of this panel class.
-		CheckRunningBIMServerManagerTextDisplayPanelBellano panel = (CheckRunningBIMServerManagerTextDisplayPanelBellano)mywizard;
+		TextDisplayPanelBellano panel = (TextDisplayPanelBellano)mywizard;
 
 		String product = resolveString("$L(GR_Strings, Product.BIMServerManager.localizedName)");
 		
