@@ -61,10 +61,11 @@ public class WizardPanel extends WizardBean {
     }
 
     /**
-     * Tells the Swing view (if there is one) that a property changed.
+     * Tells the Swing view (if there is one and the user interface has initialized it) that a
+     * property changed.
      */
     public void propertyChanged(String propertyName) {
-        if (swingImpl != null) {
+        if (swingImpl != null && swingImpl.isInitialized()) {
             swingImpl.propertyChanged(propertyName);
         }
     }

@@ -86,6 +86,13 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         panel.setDescription(description);
     }
 
+    /**
+     * Whether the user interface has initialized the view (it does so when it first shows it).
+     */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public void propertyChanged(String propertyName) {
         if ("description".equals(propertyName)) {
             title.setText(resolveString(panel.getDescription()));
