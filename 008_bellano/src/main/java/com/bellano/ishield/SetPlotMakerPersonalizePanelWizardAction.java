@@ -13,8 +13,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 /**
- * Refills the personalization panel fields from values recorded in the play file of the "log"
- * bean.
+ * Refills the personalization panel fields from values recorded in the play file of the
+ * "advancedlogcreatewizardaction" bean.
  */
 public class SetPlotMakerPersonalizePanelWizardAction extends WizardAction
 {
@@ -48,11 +48,11 @@ public class SetPlotMakerPersonalizePanelWizardAction extends WizardAction
         try
         {
             StringBuffer    buffer = new StringBuffer();
-            WizardBean  mywizard = getWizardTree().findWizardBean("log");
-            LogWizardAction logWizardAction = (LogWizardAction) mywizard;
+            WizardBean  mywizard = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+            AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction) mywizard;
             String          path = logWizardAction.getPlay();
             FileInputStream fis = new FileInputStream(path);
-            InputStreamReader isr = new InputStreamReader(fis);
+            InputStreamReader isr = new InputStreamReader(fis, "UTF8");
             Reader in = new BufferedReader(isr);
             int ch;
             while ((ch = in.read()) > -1)

@@ -65,6 +65,7 @@ extends WizardAction
                 enter = "\r\n";
             else
                 enter = "\r";
+            bufferFeaturesComponents = "";
   				
                 // With Windows style this yields the header followed by "\r\n\r\n", which leaves
                 // one blank line before the entries.
@@ -247,8 +248,8 @@ extends WizardAction
                     File dest = new File( advancedLogFileLocation + "/" + resolveString( "$L(GR_Strings, AdvancedLogFile.name)" ) );
                     // Creates the file, or truncates it if it already exists.
                     FileOutputStream out = new FileOutputStream( dest );
-                    // Encodes with the platform default charset.
-                    byte[] bytes = buffer.getBytes();
+                    // UTF-8, the charset the replay beans read it in.
+                    byte[] bytes = buffer.getBytes( "UTF8" );
                     int length = bytes.length;
                     out.write( bytes, 0, length );
                     out.close();

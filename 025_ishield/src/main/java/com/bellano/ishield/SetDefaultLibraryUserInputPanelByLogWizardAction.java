@@ -34,7 +34,7 @@ public class SetDefaultLibraryUserInputPanelByLogWizardAction extends WizardActi
 	}
 	
 	/**
-	 * Reads the .play file named by the "log" bean using the platform's default charset. The first
+	 * Reads the .play file named by the "advancedlogcreatewizardaction" bean as UTF-8. The first
 	 * occurrence of Key anywhere in the text wins. The result is the rest of that line after one
 	 * separator character. A missing key or an IOException returns "".
 	 */
@@ -46,12 +46,12 @@ public class SetDefaultLibraryUserInputPanelByLogWizardAction extends WizardActi
 	    	StringBuffer buffer = new StringBuffer();
 	    	WizardBean wizardBean;
 				
-			wizardBean = (WizardBean)getWizardTree().findWizardBean("log");
-			LogWizardAction logWizardAction = (LogWizardAction)wizardBean;
+			wizardBean = (WizardBean)getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)wizardBean;
 	    	String Path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(Path);
-			InputStreamReader isr = new InputStreamReader(fis);
+			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 	          
 	    	int ch;

@@ -34,12 +34,12 @@ public class SetDestinationWizardAction extends WizardAction {
 	    	StringBuffer buffer = new StringBuffer();
 	    	WizardBean wizardBean;
 				
-			wizardBean = (WizardBean)getWizardTree().findWizardBean("log");
-			LogWizardAction logWizardAction = (LogWizardAction)wizardBean;
+			wizardBean = (WizardBean)getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)wizardBean;
 	    	String Path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(Path);
-			InputStreamReader isr = new InputStreamReader(fis);
+			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 	          
 	    	int ch;

@@ -29,21 +29,22 @@ public class SetSetupTypeWizardAction extends WizardAction
 	}
 
 	/**
-	 * Reads the whole play file of the "log" bean and returns the rest of the line after the first
-	 * match of Key, skipping one separator character. For the line "k=abc" and Key "k" it returns
-	 * "abc". Returns "" when Key is absent or the file cannot be read.
+	 * Reads the whole play file of the "advancedlogcreatewizardaction" bean as UTF-8 and returns
+	 * the rest of the line after the first match of Key, skipping one separator character. For the
+	 * line "k=abc" and Key "k" it returns "abc". Returns "" when Key is absent or the file cannot be
+	 * read.
 	 */
 	private String getRecordedValue( String Key )
 	{
 		try {
 			StringBuffer buffer = new StringBuffer();
 
-			WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "log" );
-			LogWizardAction logWizardAction = (LogWizardAction)mywizard;
+			WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "advancedlogcreatewizardaction" );
+			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)mywizard;
 			String Path = logWizardAction.getPlay();
 
 			FileInputStream fis = new FileInputStream( Path );
-			InputStreamReader isr = new InputStreamReader( fis );
+			InputStreamReader isr = new InputStreamReader( fis, "UTF8" );
 			Reader in = new BufferedReader( isr );
 			int ch;
 			while( ( ch = in.read() ) > -1 ) {

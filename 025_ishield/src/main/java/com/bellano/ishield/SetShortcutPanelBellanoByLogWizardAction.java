@@ -38,12 +38,12 @@ public class SetShortcutPanelBellanoByLogWizardAction extends WizardAction
 		try {
 			StringBuffer buffer = new StringBuffer();
 
-			WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "log" );
-			LogWizardAction logWizardAction = (LogWizardAction)mywizard;
+			WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "advancedlogcreatewizardaction" );
+			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)mywizard;
 			String Path = logWizardAction.getPlay();
 
 			FileInputStream fis = new FileInputStream( Path );
-			InputStreamReader isr = new InputStreamReader( fis );
+			InputStreamReader isr = new InputStreamReader( fis, "UTF8" );
 			Reader in = new BufferedReader( isr );
 			int ch;
 			while( ( ch = in.read() ) > -1 ) {

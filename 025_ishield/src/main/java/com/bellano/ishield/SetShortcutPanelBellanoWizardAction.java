@@ -59,11 +59,11 @@ public class SetShortcutPanelBellanoWizardAction extends WizardAction
 
 			for( int i = 0, length = shortcuts.length; i < length; i++ ) {
 				String ID = shortcuts[ i ].getId();
-				// Derives the component bean id by dropping the first 19 characters, prefixing
-				// "component" and cutting at the last underscore. A tail of "Foo_1" becomes
-				// "componentFoo". Ids need more than 19 characters and an underscore after them,
-				// or substring throws.
-				ID = ID.substring( 19 );
+				// Derives the component bean id by dropping the "shortcut_Bellano" prefix of the
+				// shortcut ids (16 characters, as ShortcutBellano makes them), prefixing
+				// "component" and cutting at the last underscore: "shortcut_BellanoFoo_1" becomes
+				// "componentFoo". Ids need an underscore after the prefix, or substring throws.
+				ID = ID.substring( 16 );
 				ID = "component" + ID;
 				int underlineIndex = ID.lastIndexOf( "_" );
 				ID = ID.substring( 0, underlineIndex );

@@ -40,13 +40,13 @@ public class SetTranslatorListXmlUserInputPanelByLogWizardAction extends WizardA
 		    StringBuffer
 		        buffer = new StringBuffer ();
 		    
-		    WizardBean mywizard = getWizardTree().findWizardBean("log");
-		    LogWizardAction logWizardAction = (LogWizardAction) mywizard;
+		    WizardBean mywizard = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+		    AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction) mywizard;
 		    String Path = logWizardAction.getPlay();
 		    FileInputStream
 		        fis = new FileInputStream (Path);
 		    InputStreamReader
-		        isr = new InputStreamReader (fis);
+		        isr = new InputStreamReader (fis, "UTF8");
 		    Reader
 		        in = new BufferedReader (isr);
 		

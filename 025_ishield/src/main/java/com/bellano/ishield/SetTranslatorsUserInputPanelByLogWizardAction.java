@@ -41,19 +41,19 @@ public class SetTranslatorsUserInputPanelByLogWizardAction extends WizardAction 
 		    StringBuffer
 		        buffer = new StringBuffer ();
 		    
-		    WizardBean mywizard = getWizardTree().findWizardBean("log");
-		    LogWizardAction logWizardAction = (LogWizardAction) mywizard;
+		    WizardBean mywizard = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+		    AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction) mywizard;
 		    String Path = logWizardAction.getPlay();
 		    FileInputStream
 		        fis = new FileInputStream (Path);
 		    InputStreamReader
-		        isr = new InputStreamReader (fis);
+		        isr = new InputStreamReader (fis, "UTF8");
 		    Reader
 		        in = new BufferedReader (isr);
 		
 		    int
 		        ch;
-		    // Characters are decoded with the platform default charset.
+		    // Characters are decoded as UTF-8, as the recorder writes them.
 		    while ((ch = in.read ()) > -1) {
 		        buffer.append ((char) ch);
 		    }

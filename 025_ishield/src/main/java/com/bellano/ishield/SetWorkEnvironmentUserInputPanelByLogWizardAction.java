@@ -13,7 +13,7 @@ import java.io.Reader;
 
 /**
  * Sets the work environment panel's selection from the value recorded in the play file of the
- * "log" bean.
+ * "advancedlogcreatewizardaction" bean.
  */
 public class SetWorkEnvironmentUserInputPanelByLogWizardAction extends WizardAction {
 
@@ -36,12 +36,12 @@ public class SetWorkEnvironmentUserInputPanelByLogWizardAction extends WizardAct
 	{
 		try{
 			StringBuffer buffer = new StringBuffer();
-			WizardBean mywizard = getWizardTree().findWizardBean("log");
-			LogWizardAction logWizardAction = (LogWizardAction)mywizard;
+			WizardBean mywizard = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)mywizard;
 			String path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(path);
-			InputStreamReader isr = new InputStreamReader(fis);
+			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 			int ch;
 			

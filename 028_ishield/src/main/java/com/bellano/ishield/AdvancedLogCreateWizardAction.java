@@ -4,6 +4,7 @@ import com.bellano.ishield.services.GSMacFileUtilsService;
 import com.bellano.util.OS;
 import com.installshield.product.Product;
 import com.installshield.product.ProductBean;
+import com.installshield.product.ProductComponent;
 import com.installshield.product.ProductFeature;
 import com.installshield.product.ProductTree;
 import com.installshield.product.actions.UninstallerArchive;
@@ -475,8 +476,8 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 		
 		/**
 		 * Walks the product tree depth first in pre-order, so a parent feature's lines come before
-		 * its children's. Only ProductFeature beans are written, but the walk still descends into
-		 * children of every bean type.
+		 * its children's. Features get a visible and an active line, components an active line (the
+		 * lines SetFeaturesComponentsWizardAction replays); the walk descends into every bean type.
 		 */
 		public void ReadChildren(ProductService pserv, ProductTree tree, ProductBean pb)
     	{
@@ -484,7 +485,7 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 		    for (int i = 0; i < n; i++)
 		    {
 			    ProductBean pbChild = tree.getChild(pb, i);
-			    if (pbChild instanceof ProductFeature)
+			    if ((pbChild instanceof ProductFeature) || (pbChild instanceof ProductComponent))
 			    {
 		    		String beanId = pbChild.getBeanId();
 		    		if (pbChild instanceof ProductFeature)
