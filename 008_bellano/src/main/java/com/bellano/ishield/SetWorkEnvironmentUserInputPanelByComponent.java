@@ -48,6 +48,7 @@ public class SetWorkEnvironmentUserInputPanelByComponent extends WizardAction {
 		SetWorkEnvironmentActions setWorkEnvironmentActions=(SetWorkEnvironmentActions) bean;
 		setWorkEnvironmentActions.setCopyWorkEnvironmentProductActionId(copyWorkEnvironmentProductActionId);
 		setWorkEnvironmentActions.setFilesActionId(filesActionId);
+		setWorkEnvironmentActions.setWorkEnvironmentUserInputPanelId(workEnvironmentUserInputPanelId);
 	}
 	
 	// Returns true only if the component, for which working with current user settings and
