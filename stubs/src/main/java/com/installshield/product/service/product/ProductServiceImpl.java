@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
@@ -31,7 +32,7 @@ import java.util.Vector;
  * Stand-in implementation of the product service: the product tree comes from the wizard file
  * that the runner reads (load). Its lines "product:path = class" create the beans, path being the
  * ids from the root down joined with '/', and "product:id.property = value" set their properties
- * (a property may be a path such as key.UID); "product:id.condition = class" (condition2, ... for
+ * (a property may be a path such as key.UID, an array element as files[0]); "product:id.condition = class" (condition2, ... for
  * more) gives the bean a condition, "product:id.condition.property = value" sets a property of
  * it. A software object whose UID the product registry holds counts as installed. The tree is kept for the whole run, whatever product source callers
  * name.
@@ -148,6 +149,22 @@ public class ProductServiceImpl implements ProductService {
      * Sets a property path ("key.UID") through the beans' getters and the last setter.
      */
     private static void setProperty(Object bean, String property, Object value) throws ServiceException {
+        int bracket = property.indexOf('[');
+        if (bracket > 0 && property.endsWith("]")) {
+            // An array element ("files[1]"): the array grows as needed.
+            String name = property.substring(0, bracket);
+            int index = Integer.parseInt(property.substring(bracket + 1, property.length() - 1));
+            Object array = getProperty(bean, name);
+            Class type = descriptor(bean, name).getPropertyType().getComponentType();
+            int length = array == null ? 0 : Array.getLength(array);
+            Object grown = Array.newInstance(type, Math.max(index + 1, length));
+            if (array != null) {
+                System.arraycopy(array, 0, grown, 0, length);
+            }
+            Array.set(grown, index, convert(value, type));
+            setProperty(bean, name, grown);
+            return;
+        }
         int dot = property.lastIndexOf('.');
         Object target = dot < 0 ? bean : getProperty(bean, property.substring(0, dot));
         PropertyDescriptor p = descriptor(target, property.substring(dot + 1));
