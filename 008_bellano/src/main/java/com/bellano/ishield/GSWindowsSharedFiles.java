@@ -6,6 +6,7 @@ import com.installshield.product.ProductAction;
 import com.installshield.product.ProductActionSupport;
 import com.installshield.product.ProductBuilderSupport;
 import com.installshield.product.ProductException;
+import com.installshield.util.FileUtils;
 import com.installshield.wizard.platform.win32.WindowsSharedFiles;
 import com.installshield.wizard.service.MutableOperationState;
 import com.installshield.wizard.service.ServiceException;
@@ -86,11 +87,16 @@ public class GSWindowsSharedFiles extends WindowsSharedFiles {
 	private Object m_fsService;
 	
     /**
-     * Replaces the base move entirely. The file is only passed to updateDLL, with the destination
-     * first and the archive entry path second.
+     * A file not installed yet takes the base move. An installed one is replaced through updateDLL
+     * by the archive entry, extracted first, so that a loaded DLL is replaced too.
      */
     protected void moveFileWithFileService(String entryPath, File destination, MutableOperationState state, FileService fileService, ArchiveIndexAccessor indexAccessor, int mode, ProductActionSupport support ) throws IOException, ServiceException {
     	
+    	if( !destination.exists() ) {
+    		super.moveFileWithFileService(entryPath, destination, state, fileService, indexAccessor, mode, support);
+    		return;
+    	}
+
     	// Lazy lookup. On failure it stays null, and the lookup is retried and logged on each
     	// move.
     	if( m_fsService == null ) {
@@ -104,7 +110,7 @@ public class GSWindowsSharedFiles extends WindowsSharedFiles {
     	
     	if( m_fsService != null ) {
 			try {
-				((GSWinFileUtilsService)m_fsService).updateDLL(destination, new File(entryPath));
+				((GSWinFileUtilsService)m_fsService).updateDLL(destination, new File(FileUtils.createTempFile(getResource(entryPath), FileUtils.getName(entryPath))));
 	    	} 
 	    	catch( IOException ioex ) {
 	            // A failed update is logged and not rethrown, so the install continues.

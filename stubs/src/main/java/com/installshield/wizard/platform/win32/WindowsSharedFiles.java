@@ -13,17 +13,15 @@ import com.installshield.wizard.service.ServiceException;
 import com.installshield.wizard.service.file.FileService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Stand-in for the installer framework's product action that installs shared files (DLLs) into
  * its component's install location. Its files (property files, under IS_HOME when relative) are
- * put into the wizard at build time. At install each one is extracted to a temporary file, whose
- * path moveFileWithFileService gets as the entry path, and moved to its destination; a
- * destination newer than the entry stays when the wizard value replaceNewerResponse is "noToAll".
+ * put into the wizard at build time. At install a destination newer than its archive entry stays
+ * when the wizard value replaceNewerResponse is "noToAll"; any other is handed to
+ * moveFileWithFileService with the path of its archive entry (a resource of the wizard), which
+ * extracts the entry and moves it there. The installed file gets the entry's time.
  */
 public class WindowsSharedFiles extends ProductAction {
 
@@ -74,19 +72,15 @@ public class WindowsSharedFiles extends ProductAction {
         try {
             FileService fileService = (FileService) getService("fileService");
             for (int i = 0; i < files.length && !support.getOperationState().isCanceled(); i++) {
-                File entry = File.createTempFile("shared", null);
-                InputStream in = getResource(resourceName(i)).openStream();
-                OutputStream out = new FileOutputStream(entry);
-                try {
-                    FileUtils.copy(in, out);
-                } finally {
-                    in.close();
-                    out.close();
+                File destination = new File(location, index.getFileName(i));
+                if (destination.lastModified() > index.getLastModified(i)
+                    && "noToAll".equals(getServices().getValue("replaceNewerResponse"))) {
+                    support.logEvent(this, "msg1", "kept the newer " + destination);
+                    continue;
                 }
-                entry.setLastModified(index.getLastModified(i));
-                moveFileWithFileService(entry.getPath(), new File(location, index.getFileName(i)), support.getOperationState(),
-                    fileService, index, mode, support);
-                entry.delete();
+                moveFileWithFileService(resourceName(i), destination, support.getOperationState(), fileService, index, mode,
+                    support);
+                destination.setLastModified(index.getLastModified(i));
             }
         } catch (IOException e) {
             throw new ProductException(e);
@@ -96,17 +90,12 @@ public class WindowsSharedFiles extends ProductAction {
     }
 
     /**
-     * Moves the extracted entry to its destination.
+     * Extracts the archive entry and moves it to its destination.
      */
     protected void moveFileWithFileService(String entryPath, File destination, MutableOperationState state,
         FileService fileService, ArchiveIndexAccessor indexAccessor, int mode, ProductActionSupport support)
         throws IOException, ServiceException {
-        if (destination.lastModified() > new File(entryPath).lastModified()
-            && "noToAll".equals(getServices().getValue("replaceNewerResponse"))) {
-            support.logEvent(this, "msg1", "kept the newer " + destination);
-            return;
-        }
         destination.getParentFile().mkdirs();
-        fileService.moveFile(entryPath, destination.getPath(), true);
+        fileService.moveFile(FileUtils.createTempFile(getResource(entryPath), FileUtils.getName(entryPath)), destination.getPath(), true);
     }
 }
