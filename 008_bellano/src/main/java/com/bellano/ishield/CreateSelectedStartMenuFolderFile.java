@@ -33,8 +33,7 @@ public class CreateSelectedStartMenuFolderFile extends WizardAction {
             Path += this.resolveString("/" + this.getUninstallerFolderName() + "/StartMenu.dat");
             File dest = new File(Path);
             FileOutputStream out = new FileOutputStream(dest);
-            int length = SelectedStartMenuFolder.length();
-            out.write(SelectedStartMenuFolder.getBytes(), 0, length);
+            out.write(SelectedStartMenuFolder.getBytes());
             out.close();
         }
         catch (IOException ex) {
