@@ -9,9 +9,12 @@ import com.installshield.wizard.Wizard;
 
 import java.io.File;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The company's default library and work environment, in the folder CompanyDefaults beside the
@@ -23,38 +26,36 @@ public class CompanyDefaultsTest
 {
 	private static final String GUID = "{00000000-0000-0000-0000-000000000001}";
 
-	private File companyDefaults = new File( "CompanyDefaults" );
-	private boolean madeCompanyDefaults;
+	private static final File COMPANY_DEFAULTS = new File( "CompanyDefaults" );
+	private static boolean madeCompanyDefaults;
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder( COMPANY_DEFAULTS );
 	private File folder;
+
+	@BeforeClass
+	public static void makeCompanyDefaults()
+	{
+		madeCompanyDefaults = COMPANY_DEFAULTS.mkdir();
+	}
+
+	@AfterClass
+	public static void dropCompanyDefaults()
+	{
+		if( madeCompanyDefaults )
+			COMPANY_DEFAULTS.delete();
+	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		madeCompanyDefaults = companyDefaults.mkdir();
-		folder = File.createTempFile( "defaults", "", companyDefaults.getAbsoluteFile() );
-		folder.delete();
+		folder = temp.getRoot().getAbsoluteFile();
 		WizardFile.write( new File( folder, "Library.xml" ), "<LibraryLocations>file:///C:/Libraries/Company</LibraryLocations>" );
 		WizardFile.write( new File( folder, "Company.lcf" ), "company" );
 		WizardFile.write( new File( folder, "Own.lcf" ), "own" );
 		WizardFile.write( new File( folder, "Default.xml" ), "<DefaultProfileRef guid=" + GUID + "/>" );
 		WizardFile.write( new File( folder, "Profiles/Office.xml" ), "<Profile guid=" + GUID + "/>" );
 		WizardFile.write( new File( folder, "OwnProfiles/Standard.xml" ), "standard" );
-	}
-
-	@After
-	public void tearDown()
-	{
-		delete( folder );
-		if( madeCompanyDefaults )
-			companyDefaults.delete();
-	}
-
-	private static void delete( File file )
-	{
-		File[] files = file.listFiles();
-		for( int i = 0; files != null && i < files.length; i++ )
-			delete( files[i] );
-		file.delete();
 	}
 
 	private String[] product( boolean installed )
