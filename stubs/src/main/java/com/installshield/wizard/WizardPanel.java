@@ -12,6 +12,7 @@ public class WizardPanel extends WizardBean {
 
     private String description = "";
     private int navigationOptions;
+    private boolean entered;
     private DefaultSwingWizardPanelImpl swingImpl;
 
     public String getDescription() {
@@ -29,6 +30,17 @@ public class WizardPanel extends WizardBean {
 
     public void setNavigationOptions(int navigationOptions) {
         this.navigationOptions = navigationOptions;
+    }
+
+    /**
+     * True while the panel is shown: from its view's entered until its view's exited.
+     */
+    public boolean isEntered() {
+        return entered;
+    }
+
+    public void setEntered(boolean entered) {
+        this.entered = entered;
     }
 
     public boolean queryEnter(WizardBeanEvent event) {
@@ -49,10 +61,11 @@ public class WizardPanel extends WizardBean {
     }
 
     /**
-     * Tells the Swing view (if there is one) that a property changed.
+     * Tells the Swing view (if there is one and it was initialized) that a property changed; a
+     * view not shown yet reads the properties when it is initialized.
      */
     public void propertyChanged(String propertyName) {
-        if (swingImpl != null) {
+        if (swingImpl != null && swingImpl.isInitialized()) {
             swingImpl.propertyChanged(propertyName);
         }
     }

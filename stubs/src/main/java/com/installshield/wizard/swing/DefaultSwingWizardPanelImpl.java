@@ -36,6 +36,10 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         setPanel(panel);
     }
 
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public WizardPanel getPanel() {
         return panel;
     }
@@ -52,7 +56,7 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         return contentPane;
     }
 
-    public String resolveString(String s) {
+    protected String resolveString(String s) {
         return panel.resolveString(s);
     }
 
@@ -77,6 +81,13 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
     }
 
     public void exited(WizardBeanEvent event) {
+    }
+
+    /**
+     * Makes text the panel's description, shown on top of the view.
+     */
+    public void setDescription(String description) {
+        panel.setDescription(description);
     }
 
     public void propertyChanged(String propertyName) {
