@@ -33,8 +33,9 @@ import java.util.Vector;
  * Stand-in implementation of the product service: the product tree comes from the wizard file
  * that the runner reads (load). Its lines "product:path = class" create the beans, path being the
  * ids from the root down joined with '/', and "product:id.property = value" set their properties
- * (a property may be a path such as key.UID, an array element as files[0]; in a dictionary such as extendedProperties the key
- * names an entry, "product:id.extendedProperties.key = class" creates it);
+ * (a property may be a path such as key.UID, an array element as files[0]; in a dictionary such
+ * as extendedProperties the key names an entry, "product:id.extendedProperties.key = class"
+ * creates it);
  * "product:id.condition = class" (condition2, ... for more) gives the bean a condition,
  * "product:id.condition.property = value" sets a property of it. A software object whose UID the
  * product registry holds counts as installed. The tree is kept for the whole run, whatever
