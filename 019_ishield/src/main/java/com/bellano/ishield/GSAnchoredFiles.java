@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -286,8 +288,9 @@ public class GSAnchoredFiles extends GSAbstractFiles
 					try
 					{
 						// If a plain delete fails, the file service is tried instead. A warning is
-						// logged only when no file service is available.
-						if ( fileToDelete.exists() && !( fileToDelete.delete() ) )
+						// logged only when no file service is available. An installed link goes
+						// even when its target went first.
+						if ( Files.exists(fileToDelete.toPath(), LinkOption.NOFOLLOW_LINKS) && !( fileToDelete.delete() ) )
 						{
 							boolean fileWasNotDeleted = true;
 							

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.installshield.product.ProductActionSupport;
-import com.installshield.product.ProductBuilderSupport;
 import com.installshield.product.service.product.ProductServiceImpl;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.service.MutableOperationState;
@@ -15,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,47 +30,74 @@ public class GSAnchoredFilesTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	@Test
-	public void installsBesideTheAnchorAndUninstallRemovesWhatItPut() throws Exception
+	private File source;
+	private File home;
+	private File bin;
+
+	@Before
+	public void setUp() throws Exception
 	{
-		File source = temp.newFolder("source");
+		source = temp.newFolder("source");
 		write(new File(source, "plugin.dll"), "new plugin");
 		write(new File(source, "data/sub/deep.txt"), "deep");
 		Files.createSymbolicLink(new File(source, "anchor.lnk").toPath(), Paths.get("Anchor.exe"));
+		// a link to a file the action installs itself
+		Files.createSymbolicLink(new File(source, "current.dll").toPath(), Paths.get("plugin.dll"));
 
-		File home = temp.newFolder("home");
-		File bin = new File(home, "app/bin");
+		home = temp.newFolder("home");
+		bin = new File(home, "app/bin");
 		write(new File(bin, "Anchor.exe"), "anchor");
 		write(new File(bin, "plugin.dll"), "old plugin");
 		// A second anchor, in the backup folder, is left out of the search.
 		write(new File(home, "_backup/bin/Anchor.exe"), "old anchor");
+	}
 
-		Wizard wizard = new Wizard();
-		File wizardFile = temp.newFile("wizard.txt");
-		write(wizardFile, "product:app = com.installshield.product.Product\n"
-				+ "product:app.installLocation = " + home + "\n"
-				+ "product:app/anchored = com.bellano.ishield.GSAnchoredFiles\n"
-				+ "product:anchored.source = " + source + "\n"
-				+ "product:anchored.anchor = Anchor.exe\n");
-		ProductServiceImpl productService = (ProductServiceImpl) wizard.getServices().getService("productService");
-		productService.load(wizardFile);
-		GSAnchoredFiles files = (GSAnchoredFiles) productService.getSoftwareObjectTree(null, null).getBean("anchored");
-
-		files.build(new ProductBuilderSupport(wizard));
-		files.install(new ProductActionSupport(new MutableOperationState()));
+	@Test
+	public void installsBesideTheAnchorAndUninstallRemovesWhatItPut() throws Exception
+	{
+		GSAnchoredFiles files = install("Anchor.exe");
 
 		assertEquals("new plugin", read(new File(bin, "plugin.dll")));
 		assertEquals("deep", read(new File(bin, "data/sub/deep.txt")));
 		assertEquals("anchor", read(new File(bin, "anchor.lnk")));
+		assertEquals("new plugin", read(new File(bin, "current.dll")));
 
 		files.uninstall(new ProductActionSupport(new MutableOperationState()));
 
 		assertFalse(new File(bin, "plugin.dll").exists());
 		assertFalse(Files.exists(new File(bin, "anchor.lnk").toPath(), LinkOption.NOFOLLOW_LINKS));
+		// its target went first
+		assertFalse(Files.exists(new File(bin, "current.dll").toPath(), LinkOption.NOFOLLOW_LINKS));
 		// The folders the install filled go, deepest first; the one holding the anchor stays.
 		assertFalse(new File(bin, "data").exists());
 		assertEquals("anchor", read(new File(bin, "Anchor.exe")));
 		assertTrue(new File(home, "_backup/bin/Anchor.exe").exists());
+	}
+
+	@Test
+	public void withoutTheAnchorNothingIsInstalled() throws Exception
+	{
+		install("Missing.exe");
+
+		assertEquals("old plugin", read(new File(bin, "plugin.dll")));
+		assertFalse(new File(home, "plugin.dll").exists());
+		assertFalse(new File(bin, "data").exists());
+	}
+
+	/**
+	 * Runs the product install of a wizard whose product holds the anchored files.
+	 */
+	private GSAnchoredFiles install(String anchor) throws Exception
+	{
+		Wizard wizard = new HotfixFixture(temp.getRoot()).run(Arrays.asList(
+				"install = com.installshield.product.wizardbeans.InstallAction",
+				"product:app = com.installshield.product.Product",
+				"product:app.installLocation = " + home,
+				"product:app/anchored = com.bellano.ishield.GSAnchoredFiles",
+				"product:anchored.source = " + source,
+				"product:anchored.anchor = " + anchor));
+		ProductServiceImpl productService = (ProductServiceImpl) wizard.getServices().getService("productService");
+		return (GSAnchoredFiles) productService.getSoftwareObjectTree(null, null).getBean("anchored");
 	}
 
 	private static void write(File file, String text) throws Exception
