@@ -36,6 +36,10 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         setPanel(panel);
     }
 
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public WizardPanel getPanel() {
         return panel;
     }
@@ -52,7 +56,7 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         return contentPane;
     }
 
-    public String resolveString(String s) {
+    protected String resolveString(String s) {
         return panel.resolveString(s);
     }
 
