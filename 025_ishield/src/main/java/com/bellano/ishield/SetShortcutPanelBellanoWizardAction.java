@@ -59,11 +59,13 @@ public class SetShortcutPanelBellanoWizardAction extends WizardAction
 
 			for( int i = 0, length = shortcuts.length; i < length; i++ ) {
 				String ID = shortcuts[ i ].getId();
-				// Derives the component bean id by dropping the "shortcut_Bellano" prefix of the
-				// shortcut ids (16 characters, as ShortcutBellano makes them), prefixing
-				// "component" and cutting at the last underscore: "shortcut_BellanoFoo_1" becomes
-				// "componentFoo". Ids need an underscore after the prefix, or substring throws.
-				ID = ID.substring( 16 );
+				// Derives the component bean id by dropping the id's prefix ("shortcuticondesktop"
+				// as the installer definition names shortcuts, or "shortcut_Bellano" as
+				// ShortcutBellano names its own, as CreateDesktopShortcutsWizardAction does),
+				// prefixing "component" and cutting at the last underscore: "shortcut_BellanoFoo_1"
+				// becomes "componentFoo". Ids need an underscore after the prefix, or substring
+				// throws.
+				ID = ID.replaceFirst( "^(shortcuticondesktop|shortcut_Bellano)", "" );
 				ID = "component" + ID;
 				int underlineIndex = ID.lastIndexOf( "_" );
 				ID = ID.substring( 0, underlineIndex );
