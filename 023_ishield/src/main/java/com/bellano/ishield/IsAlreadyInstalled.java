@@ -225,7 +225,7 @@ public class IsAlreadyInstalled extends WizardAction {
 					// set should uninstall parameters
 					wizardBean = getWizardTree().findWizardBean("setdeleteaddremovewizardaction");
 					if (wizardBean != null) {
-						SetDeleteAddRemoveWizardAction setDeleteAddRemoveWizardAction = ((SetDeleteAddRemoveWizardAction)wizardBean);
+						DeleteAddRemoveWizardAction setDeleteAddRemoveWizardAction = ((DeleteAddRemoveWizardAction)wizardBean);
 
 						// The key is productUID, "-", then maintenance and update joined with no
 						// separator.

@@ -87,8 +87,7 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 		
 		try 
 		{
-			// The result is false only when copying a matched entry fails. It is also true when no
-			// entry matches, so compressFile still runs in that case.
+			// The result is false when no entry matches or copying it fails.
 			if ( extractFile( uninstallJarPath, filePathInZip ) == false )
 			{
 				return;
@@ -200,14 +199,15 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 						return false;
 					}
 					
-					break;
+					zipFile.close();
+					return true;
 				}
 			}
 		}
 		
 		zipFile.close();
 
-		return true;
+		return false;
 	}
 	
 	/**
