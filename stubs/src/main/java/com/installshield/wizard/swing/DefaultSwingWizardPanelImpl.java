@@ -36,6 +36,10 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         setPanel(panel);
     }
 
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public WizardPanel getPanel() {
         return panel;
     }
@@ -84,13 +88,6 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
      */
     public void setDescription(String description) {
         panel.setDescription(description);
-    }
-
-    /**
-     * Whether the user interface has initialized the view (it does so when it first shows it).
-     */
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public void propertyChanged(String propertyName) {
