@@ -128,18 +128,25 @@ public class GSInstalledBIMServerFinderActionTest {
 	static File server(File teamworkServer, int build, String language) throws Exception {
 		teamworkServer.mkdirs();
 		new File(teamworkServer, "BIM Server Configurator.exe").createNewFile();
-		Files.write(new File(teamworkServer, "ProductVersion.xml").toPath(), Arrays.asList(
+		productVersion(teamworkServer, "BIMServer", build, language, "WIN64");
+		return teamworkServer;
+	}
+
+	/**
+	 * The ProductVersion.xml of a product of version 21.0.0 in the folder.
+	 */
+	static void productVersion(File folder, String codeName, int build, String language, String platform) throws Exception {
+		Files.write(new File(folder, "ProductVersion.xml").toPath(), Arrays.asList(
 			"<productversion>",
-			"  <codename>BIMServer</codename>",
+			"  <codename>" + codeName + "</codename>",
 			"  <prefspostfix>21.0.0 " + language + " R1</prefspostfix>",
 			"  <versionstring>21.0.0</versionstring>",
 			"  <shortversionstring>21</shortversionstring>",
 			"  <buildnumber>" + build + "</buildnumber>",
 			"  <gslanguage>" + language + "</gslanguage>",
 			"  <gsprodtype>FULL</gsprodtype>",
-			"  <platform>WIN64</platform>",
+			"  <platform>" + platform + "</platform>",
 			"</productversion>"), StandardCharsets.UTF_8);
-		return teamworkServer;
 	}
 
 	/**

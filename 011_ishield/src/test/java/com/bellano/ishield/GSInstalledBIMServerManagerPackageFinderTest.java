@@ -156,22 +156,14 @@ public class GSInstalledBIMServerManagerPackageFinderTest {
 	 * A manager's folder: its program and its ProductVersion.xml.
 	 */
 	private static File manager(File folder, String program, String platform) throws Exception {
-		new File(folder, program).mkdirs();
+		// a program file on Windows, an application bundle (a folder) on the Mac
+		folder.mkdirs();
 		if (program.endsWith(".exe")) {
-			new File(folder, program).delete();
 			new File(folder, program).createNewFile();
+		} else {
+			new File(folder, program).mkdirs();
 		}
-		Files.write(new File(folder, "ProductVersion.xml").toPath(), Arrays.asList(
-			"<productversion>",
-			"  <codename>BIMServerManager</codename>",
-			"  <prefspostfix>21.0.0 INT R1</prefspostfix>",
-			"  <versionstring>21.0.0</versionstring>",
-			"  <shortversionstring>21</shortversionstring>",
-			"  <buildnumber>5010</buildnumber>",
-			"  <gslanguage>INT</gslanguage>",
-			"  <gsprodtype>FULL</gsprodtype>",
-			"  <platform>" + platform + "</platform>",
-			"</productversion>"), StandardCharsets.UTF_8);
+		GSInstalledBIMServerFinderActionTest.productVersion(folder, "BIMServerManager", 5010, "INT", platform);
 		return folder;
 	}
 

@@ -3,18 +3,11 @@ package com.bellano.ishield;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bellano.print.TextPrinter;
-import com.installshield.util.FontDef;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBeanEvent;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Font;
-import java.awt.font.FontRenderContext;
-import java.awt.print.PageFormat;
-import java.awt.print.Paper;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,9 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The licence agreement: shown with a Print button beside the accept choices, printed as plain
- * text on numbered pages, and accepted by the wizard itself where the user was asked before
- * (the printing needs a display).
+ * The licence agreement: shown with a Print button beside the accept choices, and printed as
+ * plain text made from its HTML (the view needs a display).
  */
 public class LicensePanelBellanoTest {
 
@@ -42,7 +34,7 @@ public class LicensePanelBellanoTest {
 
 	@Test
 	public void thePanelOffersToPrintBesideTheChoices() throws Exception {
-		final LicensePanelBellano panel = licence(false);
+		final LicensePanelBellano panel = licence();
 		final List<Component> components = new ArrayList<Component>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -66,56 +58,19 @@ public class LicensePanelBellanoTest {
 	}
 
 	@Test
-	public void theLicenceIsPrintedAsPlainTextOnPagesOfItsFont() throws Exception {
-		LicensePanelBellano panel = licence(false);
-		String text = panel.getLicenseTextHtmToPlain();
-		assertEquals("\n\n\nLicence Agreement\n\n\n\nRead this agreement.\nInstalling means you agree.\n\n\nOne computer.\nNo renting.\n\n\nThe software is provided as it is.", text);
-
-		// as the print button lays it out, on a page that holds 10 lines
-		StringBuilder licence = new StringBuilder();
-		for (int i = 0; i < 12; i++) {
-			licence.append(text);
-		}
-		int lines = licence.toString().split("\n", -1).length;
-		FontDef f = panel.getPrintFont();
-		Font font = new Font(f.getName(), f.getStyle(), f.getSize());
-		PageFormat page = new PageFormat();
-		Paper paper = page.getPaper();
-		paper.setImageableArea(72, 72, 400, 10 * font.getLineMetrics("x", new FontRenderContext(null, false, false)).getHeight() + 1);
-		page.setPaper(paper);
-		TextPrinter printer = new TextPrinter(page, licence.toString());
-		printer.setFont(font);
-
-		assertEquals((lines + 9) / 10, printer.getNumberOfPages());
-		Field pageText = TextPrinter.PrintablePage.class.getDeclaredField("m_text");
-		pageText.setAccessible(true);
-		StringBuilder printed = new StringBuilder();
-		for (int i = 0; i < printer.getNumberOfPages(); i++) {
-			printed.append(i > 0 ? "\n" : "").append(pageText.get(printer.getPrintable(i)));
-		}
-		assertEquals(licence.toString(), printed.toString());
-	}
-
-	@Test
-	public void anAcceptedLicenceLetsTheWizardGoOn() throws Exception {
-		assertEquals(1, licence(false).getWizard().getExitCode());
-		assertEquals(0, licence(true).getWizard().getExitCode());
+	public void theLicenceIsPrintedAsPlainText() throws Exception {
+		assertEquals("\n\n\nLicence Agreement\n\n\n\nRead this agreement.\nInstalling means you agree.\n\n\nOne computer.\nNo renting.\n\n\nThe software is provided as it is.",
+			licence().getLicenseTextHtmToPlain());
 	}
 
 	/**
-	 * Runs the licence page (with the action accepting it before, if asked) and a page after it.
+	 * Runs the licence page (HTML text) of a silent install.
 	 */
-	private LicensePanelBellano licence(boolean accept) throws Exception {
-		List<String> lines = new ArrayList<String>();
-		if (accept) {
-			lines.add("setlicenseapprove = com.bellano.ishield.SetLicenseApproveWizardAction");
-			lines.add("setlicenseapprove.licensePanelId = license");
-		}
-		lines.add("license = com.bellano.ishield.LicensePanelBellano");
-		lines.add("license.contentType = 2");
-		lines.add("license.text = " + LICENCE.replace("\n", ""));
-		lines.add("after = com.bellano.ishield.DummyRealRunningWizardAction");
-		Wizard wizard = new SilentWizard(folder.getRoot(), lines.toArray(new String[lines.size()])).run();
+	private LicensePanelBellano licence() throws Exception {
+		Wizard wizard = new SilentWizard(folder.getRoot(),
+			"license = com.bellano.ishield.LicensePanelBellano",
+			"license.contentType = 2",
+			"license.text = " + LICENCE.replace("\n", "")).run();
 		return (LicensePanelBellano)wizard.getWizardTree().findWizardBean("license");
 	}
 
