@@ -4,6 +4,7 @@ import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBean;
 import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
+import com.installshield.wizard.WizardPanel;
 
 /**
  * This class sets the FinishUserInputPanel Back Button disabled
@@ -15,11 +16,11 @@ public class SetBackButtonDisabledFinishPanelWizardAction extends WizardAction {
 	}
 
 	public void execute(WizardBeanEvent evt) {
-		// This must name an existing GSWelcomePanel. There is no null or type check, so otherwise
-		// execute throws.
+		// This must name an existing panel: the hotfix finish page, whose rows SetHotfixFinishPanel
+		// fills as a UserInputPanelBellano. There is no null check, so otherwise execute throws.
 		WizardBean mywizard = getWizardTree().findWizardBean("finishuserinputpanel");
-		GSWelcomePanel welcomePanel = (GSWelcomePanel)mywizard;
-		welcomePanel.setNavigationOptions(4);
+		WizardPanel finishPanel = (WizardPanel)mywizard;
+		finishPanel.setNavigationOptions(4);
 
 		GSLogAll gsLogAll = null;
 		WizardBean wizardBean = getWizardTree().findWizardBean("gslogall");

@@ -66,7 +66,7 @@ public class HotfixFinishPageTest {
 			"cancel = com.bellano.ishield.SetInstallCancelOffWizardAction\n"
 			+ "back = com.bellano.ishield.SetBackButtonDisabledFinishPanelWizardAction\n"
 			+ "install = com.installshield.product.wizardbeans.InstallAction\n"
-			+ "finishuserinputpanel = com.bellano.ishield.GSWelcomePanel\n"));
+			+ "finishuserinputpanel = com.bellano.ishield.UserInputPanelBellano\n"));
 
 		assertFalse(((InstallAction) wizard.getWizardTree().findWizardBean("install")).isCancelable());
 		assertEquals(4, ((WizardPanel) wizard.getWizardTree().findWizardBean("finishuserinputpanel")).getNavigationOptions());
