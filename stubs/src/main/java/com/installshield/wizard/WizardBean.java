@@ -101,8 +101,11 @@ public class WizardBean {
     public void build(WizardBuilderSupport support) {
     }
 
+    /**
+     * Resolves the macros in s; "beanId" in $WM(beanId.method) is this bean.
+     */
     public String resolveString(String s) {
-        return getServices().resolveString(s);
+        return getServices().resolveString(s == null ? null : s.replace("$WM(beanId.", "$WM(" + getBeanId() + "."));
     }
 
     /**

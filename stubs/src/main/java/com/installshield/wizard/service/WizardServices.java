@@ -30,8 +30,9 @@ import java.util.Properties;
  * resolveString: $P(prop) and $P(beanId.prop) product bean properties (productService);
  * $W(beanId.prop) wizard bean properties; $L(bundle,key[,args]) from resource bundles; $D(name)
  * folders (setting wizard.dir.name); $A(IS_HOME) (setting is.home); $J(sysprop) system
- * properties; $N(path) a path with this platform's separators. Macros nest, and macros in a
- * property's value are resolved too; other text stays.
+ * properties; $N(path) a path with this platform's separators; $WM(beanId.method) what the named
+ * public no-arg method of a wizard bean returns. Macros nest, and macros in a property's value
+ * are resolved too; other text, and a $WM whose bean or method is not there, stays.
  */
 public class WizardServices {
 
@@ -143,13 +144,16 @@ public class WizardServices {
                 out.append(s.substring(i));
                 break;
             }
-            int end = closingParen(s, start + 2);
+            boolean method = s.charAt(start + 2) == 'M';
+            int open = method ? start + 3 : start + 2;
+            int end = closingParen(s, open);
             if (end < 0) {
                 out.append(s.substring(i));
                 break;
             }
             out.append(s, i, start);
-            out.append(resolveMacro(s.charAt(start + 1), s.substring(start + 3, end)));
+            out.append(method ? beanMethod(s.substring(start, end + 1), resolveString(s.substring(open + 1, end)).trim())
+                : resolveMacro(s.charAt(start + 1), s.substring(start + 3, end)));
             i = end + 1;
         }
         return out.toString();
@@ -158,6 +162,9 @@ public class WizardServices {
     private static int macroStart(String s, int from) {
         for (int i = s.indexOf('$', from); i >= 0 && i + 2 < s.length(); i = s.indexOf('$', i + 1)) {
             if ("PWLDAJN".indexOf(s.charAt(i + 1)) >= 0 && s.charAt(i + 2) == '(') {
+                return i;
+            }
+            if (s.startsWith("WM(", i + 1)) {
                 return i;
             }
         }
@@ -262,6 +269,24 @@ public class WizardServices {
             value = readProperty(value, path[i]);
         }
         return value;
+    }
+
+    /**
+     * $WM(beanId.method): the text the bean's public no-arg method returns; the macro itself when
+     * the bean or the method is not there.
+     */
+    private String beanMethod(String macro, String arg) {
+        int dot = arg.indexOf('.');
+        Object bean = dot > 0 ? wizard.getWizardTree().findWizardBean(arg.substring(0, dot)) : null;
+        if (bean == null) {
+            return macro;
+        }
+        try {
+            return resolveString(text(bean.getClass().getMethod(arg.substring(dot + 1)).invoke(bean)));
+        } catch (Exception e) {
+            log(bean, "err", macro + ": " + e);
+            return macro;
+        }
     }
 
     public static Object readProperty(Object bean, String name) {
