@@ -90,11 +90,23 @@ static int key_dir(JNIEnv *env, jint root, jstring key, int create, char *out)
     return found && is_dir(out);
 }
 
+/* Value names ignore case, as key names do: an existing file whose name matches is used. */
 static void value_file(JNIEnv *env, const char *dir, jstring valueName, char *out)
 {
-    char name[PATH_MAX];
+    char name[PATH_MAX], file[PATH_MAX];
     utf(env, valueName, name, sizeof(name));
-    snprintf(out, PATH_MAX, "%s/%s.val", dir, *name ? name : "(default)");
+    snprintf(file, sizeof(file), "%s.val", *name ? name : "(default)");
+    DIR *d = opendir(dir);
+    struct dirent *entry;
+    while (d != NULL && (entry = readdir(d)) != NULL) {
+        if (strcasecmp(entry->d_name, file) == 0) {
+            snprintf(file, sizeof(file), "%s", entry->d_name);
+            break;
+        }
+    }
+    if (d != NULL)
+        closedir(d);
+    snprintf(out, PATH_MAX, "%s/%s", dir, file);
 }
 
 /* Returns the content of the file (to be freed) or NULL when it can't be read. */

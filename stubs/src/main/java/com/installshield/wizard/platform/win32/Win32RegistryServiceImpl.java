@@ -48,8 +48,19 @@ public class Win32RegistryServiceImpl implements Win32RegistryService {
         return new File(dir, name);
     }
 
+    /**
+     * Value names ignore case, as key names do: an existing file whose name matches is used.
+     */
     private static File valueFile(int root, String key, String name) throws ServiceException {
-        return new File(keyDir(root, key), (name == null || name.length() == 0 ? "(default)" : name) + ".val");
+        File dir = keyDir(root, key);
+        String file = (name == null || name.length() == 0 ? "(default)" : name) + ".val";
+        String[] names = dir.list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(file)) {
+                return new File(dir, names[i]);
+            }
+        }
+        return new File(dir, file);
     }
 
     public boolean keyExists(int root, String key) throws ServiceException {
