@@ -265,10 +265,11 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
             jDestinationPanel.add(Spacing.createVerticalSpacing(8));
             jDestinationPanel.add(m_jMessageLabel, ColumnConstraints.createHorizontalFill());
         }
-        // Read-only destinations hide the buttons. Off macOS the text field is disabled as well.
+        // Read-only destinations hide the buttons. Outside the macOS split layout the text field
+        // is disabled as well.
         if (getDestinationPanel().getReadOnly()) {
            m_jBrowseButton.setVisible(false);
-           if (OS.isMacOSX())
+           if ((OS.isMacOSX())  &&  (!getDestinationPanel().getWindowsStyle()))
                 m_jChangeButton.setVisible(false);
            else
                 m_jDestinationTextField.setEnabled(false);
@@ -704,14 +705,18 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
         {
             if (OS.isMacOSX())
             {
+                // The folder labels exist only in the split layout; the Windows-style layout names
+                // its text field instead.
+                boolean split = !getDestinationPanel().getWindowsStyle();
                 m_jMessageLabel.setForeground(Color.red);
                 m_jMessageLabel.setText(
                     LocalizedStringResolver.resolve(
                         "GR_Strings",
                         "GSDestinationPanel.destinationNonSystemVolumeMac",
                         new String[] {
-                            m_jAppFolderLabel.getText(),
-                                    m_jInstallFolderLabel.getText() }));
+                            split ? m_jAppFolderLabel.getText() : m_jDestinationTextField.getText(),
+                                    split ? m_jInstallFolderLabel.getText() : "" }));
+                m_jMessageLabel.setVisible(true);
             }
             setNextButtonEnabled(false);
             revalidate();

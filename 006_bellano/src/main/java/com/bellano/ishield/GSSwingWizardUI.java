@@ -105,14 +105,15 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
     	        }
     	    } else
     	    {
-    	    	// Listed languages keep the inherited font name.
+    	    	// Listed languages keep the inherited font name. Taiwanese and English (tr) are
+    	    	// locales, so they are compared with the whole locale name.
     	    	if ( 	(!Locale.getDefault().getLanguage().equals("ja")) &&    // Japanese
         	    		(!Locale.getDefault().getLanguage().equals("zh")) &&    // Chinese
         	    		(!Locale.getDefault().getLanguage().equals("ko")) &&    // Korean
-        	    		(!Locale.getDefault().getLanguage().equals("zh_TW")) &&	// Taiwanese
+        	    		(!Locale.getDefault().toString().equals("zh_TW")) &&	// Taiwanese
                         (!Locale.getDefault().getLanguage().equals("el")) &&    // Greek
    	    				(!Locale.getDefault().getLanguage().equals("ru")) &&    // Russian
-   	    				(!Locale.getDefault().getLanguage().equals("en_TR_GS")) &&    // English (tr)
+   	    				(!Locale.getDefault().toString().equals("en_TR_GS")) &&    // English (tr)
    	    				(!Locale.getDefault().getLanguage().equals("tr"))    )    // Turkish
 	        	    { 
 	    	    			// setting the default font

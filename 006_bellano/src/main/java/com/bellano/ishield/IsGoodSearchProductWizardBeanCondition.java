@@ -57,9 +57,9 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 			// on every platform once the file checks pass or fail.
 			String version = m_minimumProductVersion.getShortVersionString();
 			String appName = "";
-			// This is a string comparison, not a numeric one. "14" sorts after "13" and selects
-			// the bundle name "ArchiCAD 14.app", while "13" itself uses the plain "ArchiCAD.app".
-			if(version.compareTo("13") > 0)
+			// Compared as a number: "14" selects the bundle name "ArchiCAD 14.app", while "13"
+			// and "9" use the plain "ArchiCAD.app".
+			if(version.matches("\\d+(\\.\\d+)?") && Double.parseDouble(version) > 13)
 			{
 				appName = "ArchiCAD " + version + ".app";
 			}
@@ -121,7 +121,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 				String productBinaryPath = "";
 				// Same naming rule as above. The bundle exists here, but it only counts once its
 				// inner MacOS binary is present too.
-				if(version.compareTo("13") > 0)
+				if(version.matches("\\d+(\\.\\d+)?") && Double.parseDouble(version) > 13)
 				{
 					productBinaryPath = destination + "/ArchiCAD " + version + ".app/Contents/MacOS/ArchiCAD";
 				}

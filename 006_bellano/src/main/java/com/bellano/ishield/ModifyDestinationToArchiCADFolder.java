@@ -38,9 +38,9 @@ public class ModifyDestinationToArchiCADFolder extends WizardAction {
 		}
 		else
 		{
-			// This is a string comparison: versions comparing greater than "13", such as "14", use
-			// the bundle name "ArchiCAD 14.app".
-			if(shortVersionString.compareTo("13") > 0)
+			// Compared as a number: versions above 13, such as "14", use the bundle name
+			// "ArchiCAD 14.app".
+			if(shortVersionString.matches("\\d+(\\.\\d+)?") && Double.parseDouble(shortVersionString) > 13)
 			{
 				if ( (new File( destination, "ArchiCAD " + shortVersionString + ".app" )).exists()
 					 && ( new File( destination +  "/ArchiCAD " + shortVersionString + ".app/Contents/MacOS/ArchiCAD" )).exists() )

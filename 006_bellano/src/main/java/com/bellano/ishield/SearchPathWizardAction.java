@@ -1259,7 +1259,7 @@ public class SearchPathWizardAction extends WizardAction
 								anyCountryInstallLocation64 = getInstallationLocationFromVpd(AnyCountryMaskFull64, "", gsLogAll);
 								if(anyCountryInstallLocation64.length() == 0)
 								{
-									anyCountryInstallLocation64 = getInstallationLocationFromRegistry(gswrs, key64, subKeyName64, length64, searchProduct, searchVersionMajor, searchVersionMinor, "", "", "");
+									anyCountryInstallLocation64 = getInstallationLocationFromRegistry(gswrs, key64, subKeyName64, length64, searchProduct + "-64", searchVersionMajor, searchVersionMinor, "", "", "");
 								}
 							}
 						}
@@ -1604,12 +1604,11 @@ public class SearchPathWizardAction extends WizardAction
 							}
 							else
 							{
-								// The Mac bundle name depends on the version. compareTo is a
-								// string comparison, so two-digit majors compare numerically but
-								// "9" ranks above "13". Example: major "15" with minor "00" gives
+								// The Mac bundle name depends on the version, compared as a
+								// number. Example: major "15" with minor "00" gives
 								// "ArchiCAD 15.app"; minor "05" gives "ArchiCAD 15.5.app", because
 								// substring(1) drops the first minor digit.
-								if(productVersionMajorCode.compareTo("13") > 0)
+								if(productVersionMajorCode.matches("\\d+") && Integer.parseInt(productVersionMajorCode) > 13)
 								{
  									installedReleaseInstallLocation = installedReleaseInstallLocation + "/ArchiCAD " +
 									productVersionMajorCode +
@@ -1772,7 +1771,7 @@ public class SearchPathWizardAction extends WizardAction
 						}
 						else
 						{
-							if(productVersionMajorCode.compareTo("13") > 0)
+							if(productVersionMajorCode.matches("\\d+") && Integer.parseInt(productVersionMajorCode) > 13)
 							{
  								installedReleaseInstallLocation = installedReleaseInstallLocation + "/ArchiCAD " +
 								productVersionMajorCode +
@@ -2373,12 +2372,12 @@ public class SearchPathWizardAction extends WizardAction
 			for(int i = 0; i < length; i++)
 			{
 				String preferencesFileName = preferencesFiles[i].getName();
-				// Only files named "com.bellano.<name>.plist" are considered. 15 is the length
+				// Only files named "com.bellano.<name>.plist" are considered. 12 is the length
 				// of "com.bellano." and 6 the length of ".plist". The remaining name uses the
 				// same layout as the Windows subkeys.
 				if(preferencesFileName.startsWith("com.bellano.") == true)
 				{
-					preferencesFileName = preferencesFileName.substring(15);
+					preferencesFileName = preferencesFileName.substring(12);
 					if(preferencesFileName.endsWith(".plist"))
 					{
 						preferencesFileName = preferencesFileName.substring(0, preferencesFileName.length() - 6);
@@ -2536,7 +2535,7 @@ public class SearchPathWizardAction extends WizardAction
 			String preferencesFileName = preferencesFiles[i].getName();
 			if(preferencesFileName.startsWith("com.bellano.") == true)
 			{
-				preferencesFileName = preferencesFileName.substring(15);
+				preferencesFileName = preferencesFileName.substring(12);
 				if(preferencesFileName.endsWith(".plist"))
 				{
 					preferencesFileName = preferencesFileName.substring(0, preferencesFileName.length() - 6);

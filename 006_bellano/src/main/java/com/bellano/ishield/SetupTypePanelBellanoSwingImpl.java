@@ -518,6 +518,9 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 			wizardbuildersupport.putClass(com.bellano.ishield.GSDefaultSwingWizardPanelImpl.class.getName());
 			wizardbuildersupport.putClass(com.bellano.util.BrowserLauncher.class.getName());
 			wizardbuildersupport.putClass(com.bellano.util.JavaVm.class.getName());
+			// The record status icons that itemStateChanged reads from the wizard's resources.
+			wizardbuildersupport.putResource(resolveString("$A(IS_HOME)/images/Bellano/icons/record.gif"), "record.gif");
+			wizardbuildersupport.putResource(resolveString("$A(IS_HOME)/images/Bellano/icons/notrecord.gif"), "notrecord.gif");
 		}
 		catch(IOException ioex)
 		{
