@@ -52,10 +52,12 @@ public abstract class AWTWizardUI implements WizardUI {
     protected abstract NavigationController createNavigationController();
 
     /**
-     * The font of the wizard's texts.
+     * The font of the wizard's texts: the setting wizard.font (as Font.decode reads it, e.g.
+     * "Serif-BOLD-14") when given, else the look and feel's label font.
      */
     public FontDef getDefaultFont() {
-        Font font = UIManager.getFont("Label.font");
+        String setting = System.getProperty("wizard.font");
+        Font font = setting != null ? Font.decode(setting) : UIManager.getFont("Label.font");
         return font == null ? new FontDef("Dialog", Font.PLAIN, 12) : new FontDef(font.getName(), font.getStyle(), font.getSize());
     }
 }

@@ -48,6 +48,7 @@ import java.util.Map;
  * <pre>
  * title = text                      the wizard's title (macros allowed)
  * ui = class                        the Swing user interface (default SwingWizardUI)
+ * ui.property = value               a property of the user interface (none when silent)
  * id = class                        a bean, in run order
  * parentId/id = class               a bean that is the last child of parentId
  * id.property = value               a bean property; property[i] for an array element; a path
@@ -95,6 +96,7 @@ public class WizardRunner {
         Map<String, Object> objects = new LinkedHashMap<String, Object>();
         boolean hasProduct = false;
         String uiClass = SwingWizardUI.class.getName();
+        List<String[]> uiProperties = new ArrayList<String[]>();
         List<String[]> entries = read(wizardFile);
         entries.addAll(overrides);
         for (String[] entry : entries) {
@@ -106,6 +108,8 @@ public class WizardRunner {
                 wizard.setTitle(value);
             } else if (key.equals("ui")) {
                 uiClass = value;
+            } else if (key.startsWith("ui.") && !objects.containsKey("ui")) {
+                uiProperties.add(new String[] { key.substring(3), value });
             } else if (key.indexOf('.') < 0) {
                 int slash = key.lastIndexOf('/');
                 String id = key.substring(slash + 1);
@@ -146,6 +150,9 @@ public class WizardRunner {
         }
         if (!silent) {
             wizard.setUI((WizardUI) create(uiClass));
+            for (String[] property : uiProperties) {
+                setProperty(wizard.getUI(), property[0], property[1]);
+            }
         }
         build(wizard);
         walk(wizard);

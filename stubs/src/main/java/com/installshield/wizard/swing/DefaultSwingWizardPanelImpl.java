@@ -52,7 +52,7 @@ public class DefaultSwingWizardPanelImpl extends JPanel {
         return contentPane;
     }
 
-    public String resolveString(String s) {
+    protected String resolveString(String s) {
         return panel.resolveString(s);
     }
 

@@ -128,14 +128,15 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                     impl.initialize(event);
                     impl.initialized = true;
                 }
-                impl.entering(event);
-                panelHolder.removeAll();
-                panelHolder.add(impl, BorderLayout.CENTER);
-                shown = impl;
+                // The buttons are set before the view enters, so a view may change them there.
                 int options = panel.getNavigationOptions();
                 getNavigationController().next().setEnabled((options & 1) == 0);
                 getNavigationController().cancel().setEnabled((options & 2) == 0);
                 getNavigationController().back().setEnabled(canGoBack && (options & 4) == 0);
+                impl.entering(event);
+                panelHolder.removeAll();
+                panelHolder.add(impl, BorderLayout.CENTER);
+                shown = impl;
                 frame.setTitle(getWizard().resolveTitle());
                 frame.setVisible(true);
                 frame.validate();
