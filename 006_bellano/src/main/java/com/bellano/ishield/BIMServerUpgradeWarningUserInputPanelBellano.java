@@ -1,8 +1,8 @@
 package com.bellano.ishield;
 
 /**
- * Warning panel of the BIM Server upgrade. When the user exits the wizard on it, GSSwingWizardUI
- * starts the upgrade tool with the given path (may hold variables) and parameters.
+ * Warning page shown before a server upgrade. When the user leaves the wizard on it, GSSwingWizardUI
+ * starts the upgrade tool at upgradeToolPath (resolved) with upgradeToolParameters.
  */
 public class BIMServerUpgradeWarningUserInputPanelBellano extends UserInputPanelBellano
 {
