@@ -48,13 +48,12 @@ public class DeleteSectionWizardAction extends WizardAction
 				numberOfDestinations = this.filesDestinations.length;
 				}
 			
-			// The first destination is resolved here. Each later one is resolved at the end of the
-			// previous pass, so FIREFOXDESTINATION and CHROMEDESTINATION can only take effect from
-			// the second entry on.
+			// The first destination is resolved here, each later one at the end of the previous
+			// pass.
 			String  destination = this.resolveString("$P(absoluteInstallLocation)");
 			if (this.filesDestinations.length > 0)
 				{
-				destination = this.resolveString(this.filesDestinations[0]);
+				destination = this.getDestination(0);
 				}
 			// run the delete for every destination; FIREFOXDESTINATION and CHROMEDESTINATION
 			// are resolved to the browser folders, an empty destination is skipped
@@ -167,7 +166,18 @@ public class DeleteSectionWizardAction extends WizardAction
 				// continue with the next destination folder for delete
 				if (currentDestinationIndex+1 < numberOfDestinations)
 					{
-					destination = this.resolveString(this.filesDestinations[currentDestinationIndex+1]);
+					destination = this.getDestination(currentDestinationIndex+1);
+					}
+				}
+			}
+
+		/**
+		 * The destination folder at index of filesDestinations, resolved; FIREFOXDESTINATION and
+		 * CHROMEDESTINATION give the browser folders, or "" when they are missing.
+		 */
+		private String getDestination(int index)
+			{
+					String destination = this.resolveString(this.filesDestinations[index]);
 					if (destination.equals("FIREFOXDESTINATION"))
 						{
 						// This stays empty when no usable profile is found, so the
@@ -231,7 +241,7 @@ public class DeleteSectionWizardAction extends WizardAction
 								// "extensions".
 								extensionsFolderLocation = f.getParentFile().getAbsolutePath();
 								extensionsFolderLocation = extensionsFolderLocation+"\\"+pathToProfile+"\\extensions";
-								extensionsFolderLocation.replace('/','\\');
+								extensionsFolderLocation = extensionsFolderLocation.replace('/','\\');
 								}
 							else
 								{
@@ -270,9 +280,7 @@ public class DeleteSectionWizardAction extends WizardAction
 					}
 					
 				}
-				}
-				
-				}
+				return destination;
 			}
 
 		/**

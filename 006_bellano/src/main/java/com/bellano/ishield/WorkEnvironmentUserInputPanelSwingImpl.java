@@ -345,9 +345,9 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		
 		UserInputField[] field = getSTP().getFields();
 		
-		// Scanning stops at the first null entry, not at the array length. Type 10 marks the combo
-		// box field.
-		for (int i=0; field[i]!=null;i++) {
+		// Scanning stops at the array length or at the first null entry; with no combo box field,
+		// null is returned. Type 10 marks the combo box field.
+		for (int i=0; i<field.length && field[i]!=null;i++) {
 			// combo box field type
 			if (field[i].getType() == 10) {
 				return field[i];
