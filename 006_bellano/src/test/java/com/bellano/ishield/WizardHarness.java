@@ -77,6 +77,31 @@ class WizardHarness
 		throw new AssertionError("no " + type.getSimpleName() + " '" + text + "' shown\n" + output());
 	}
 
+	/**
+	 * The texts of the showing components of type, now.
+	 */
+	List<String> texts(final Class<? extends Component> type) throws Exception
+	{
+		final List<String> texts = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing())
+						collect(w, type, texts);
+			}
+		});
+		return texts;
+	}
+
+	private static void collect(Component c, Class<? extends Component> type, List<String> texts)
+	{
+		if (type.isInstance(c) && c.isShowing())
+			texts.add(text(c));
+		if (c instanceof Container)
+			for (Component child : ((Container)c).getComponents())
+				collect(child, type, texts);
+	}
+
 	private static <T extends Component> T find(Component c, Class<T> type, String text)
 	{
 		if (type.isInstance(c) && c.isShowing() && (text == null || text.equals(text(c))))
