@@ -76,7 +76,7 @@ public class GSDestinationPanelTest
 		assertFalse("the writability check leaves no folder behind", free.exists());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void theViewBlocksNextForANonEmptyFolderAndTakesAnEmptyOne() throws Exception
 	{
 		Files.write(temp.newFolder("Default").toPath().resolve("old.txt"), new byte[0]);

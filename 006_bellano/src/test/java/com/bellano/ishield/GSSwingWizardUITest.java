@@ -37,7 +37,7 @@ public class GSSwingWizardUITest
 		return file;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void cancelOnTheUpgradeWarningStartsTheUpgradeToolAndWaitsForIt() throws Exception
 	{
 		File tool = new File(temp.newFolder("tool dir"), "upgrade.sh");
