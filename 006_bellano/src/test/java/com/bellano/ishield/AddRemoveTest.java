@@ -18,7 +18,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,34 +33,20 @@ public class AddRemoveTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final String[] settings = { "is.home", "wizard.registry.dir", "wizard.dir.home" };
-	private final String[] saved = new String[settings.length];
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
+
 	private File isHome;
 	private File registry;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		for (int i = 0; i < settings.length; i++)
-			saved[i] = System.getProperty(settings[i]);
-		File lib = temp.newFolder("ishome", "lib");
-		String library = System.mapLibraryName("WinRegistryUtils");
-		Files.copy(new File(System.getProperty("java.library.path"), library).toPath(), new File(lib, library).toPath());
-		isHome = lib.getParentFile();
+		isHome = WizardHarness.isHome(temp.getRoot(), "WinRegistryUtils");
 		registry = temp.newFolder("registry");
-		System.setProperty("is.home", isHome.getPath());
-		System.setProperty("wizard.registry.dir", registry.getPath());
-		System.setProperty("wizard.dir.home", temp.newFolder("home").getPath());
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (int i = 0; i < settings.length; i++)
-			if (saved[i] == null)
-				System.clearProperty(settings[i]);
-			else
-				System.setProperty(settings[i], saved[i]);
+		settings.set("is.home", isHome.getPath());
+		settings.set("wizard.registry.dir", registry.getPath());
+		settings.set("wizard.dir.home", temp.newFolder("home").getPath());
 	}
 
 	private void run(String... lines) throws Exception

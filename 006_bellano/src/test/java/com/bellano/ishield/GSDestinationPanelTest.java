@@ -106,9 +106,7 @@ public class GSDestinationPanelTest
 	@Test
 	public void onMacAReadOnlyDestinationOnAnotherVolumeIsShownInTheWindowsStyleField() throws Exception
 	{
-		File lib = temp.newFolder("ishome", "lib");
-		String library = System.mapLibraryName("GSMacUtils");
-		Files.copy(new File(System.getProperty("java.library.path"), library).toPath(), new File(lib, library).toPath());
+		File isHome = WizardHarness.isHome(temp.getRoot(), "GSMacUtils");
 		File wizardFile = temp.newFile();
 		Files.write(wizardFile.toPath(), Arrays.asList("ui = com.bellano.ishield.GSSwingWizardUI",
 			"destination = com.bellano.ishield.GSDestinationPanel",
@@ -116,7 +114,7 @@ public class GSDestinationPanelTest
 			"product:ac = com.installshield.product.Product",
 			"product:ac.installLocation = /Volumes/Data/ArchiCAD"), StandardCharsets.UTF_8);
 
-		String shown = WizardHarness.fork(temp.getRoot(), "-window", "-Dos.name=Mac OS X", "-Dis.home=" + lib.getParent(),
+		String shown = WizardHarness.fork(temp.getRoot(), "-window", "-Dos.name=Mac OS X", "-Dis.home=" + isHome,
 			wizardFile.getPath());
 
 		assertTrue(shown, shown.contains("JTextField disabled: "));

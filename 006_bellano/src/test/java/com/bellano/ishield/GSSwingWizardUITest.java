@@ -30,6 +30,9 @@ public class GSSwingWizardUITest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
+
 	private File wizard(String... lines) throws Exception
 	{
 		File file = temp.newFile();
@@ -62,7 +65,7 @@ public class GSSwingWizardUITest
 	public void automaticFontOverrideKeepsTheWizardFontForTheListedLocales() throws Exception
 	{
 		Locale locale = Locale.getDefault();
-		System.setProperty("wizard.font", "Serif-PLAIN-14");
+		settings.set("wizard.font", "Serif-PLAIN-14");
 		try
 		{
 			Wizard wizard = WizardRunner.run(new String[] { wizard("ui = com.bellano.ishield.GSSwingWizardUI",
@@ -81,7 +84,6 @@ public class GSSwingWizardUITest
 		finally
 		{
 			Locale.setDefault(locale);
-			System.clearProperty("wizard.font");
 		}
 	}
 }

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,16 +31,8 @@ public class InstallChecksTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final String isHome = System.getProperty("is.home");
-
-	@After
-	public void restore()
-	{
-		if (isHome == null)
-			System.clearProperty("is.home");
-		else
-			System.setProperty("is.home", isHome);
-	}
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
 
 	private File wizard(String... lines) throws Exception
 	{
@@ -86,7 +77,8 @@ public class InstallChecksTest
 			"product:core.installLocation = " + core,
 			"product:core.key.UID = COR00000000000000000000000000000");
 
-		Wizard wizard = run("-silent", "-Dwizard.vpd.file=" + new File(temp.getRoot(), "vpd.properties"), wizardFile.getPath());
+		settings.set("wizard.vpd.file", new File(temp.getRoot(), "vpd.properties").getPath());
+		Wizard wizard = run("-silent", wizardFile.getPath());
 
 		UserInputPanel panel = (UserInputPanel)wizard.getWizardTree().findWizardBean("missinginstalledfilesfinishuserinputpanelgraphisoft");
 		assertTrue(panel.isActive());
@@ -113,7 +105,8 @@ public class InstallChecksTest
 			"gscompanystandarddefaultsuserinputpanel.fields[0].value = has",
 			"gscompanystandarddefaultsuserinputpanel.fields[1].value = " + defaults + "/");
 
-		run("-silent", "-Dis.home=" + programs.getParent(), wizardFile.getPath());
+		settings.set("is.home", programs.getParent());
+		run("-silent", wizardFile.getPath());
 
 		assertEquals("creator", new String(Files.readAllBytes(new File(app, "InstallPackageCreator.exe").toPath()), StandardCharsets.UTF_8));
 		String list = new String(Files.readAllBytes(new File(app, "InstallPackageCreator.txt").toPath()), StandardCharsets.UTF_8);
@@ -126,13 +119,11 @@ public class InstallChecksTest
 	@Test
 	public void aRebootIsRequestedOnlyFromWindows8On() throws Exception
 	{
-		File lib = temp.newFolder("ishome", "lib");
-		String library = System.mapLibraryName("WinRegistryUtils");
-		Files.copy(new File(System.getProperty("java.library.path"), library).toPath(), new File(lib, library).toPath());
+		File isHome = WizardHarness.isHome(temp.getRoot(), "WinRegistryUtils");
 		File key = temp.newFolder("registry", "HKEY_LOCAL_MACHINE", "SOFTWARE", "Microsoft", "Windows NT", "CurrentVersion");
 		File wizardFile = wizard("reboot = com.bellano.ishield.SetRebootOnExitWizardAction",
 			"reboot.condition = com.bellano.ishield.PlatformWIN8OrHigherWizardBeanCondition");
-		String[] args = { "-silent", "-Dis.home=" + lib.getParent(), "-Dwizard.registry.dir=" + new File(temp.getRoot(), "registry"), wizardFile.getPath() };
+		String[] args = { "-silent", "-Dis.home=" + isHome, "-Dwizard.registry.dir=" + new File(temp.getRoot(), "registry"), wizardFile.getPath() };
 
 		Files.write(new File(key, "CurrentVersion.val").toPath(), "6.1".getBytes(StandardCharsets.UTF_8));
 		assertFalse(WizardHarness.fork(temp.getRoot(), args).contains("a reboot is required"));

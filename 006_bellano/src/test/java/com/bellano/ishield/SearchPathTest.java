@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,34 +31,20 @@ public class SearchPathTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final String[] settings = { "is.home", "wizard.registry.dir", "wizard.vpd.file" };
-	private final String[] saved = new String[settings.length];
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
+
 	private File isHome;
 	private File bellano;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		for (int i = 0; i < settings.length; i++)
-			saved[i] = System.getProperty(settings[i]);
-		File lib = temp.newFolder("ishome", "lib");
-		for (String name : new String[] { "WinRegistryUtils", "GSMacUtils" })
-			Files.copy(new File(System.getProperty("java.library.path"), System.mapLibraryName(name)).toPath(), new File(lib, System.mapLibraryName(name)).toPath());
-		isHome = lib.getParentFile();
+		isHome = WizardHarness.isHome(temp.getRoot(), "WinRegistryUtils", "GSMacUtils");
 		bellano = temp.newFolder("registry", "HKEY_CURRENT_USER", "SOFTWARE", "Bellano");
-		System.setProperty("is.home", isHome.getPath());
-		System.setProperty("wizard.registry.dir", new File(temp.getRoot(), "registry").getPath());
-		System.setProperty("wizard.vpd.file", new File(temp.getRoot(), "vpd.properties").getPath());
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (int i = 0; i < settings.length; i++)
-			if (saved[i] == null)
-				System.clearProperty(settings[i]);
-			else
-				System.setProperty(settings[i], saved[i]);
+		settings.set("is.home", isHome.getPath());
+		settings.set("wizard.registry.dir", new File(temp.getRoot(), "registry").getPath());
+		settings.set("wizard.vpd.file", new File(temp.getRoot(), "vpd.properties").getPath());
 	}
 
 	private File wizard(String... lines) throws Exception

@@ -17,7 +17,6 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,16 +30,8 @@ public class SetupTypePanelBellanoSwingImplTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final String isHome = System.getProperty("is.home");
-
-	@After
-	public void restore()
-	{
-		if (isHome == null)
-			System.clearProperty("is.home");
-		else
-			System.setProperty("is.home", isHome);
-	}
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
 
 	@Test(timeout = 60000)
 	public void advancedShowsTheRecordStatusAndBackTurnsItToTypical() throws Exception
@@ -60,7 +51,8 @@ public class SetupTypePanelBellanoSwingImplTest
 			"last = com.bellano.ishield.TextDisplayPanelBellano",
 			"last.text = Chosen: $W(options.selectedSetupTypeId)"), StandardCharsets.UTF_8);
 
-		WizardHarness harness = new WizardHarness("-Dis.home=" + icons.getParentFile().getParentFile().getParent(), wizardFile.getPath());
+		settings.set("is.home", icons.getParentFile().getParentFile().getParent());
+		WizardHarness harness = new WizardHarness(wizardFile.getPath());
 		harness.click("Next >");
 		AbstractButton next = harness.find(AbstractButton.class, "Next >");
 		harness.find(AbstractButton.class, "Advanced");

@@ -18,7 +18,6 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,32 +33,19 @@ public class ShortcutsTest
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private final String[] settings = { "is.home", "wizard.registry.dir", "wizard.desktop.dir" };
-	private final String[] saved = new String[settings.length];
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
+
 	private File registry;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		for (int i = 0; i < settings.length; i++)
-			saved[i] = System.getProperty(settings[i]);
-		File lib = temp.newFolder("ishome", "lib");
-		String library = System.mapLibraryName("WinRegistryUtils");
-		Files.copy(new File(System.getProperty("java.library.path"), library).toPath(), new File(lib, library).toPath());
 		registry = temp.newFolder("registry");
-		System.setProperty("is.home", lib.getParent());
-		System.setProperty("wizard.registry.dir", registry.getPath());
-		System.setProperty("wizard.desktop.dir", temp.newFolder("desktop").getPath());
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (int i = 0; i < settings.length; i++)
-			if (saved[i] == null)
-				System.clearProperty(settings[i]);
-			else
-				System.setProperty(settings[i], saved[i]);
+		settings.set("is.home", WizardHarness.isHome(temp.getRoot(), "WinRegistryUtils").getPath());
+		settings.set("wizard.registry.dir", registry.getPath());
+		settings.set("wizard.desktop.dir", temp.newFolder("desktop").getPath());
+		settings.set("wizard.vpd.file", new File(temp.getRoot(), "vpd.properties").getPath());
 	}
 
 	private File wizard(String... lines) throws Exception
@@ -128,7 +114,7 @@ public class ShortcutsTest
 			"rootshortcuts.shortcuts[1] = extras|$P(absoluteInstallLocation)/Extras/extras.exe|Extras|-x",
 			"rootshortcuts.shortcuts[2] = docs|not a shortcut");
 
-		WizardRunner.run(new String[] { "-silent", "-Dwizard.vpd.file=" + new File(temp.getRoot(), "vpd.properties"), wizardFile.getPath() },
+		WizardRunner.run(new String[] { "-silent", wizardFile.getPath() },
 			new PrintStream(new ByteArrayOutputStream()));
 
 		String guide = new File(temp.getRoot(), "App/Docs/guide.pdf").getPath().replace('/', '\\');

@@ -1,6 +1,5 @@
 package com.bellano.ishield;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,16 +15,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JEditorPane;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Uninstall: the preview names the location and the installed visible features; the summary
- * warns while the install folder holds unexpected entries; the files the updater created are
- * deleted with the folders they leave empty.
+ * Uninstall: the preview names the location and the installed visible features; the files the
+ * updater created are deleted with the folders they leave empty. (The summary's leftover warning
+ * is tested in part 017, GSSummaryPanelTest.)
  */
 public class UninstallTest
 {
@@ -69,38 +66,6 @@ public class UninstallTest
 			.findWizardBean("uninstallpreviewtextdisplaypanelgraphisoft")).getText());
 		assertTrue(text, text.contains("<blockquote>" + new File(temp.getRoot(), "App") + "</blockquote>"));
 		assertTrue(text, text.endsWith("<blockquote>Main program<br>&nbsp;&nbsp;&nbsp;Documents</blockquote>"));
-	}
-
-	@Test(timeout = 60000)
-	public void theSummaryWarnsOnlyWhileUnexpectedEntriesRemain() throws Exception
-	{
-		File app = temp.newFolder("App");
-		temp.newFolder("App", "Uninstall");
-		temp.newFolder("App", "uninstall.tmp");
-		Files.write(new File(app, "GSShellX.dll").toPath(), new byte[0]);
-		Files.write(new File(app, "Settings.ini").toPath(), new byte[0]);
-		File wizardFile = wizard("ui = com.bellano.ishield.GSSwingWizardUI",
-			"summary = com.bellano.ishield.GSSummaryPanel",
-			"summary.summary = Uninstalled.",
-			"summary.showUndeletedWarning = true",
-			"summary.names[0] = settings.ini");
-
-		assertEquals("", warning(wizardFile));
-		Files.write(new File(app, "Project.pln").toPath(), new byte[0]);
-		assertTrue(warning(wizardFile).contains("Some files could not be deleted. Remove the folder " + app + " by hand."));
-	}
-
-	private static String warning(File wizardFile) throws Exception
-	{
-		WizardHarness harness = new WizardHarness(wizardFile.getPath());
-		harness.find(JEditorPane.class, null);
-		String shown = "";
-		for (String text : harness.texts(JEditorPane.class))
-			if (text.contains("Uninstalled."))
-				shown = text.substring(text.indexOf("Uninstalled.") + "Uninstalled.".length()).replaceAll("<[^>]*>|\\s+", " ").trim();
-		harness.click("Cancel");
-		harness.finish();
-		return shown;
 	}
 
 	@Test

@@ -8,18 +8,24 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import org.junit.rules.ExternalResource;
 
 /**
  * Test helper: runs a wizard file through the runner with its window, in a thread of its own, so
@@ -183,6 +189,43 @@ class WizardHarness
 			text.write(buffer, 0, n);
 		process.waitFor();
 		return new String(text.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Makes folder/ishome an IS_HOME for the project's services: its lib holds copies of the named
+	 * native stand-ins.
+	 */
+	static File isHome(File folder, String... libraries) throws IOException
+	{
+		File lib = new File(folder, "ishome/lib");
+		lib.mkdirs();
+		for (String name : libraries)
+			Files.copy(new File(System.getProperty("java.library.path"), System.mapLibraryName(name)).toPath(), new File(lib, System.mapLibraryName(name)).toPath());
+		return lib.getParentFile();
+	}
+
+	/**
+	 * Settings (system properties) of one test, restored after it.
+	 */
+	static class Settings extends ExternalResource
+	{
+		private final Map<String, String> saved = new HashMap<String, String>();
+
+		void set(String name, String value)
+		{
+			if (!saved.containsKey(name))
+				saved.put(name, System.getProperty(name));
+			System.setProperty(name, value);
+		}
+
+		protected void after()
+		{
+			for (Map.Entry<String, String> setting : saved.entrySet())
+				if (setting.getValue() == null)
+					System.clearProperty(setting.getKey());
+				else
+					System.setProperty(setting.getKey(), setting.getValue());
+		}
 	}
 
 	/**
