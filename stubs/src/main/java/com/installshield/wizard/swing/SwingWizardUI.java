@@ -131,7 +131,7 @@ public class SwingWizardUI extends AWTWizardUI implements ActionListener, Window
                     impl.initialize(event);
                     impl.initialized = true;
                 }
-                // The buttons are set before the view enters, so a view may change them there.
+                // The buttons are set before the view enters, so a view may change them.
                 int options = panel.getNavigationOptions();
                 getNavigationController().next().setEnabled((options & 1) == 0);
                 getNavigationController().cancel().setEnabled((options & 2) == 0);
