@@ -67,7 +67,7 @@ public class CreateFullRegistryEntryWizardAction extends WizardAction
 				boolean toWrite = true;
 				// An entry whose path still exists on disk is left alone; a missing, failed or
 				// stale lookup leads to a rewrite.
-				if (value != null && value != "")
+				if (value != null && !value.equals(""))
 				{
 					if (new File(value).exists())
 					{
@@ -95,9 +95,9 @@ public class CreateFullRegistryEntryWizardAction extends WizardAction
 			{
 				if (new File(preferencesPath).exists()) {
 					String registeredInstallLocation = getInstallationLocationFromPlistFile(preferencesPath);
-					// The existing preferences plist is replaced only when the path it records no
-					// longer exists.
-					if (!new File(registeredInstallLocation).exists())
+					// The existing preferences plist is replaced only when it records no path, or one
+					// that no longer exists.
+					if (registeredInstallLocation == null || !new File(registeredInstallLocation).exists())
 					{
 						try
 						{
