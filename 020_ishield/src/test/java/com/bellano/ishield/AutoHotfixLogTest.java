@@ -88,6 +88,50 @@ public class AutoHotfixLogTest {
 	}
 
 	/**
+	 * A setup.ini asking for a silent install makes the run unattended; SearchLanguage.txt in the
+	 * log location asks for the international version, and only a German one is installed.
+	 */
+	@Test
+	public void unattendedHotfixWritesWhatItFoundIntoAutoUpdateLogInThePlayLocation() throws Exception {
+		write(new File(cwd, "setup.ini"), "[Setup]\r\nSilentInstall=1\r\n");
+		write(new File(logs, "SearchLanguage.txt"), "\uFEFFINT\r\n");
+
+		run(hotfix("stopautohotfixlog = com.bellano.ishield.StopAutoHotfixLog",
+			"stopautohotfixlog.hotfixName = Update 25.3",
+			"stopautohotfixlog.GSInstalledProductCheckPanelId = gsinstalledproductcheckpanel",
+			"stopautohotfixlog.BellanoInstalledArchiCADPackageFinderActionId = finder"));
+
+		String log = read(new File(logs, "AutoUpdate.log"), StandardCharsets.UTF_16LE);
+		assertTrue(log, log.matches("(?s)\uFEFF\\R\\R-{80}\\RUpdate 25\\.3 started on \\d\\d/\\d\\d/\\d{4} at \\d\\d:\\d\\d\\R\\R"
+			+ "User name: .*\\RComputer name: .*\\R\\R"
+			+ "Studio 25 Update: no INT version of Studio 25 was found\\. A GER version that can be updated was found in \\Q" + product + "\\E\\. Nothing was changed\\.\\R\\R"
+			+ "Update 25\\.3 finished on \\d\\d/\\d\\d/\\d{4} at \\d\\d:\\d\\d\\R-{80}\\R"));
+		String printout = read(new File(folder.getRoot(), "out.txt"));
+		assertContains(printout, "play.auto = YES\n");
+		assertContains(printout, "finishautohotfixlog.active = false\n");
+		assertContains(printout, "finishautohotfixlog.written = true\n");
+	}
+
+	/**
+	 * With a reference file named, the installed build is that file's build, here the hotfix's own.
+	 */
+	@Test
+	public void referenceFilesBuildTellsThatTheProductIsUpToDate() throws Exception {
+		write(new File(cwd, "setup.ini"), "silentinstall=1");
+		write(new File(logs, "SearchLanguage.txt"), "GER");
+		write(new File(product, "Program/XReadCfg.txt"), "");
+		write(new File(product, "Program/Studio.dll"), GSUpdaterFilesTest.versioned("dll", 25, 3300));
+
+		run(hotfix("hotfixreferencefilewizardaction = com.bellano.ishield.HotfixReferenceFileWizardAction",
+			"hotfixreferencefilewizardaction.referenceFile = Studio.dll",
+			"stopautohotfixlog = com.bellano.ishield.StopAutoHotfixLog",
+			"stopautohotfixlog.GSInstalledProductCheckPanelId = gsinstalledproductcheckpanel",
+			"stopautohotfixlog.BellanoInstalledArchiCADPackageFinderActionId = finder"));
+
+		assertContains(read(new File(logs, "AutoUpdate.log"), StandardCharsets.UTF_16LE), "\nStudio 25 in " + product + " is already up to date. Nothing was changed.");
+	}
+
+	/**
 	 * Without the silent install setting the user chose to apply the hotfix; its success is
 	 * written at the log path when the wizard finishes.
 	 */
