@@ -1,10 +1,14 @@
 package com.bellano.ishield;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.installshield.wizard.Wizard;
+import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.runner.WizardRunner;
+import com.installshield.wizard.swing.SwingWizardUI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,12 +19,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The setup type panel as the runner builds and runs it.
+ * The setup type panel as the runner builds and runs it, and the actions that turn its "advanced"
+ * type on and off after its Swing view is built (needs a display).
  */
 public class SetupTypePanelBellanoTest {
 
@@ -51,6 +59,43 @@ public class SetupTypePanelBellanoTest {
 		assertArrayEquals(image, read);
 		// A type without an icon of its own gets the built-in image.
 		assertNull(panel.getIconURL(panel.getSetupType("custom").getIconTarget()));
+	}
+
+	@Test
+	public void actionsTurnTheAdvancedTypeOnAndOffOnTheBuiltView() throws Exception {
+		Wizard wizard = new Wizard();
+		final SwingWizardUI ui = new SwingWizardUI();
+		wizard.setUI(ui);
+		final SetupTypePanelBellano panel = new SetupTypePanelBellano();
+		panel.setBeanId("setupTypes");
+		panel.setSetupTypes(new SetupTypeBellano[] {
+			new SetupTypeBellano("typical", "Typical", "All the usual parts", "", ""),
+			new SetupTypeBellano("advanced", "Advanced", "Recorded installation", "", "") });
+		panel.setSetupTypeEnabled("advanced", false);
+		panel.getSetupType("advanced").setWarningMessage("Needs a licence");
+		wizard.addWizardBean(null, panel);
+		SetEnabledAdvancedSetupTypeWizardAction enable = new SetEnabledAdvancedSetupTypeWizardAction();
+		wizard.addWizardBean(null, enable);
+		AddRemoveAdvancedSetupTypeWizardAction remove = new AddRemoveAdvancedSetupTypeWizardAction();
+		wizard.addWizardBean(null, remove);
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.getSwingImpl().initialize(new WizardBeanEvent(panel, ui));
+			}
+		});
+		JRadioButton advanced = panel.getSetupType("advanced").getJRadioButton();
+		assertFalse(advanced.isEnabled());
+
+		// Without a licence type panel the advanced type is allowed.
+		enable.execute(new WizardBeanEvent(enable, ui));
+		assertTrue(advanced.isEnabled());
+		assertTrue(panel.getSetupType("advanced").getSwingTextWarningMessage().getText().length() == 0);
+
+		remove.execute(new WizardBeanEvent(remove, ui));
+		assertFalse(advanced.isVisible());
+		assertTrue(panel.getSetupType("typical").getJRadioButton().isVisible());
+		ui.close();
 	}
 
 	private Wizard run(String... lines) throws Exception {
