@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Replay of a recorded install: the Start menu folder and the personalisation names come back
- * from the play file of the "log" bean.
+ * from the play file of the advanced-log bean.
  */
 public class ReplayTest
 {
@@ -30,8 +30,9 @@ public class ReplayTest
 			+ "startMenuDestination=Bellano\\PlotMaker 9\r\n"
 			+ "/***** record file end *****/\r\n" );
 		Wizard wizard = WizardFile.run( temp.getRoot(),
-			"log = com.bellano.ishield.LogWizardAction",
-			"log.play = " + play,
+			"advancedlogcreatewizardaction = com.bellano.ishield.AdvancedLogCreateWizardAction",
+			"advancedlogcreatewizardaction.active = false",
+			"advancedlogcreatewizardaction.play = " + play,
 			"startmenudestinationgraphisoft = com.bellano.ishield.StartMenuDestinationBellano",
 			"startmenudestinationgraphisoft.active = false",
 			"startmenu = com.bellano.ishield.SetStartMenuDestinationInPlayWizardAction",
