@@ -985,14 +985,14 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 				File registeredFile = new File(registeredInstallationLocation);
 				if (registeredFile.exists()) {
 					if (highestReleaseNumber == -1) {
-						highestReleaseNumber = i;
+						highestReleaseNumber = registeredReleaseNumberInt;
 						// 92 is the code for '\'. Everything from the last backslash on is
 						// dropped, so "C:\Dir\app.exe" yields "C:\Dir". A value without a
 						// backslash throws.
 						pos = registeredInstallationLocation.lastIndexOf(92);
 						highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 					} else if (registeredReleaseNumberInt > highestReleaseNumber) {
-						highestReleaseNumber = i;
+						highestReleaseNumber = registeredReleaseNumberInt;
 						pos = registeredInstallationLocation.lastIndexOf(92);
 						highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 					}
@@ -1083,11 +1083,11 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 				File registeredFile = new File(registeredInstallationLocation);
 				if (registeredFile.exists()) {
 					if (highestReleaseNumber == -1) {
-						highestReleaseNumber = i;
+						highestReleaseNumber = registeredReleaseNumberInt;
 						pos = registeredInstallationLocation.lastIndexOf(92);
 						highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 					} else if (registeredReleaseNumberInt > highestReleaseNumber) {
-						highestReleaseNumber = i;
+						highestReleaseNumber = registeredReleaseNumberInt;
 						pos = registeredInstallationLocation.lastIndexOf(92);
 						highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 					}
@@ -1125,8 +1125,8 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 			if (!(preferencesFileName.startsWith("com.bellano."))) {
 				continue;
 			}
-			// 15 is the length of "com.bellano.".
-			preferencesFileName = preferencesFileName.substring(15);
+			// 12 is the length of "com.bellano.".
+			preferencesFileName = preferencesFileName.substring(12);
 			if (!(preferencesFileName.endsWith(".plist"))) {
 				continue;
 			}
@@ -1191,13 +1191,13 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 					File registeredFile = new File(registeredInstallationLocation);
 					if (registeredFile.exists()) {
 						if (highestReleaseNumber == -1) {
-							highestReleaseNumber = i;
+							highestReleaseNumber = registeredReleaseNumberInt;
 							// 47 is the code for '/'. The last path element is dropped to leave
 							// its folder.
 							pos = registeredInstallationLocation.lastIndexOf(47);
 							highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 						} else if (registeredReleaseNumberInt > highestReleaseNumber) {
-							highestReleaseNumber = i;
+							highestReleaseNumber = registeredReleaseNumberInt;
 							pos = registeredInstallationLocation.lastIndexOf(47);
 							highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 						}
@@ -1231,7 +1231,7 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 			if (!(preferencesFileName.startsWith("com.bellano."))) {
 				continue;
 			}
-			preferencesFileName = preferencesFileName.substring(15);
+			preferencesFileName = preferencesFileName.substring(12);
 			if (!(preferencesFileName.endsWith(".plist"))) {
 				continue;
 			}
@@ -1294,11 +1294,11 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 					File registeredFile = new File(registeredInstallationLocation);
 					if (registeredFile.exists()) {
 						if (highestReleaseNumber == -1) {
-							highestReleaseNumber = i;
+							highestReleaseNumber = registeredReleaseNumberInt;
 							pos = registeredInstallationLocation.lastIndexOf(47);
 							highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 						} else if (registeredReleaseNumberInt > highestReleaseNumber) {
-							highestReleaseNumber = i;
+							highestReleaseNumber = registeredReleaseNumberInt;
 							pos = registeredInstallationLocation.lastIndexOf(47);
 							highestReleaseInstallLocation = registeredInstallationLocation.substring(0, pos);
 						}
