@@ -76,11 +76,9 @@ public class SetPathsBySelectedOption extends WizardAction
 					startMenuDestinationBellano.setStartMenuDestination( programGroupName );
 				}
 
-				// mywizard still refers to the start-menu panel here, so the add/remove string is
-				// set only when that panel exists.
+				mywizard = (WizardBean)getWizardTree().findWizardBean( "createaddremovewizardaction" );
 				if ( mywizard != null )
 				{
-					mywizard = (WizardBean)getWizardTree().findWizardBean( "createaddremovewizardaction" );
 					CreateAddRemoveWizardAction createAddRemoveWizardAction = (CreateAddRemoveWizardAction)mywizard;
 					createAddRemoveWizardAction.setAddRemoveString( addRemoveString );
 				}
