@@ -201,8 +201,8 @@ static void remove_dock_items(char items[][2 * PATH_MAX], int *count, const char
     *count = kept;
 }
 
-/* Arguments in the order GSMacFileUtilsService passes them: position, then the method (1 from the beginning, 2 from the end). */
-JNIEXPORT void JNICALL Java_com_bellano_macutils_MacUtils_registerFileAsDockIcon(JNIEnv *env, jclass cls, jstring filePath, jstring swingID, jint position, jint method)
+/* Arguments in the order of the Java declaration: the method (1 from the beginning, 2 from the end), then the position. */
+JNIEXPORT void JNICALL Java_com_bellano_macutils_MacUtils_registerFileAsDockIcon(JNIEnv *env, jclass cls, jstring filePath, jstring swingID, jint method, jint position)
 {
     char file[PATH_MAX], path[PATH_MAX], name[256];
     static char items[MAX_DOCK_ITEMS + 1][2 * PATH_MAX];

@@ -51,7 +51,7 @@ public class GSDockIconInstallation extends GSDockIconWizardAction {
 	 * </ul>
 	 * The default value is POSITIONMETHOD_FROMBEGINNING.
 	 */
-	public int isPositionMethod() {
+	public int getPositionMethod() {
 		return m_positionMethod;
 	}
 	

@@ -67,6 +67,18 @@ public class GSDockIconInstallationTest {
 		assertEquals(Collections.singletonList("Finder\t/System/Finder.app/"), dockItems());
 	}
 
+	@Test
+	public void positionFromTheEndCountsBackFromTheLastItem() throws Exception {
+		String app = folder.newFolder("Apps", "Viewer.app").getPath();
+		Files.write(dock.toPath(), java.util.Arrays.asList("Finder\t/Finder/", "Mail\t/Mail/", "Safari\t/Safari/", "Trash\t/Trash/"),
+			StandardCharsets.UTF_8);
+
+		run("dock = com.bellano.ishield.GSDockIconInstallation", "dock.target = " + app, "dock.relativeTarget = false",
+			"dock.position = 3", "dock.positionMethod = 2");
+		assertEquals(java.util.Arrays.asList("Finder\t/Finder/", "Viewer\t" + app + "/", "Mail\t/Mail/", "Safari\t/Safari/", "Trash\t/Trash/"),
+			dockItems());
+	}
+
 	private List<String> dockItems() throws IOException {
 		return Files.readAllLines(dock.toPath(), StandardCharsets.UTF_8);
 	}

@@ -265,7 +265,7 @@ public class GSMacFileUtilsService extends GSService
 		{
 			throw new IllegalArgumentException("Invalid dock icon position.");
 		}
-		MacUtils.registerFileAsDockIcon(path, name, position, javaMethod);
+		MacUtils.registerFileAsDockIcon(path, name, javaMethod, position);
 	}
 
 	/**
