@@ -288,8 +288,8 @@ JNIEXPORT jstring JNICALL Java_com_bellano_macutils_MacUtils_getSymbolicLinkTarg
     return (*env)->NewStringUTF(env, target);
 }
 
-/* Arguments in the order GSMacFileUtilsService passes them: the link, then its target. */
-JNIEXPORT void JNICALL Java_com_bellano_macutils_MacUtils_createSymbolicLink(JNIEnv *env, jclass cls, jstring linkPath, jstring targetPath)
+/* Arguments in the order of the Java native declaration: the original (the target), then the new link. */
+JNIEXPORT void JNICALL Java_com_bellano_macutils_MacUtils_createSymbolicLink(JNIEnv *env, jclass cls, jstring targetPath, jstring linkPath)
 {
     char link[PATH_MAX], target[PATH_MAX];
     utf(env, linkPath, link, sizeof(link));

@@ -740,7 +740,7 @@ public class GSMacFileUtilsService extends GSService
 		{
 			throw new IllegalArgumentException("Invalid target path.");
 		}
-		MacUtils.createSymbolicLink(link, target);
+		MacUtils.createSymbolicLink(target, link);
 	}
 
 	/**
