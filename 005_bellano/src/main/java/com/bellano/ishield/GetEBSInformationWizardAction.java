@@ -107,7 +107,7 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 		sameBIMServerInstalledFound = "";
 		configuredStatusPortal = configuredStatus(portalServer, registeredPortalServerPath);
 		configuredStatusBIMModel = configuredStatus(bimModelServer, registeredBIMModelServerPath);
-		if ( configuredStatusPortal.equals("configured") || configuredStatusBIMModel.equals("configured") )
+		if ( !installedLocation.equals("") )
 		{
 			sameBIMServerInstalledFound = "found";
 		}
@@ -117,7 +117,7 @@ public class GetEBSInformationWizardAction extends com.installshield.wizard.Wiza
 		hotfixableBIMModelServerFound = hotfixStatus(bimModelServer, true);
 		hotfixedBIMModelServerFound = hotfixStatus(bimModelServer, false);
 
-		installedPortalServerFolderPath = portalServer != null ? installedLocation : "";
+		installedPortalServerFolderPath = installedLocation;
 		installedPortalServerCountry = portalServer != null ? portalServer.getProductVersion().getLanguage() : "";
 		installedPortalServerVersion = portalServer != null ? portalServer.getProductVersion().getShortVersionString() : "";
 		installedLicense = portalServer != null ? portalServer.getProductVersion().getProductType() : "";

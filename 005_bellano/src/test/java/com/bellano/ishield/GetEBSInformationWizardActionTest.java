@@ -82,6 +82,17 @@ public class GetEBSInformationWizardActionTest {
 	}
 
 	@Test
+	public void hotfixableModelServerAloneGivesTheInstallLocation() throws Exception {
+		registerPart("BIM Model Server Path", part("BIMcloud Server 2019", "5000", "INT"));
+
+		WizardTree tree = run().getWizardTree();
+
+		assertTrue(tree.findWizardBean("bcs").conditionsTrue());
+		assertEquals(status("GSStatusUserInputPanel.statusTextHotfixable", ebs.getPath()), statusText(tree));
+		assertEquals(ebs.getPath(), tree.findWizardBean("tobs").resolveString("$P(installLocation)"));
+	}
+
+	@Test
 	public void hotfixedCountryAndConfigurationDecideTheStatus() throws Exception {
 		registerPart("Portal Server Path", part("BIMcloud Manager", "5100", "INT"));
 		registerPart("BIM Model Server Path", part("BIMcloud Server 2019", "5200", "INT"));
@@ -103,11 +114,19 @@ public class GetEBSInformationWizardActionTest {
 		assertEquals("installedNotConfigured", info.getConfiguredStatusBIMModel());
 		assertEquals("found", info.getHotfixablePortalServerFound());
 		assertFalse(tree.findWizardBean("tobs").conditionsTrue());
+	}
 
-		registerPart("Portal Server Path", new File(folder.getRoot(), "other"));
-		tree = run().getWizardTree();
-		assertFalse(tree.findWizardBean("bimserverstatuspanel").isActive());
-		assertFalse(tree.findWizardBean("bcm").conditionsTrue());
+	@Test
+	public void serverInstalledButRegisteredNowhereIsNotConfigured() throws Exception {
+		part("BIMcloud Manager", "5000", "INT");
+		part("BIMcloud Server 2019", "5000", "INT");
+		File log = new File(folder.getRoot(), "debug.log");
+
+		WizardTree tree = run("gslogall = com.bellano.ishield.GSLogAll", "gslogall.logFile = " + log).getWizardTree();
+
+		assertFalse(tree.findWizardBean("tobs").conditionsTrue());
+		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_16LE);
+		assertTrue(text, text.contains("CanHotfixableBIMServerWizardBeanCondition: : Not configured BIM Server found."));
 	}
 
 	@Test
