@@ -1,6 +1,7 @@
 package com.installshield.wizard.runner;
 
 import com.installshield.product.service.product.ProductServiceImpl;
+import com.installshield.util.jvm.LauncherWriter;
 import com.installshield.wizard.AsynchronousWizardAction;
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardAction;
@@ -29,6 +30,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,6 +53,9 @@ import java.util.Map;
  * title = text                      the wizard's title (macros allowed)
  * ui = class                        the Swing user interface (default SwingWizardUI)
  * ui.property = value               a property of the user interface (none when silent)
+ * launcher = class                  a launcher writer, written at build time (write())
+ * launcher.property = value         its properties (fileName, launcherStub, localizedNames[i],
+ *                                   applicationArchive.fileName)
  * id = class                        a bean, in run order
  * parentId/id = class               a bean that is the last child of parentId
  * id.property = value               a bean property; property[i] for an array element; a path
@@ -63,8 +68,9 @@ import java.util.Map;
  * product:...                       product tree lines, handed to productService.load(File)
  * </pre>
  * A value is converted to the setter's type; for a type other than text, number or flag it names
- * the class of the value to create. A property that the bean's BeanInfo gives an editor takes its
- * value from the editor's setAsText.
+ * the class of the value to create (a URL: a class path resource such as reslib/gsmacosxppk.zip,
+ * or a URL). A property that the bean's BeanInfo gives an editor takes its value from the editor's
+ * setAsText.
  */
 public class WizardRunner {
 
@@ -110,6 +116,7 @@ public class WizardRunner {
         boolean hasProduct = false;
         String uiClass = SwingWizardUI.class.getName();
         List<String[]> uiProperties = new ArrayList<String[]>();
+        LauncherWriter launcher = null;
         List<String[]> entries = read(wizardFile);
         entries.addAll(overrides);
         for (String[] entry : entries) {
@@ -123,6 +130,9 @@ public class WizardRunner {
                 uiClass = value;
             } else if (key.startsWith("ui.") && !objects.containsKey("ui")) {
                 uiProperties.add(new String[] { key.substring(3), value });
+            } else if (key.equals("launcher")) {
+                launcher = (LauncherWriter) create(value);
+                objects.put(key, launcher);
             } else if (key.indexOf('.') < 0) {
                 int slash = key.lastIndexOf('/');
                 String id = key.substring(slash + 1);
@@ -168,6 +178,10 @@ public class WizardRunner {
             }
         }
         build(wizard);
+        if (launcher != null) {
+            launcher.write();
+            WizardServices.log("build", "msg1", "launcher " + launcher.getFileName());
+        }
         if (wizard.getUI() instanceof SwingWizardUI) {
             // the host's window stands before the first bean runs (the beans may reach into it)
             ((SwingWizardUI) wizard.getUI()).getFrame();
@@ -348,7 +362,7 @@ public class WizardRunner {
         }
     }
 
-    private static Object convert(Class<?> type, String value) throws ReflectiveOperationException {
+    private static Object convert(Class<?> type, String value) throws ReflectiveOperationException, IOException {
         if (type == String.class || type == Object.class) {
             return value;
         }
@@ -363,6 +377,9 @@ public class WizardRunner {
         }
         if (type == double.class || type == Double.class) {
             return Double.valueOf(value);
+        }
+        if (type == URL.class) {
+            return value.indexOf(':') < 0 ? WizardRunner.class.getClassLoader().getResource(value) : new URL(value);
         }
         return value.length() == 0 ? null : create(value);
     }
