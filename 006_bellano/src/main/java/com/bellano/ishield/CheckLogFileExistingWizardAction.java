@@ -270,32 +270,11 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
     }
 
 	/**
-	 * Gives the folder that factory content paths are resolved against. On macOS it is the same
-	 * five-levels-up folder as the log file, or "" on a URI error. Elsewhere it is the working
-	 * directory. For example, C:\setup\dummy gives C:\setup, with backslash tried before slash.
+	 * Gives the folder that factory content paths are resolved against: CompanyDefaults in the
+	 * working directory, on every system, where the Set*UserInputPanel beans read the content.
 	 */
 	private String getSourceLocation(){
-		if (OS.isMacOSX()) {
-			java.io.File dummyFile;
-			try {
-				dummyFile = new java.io.File(CheckLogFileExistingWizardAction.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
-			String path = dummyFile.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getAbsolutePath();
-			return path;
-			} catch (java.net.URISyntaxException ex) {
-				return "";
-			}
-		} else {
-			java.io.File dummyFile = new java.io.File("dummy");
-			String path = dummyFile.getAbsolutePath();
-			int pos = path.lastIndexOf('\\');
-			if (pos == -1)
-				pos = path.lastIndexOf('/');
-			// With no separator the result is "", and callers then build paths starting with "/".
-			if (pos == -1)
-				return "";
-			path = path.substring(0, pos);
-			return path;
-		}
+		return "CompanyDefaults";
 	}
 	
     /**

@@ -3,7 +3,7 @@ package com.bellano.ishield;
 import com.installshield.wizard.WizardAction;
 
 /**
- * Holds the IFC translators folder of the factory content, relative to the installer's folder
+ * Holds the IFC translators folder of the factory content, relative to CompanyDefaults
  * (read by CheckLogFileExistingWizardAction).
  */
 public class SetIFCTranslatorsUserInputPanel extends WizardAction

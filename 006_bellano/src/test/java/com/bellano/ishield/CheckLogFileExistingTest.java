@@ -14,8 +14,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Before an installation is replayed from a settings file recorded earlier (AdvancedLog.txt next
  * to the installer, here the working folder): the recorded destination becomes the install
- * location, and the factory content the recorded choices need is looked for next to the
- * installer; what is missing is listed on a panel that is switched on.
+ * location, and the factory content the recorded choices need is looked for under CompanyDefaults
+ * next to the installer, where the content beans read it; what is missing is listed on a panel
+ * that is switched on.
  */
 public class CheckLogFileExistingTest
 {
@@ -23,25 +24,45 @@ public class CheckLogFileExistingTest
 	public TemporaryFolder temp = new TemporaryFolder();
 
 	@Test
-	public void missingFactoryContentOfTheRecordedChoicesIsListed() throws Exception
+	public void factoryContentOfTheRecordedChoicesUnderCompanyDefaultsPasses() throws Exception
 	{
 		File installer = temp.newFolder("installer");
-		File destination = new File(temp.getRoot(), "Recorded Destination");
-		Files.write(new File(installer, "AdvancedLog.txt").toPath(), Arrays.asList("absoluteInstallLocation=" + destination,
+		new File(installer, "CompanyDefaults/Factory/Default Library").mkdirs();
+		String printed = replay(installer);
+
+		assertTrue(printed, printed.contains("\napp.installLocation = " + new File(temp.getRoot(), "Recorded Destination") + "\n"));
+		assertTrue(printed, printed.contains("\nadvancedlogcreatewizardaction.play = " + new File(installer, "AdvancedLog.txt") + "\n"));
+		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.active = false\n"));
+	}
+
+	@Test
+	public void missingFactoryContentOfTheRecordedChoicesIsListed() throws Exception
+	{
+		String printed = replay(temp.newFolder("installer"));
+
+		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.active = true\n"));
+		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.text = My App cannot be installed with the saved settings file:"
+			+ "<ul><li>The default libraries are missing.</ul>\n"));
+	}
+
+	/** Replays a recorded choice of the factory default library and templates, the templates being there. */
+	private String replay(File installer) throws Exception
+	{
+		Files.write(new File(installer, "AdvancedLog.txt").toPath(), Arrays.asList("absoluteInstallLocation=" + new File(temp.getRoot(), "Recorded Destination"),
 			"totalSize=1048576",
-			"beanId:ifctranslatorsuserinputpanel.active=True",
-			"beanId:ifctranslatorsuserinputpanel.checkIFCTranslators=factory",
+			"beanId:defaultlibraryuserinputpanel.active=True",
+			"beanId:defaultlibraryuserinputpanel.checkDefaultLibrary=factory",
 			"beanId:templatesuserinputpanel.active=True",
 			"beanId:templatesuserinputpanel.checkTemplates=factory"), StandardCharsets.UTF_8);
-		File templates = new File(installer, "Factory/Templates");
+		File templates = new File(installer, "CompanyDefaults/Factory/Templates");
 		templates.mkdirs();
 		Files.write(new File(templates, "Plan.tpl").toPath(), new byte[0]);
 		File wizardFile = temp.newFile();
 		Files.write(wizardFile.toPath(), Arrays.asList("advancedlogcreatewizardaction = com.bellano.ishield.AdvancedLogCreateWizardAction",
 			"advancedlogcreatewizardaction.active = false",
-			"setifctranslatorsuserinputpanel = com.bellano.ishield.SetIFCTranslatorsUserInputPanel",
-			"setifctranslatorsuserinputpanel.active = false",
-			"setifctranslatorsuserinputpanel.ifcTranslatorsPath = Factory/IFC Translators",
+			"setdefaultlibraryuserinputpanel = com.bellano.ishield.SetDefaultLibraryUserInputPanel",
+			"setdefaultlibraryuserinputpanel.active = false",
+			"setdefaultlibraryuserinputpanel.defaultLibrariesPath = Factory/Default Library",
 			"settemplatesuserinputpanel = com.bellano.ishield.SetTemplatesUserInputPanel",
 			"settemplatesuserinputpanel.active = false",
 			"settemplatesuserinputpanel.templatesPath = Factory/Templates",
@@ -51,13 +72,6 @@ public class CheckLogFileExistingTest
 			"product:app = com.installshield.product.Product",
 			"product:app.displayName = My App",
 			"product:app.installLocation = " + new File(temp.getRoot(), "Default")), StandardCharsets.UTF_8);
-
-		String printed = WizardHarness.fork(installer, "-silent", wizardFile.getPath());
-
-		assertTrue(printed, printed.contains("\napp.installLocation = " + destination + "\n"));
-		assertTrue(printed, printed.contains("\nadvancedlogcreatewizardaction.play = " + new File(installer, "AdvancedLog.txt") + "\n"));
-		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.active = true\n"));
-		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.text = My App cannot be installed with the saved settings file:"
-			+ "<ul><li>The IFC translators are missing.</ul>\n"));
+		return WizardHarness.fork(installer, "-silent", wizardFile.getPath());
 	}
 }
