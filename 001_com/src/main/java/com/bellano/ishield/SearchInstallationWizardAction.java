@@ -94,7 +94,7 @@ public class SearchInstallationWizardAction
 			  	    key  = "SOFTWARE\\GRAPHISOFT\\ARCHICAD-64\\" + programVersionFolderOption;
 
                 this.installationLocation = gswrs.getRegistryValue(0, wow64Mode, key, "", false);
-				File lastStartedFile = new File(this.installationLocation);
+				File lastStartedFile = new File(this.installationLocation == null ? "" : this.installationLocation);
 
 				if (lastStartedFile.exists())
 				{
@@ -129,8 +129,8 @@ public class SearchInstallationWizardAction
 			File	propertyListFile = new File(resolveString("$D(home)") + "/Library/Preferences/com.bellano." + programVersionFolderOption + ".plist");
 
 	        // The file is com.bellano.<folder>.plist under the user's Library/Preferences. A
-	        // missing file, a missing service or a plist that cannot be opened leaves
-	        // installationLocation unchanged.
+	        // missing file, a missing service or a plist that cannot be opened
+	        // or lacks the value leaves installationLocation unchanged.
 	        if (propertyListFile.exists() && propertyListFile.isFile())
 			{
 			    if (gsLogAll != null)
@@ -159,7 +159,7 @@ public class SearchInstallationWizardAction
 					}
 
 					// reading in data from property list ---------------------------------------------------------------
-					if (propertyList != null)
+					if (propertyList != null && propertyList.getProperty("/Last Started Path") != null)
 					{
 						this.installationLocation = propertyList.getProperty("/Last Started Path");
 					}

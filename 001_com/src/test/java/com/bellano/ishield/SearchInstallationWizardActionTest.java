@@ -14,7 +14,8 @@ import org.junit.rules.TemporaryFolder;
  * The last-used install folder on Windows: the default value of the program version folder's key
  * under HKEY_CURRENT_USER (the registry file store) names the program file that was started last;
  * its folder is the result. The value is a Windows path, cut at its last backslash, so here the
- * program file is one whose name holds the backslash.
+ * program file is one whose name holds the backslash. A missing key or value gives no folder, as a
+ * value naming a missing file does.
  */
 public class SearchInstallationWizardActionTest {
 
@@ -45,5 +46,22 @@ public class SearchInstallationWizardActionTest {
 	@Test
 	public void folderNameWithoutASpaceIsTheSelectedSetupType() throws Exception {
 		assertEquals(folder.getRoot() + "/AC", searchFor("Metric/Imperial", "Imperial", "Imperial"));
+	}
+
+	@Test
+	public void noKeyOrAKeyNamingAMissingFileGivesNoFolder() throws Exception {
+		assertEquals("", searchFor("ARCHICAD 23", "ARCHICAD 22", "Metric"));
+		JobRun.write(new File(folder.getRoot(), "registry/HKEY_CURRENT_USER/SOFTWARE/GRAPHISOFT/ARCHICAD/ARCHICAD 23/(default).val"), folder.getRoot() + "/gone\\ArchiCAD.exe");
+		assertEquals("", searchFor("ARCHICAD 23", "ARCHICAD 22", "Metric"));
+	}
+
+	@Test
+	public void macPropertyListWithoutTheLastStartedPathGivesNoFolder() throws Exception {
+		File root = folder.getRoot();
+		JobRun.write(new File(root, "Library/Preferences/com.bellano.ARCHICAD 22.plist"), "<plist version=\"1.0\"><dict/></plist>");
+		Wizard wizard = JobRun.silent(root, new String[] { "os.name=Mac OS X", "wizard.dir.home=" + root, "is.home=" + JobRun.isHome(root, "WinRegistryUtils", "GSMacUtils") },
+			"search = com.bellano.ishield.SearchInstallationWizardAction",
+			"search.programVersionFolder = ARCHICAD 22");
+		assertEquals("", ((SearchInstallationWizardAction) wizard.getWizardTree().findWizardBean("search")).getInstallationLocation());
 	}
 }
