@@ -2,7 +2,6 @@ package com.bellano.ishield;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,7 +16,6 @@ public class SetWibuVersionStringWizardActionTest {
 
 	@Test
 	public void theVersionStringReachesThePreview() throws Exception {
-		Assume.assumeTrue("SetWibuVersionStringWizardAction is not built yet", SilentWizard.built("com.bellano.ishield.SetWibuVersionStringWizardAction"));
 		SilentWizard wizard = new SilentWizard(folder.getRoot(),
 			"setwibuversionstringwizardaction = com.bellano.ishield.SetWibuVersionStringWizardAction",
 			"setwibuversionstringwizardaction.wibuVersion = Protection 6.90",

@@ -86,18 +86,6 @@ class SilentWizard {
 		return process.waitFor();
 	}
 
-	/**
-	 * Whether the class is in the build (a part waiting for another part's classes is not yet).
-	 */
-	static boolean built(String className) {
-		try {
-			Class.forName(className);
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
-	}
-
 	private String[] args(String[] options) {
 		List<String> args = new ArrayList<String>();
 		args.add("-silent");

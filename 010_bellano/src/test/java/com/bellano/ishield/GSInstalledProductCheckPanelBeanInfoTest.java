@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,7 +19,6 @@ public class GSInstalledProductCheckPanelBeanInfoTest {
 
 	@Test
 	public void versionsAreGivenAsText() throws Exception {
-		Assume.assumeTrue("GSInstalledProductCheckPanelBeanInfo is not built yet", SilentWizard.built("com.bellano.ishield.GSInstalledProductCheckPanelBeanInfo"));
 		SilentWizard wizard = new SilentWizard(folder.getRoot(),
 			"check = com.bellano.ishield.GSInstalledProductCheckPanel",
 			"check.active = false",

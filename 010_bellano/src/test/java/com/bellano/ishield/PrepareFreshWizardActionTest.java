@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,7 +24,6 @@ public class PrepareFreshWizardActionTest {
 
 	@Test
 	public void aFreshInstallForgetsTheProductInstalledAtItsLocation() throws Exception {
-		Assume.assumeTrue("PrepareFreshWizardAction is not built yet", SilentWizard.built("com.bellano.ishield.PrepareFreshWizardAction"));
 		String demo = folder.getRoot() + "/Demo";
 		String other = "44444444444444444444444444444444|||1||1|||||||" + folder.getRoot() + "/Other";
 		File vpd = new File(folder.getRoot(), "vpd");

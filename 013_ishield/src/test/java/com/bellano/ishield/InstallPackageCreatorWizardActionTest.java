@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,8 +29,6 @@ public class InstallPackageCreatorWizardActionTest {
 
 	@Test
 	public void theInstallerBecomesAnApplicationOfItsOwn() throws Exception {
-		// it compiles once GSCompanyStandardDefaultsUserInputPanel (part 006) is in
-		Assume.assumeTrue(SilentWizard.built("com.bellano.ishield.InstallPackageCreatorWizardAction"));
 		File installer = folder.newFolder("Installer");
 		byte[] data = new byte[100000];
 		new Random(1).nextBytes(data);

@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,12 +22,6 @@ public class SetPathsBySelectedOptionTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void built() {
-		Assume.assumeTrue("SetPathsBySelectedOption waits for SaveRestoreInstalledStatusWizardAction",
-			SilentWizard.built("com.bellano.ishield.SetPathsBySelectedOption"));
-	}
 
 	private Wizard run(String... beans) throws Exception {
 		List<String> lines = new ArrayList<String>(Arrays.asList(

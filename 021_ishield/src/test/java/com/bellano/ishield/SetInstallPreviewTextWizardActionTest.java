@@ -10,7 +10,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,7 +77,6 @@ public class SetInstallPreviewTextWizardActionTest {
 
 	@Test
 	public void summaryListsFolderFeaturesStartMenuAndBackupFolder() throws Exception {
-		Assume.assumeTrue("SetInstallPreviewTextWizardAction waits for IsAlreadyInstalled", SilentWizard.built("com.bellano.ishield.SetInstallPreviewTextWizardAction"));
 		String backup = "Backup.R5-" + new SimpleDateFormat("MMddyyyy").format(new Date());
 		new File(folder.getRoot(), "AC/" + backup).mkdirs();
 
@@ -97,7 +95,6 @@ public class SetInstallPreviewTextWizardActionTest {
 
 	@Test
 	public void fromWindows8OnTheStartMenuFolderIsLeftOut() throws Exception {
-		Assume.assumeTrue("SetInstallPreviewTextWizardAction waits for IsAlreadyInstalled", SilentWizard.built("com.bellano.ishield.SetInstallPreviewTextWizardAction"));
 		assertFalse(text(run("6.3")).contains("StartMenuDestinationInformation"));
 	}
 }

@@ -8,8 +8,6 @@ import com.installshield.wizard.Wizard;
 
 import java.io.File;
 
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,12 +29,6 @@ public class IsAlreadyInstalledTest {
 
 	private SilentWizard wizard;
 	private Wizard result;
-
-	@Before
-	public void built() {
-		Assume.assumeTrue("IsAlreadyInstalled waits for SaveRestoreInstalledStatusWizardAction",
-			SilentWizard.built("com.bellano.ishield.IsAlreadyInstalled"));
-	}
 
 	private String path(String name) {
 		return new File(folder.getRoot(), name).getPath();
