@@ -417,8 +417,9 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
                 if (absoluteInstallLocation.indexOf("/"+volumesNormalized[i]+"/") != -1)
                     return mfService.getVolumeFreeBytes(volumes[i]);
             }
-            // When no volume name matches, the free space of the root volume is used.
-            return mfService.getVolumeFreeBytes("/");
+            // When no volume name matches, the free space of the root volume (named by the HFS
+            // path of "/") is used.
+            return mfService.getVolumeFreeBytes(mfService.getVolumeFromHfsPath(mfService.toHfsStylePath("/")));
         }
         return 0;
     }

@@ -458,7 +458,7 @@ private long getAvailableSpaceImplMac() {
             }
         }
         // no matching volume: fall back to the root volume
-        return mfService.getVolumeFreeBytes("/");
+        return mfService.getVolumeFreeBytes(mfService.getVolumeFromHfsPath(mfService.toHfsStylePath("/")));
     }
     // service is not available or error occured
     return 0;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,9 @@ public class CheckLogFileExistingTest
 {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Rule
+	public WizardHarness.Settings settings = new WizardHarness.Settings();
 
 	@Test
 	public void factoryContentOfTheRecordedChoicesUnderCompanyDefaultsPasses() throws Exception
@@ -45,8 +50,26 @@ public class CheckLogFileExistingTest
 			+ "<ul><li>The default libraries are missing.</ul>\n"));
 	}
 
+	@Test
+	public void onTheMacADestinationOnTheRootVolumeFitsInItsFreeSpace() throws Exception
+	{
+		File installer = temp.newFolder("installer");
+		new File(installer, "CompanyDefaults/Factory/Default Library").mkdirs();
+		// On the Mac the settings file is read five folders above the code source.
+		File classes = new File(installer, "Setup.app/Contents/Resources/Java/classes");
+		File copy = new File(classes, "com/bellano/ishield");
+		copy.mkdirs();
+		for (File built : new File(CheckLogFileExistingWizardAction.class.getResource("CheckLogFileExistingWizardAction.class").toURI()).getParentFile().listFiles())
+			if (built.getName().startsWith("CheckLogFileExistingWizardAction"))
+				Files.copy(built.toPath(), new File(copy, built.getName()).toPath());
+		settings.set("java.class.path", classes + File.pathSeparator + System.getProperty("java.class.path"));
+		String printed = replay(installer, "-Dos.name=Mac OS X", "-Dis.home=" + WizardHarness.isHome(temp.getRoot(), "GSMacUtils"));
+
+		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.active = false\n"));
+	}
+
 	/** Replays a recorded choice of the factory default library and templates, the templates being there. */
-	private String replay(File installer) throws Exception
+	private String replay(File installer, String... settings) throws Exception
 	{
 		Files.write(new File(installer, "AdvancedLog.txt").toPath(), Arrays.asList("absoluteInstallLocation=" + new File(temp.getRoot(), "Recorded Destination"),
 			"totalSize=1048576",
@@ -72,6 +95,8 @@ public class CheckLogFileExistingTest
 			"product:app = com.installshield.product.Product",
 			"product:app.displayName = My App",
 			"product:app.installLocation = " + new File(temp.getRoot(), "Default")), StandardCharsets.UTF_8);
-		return WizardHarness.fork(installer, "-silent", wizardFile.getPath());
+		List<String> args = new ArrayList<String>(Arrays.asList(settings));
+		args.addAll(Arrays.asList("-silent", wizardFile.getPath()));
+		return WizardHarness.fork(installer, args.toArray(new String[0]));
 	}
 }
