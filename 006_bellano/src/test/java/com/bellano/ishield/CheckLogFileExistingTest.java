@@ -69,7 +69,7 @@ public class CheckLogFileExistingTest
 	}
 
 	/** Replays a recorded choice of the factory default library and templates, the templates being there. */
-	private String replay(File installer, String... settings) throws Exception
+	private String replay(File installer, String... runnerSettings) throws Exception
 	{
 		Files.write(new File(installer, "AdvancedLog.txt").toPath(), Arrays.asList("absoluteInstallLocation=" + new File(temp.getRoot(), "Recorded Destination"),
 			"totalSize=1048576",
@@ -95,7 +95,7 @@ public class CheckLogFileExistingTest
 			"product:app = com.installshield.product.Product",
 			"product:app.displayName = My App",
 			"product:app.installLocation = " + new File(temp.getRoot(), "Default")), StandardCharsets.UTF_8);
-		List<String> args = new ArrayList<String>(Arrays.asList(settings));
+		List<String> args = new ArrayList<String>(Arrays.asList(runnerSettings));
 		args.addAll(Arrays.asList("-silent", wizardFile.getPath()));
 		return WizardHarness.fork(installer, args.toArray(new String[0]));
 	}
