@@ -113,7 +113,7 @@ public class CopyFolderWizardAction extends WizardAction
 
   private void copyFile(String source, String target)
   {  
-  	// An IOException ends only this file's copy, without a log. copyFolder goes on with the next
+  	// An IOException ends only this file's copy, and is logged. copyFolder goes on with the next
   	// entry.
   	try
   	{
@@ -126,15 +126,29 @@ public class CopyFolderWizardAction extends WizardAction
 			// The parent folders must exist before the output stream is opened.
 			CreateSubSubDir (new File(target).getParentFile().getAbsolutePath());
 			InputStream  in = new FileInputStream (sourceFile);
-			OutputStream out = new FileOutputStream(targetFile);
+			OutputStream out = null;
+			try
+			{
+			out = new FileOutputStream(targetFile);
 		
 			byte[] buf = new byte [32768];
 			int len;
 			while ((len = in.read (buf)) > 0)
 				out.write (buf, 0, len);
 			
-			in.close ();
-			out.close ();
+			}
+			finally
+			{
+				try
+				{
+					if (out != null)
+						out.close ();
+				}
+				finally
+				{
+					in.close ();
+				}
+			}
 
 			// File attributes are copied everywhere except on Mac OS X.
 			if (!OS.isMacOSX())
@@ -142,6 +156,7 @@ public class CopyFolderWizardAction extends WizardAction
 		}
 		catch (IOException ex)
 		{
+			logEvent(this, "err", ex);
 		} 
   }
 
@@ -163,7 +178,7 @@ public class CopyFolderWizardAction extends WizardAction
 				if (attr != null)
 					fileService.setFileAttributes(target, attr);
 
-				fileService.setFileModified(target, new File(target).lastModified());
+				fileService.setFileModified(target, new File(source).lastModified());
 
 				break;
 			}
