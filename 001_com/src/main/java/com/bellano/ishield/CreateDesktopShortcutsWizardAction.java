@@ -310,7 +310,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                                 // The link ends up in the Quick Launch folder under the user's
                                 // AppData folder, named after the display name plus the platform
                                 // suffix.
-                                File quicklaunchfile = new File(QuickLaunchFolder + "\\Microsoft\\Internet Explorer\\Quick Launch\\" + shortcuts[i].getDisplayName() + platformSign + ".lnk");
+                                File quicklaunchfile = new File(QuickLaunchFolder + "\\Microsoft\\Internet Explorer\\Quick Launch\\" + resolveString(shortcuts[i].getDisplayName()) + platformSign + ".lnk");
                                 // The target is deleted first for the same reason as on the
                                 // desktop: renameTo does not overwrite.
                                 quicklaunchfile.delete();
@@ -386,7 +386,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 
                                 try
                                 {
-                                    dservice.removeDesktopItem("$AllUsersDesktop$", "", shortcuts[i].getDisplayName() + platformSign );
+                                    dservice.removeDesktopItem("$AllUsersDesktop$", "", resolveString(shortcuts[i].getDisplayName()) + platformSign );
                                 }
                                 catch (ServiceException e)
                                 {
@@ -399,7 +399,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                                     dservice.createDesktopItem("$AllUsersDesktop$", "", comment , command , shortcuts[i].getParameters(), "", workingDirectory, null);
 
                                     File file = new File (AllUserDesktopFolder + "\\" + comment + ".lnk");
-                                    File renamefile = new File (AllUserDesktopFolder + "\\" + shortcuts[i].getDisplayName() + platformSign + ".lnk");
+                                    File renamefile = new File (AllUserDesktopFolder + "\\" + resolveString(shortcuts[i].getDisplayName()) + platformSign + ".lnk");
                                     renamefile.delete();
                                     file.renameTo(renamefile);
 
@@ -700,9 +700,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                             {
                                 try
                                 {
-                                    // The display name is used unresolved here, unlike in the
-                                    // visible branch, which passes it through resolveString.
-                                    mfService.removeDesktopItem(shortcuts[i].getDisplayName());
+                                    mfService.removeDesktopItem(resolveString(shortcuts[i].getDisplayName()));
                                 }
                                 catch (IOException ioex)
                                 {
@@ -723,7 +721,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 
                                 try // cmd, displayname
                                 {
-                                    mfService.createDesktopItem(shortcuts[i].getDisplayName(), command);
+                                    mfService.createDesktopItem(resolveString(shortcuts[i].getDisplayName()), command);
 
                                     if (gsLogAll != null) gsLogAll.log("CreateDesktopShortcutsWizardAction (" + getBeanId() + "): desktop: command: " + command + " displayname: " + shortcuts[i].getDisplayName());
 
@@ -1098,8 +1096,9 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
             File dest = new File(Path);
             FileOutputStream out = new FileOutputStream(dest);
 
-            int length = body.length();
-            out.write(body.getBytes(), 0, length);
+            byte[] bytes = body.getBytes();
+            int length = bytes.length;
+            out.write(bytes, 0, length);
 
             out.close();
         }
