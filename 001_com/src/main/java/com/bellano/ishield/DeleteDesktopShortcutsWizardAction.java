@@ -57,8 +57,8 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 		int wow64Mode = 1;
 		if ((wizardBean = getWizardTree().findWizardBean("wow64mode64keywizardaction")) != null)
 			wow64Mode = 2;
-		// A service failure ends the whole loop, so the remaining entries are not processed, and
-		// no error is reported.
+		// A failure to get the services ends the action; a failed removal ends only its entry.
+		// Both are logged.
 		try 
 		{
 			GSWinRegistryUtilsService gswrs = (GSWinRegistryUtilsService) GSServiceManager.getServiceManager().getService(GSWinRegistryUtilsService.NAME, this);
@@ -80,7 +80,14 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 					desktopIcon = desktopIcon.substring(8);
 					// value can contain installshield variable:
 					desktopIcon = resolveString(desktopIcon);
-					dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon + platformSign);
+					try
+					{
+						dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon + platformSign);
+					}
+					catch (ServiceException e)
+					{
+						logEvent(this, "err", e);
+					}
 					if (gsLogAll != null)
 			        gsLogAll.log("DeleteDesktopShortcutsWizardAction (" + getBeanId() + "): desktop: " + desktopIcon + platformSign);
 				}
@@ -95,7 +102,14 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 					// The result of renameTo is not checked, and the desktop removal runs whether
 					// or not the move happened.
 					quicklaunchfile.renameTo(file);
-					dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon + platformSign);
+					try
+					{
+						dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon + platformSign);
+					}
+					catch (ServiceException e)
+					{
+						logEvent(this, "err", e);
+					}
 	                 
 	                if (gsLogAll != null)
 			        gsLogAll.log("DeleteDesktopShortcutsWizardAction (" + getBeanId() + "): quicklaunch: " + desktopIcon + platformSign);
@@ -103,9 +117,13 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 			}
 		}
 		catch (ServiceException e)
-		{}
+		{
+			logEvent(this, "err", e);
+		}
 		catch (GSServiceException gssex)
-		{}
+		{
+			logEvent(this, "err", gssex);
+		}
 		return 0;
 	}
 	
