@@ -71,7 +71,7 @@ public class GSBillboardProgressRenderer extends ProgressRenderer {
 
             try {
               // 3 = language, country and variant
-              f = new File(LocaleUtils.createLocalizedFileName(images[i], locale, 3));
+              f = new File(LocaleUtils.createLocalizedFileName(resolveString(images[i], "images[" + i + "]", support), locale, 3));
               support.putResource(f.getAbsolutePath(), LocaleUtils.createLocalizedFileName(key, locale, 3));
             }
             catch (IOException e) {
