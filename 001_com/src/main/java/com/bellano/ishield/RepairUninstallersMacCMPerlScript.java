@@ -168,6 +168,8 @@ public class RepairUninstallersMacCMPerlScript
 
         File sourceZipFile = new File(jarPath);
         ZipFile zipFile = new ZipFile(sourceZipFile, ZipFile.OPEN_READ);
+        try
+        {
         Enumeration zipFileEntries = zipFile.entries();
 
         while (zipFileEntries.hasMoreElements())
@@ -216,6 +218,7 @@ public class RepairUninstallersMacCMPerlScript
                 }
                 catch (java.io.IOException ioex)
                 {
+                    throw ioex;
                 }
 
                 if (gsLogAll != null)
@@ -229,12 +232,18 @@ public class RepairUninstallersMacCMPerlScript
                 }
                 catch (java.io.IOException ioex)
                 {
+                    throw ioex;
                 }
 
                 if (gsLogAll != null)
                     gsLogAll.log("RepairUninstallersMacCMPerlScript: perl script replaced in jar.");
             }
         }    
+        }
+        finally
+        {
+            zipFile.close();
+        }
     }
 
 
@@ -285,10 +294,15 @@ if (!jarFile.renameTo(tempFile))
 		
 byte[] buf = new byte[1024];
 
-ZipInputStream  zin = new ZipInputStream(new FileInputStream(tempFile));
+ZipInputStream  zin = null;
+ZipOutputStream out = null;
+InputStream in = null;
+try
+{
+zin = new ZipInputStream(new FileInputStream(tempFile));
 // The new jar is written at the original path. The renamed copy is the only source for the old
 // entries.
-ZipOutputStream out = new ZipOutputStream(new FileOutputStream( jarFile ));
+out = new ZipOutputStream(new FileOutputStream( jarFile ));
 
 // copy old entries --------------------------------------------------
 if (gsLogAll != null)
@@ -321,7 +335,7 @@ zin.close();
 if (gsLogAll != null)
 	gsLogAll.log("RepairUninstallersMacCMPerlScript: modifyFileInZip: write the file: " + theFile.getAbsolutePath());
     
-InputStream in = new FileInputStream(theFile);
+in = new FileInputStream(theFile);
 // Add ZIP entry to output stream.
 out.putNextEntry(new ZipEntry(entryPath));
 // Transfer bytes from the file to the ZIP file
@@ -337,9 +351,19 @@ out.closeEntry();
 
 in.close();
 out.close();
+}
+catch (IOException e)
+{
+	if (in != null) try { in.close(); } catch (IOException ignored) { }
+	if (out != null) try { out.close(); } catch (IOException ignored) { }
+	if (zin != null) try { zin.close(); } catch (IOException ignored) { }
+	jarFile.delete();
+	tempFile.renameTo(jarFile);
+	throw e;
+}
 
 // The .old backup is removed only when every step above succeeded. If an exception escapes after
-// the rename, it stays next to the jar.
+// the rename, the backup is moved back to the jar path.
 tempFile.delete();
 }
 	
