@@ -315,10 +315,10 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 				if (files[j].isDirectory())
 				{
 					File subFolder = new File( folderPath+"/"+files[j].getName() );
-					int subFilesNum = subFolder.listFiles().length;
+					File[] subFiles = subFolder.listFiles();
+					int subFilesNum = (subFiles != null) ? subFiles.length : 0;
 					if (subFilesNum > 0)
 					{
-						File[] subFiles = subFolder.listFiles();
 						for (int k = 0; k < subFilesNum; k++)
 							if (subFiles[k].isDirectory())
 								if (subFiles[k].getName().compareToIgnoreCase( programVersion ) == 0)
@@ -421,13 +421,14 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 	private String getLastUpdaterName( String updaterDatFilePath )
 	{
 		String lastUpdaterName = "";
+		Reader in = null;
 		try
 		{
 			// Create buffer and reader
 			StringBuffer buffer = new StringBuffer();
 			FileInputStream fis = new FileInputStream( updaterDatFilePath );
 			InputStreamReader isr = new InputStreamReader( fis );
-			Reader in = new BufferedReader( isr );
+			in = new BufferedReader( isr );
 
 			// Read character by character to the buffer
 			int ch;
@@ -441,6 +442,19 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 		catch (IOException ex)
 		{
 			return "";
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 
 		// Take the text from the last '<' and strip the angle brackets
