@@ -63,6 +63,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
             nextButton.setText( resolveString( getTDP().getNextButtonText() ) );
         }
     	text.getAccessibleContext().setAccessibleName( resolveString( getTDP().getDescription() ) );
+        text.getEditorPane().removeHyperlinkListener( this );
         text.getEditorPane().addHyperlinkListener( this );
     }
 
