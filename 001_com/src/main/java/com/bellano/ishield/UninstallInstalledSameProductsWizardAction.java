@@ -365,6 +365,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                     gsLogAll.log("UninstallInstalledSameProductsWizardAction (" + getBeanId() + "): running: " + replaceLauncherPath + " with: " + launcher);
                 }
                 Process p = null;
+                File f = null;
                 int exitCode = -1;
                 try {
                     // Both paths are quoted so that spaces in them survive shell word splitting
@@ -373,13 +374,16 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
 
                     // The command is written to a temporary shell script, made executable, and
                     // run, and its exit is awaited.
-                    File f = File.createTempFile("callreplacelauncher", ".sh");
+                    f = File.createTempFile("callreplacelauncher", ".sh");
                     FileOutputStream out = new FileOutputStream(f);
                     OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-                    int length = command.length();
-                    osw.write(command, 0, length);
-                    osw.close();
-                    out.close();
+                    try {
+                        int length = command.length();
+                        osw.write(command, 0, length);
+                    } finally {
+                        osw.close();
+                        out.close();
+                    }
 
                     Process p2 = Runtime.getRuntime().exec(new String[] { "/bin/chmod","777", f.getAbsolutePath()});
                     if (p2 != null) {
@@ -403,19 +407,25 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                     } catch(InterruptedException ioex) {
                     }
                 }
+                if (f != null) {
+                    f.delete();
+                }
             }
         }
     }
 
     /**
-     * Deletes everything under path depth-first, then path itself. Precondition: path must be an
-     * existing, listable directory, because the length of listFiles() is read directly.
+     * Deletes everything under path depth-first, then path itself. Does nothing when path is not
+     * an existing, listable directory, for example when it vanished meanwhile.
      */
     private void deleteSubSubDir(String path) {
         File folder = new File(path);
-        int length = folder.listFiles().length;
+        File files[] = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        int length = files.length;
         if (length > 0) {
-            File files[] = folder.listFiles();
             for (int i = 0; i < length; i++) {
                 if (files[i].isDirectory()) {
                     // Uses "/" as separator; Java's File accepts it on Windows as well.
