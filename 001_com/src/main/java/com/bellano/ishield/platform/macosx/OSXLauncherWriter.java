@@ -127,7 +127,7 @@ public class OSXLauncherWriter extends LauncherWriter
 		File launcher = new File(this.getFileName());
 		if(launcher.exists())
 		{
-			launcher.delete();
+			deleteRecursively(launcher);
 		}
 		// mkdirs() returns false if the directory already exists, so a bundle still present after
 		// the delete above aborts the write.
@@ -674,6 +674,10 @@ public class OSXLauncherWriter extends LauncherWriter
 				{
 				}
 			}
+			if(tempFilePath.length() > 0)
+			{
+				new File(tempFilePath).delete();
+			}
 		}
 	}
 	
@@ -742,6 +746,23 @@ public class OSXLauncherWriter extends LauncherWriter
     }
 	}
 	
+	// Deletes a file or a directory tree; symbolic links are removed without following them.
+	private static void deleteRecursively(File file) throws IOException
+	{
+		File abs = file.getAbsoluteFile();
+		File parent = abs.getParentFile();
+		boolean isLink = parent != null && !abs.getCanonicalFile().equals(new File(parent.getCanonicalFile(), abs.getName()));
+		File[] children = isLink ? null : abs.listFiles();
+		if(children != null)
+		{
+			for(int i=0; i<children.length; i++)
+			{
+				deleteRecursively(children[i]);
+			}
+		}
+		abs.delete();
+	}
+
 	/**
 	 * Returns false on any IOException, in which case the target may be left partly written.
 	 */
