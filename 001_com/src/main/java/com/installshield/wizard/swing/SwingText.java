@@ -363,7 +363,7 @@ private void setTextImpl(String text) {
 		}
 		else if (view instanceof JTextArea) {
 			((JTextArea)view).setText(text);
-			((JTextArea)view).setCaretPosition(1);
+			((JTextArea)view).setCaretPosition(0);
 			((JTextArea)view).getAccessibleContext().setAccessibleName(getAccessibleContext().getAccessibleName());
 		}
 	}
