@@ -161,6 +161,7 @@ public class GSInstalledProductFinderAction extends WizardAction
 			{
 			    System.out.println( "Installed product not found." );
 				m_product = null;
+				occurrenceFound = 0;
 			}
 		}
 	}
