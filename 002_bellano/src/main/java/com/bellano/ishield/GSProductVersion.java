@@ -157,7 +157,7 @@ public class GSProductVersion implements Cloneable, PropertyAccessible
 			// Code names match ignoring case, while version strings and build numbers must match
 			// exactly. The prefs post fix rule uses this object's short version string.
 			if( m_codeName.equalsIgnoreCase( pv.m_codeName ) 
-			    && equalPrefsPostFixs( m_shortVersionString , m_prefsPostFix, pv.m_prefsPostFix )
+			    && ( m_prefsPostFix == null || pv.m_prefsPostFix == null ? m_prefsPostFix == pv.m_prefsPostFix : equalPrefsPostFixs( m_shortVersionString , m_prefsPostFix, pv.m_prefsPostFix ) )
 			    && m_versionString.equals( pv.m_versionString )
 			    && m_shortVersionString.equals( pv.m_shortVersionString )
 			    && m_buildNumber == pv.m_buildNumber 
