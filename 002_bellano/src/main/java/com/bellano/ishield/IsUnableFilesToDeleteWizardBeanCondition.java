@@ -20,13 +20,11 @@ public class IsUnableFilesToDeleteWizardBeanCondition extends WizardBeanConditio
 
 		startWaitCursor();
 
-		if (validateFilesToDelete()) {
-			return false;
-		}
+		boolean valid = validateFilesToDelete();
 
 		stopWaitCursor();
 
-		return true;
+		return !valid;
 	}
 
 
@@ -76,9 +74,13 @@ public class IsUnableFilesToDeleteWizardBeanCondition extends WizardBeanConditio
 	 */
 	private boolean RenameSubSubDir(String path) {
 		File folder = new File(path);
-		int length = folder.listFiles().length;
+		File[] listed = folder.listFiles();
+		if(listed == null) {
+			return false;
+		}
+		int length = listed.length;
 		if(length > 0){
-			File[] files = folder.listFiles();
+			File[] files = listed;
 			for(int i=0;i<length;i++) {
 				if(files[i].isDirectory()) {
 					if(!RenameSubSubDir(path+"/"+files[i].getName())) {
