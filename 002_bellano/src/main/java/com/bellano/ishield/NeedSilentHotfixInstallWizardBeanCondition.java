@@ -19,8 +19,8 @@ public class NeedSilentHotfixInstallWizardBeanCondition extends WizardBeanCondit
         String currentDirPath = getWizardBean().getServices().resolveString("$J(user.dir)");
         File currentDir = new File(currentDirPath);
         if (currentDir.isDirectory()) {
-            int fileNum = currentDir.listFiles().length;
             File[] files = currentDir.listFiles();
+            int fileNum = files.length;
             for (int i = 0; i < fileNum; i++) {
                 // The extension match ignores case, so SETUP.INI counts too.
                 if (files[i].getName().toLowerCase().endsWith(".ini")) {
