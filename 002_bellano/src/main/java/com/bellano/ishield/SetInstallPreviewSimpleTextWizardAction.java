@@ -32,7 +32,7 @@ public class SetInstallPreviewSimpleTextWizardAction extends WizardAction {
         // placeholder stays in the text.
         if(OS.isMacOSX()) {
             String HfsStyleAbsoluteInstallLocation = toHfsStylePath(resolveString("$P(absoluteInstallLocation)"));
-            text += "<blockquote>" + HfsStyleAbsoluteInstallLocation + "</blockquote>";
+            text += "<blockquote>" + (HfsStyleAbsoluteInstallLocation != null ? HfsStyleAbsoluteInstallLocation : "$P(absoluteInstallLocation)") + "</blockquote>";
         }
         else {
             text += "<blockquote>$P(absoluteInstallLocation)</blockquote>";
