@@ -38,6 +38,7 @@ public class JarMerger {
 	}
 
 	private static void writeJarEntry(JarEntry je, InputStream is, JarOutputStream jos) throws IOException {
+        try {
         jos.putNextEntry(je);
         byte[] buffer = new byte[2048];
         int read = 0;
@@ -45,6 +46,9 @@ public class JarMerger {
         	jos.write(buffer, 0, read);
         }
         jos.closeEntry();
+        } finally {
+        	is.close();
+        }
     }
     
 	private static void writeJarEntry(JarEntry je, JarFile jarFile, JarOutputStream jos) throws IOException {
@@ -66,8 +70,11 @@ public class JarMerger {
 	 
 	 public void doMerge(File from, File to, File result) throws IOException {
 		 JarFile fromJar = new JarFile(from);
-		 JarFile toJar = new JarFile(to);
-		 JarOutputStream jos = new JarOutputStream(new FileOutputStream(result));
+		 JarFile toJar = null;
+		 JarOutputStream jos = null;
+		 try {
+		 toJar = new JarFile(to);
+		 jos = new JarOutputStream(new FileOutputStream(result));
 
 		 HashMap fromItems = new HashMap();
 		 Enumeration fromentries = fromJar.entries();
@@ -100,5 +107,20 @@ public class JarMerger {
 		}
 
 		jos.close();
+		jos = null;
+		 } finally {
+			 if (jos != null) {
+				 // a merge that failed leaves no result file behind
+				 try { jos.close(); } catch (IOException e) { }
+				 result.delete();
+			 }
+			 try {
+				 if (toJar != null) {
+					 toJar.close();
+				 }
+			 } finally {
+				 fromJar.close();
+			 }
+		 }
 	 }
 }
