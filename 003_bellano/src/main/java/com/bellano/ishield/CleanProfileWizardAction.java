@@ -48,8 +48,11 @@ public class CleanProfileWizardAction
 			if ( ( programVersionFolder.lastIndexOf( " " + SelectedOption ) != -1 ) || ( programVersionFolder.lastIndexOf( "/" + SelectedOption ) != -1 ) )
 			{
 				int index = programVersionFolder.lastIndexOf( (int) ' ' );
-				programVersionFolderOption = programVersionFolder.substring( 0, index );
-				programVersionFolderOption += " " + SelectedOption;
+				if ( index != -1 )
+				{
+					programVersionFolderOption = programVersionFolder.substring( 0, index );
+					programVersionFolderOption += " " + SelectedOption;
+				}
 			}
 		}
 		
