@@ -106,7 +106,10 @@ public class CopyTemplatesProductAction
 					}
 				}
 			}
-			catch ( ServiceException serviceexception ) {}
+			catch ( ServiceException serviceexception )
+			{
+				throw new ProductException( serviceexception );
+			}
 		}
 		catch ( ServiceException serviceexception ) {}
 	}
