@@ -163,7 +163,7 @@ public class CopyWorkEnvironmentProductAction extends CopyDirectory
 		// The parent of defaultProfilePath is measured, so the whole folder holding the profile
 		// counts: /src/WE/Default.prf measures /src/WE.
 		int pos = defaultProfilePath.lastIndexOf('/');
-		String workEnvironmentFolderPath = ""+defaultProfilePath.substring(0, pos);
+		String workEnvironmentFolderPath = ""+defaultProfilePath.substring(0, Math.max(pos, 0));
 		File workEnvironmentFolder = new File(workEnvironmentFolderPath);
 		
 		long size = 0;
