@@ -396,7 +396,7 @@ public class GSLicenseKeyInputPanelSwingImpl extends GSDefaultSwingWizardPanelIm
 					}
 				}
 			}
-			else if (event.getSource() instanceof JTextField) {
+			else if (event.getSource() instanceof JTextField && (Character.isLetterOrDigit(event.getKeyChar()) || event.getKeyCode() == KeyEvent.VK_RIGHT)) {
 				int index = indexOfLicenseKeyPart(event.getSource());
 
 				if (index < m_jLicenseKeyParts.length - 1 && m_jLicenseKeyParts[index].getText().length() == LICENSE_KEY_PART_LENGTH && m_jLicenseKeyParts[index].getCaretPosition() == LICENSE_KEY_PART_LENGTH && m_jLicenseKeyParts[index].getSelectedText() == null && !m_backstep) {
