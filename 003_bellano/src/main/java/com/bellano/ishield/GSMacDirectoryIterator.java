@@ -81,6 +81,7 @@ public class GSMacDirectoryIterator implements DirectoryIterator {
 	}
 
 	protected String[] getContent() {
-		return m_root.list();
+		String[] content = m_root.list();
+		return content != null ? content : new String[0];
 	}
 }
