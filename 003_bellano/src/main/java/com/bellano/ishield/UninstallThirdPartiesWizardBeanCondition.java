@@ -39,9 +39,9 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 			if (foundName.equals("uninstall.gd"))
 			{
 				// listing the component level uninstallers
-				File goodiesInstallLocationFolder = new File(installLocation, "Uninstall.GD");
-				int goodiesFileNum = goodiesInstallLocationFolder.listFiles().length;
+				File goodiesInstallLocationFolder = files[i];
 				File[] goodiesFiles = goodiesInstallLocationFolder.listFiles();
+				int goodiesFileNum = goodiesFiles == null ? 0 : goodiesFiles.length;
 				for (int j = 0; j < goodiesFileNum; j++)
 				{
 					String goodiesFoundName = goodiesFiles[j].getName().toLowerCase();
@@ -62,7 +62,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 								p = Runtime.getRuntime().exec(new String[]{uninstaller, "-W", "play.auto=YES"});
 							} else
 							{
-								String uninstaller = installLocation + File.separator + "Uninstall.GD" + File.separator + goodiesFoundName + File.separator +  "uninstaller.app" + File.separator +
+								String uninstaller = installLocation + File.separator + "Uninstall.GD" + File.separator + goodiesFiles[j].getName() + File.separator +  "uninstaller.app" + File.separator +
 									"Contents" + File.separator + "MacOS" + File.separator + "Uninstaller";
 								p = Runtime.getRuntime().exec(new String[]{uninstaller, "-W", "play.auto=YES"});
 							}
@@ -103,7 +103,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 							p = Runtime.getRuntime().exec(new String[]{uninstaller, "-W", "play.auto=YES"});
 						} else
 						{
-							String uninstaller = installLocation + File.separator + foundName + File.separator +  "uninstaller.app" + File.separator +
+							String uninstaller = installLocation + File.separator + files[i].getName() + File.separator +  "uninstaller.app" + File.separator +
 								"Contents" + File.separator + "MacOS" + File.separator + "Uninstaller";
 							p = Runtime.getRuntime().exec(new String[]{uninstaller, "-W", "play.auto=YES"});
 						}
