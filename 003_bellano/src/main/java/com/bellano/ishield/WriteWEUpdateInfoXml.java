@@ -54,6 +54,8 @@ public class WriteWEUpdateInfoXml extends WizardAction
 			// overwrite the single character following the tag with "1"
 			String searchString = "<ConvertPreviousItems>";
 			int pos = fileBody.indexOf( searchString );
+			if( pos < 0 )
+				throw new IOException( searchString + " not found in " + path );
 			pos += searchString.length();
 			fileBody = fileBody.substring( 0, pos ) + "1" + fileBody.substring( pos + 1 );
 			
@@ -72,9 +74,11 @@ public class WriteWEUpdateInfoXml extends WizardAction
 		}
 		catch( java.io.FileNotFoundException ex )
 		{
+			logEvent( this, "err", ex );
 		}
 		catch( java.io.IOException ex )
 		{ 
+			logEvent( this, "err", ex );
 	 	}
 	 	
 	 	try
