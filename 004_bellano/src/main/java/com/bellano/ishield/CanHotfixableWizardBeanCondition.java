@@ -448,8 +448,9 @@ public class CanHotfixableWizardBeanCondition extends WizardBeanCondition{
 		Parser parser = new Parser();
 		builder.setParser(parser);
 		
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = getFileInputStreamWithoutBom( xmlProductVersionFile );
+			inputStream = getFileInputStreamWithoutBom( xmlProductVersionFile );
 			
 			parser.parse( Resolver.createInputSource( "text/xml",
 					inputStream, true, "utf-8" ) );
@@ -486,6 +487,16 @@ public class CanHotfixableWizardBeanCondition extends WizardBeanCondition{
 		}
 		catch (Exception ex) {
 			return 0;
+		}
+		finally {
+			if ( inputStream != null ) {
+				try {
+					inputStream.close();
+				}
+				catch (IOException ioex) {
+					// nothing to do
+				}
+			}
 		}
 	}
 
