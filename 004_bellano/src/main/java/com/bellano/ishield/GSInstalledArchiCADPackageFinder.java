@@ -561,10 +561,11 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 										if (m_productName.equals ("VBE") == false)
 										{												
 											// First tries the bundle named after the major
-											// version. Failing that, an "ArchiCAD SE <year>"
+											// version, with the minor version appended when it is
+											// not zero. Failing that, an "ArchiCAD SE <year>"
 											// bundle from 2010 or later in the same folder is
 											// used.
-											File appFile = new File (installLocation.getParentFile (), "ArchiCAD " + searchVersionMajor + ".app");
+											File appFile = new File (installLocation.getParentFile (), "ArchiCAD " + searchVersionMajor + (searchVersionMinor.equals ("0") ? "" : "." + searchVersionMinor) + ".app");
 											File appBinaryFile = new File (installLocation.getParentFile ().getAbsolutePath () + "/ArchiCAD " + searchVersionMajor + (searchVersionMinor.equals ("0") ? "" : "." + searchVersionMinor) + ".app/Contents/MacOS/ArchiCAD");
 											if (appFile.exists () == false && installLocation.getParentFile ().exists () == true)
 											{
