@@ -998,17 +998,23 @@ public class GSInstalledProductCheckPanel extends WizardPanel
 			// This proves the location can be created without leaving empty folders behind. Any
 			// failure is logged as a warning and reported as not writable.
 			Collections.reverse( create );
-			for(Iterator<String> ci = create.iterator(); ci.hasNext(); )
+			try
 			{
-				String dir = (String)ci.next();
-				fileService.createDirectory( dir );
-				delete.add( dir );
+				for(Iterator<String> ci = create.iterator(); ci.hasNext(); )
+				{
+					String dir = (String)ci.next();
+					fileService.createDirectory( dir );
+					delete.add( dir );
+				}
 			}
-			Collections.reverse( delete );
-			for(Iterator<String> di = delete.iterator(); di.hasNext(); )
+			finally
 			{
-				String dir = (String)di.next();
-				fileService.deleteDirectory( dir );
+				Collections.reverse( delete );
+				for(Iterator<String> di = delete.iterator(); di.hasNext(); )
+				{
+					String dir = (String)di.next();
+					fileService.deleteDirectory( dir );
+				}
 			}
 			return true;
 		}
