@@ -286,7 +286,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
 				}
 				else if (cmpResultHotfix == 0 && applyHotfixToSelf == null) // hotfixed => check addons
 				{
-					if(!foundOldAddOn(verMinimum.getBuildNumber(), null))
+					if(!foundOldAddOn(verMinimum.getBuildNumber(), null, gsInstalledArchiCADPackageFinderAction.getProduct()))
 					{
 						archiCADHotfixable = false;
 					}
@@ -381,7 +381,23 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
         {
         	FileInputStream fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);        	        	
         	
-        	parser.parse(Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
+        	try
+        	{
+        		parser.parse(Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
+        	}
+        	finally
+        	{
+        		if (fileInputStream != null)
+        		{
+        			try
+        			{
+        				fileInputStream.close();
+        			}
+        			catch (IOException ioex)
+        			{
+        			}
+        		}
+        	}
 
         	if (builder.getDocument().getDocumentElement() == null) return 0;
 
@@ -787,7 +803,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
         			// The add-on check uses the minimum build number as its argument.
         			// foundOldAddOn compares only against the version check action's own version
         			// and build.
-        			if(foundOldAddOn(verMinimum.getBuildNumber(), gsLogAll))
+        			if(foundOldAddOn(verMinimum.getBuildNumber(), gsLogAll, product))
         			{
         				setProductStatus(PRODUCTSTATUS_FOUNDBUTHOTFIXEDBUTOLDADDON);
     	    			((GSInstalledProductCheckPanel)getPanel()).setProductStatus(PRODUCTSTATUS_FOUNDBUTHOTFIXEDBUTOLDADDON);
@@ -857,7 +873,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
      * the platform service cannot be obtained, the install folder does not exist, or no file
      * qualifies.
      */
-    private boolean foundOldAddOn(int minimumBuildNumber, GSLogAll gsLogAll)
+    private boolean foundOldAddOn(int minimumBuildNumber, GSLogAll gsLogAll, GSInstalledProduct product)
     {
     	WizardBean wizardBean = ((GSInstalledProductCheckPanel)getPanel()).getWizardTree().findWizardBean("VERSIONCHECKSECTIONWizardAction");
         if(wizardBean == null)
@@ -896,12 +912,12 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
             }
      	}
         
-        if( ! (new File(getProduct().getProductInstallLocation().getAbsolutePath()) ).exists())
+        if( ! (new File(product.getProductInstallLocation().getAbsolutePath()) ).exists())
         	return false;           	
     
     	// The file list is built from the install folder and narrowed by these filter calls before
     	// any search.
-    	GSFileList fileList = GSFileListCache.getFileList( new File(getProduct().getProductInstallLocation().getAbsolutePath()) )
+    	GSFileList fileList = GSFileListCache.getFileList( new File(product.getProductInstallLocation().getAbsolutePath()) )
     											.filter("_backup")
     											.filter("PreviousLP_XMLConverter")
     											.filter("Start BIM Server Control Center.app")
@@ -1573,7 +1589,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
                 }
             }
 
-            if(((GSInstalledProductCheckPanel)getPanel()).isShowDoNotUpdateOption())
+            if(!hotfixLibrary && !hotfixIFC && ((GSInstalledProductCheckPanel)getPanel()).isShowDoNotUpdateOption())
             {
             	selected = 3;
             }
@@ -1601,7 +1617,8 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
 			m_jRadioButton1.setVisible(false);
 			m_jRadioButton2.setVisible(false);
 			m_jCheckBox2.setVisible(true);
-			m_jRadioButton3.setVisible(false);
+			if(((GSInstalledProductCheckPanel)getPanel()).isShowDoNotUpdateOption())
+				m_jRadioButton3.setVisible(false);
 				
 	        // The separated case always uses the check-box layout and shows the note in
 	        // m_TextWarning, even if initialize hid it.
