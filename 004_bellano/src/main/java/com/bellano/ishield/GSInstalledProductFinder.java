@@ -804,9 +804,10 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 		Path = Path + "/Data/Strings/Strings.bin";
 		if(new File(Path).exists())
 		{
+			FileInputStream fin = null;
 			try
 			{
-				FileInputStream fin = new FileInputStream(Path);
+				fin = new FileInputStream(Path);
 				DataInputStream din = new DataInputStream(fin);
 				// The first byte is skipped.
 				din.readByte();
@@ -855,6 +856,13 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 			catch(IOException ex)
 			{
 				return "INT";
+			}
+			finally
+			{
+				if(fin != null)
+				{
+					try { fin.close(); } catch(IOException ioex) { }
+				}
 			}
 		}
 		else
