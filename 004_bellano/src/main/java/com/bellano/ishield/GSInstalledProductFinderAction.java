@@ -133,6 +133,7 @@ public class GSInstalledProductFinderAction extends WizardAction {
             GSInstalledProduct[] productsRealInstalled = m_finder.searchRealInstalled();
             // The count is reset to zero before each search, so a null or empty result reports 0.
             realInstalledOccurrenceFound = 0;
+            m_realInstalledProduct = null;
             if ((productsRealInstalled != null) && (productsRealInstalled.length > 0)) {        
                 realInstalledOccurrenceFound = productsRealInstalled.length;
                 m_realInstalledProduct = productsRealInstalled[0];
@@ -142,6 +143,7 @@ public class GSInstalledProductFinderAction extends WizardAction {
             
             GSInstalledProduct[] productsOnlyRegistered = m_finder.searchOnlyRegistered();
             onlyRegisteredOccurrenceFound = 0;
+            m_onlyRegisteredProduct = null;
             if ((productsOnlyRegistered != null)&&(productsOnlyRegistered.length>0)) {        
                 onlyRegisteredOccurrenceFound = productsOnlyRegistered.length;
                 m_onlyRegisteredProduct = productsOnlyRegistered[0];
@@ -171,6 +173,7 @@ public class GSInstalledProductFinderAction extends WizardAction {
                 System.out.println("Installed product not found.");
                 // Cleared so that callers see null when the search returns null or an empty array.
                 m_product = null;
+                occurrenceFound = 0;
                 if ( gsLogAll != null )
                     gsLogAll.log("GSInstalledProductFinderAction (id=" + getBeanId() + ") installed products not found." );
             }
