@@ -591,6 +591,7 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                                     // original is renamed. If extraction throws, the original is
                                     // still in place and untouched.
                                     File modifiedFile = extractFile(File.createTempFile("GSModuleUpdaterFiles", null), support, accessor, i, operationState);
+                                    modifiedFile.deleteOnExit();
 
                                     // The backup name is the original name plus ".backup" plus
                                     // countryFilter. For example "a.dll" with filter "ABC" gives
@@ -786,13 +787,11 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                                     }
                                     // This break leaves only the loop over the matches of the
                                     // current archive entry. The outer archive loop carries on
-                                    // with the next index. The deleteOnExit calls below are
-                                    // skipped for this file.
+                                    // with the next index. The deleteOnExit call below is
+                                    // skipped for this file's backup.
                                     if (failed)
                                         break;
 
-                                    // The temporary and backup files are removed when the JVM exits.
-                                    modifiedFile.deleteOnExit();                            
                                     logFileAction(cf, 3);
 
                                     // The backup is removed only when the JVM exits. Rollback by
