@@ -42,7 +42,7 @@ public class GSProductVersionComparator implements Comparator {
    * @param obj1 The first GSProductVersion to be compared.
    * @param obj2 The second GSProductVersion to be compared.
    * 
-   * @return Returns -1 if (version of obj1 below version of obj2); returns 0 if (version of obj1 equals version of obj2); returns 1 if (version of obj1 above version of obj2).
+   * @return Returns -1 if (version of obj1 below version of obj2); returns 0 if (version of obj1 equals version of obj2); returns 1 if (version of obj1 above version of obj2). The sign is reversed in descending order.
    * 
    * @throws ClassCastException If both objects are not GSProductVersion instances.
    */
@@ -56,19 +56,21 @@ public class GSProductVersionComparator implements Comparator {
 
     // Ordering goes version string first, then build number, then project build number.
     if((cmpResult = compareVersionStrings(version1.getVersionString(), version2.getVersionString())) != 0) {
-      return cmpResult;
+      return m_ascending ? cmpResult : -cmpResult;
     }
 
     // When both project build numbers are 0, the last step would return 0 anyway. The build
     // comparison alone therefore gives the same result.
     if(version1.getProjectBuildNumber() == 0 && version2.getProjectBuildNumber() == 0) {
-      return compareBuildNumbers(version1.getBuildNumber(), version2.getBuildNumber()); 
+      cmpResult = compareBuildNumbers(version1.getBuildNumber(), version2.getBuildNumber());
+      return m_ascending ? cmpResult : -cmpResult;
     }
 
     if((cmpResult = compareBuildNumbers(version1.getBuildNumber(), version2.getBuildNumber())) != 0) {
-      return cmpResult;
+      return m_ascending ? cmpResult : -cmpResult;
     }
-    return compareProjectBuildNumbers(version1.getProjectBuildNumber(), version2.getProjectBuildNumber());
+    cmpResult = compareProjectBuildNumbers(version1.getProjectBuildNumber(), version2.getProjectBuildNumber());
+    return m_ascending ? cmpResult : -cmpResult;
   }
 
 
@@ -292,11 +294,11 @@ public class GSProductVersionComparator implements Comparator {
     // check whether they are the same except the first character is different
     String prefsPostFixLastPartTemp;
     // Only a lowercase "v" is recognized, and version1's last part is tested first.
-    if (prefsPostFix1LastPart.substring(0, 1).equals("v")) {
+    if (prefsPostFix1LastPart.startsWith("v")) {
       prefsPostFixLastPartTemp = "R" + prefsPostFix1LastPart.substring(1);
       return (prefsPostFixLastPartTemp.equalsIgnoreCase(prefsPostFix2LastPart));
     }
-    else if (prefsPostFix2LastPart.substring(0, 1).equals("v")) {
+    else if (prefsPostFix2LastPart.startsWith("v")) {
       prefsPostFixLastPartTemp ="R" + prefsPostFix2LastPart.substring(1);
       return (prefsPostFixLastPartTemp.equalsIgnoreCase(prefsPostFix1LastPart));
     }
