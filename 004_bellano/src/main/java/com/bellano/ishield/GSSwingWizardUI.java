@@ -115,7 +115,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener{
  				(Locale.getDefault().getLanguage().equals("zh_TW")) ||
  				(Locale.getDefault().getLanguage().equals("el")) ||
  				(Locale.getDefault().getLanguage().equals("ru")) ||
- 				(Locale.getDefault().getLanguage().equals("en_TR_GS")) ||
+ 				(Locale.getDefault().toString().equals("en_TR_GS")) ||
  				(Locale.getDefault().getLanguage().equals("tr"))) { 
  			}
  			else {
