@@ -522,6 +522,7 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 									// logged once and treated as done. Any other error that
 									// outlasts the retries sets failed.
 									int counter = 0;
+									boolean attributesFailed = false;
 									while( true ) {
 										try {
 											FileAttributes attributes = fileService.getFileAttributes( backupFile.getAbsolutePath() );
@@ -540,6 +541,7 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 													continue;
 												else {
 													logEvent(this, "err", sex);
+													attributesFailed = true;
 													failed = true;
 												}
 											} else {
@@ -552,7 +554,7 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 									// This leaves only the loop over the matches of the current
 									// entry. The archive loop continues, and failed is reported
 									// after it.
-									if( failed )
+									if( attributesFailed )
 										break;
 
 									logFileAction( cf, 3 );
@@ -791,7 +793,9 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 							if( !bf.renameTo( of ) ) {
 								try {
 									fileService.moveFile( bf.getAbsolutePath(), of.getAbsolutePath(), true );
-								} catch( ServiceException sex ) {}
+								} catch( ServiceException sex ) {
+									logEvent(this, "err", sex);
+								}
 							}
 						}
 					}
