@@ -82,6 +82,10 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 			in.close();
 			out.close();
 		} catch (IOException ex) {
+			if ( gsLogAll != null )
+				gsLogAll.log( "RepairUninstallers: processFile: could not copy " + fileName + ": " + ex );
+			file.delete();
+			return;
 		}
 
 		// add the file to the uninstallers that need it
@@ -139,6 +143,8 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 					}
 					catch ( IOException ex )
 					{
+						if ( gsLogAll != null )
+							gsLogAll.log( "RepairUninstallers: searchUninstallers: failed for " + uninstallerJar.getAbsolutePath() + ": " + ex );
 					}
 				}
 			}
@@ -199,6 +205,8 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 						}
 						catch ( IOException ex )
 						{
+							if ( gsLogAll != null )
+								gsLogAll.log( "RepairUninstallers: searchUninstallers: failed for " + uninstallerJar.getAbsolutePath() + ": " + ex );
 						}
 					}
 				}
@@ -237,9 +245,15 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 
 		byte[] buf = new byte[1024];
 
-		ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
+		ZipInputStream zin = null;
+		ZipOutputStream out = null;
+		InputStream in = null;
+		boolean done = false;
 
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jarFile));
+		try {
+		zin = new ZipInputStream(new FileInputStream(tempFile));
+
+		out = new ZipOutputStream(new FileOutputStream(jarFile));
 
 		//write old entries
 		if ( gsLogAll != null )
@@ -270,7 +284,7 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 		if ( gsLogAll != null )
 			gsLogAll.log( "RepairUninstallers: addFileToZip: write the file: " + theFile.getAbsolutePath() );
 
-		InputStream in = new FileInputStream(theFile);
+		in = new FileInputStream(theFile);
 
 		out.putNextEntry(new ZipEntry(entryPath));
 		// Transfer bytes from the file to the ZIP file
@@ -284,6 +298,23 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 
 		// Complete the ZIP file
 		out.close();
+		done = true;
+		} finally {
+			if ( in != null ) {
+				try { in.close(); } catch ( IOException e ) {}
+			}
+			if ( zin != null ) {
+				try { zin.close(); } catch ( IOException e ) {}
+			}
+			if ( !done ) {
+				if ( out != null ) {
+					try { out.close(); } catch ( IOException e ) {}
+				}
+				// put the original archive back
+				jarFile.delete();
+				tempFile.renameTo( jarFile );
+			}
+		}
 
 		//delete temporary archive
 		tempFile.delete();
