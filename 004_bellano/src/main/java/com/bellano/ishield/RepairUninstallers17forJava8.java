@@ -93,13 +93,18 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 			out.close();
 		}
 		catch (IOException ex) {
+			if (gsLogAll != null) {
+				gsLogAll.log("RepairUninstallers17forJava8: processFile: extracting failed: " + fileName);
+			}
+			file.delete();
+			return;
 		}
 		
 		if (gsLogAll != null) {
 			gsLogAll.log("RepairUninstallers17forJava8: processFile: fileName extracted: " + fileName);
 		}
 					
-		// Runs even when the copy above threw, because that IOException is swallowed.
+		// Runs only when the copy above succeeded.
 		searchUninstallers(subPath, fileName, path, overwrite);
 
 		// Removed only after every uninstaller jar has been handled.
@@ -319,7 +324,7 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 	/**
 	 * Rewrites the jar: it is renamed to jarPath + ".old", every other entry is copied into a
 	 * fresh jar, the new file is appended as entryPath, and the .old file is deleted. If the
-	 * rename fails, the jar is left untouched.
+	 * rename fails, the jar is left untouched; if the rewrite fails, the .old file is put back.
 	 */
 	private void addFileToZip(String jarPath, String filePath, String entryPath) throws IOException {
 
@@ -340,8 +345,14 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 
 		byte[] buf = new byte[1024];
 
-		ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jarFile));
+		ZipInputStream zin = null;
+		ZipOutputStream out = null;
+		InputStream in = null;
+		boolean done = false;
+
+		try {
+		zin = new ZipInputStream(new FileInputStream(tempFile));
+		out = new ZipOutputStream(new FileOutputStream(jarFile));
 
 		ZipEntry entry = null;
 		
@@ -371,7 +382,7 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 			gsLogAll.log("RepairUninstallers17forJava8: addFileToZip: write the file: " + theFile.getAbsolutePath());
 		}			
 
-		InputStream in = new FileInputStream(theFile);
+		in = new FileInputStream(theFile);
 
 		out.putNextEntry(new ZipEntry(entryPath));
 		int len;
@@ -382,6 +393,23 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 		in.close();
 
 		out.close();
+		done = true;
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) {}
+			}
+			if (zin != null) {
+				try { zin.close(); } catch (IOException e) {}
+			}
+			if (!done) {
+				if (out != null) {
+					try { out.close(); } catch (IOException e) {}
+				}
+				// put the original archive back
+				jarFile.delete();
+				tempFile.renameTo(jarFile);
+			}
+		}
 		
 		tempFile.delete();
 	}
