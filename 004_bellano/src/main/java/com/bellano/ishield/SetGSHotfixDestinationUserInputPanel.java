@@ -113,8 +113,9 @@ public class SetGSHotfixDestinationUserInputPanel extends WizardAction {
 		try { 
 			((ProductService) getService("productService")).setProductBeanProperty("/product.xml", null, "installLocation", gsInstalledProduct.getProductInstallLocation());
 		} catch (ServiceException sex) {
-			// A failure is only logged; the panel is still deactivated below.
+			// A failure is logged and the panel stays active.
 			logEvent(this, "err", sex);
+			return;
 		}
 
 		wizardBean = getWizardTree().findWizardBean(GSHotfixDestinationUserInputPanelId);
