@@ -629,6 +629,15 @@ public class StopAutoHotfixLog extends WizardAction {
         {
             return 0;
         }
+        finally
+        {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ioex) {
+                }
+            }
+        }
 
     }
 
