@@ -505,8 +505,9 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		XmlDocumentBuilder builder = new XmlDocumentBuilder();
 		Parser parser = new Parser();
 		builder.setParser( parser );
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = getFileInputStreamWithoutBom( xmlProductVersionFile );
+			fileInputStream = getFileInputStreamWithoutBom( xmlProductVersionFile );
 			// The stream has already skipped any BOM, so the parser is told the content is UTF-8
 			// explicitly.
 			parser.parse( Resolver.createInputSource( "text/xml", fileInputStream, true, "utf-8" ) );
@@ -530,6 +531,14 @@ public class WriteACAutoHotfixLog extends WizardAction {
 			return Integer.parseInt( buildNumber );
 		}
 		catch( Exception ex ) {
+		}
+		finally {
+			if( fileInputStream != null ) {
+				try {
+					fileInputStream.close();
+				} catch( IOException ioex ) {
+				}
+			}
 		}
 		return 0;
 	}
