@@ -244,9 +244,9 @@ public class GSInstalledProductFinderAction extends WizardAction
 						gsLogAll.log("GSInstalledProductFinderAction (id=" + getBeanId() + ") installed products found, selected: " + products[0]);
 					}
 				} else {
-					// With several products, occurrenceFound becomes the full array length if any
-					// product matches, not the number of matches. For [en, de, en] and "en": count
-					// 3, m_product = products[2], m_productOther = products[1].
+					// With several products, occurrenceFound becomes the number of products that
+					// match the language. For [en, de, en] and "en": count
+					// 2, m_product = products[2], m_productOther = products[1].
 					if (products.length > 1) {
 						occurrenceFound = 0;
 						m_product = null;
@@ -256,7 +256,7 @@ public class GSInstalledProductFinderAction extends WizardAction
 							// Case-sensitive comparison, unlike the case-insensitive language
 							// check in GSProductVersion.equals.
 							if (products[i].getProductVersion().getLanguage().equals(searchLanguage)) {
-								occurrenceFound = products.length;
+								occurrenceFound++;
 								m_product = products[i];
 							} else {
 								// the last product of another language is kept
@@ -278,8 +278,8 @@ public class GSInstalledProductFinderAction extends WizardAction
 			}
 			else
 			{
-				// Only the product fields are cleared here; occurrenceFound keeps whatever value
-				// it had before.
+				// The product fields are cleared here and occurrenceFound is reset to 0.
+				occurrenceFound = 0;
 				m_product = null;
 				m_productOther = null;
 				
