@@ -225,6 +225,8 @@ public class GSProductVersion implements Cloneable, PropertyAccessible
 	 */
 	public boolean equalPrefsPostFixs(String shortVersionString, String prefsPostFix1, String prefsPostFix2)
 	{
+		if (prefsPostFix1 == null || prefsPostFix2 == null)
+			return prefsPostFix1 == prefsPostFix2;
 		// for short version 9 an empty prefs postfix is overridden by the other, non-empty one
 		if (shortVersionString.compareTo("9") == 0) {
 			// For short version "9", an empty post fix takes the other side's value, so "" matches
