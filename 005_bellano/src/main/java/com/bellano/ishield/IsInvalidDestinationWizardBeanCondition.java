@@ -119,6 +119,10 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 	private boolean isDirectoryWritableRecursive(FileService fileService, String directorypath) {
 		try {
 			File directory = new File(directorypath);
+			// A location that does not exist yet has no subdirectories to check.
+			if (fileService.fileExists(directory.getAbsolutePath()) == false) {
+				return true;
+			}
 			if (fileService.isDirectoryWritable(directory.getAbsolutePath()) == false) {
 				return false;
 			}
