@@ -88,9 +88,11 @@ public class IsUnableFilesToDeleteWizardBeanCondition extends WizardBeanConditio
 	private boolean RenameSubSubDir(String path)
 	{
 		File folder = new File(path);     
-		int length = folder.listFiles().length;
+		File[] files = folder.listFiles();     
+		if (files == null)
+			return false;
+		int length = files.length;
 		if (length > 0) {    
-			File[] files = folder.listFiles();     
 			for (int i=0; i<length; i++){       
 				if (files[i].isDirectory()) {
 					if (!RenameSubSubDir(path + "/" + files[i].getName()))
