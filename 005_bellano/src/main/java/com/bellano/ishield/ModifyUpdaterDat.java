@@ -18,6 +18,7 @@ public class ModifyUpdaterDat extends WizardAction
 	private String hotfixName = "";
 	private String uninstallFolderExtension = "";
 	private String updaterDatPath = "";
+	private IOException writeDatException = null;
 
 	public void execute( WizardBeanEvent event )
 	{
@@ -66,7 +67,11 @@ public class ModifyUpdaterDat extends WizardAction
 		writeDat(updaterDatBody);
 
 		if (gsLogAll != null) {
-			gsLogAll.log("ModifyUpdaterDat ("+getBeanId()+"): " + " file: " + updaterDatPath);
+			if (writeDatException != null) {
+				gsLogAll.log("ModifyUpdaterDat ("+getBeanId()+"): " + " failed to write file: " + updaterDatPath + " (" + writeDatException + ")");
+			} else {
+				gsLogAll.log("ModifyUpdaterDat ("+getBeanId()+"): " + " file: " + updaterDatPath);
+			}
 		}
 	}
 
@@ -119,6 +124,7 @@ public class ModifyUpdaterDat extends WizardAction
 
 	private void writeDat(String body)
 	{
+		writeDatException = null;
 		try {
 			
 			String path = updaterDatPath;
@@ -134,6 +140,7 @@ public class ModifyUpdaterDat extends WizardAction
 			}
 		
 		} catch (IOException ex) {
+			writeDatException = ex;
 		}
 
 		return;
