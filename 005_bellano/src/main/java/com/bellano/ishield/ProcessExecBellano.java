@@ -19,8 +19,8 @@ import java.io.OutputStreamWriter;
 * running process then set this object. By default process output is read and
 * discarded.<br>
 * The executeProcess method waits until the process output streams are
-* consumed; it only waits for the process itself to exit when the
-* <b>waitForCompletion</b> property is set.
+* consumed and then until the process itself exits; the
+* <b>waitForCompletion</b> property makes it wait for the exit before it waits for the streams.
 */
 public class ProcessExecBellano
 {
@@ -111,9 +111,8 @@ public class ProcessExecBellano
        */
       private synchronized OutputStreamWriter createOutputStreamWriter(String outputPath)
       {
-         // Returns null when the path is null or empty, when it has no '/' after normalising, or
-         // when creating the directories or the file throws. The caller then reads the data and
-         // drops it.
+         // Returns null when the path is null or empty, or when creating the directories or the
+         // file throws. The caller then reads the data and drops it.
          OutputStreamWriter writer = null;
          File destFile = null;
 
@@ -123,16 +122,15 @@ public class ProcessExecBellano
             // directory part.
             outputPath = FileUtils.normalizeFileName(outputPath, '/');
             int lastSeparator = outputPath.lastIndexOf("/");
-            if (lastSeparator != -1)
             {
                // The substring keeps the trailing '/', so "logs/out.txt" gives the directory
-               // "logs/".
-               File destDir = new File(outputPath.substring(0, lastSeparator+1));
+               // "logs/". A bare file name has no directory part to create.
+               File destDir = lastSeparator != -1 ? new File(outputPath.substring(0, lastSeparator+1)) : null;
                try
                {
                   // createDirs returns the directories it created. They are recorded so that
                   // getCreatedDirectories can report them.
-                  String[] createdDirs = FileUtils.createDirs(destDir);
+                  String[] createdDirs = destDir != null ? FileUtils.createDirs(destDir) : null;
                   updateCreatedDirsAndFiles(createdDirs);
 
                   destFile = new File(outputPath);
@@ -223,6 +221,8 @@ public class ProcessExecBellano
           {
               try
               {
+                  if (writer != null)
+                     writer.close();
                   caw.close();
                   insr.close();
                   in.close();
@@ -377,7 +377,7 @@ public class ProcessExecBellano
          processErrorThread.join();
 
          // Set exit code property.
-         exitCode = process.exitValue();
+         exitCode = process.waitFor();
 
          status = FINISHED;
       } catch (Exception ex)
@@ -495,7 +495,7 @@ public class ProcessExecBellano
    }
 
    /**
-    * Defaults to false, so executeProcess waits only for the stream readers.
+    * Defaults to false, so executeProcess waits for the stream readers before the process exit.
     */
    private boolean waitForCompletion;
 
@@ -522,5 +522,5 @@ public class ProcessExecBellano
    /**
     * Starts as 0, which is NOT_STARTED.
     */
-   private int status;
+   private volatile int status;
 }
