@@ -542,8 +542,9 @@ public class StopAutoHotfixLog extends WizardAction {
 				Parser parser = new Parser ();
 				documentBuilder.setParser (parser);
 
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = getFileInputStreamWithoutBom (xmlProductVersionFile);
+					fis = getFileInputStreamWithoutBom (xmlProductVersionFile);
 
 					parser.parse (Resolver.createInputSource ("text/xml", fis, true, "utf-8"));
 
@@ -570,6 +571,14 @@ public class StopAutoHotfixLog extends WizardAction {
 					return Integer.parseInt (buildNumberStr);
 				}
 				catch (Exception ex) { }
+				finally {
+					if (fis != null) {
+						try {
+							fis.close ();
+						}
+						catch (IOException ioex) { }
+					}
+				}
 			}
 
 		return 0;
