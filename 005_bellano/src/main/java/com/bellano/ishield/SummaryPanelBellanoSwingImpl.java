@@ -101,6 +101,7 @@ public class SummaryPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl 
 				// The wizard UI listener is removed first, so restoring it never registers it
 				// twice.
 				f.removeWindowListener(wui);
+				f.removeWindowListener(this);
 				f.addWindowListener(original ? wui : this);
 			}
 		}
