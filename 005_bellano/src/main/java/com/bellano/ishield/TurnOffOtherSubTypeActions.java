@@ -77,8 +77,8 @@ public class TurnOffOtherSubTypeActions  extends WizardAction {
 						displayName = (String) ps.getProductBeanProperty("/product.xml",beanId,"displayName");
 					}
 					catch (ServiceException e) {
-						// Any service failure ends the whole pass, and features already
-						// deactivated stay off.
+						// A failure reading a display name ends the whole pass, and features
+						// already deactivated stay off.
 						return;
 					}
 
@@ -101,7 +101,10 @@ public class TurnOffOtherSubTypeActions  extends WizardAction {
 
 							}
 							catch (ServiceException e) {
-								return;
+								if (gslogall != null) {
+									gslogall.log("TurnOffOtherSubTypeActions (" + this.getBeanId() + "): could not turn off: " + beanId + ": " + e.getMessage());
+								}
+								continue;
 							}
 						}
 					}
