@@ -88,7 +88,15 @@ public class CheckInstalledComponentFiles extends AsynchronousWizardAction {
     		}
 
         } catch (ServiceException e) {
-        	// If the product service fails, nothing is checked and nothing is reported.
+        	// If the product service fails, the error is logged and shown on the finish panel.
+        	if (gslog != null)
+        		gslog.log("CheckInstalledComponentFiles (Id: " + getBeanId() + "): product service error: " + e.getMessage());
+        	UserInputField fields[] = missingfilespanel.getFields();
+        	fields[0].setValue(fields[0].getValue() + "\n    " + e.getMessage());
+        	missingfilespanel.setFields(fields);
+        	missingfilespanel.setActive(true);
+        	if (missingfilescreatorcheckfiles != null)
+        		missingfilescreatorcheckfiles.setActive(true);
         	return;
         }    	
     }
