@@ -357,15 +357,18 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 				}
 				//create directories in the correct order
 				Collections.reverse(create);
-				for(Iterator ci=create.iterator();ci.hasNext();) {
-					String dir = (String)ci.next();
-					fileService.createDirectory(dir);
-					delete.add(dir);
-				}
-				//and then delete in reverse
-				Collections.reverse(delete);
-				for(Iterator di=delete.iterator();di.hasNext();) {
-					fileService.deleteDirectory((String)di.next());
+				try {
+					for(Iterator ci=create.iterator();ci.hasNext();) {
+						String dir = (String)ci.next();
+						fileService.createDirectory(dir);
+						delete.add(dir);
+					}
+				} finally {
+					//and then delete in reverse
+					Collections.reverse(delete);
+					for(Iterator di=delete.iterator();di.hasNext();) {
+						fileService.deleteDirectory((String)di.next());
+					}
 				}
 			}
 		}
@@ -471,6 +474,9 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
         if (p != null) {
             // The process is waited for only after its output has been fully read.
             try { p.waitFor(); } catch (InterruptedException ioex) {}
+            try { p.getInputStream().close(); } catch (IOException ioex) {}
+            try { p.getOutputStream().close(); } catch (IOException ioex) {}
+            try { p.getErrorStream().close(); } catch (IOException ioex) {}
         }
         return ret;
     }
