@@ -60,9 +60,13 @@ public class CreateAddRemoveWizardAction extends WizardAction
         	// Any IOException here is dropped and the registry step still runs.
         	URL source = this.getResource(getBeanId() + "/" + this.fileName);
         	File dest = new File(path,this.fileName);
+        	if (source == null)
+        		throw new IOException("Icon resource not found: " + this.fileName);
 
             InputStream in = source.openStream();
+            try {
             FileOutputStream out = new FileOutputStream(dest);
+            try {
             
             byte[] buffer = new byte[1024];
             int read;
@@ -71,8 +75,12 @@ public class CreateAddRemoveWizardAction extends WizardAction
             {
                 out.write(buffer, 0, read);
             }
-            in.close();
+            } finally {
             out.close();
+            }
+            } finally {
+            in.close();
+            }
 
         } catch (IOException ex) {
         }
