@@ -356,9 +356,8 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 						refreshDesktopPath = dest.getAbsolutePath();
 					} catch (IOException ex)
 					{
-						// A failed copy ends execute here, so Shortcut.dat is not written in that
-						// case.
-						return;
+						// A failed copy skips the refresh run; Shortcut.dat is still written.
+						refreshDesktopPath = "";
 					}
 					if (!refreshDesktopPath.equals("")) {
 						try
@@ -827,8 +826,8 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
             
             File dest = new File(Path);
             FileOutputStream out = new FileOutputStream(dest);
-            int length = body.length();
-            out.write(body.getBytes(), 0, length);
+            byte[] bytes = body.getBytes();
+            out.write(bytes, 0, bytes.length);
             out.close();
         }
         catch (IOException ex)
