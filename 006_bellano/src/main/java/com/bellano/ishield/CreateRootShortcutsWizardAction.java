@@ -90,9 +90,11 @@ public class CreateRootShortcutsWizardAction extends WizardAction
             }
             catch(ServiceException gssex) 
             {
+                logEvent(this,"err",gssex);
             }
             catch(GSServiceException gssex)
             {   
+                logEvent(this,"err",gssex);
             }
         }
         else
@@ -132,6 +134,8 @@ public class CreateRootShortcutsWizardAction extends WizardAction
 	        
 	        if (!OS.isMacOSX())
 	        {
+	            if (dservice == null)
+	            	continue;
 	            String commandFullPath = resolveString(command);
 	            commandFullPath = commandFullPath.replace("/","\\");
 	                
