@@ -61,8 +61,10 @@ public class DeleteSectionWizardAction extends WizardAction
 				{
 				if (destination.length()>0)
 					{
+					String passDestination = destination;
 					for (int currentFileIndex = 0 ; currentFileIndex < this.files.length ; currentFileIndex++)
 						{
+						destination = passDestination;
 						String currentFileName = this.files[currentFileIndex];
 						boolean isUninstaller = false;
 						boolean needRemove = false;
@@ -85,9 +87,9 @@ public class DeleteSectionWizardAction extends WizardAction
 							{
 							needRemove = true;
 							}
-						// A "$D(home)" entry replaces destination with the home folder, and it
-						// stays that way for the remaining files of this pass, not just this
-						// entry.
+						// A "$D(home)" entry replaces destination with the home folder for this
+						// entry only; the next entry starts again from the destination of this
+						// pass.
 						if (currentFileName.startsWith("$D(home)"))
 							{
 								destination = this.resolveString("$D(home)");
@@ -440,10 +442,10 @@ public class DeleteSectionWizardAction extends WizardAction
 		{
 		// the parameter string is (almost) a valid path, but with slash as delimiter
 		File CurrentSubDir = new File(SubSubDirPath);
-		int nr_files = CurrentSubDir.listFiles().length;
+		File dir_list[] = CurrentSubDir.listFiles();
+		int nr_files = (dir_list == null) ? 0 : dir_list.length;
 		if (nr_files > 0)
 		{
-		File dir_list[] = CurrentSubDir.listFiles();
 		for (int i_dir = 0; i_dir < nr_files; i_dir++)
 		{
 		if (dir_list[i_dir].isDirectory())
