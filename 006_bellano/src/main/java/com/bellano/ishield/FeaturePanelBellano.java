@@ -521,6 +521,18 @@ private String[] getPartitionNames() {
             p.waitFor();
         } catch (InterruptedException e) {
         }
+        try {
+            p.getInputStream().close();
+        } catch (IOException e) {
+        }
+        try {
+            p.getErrorStream().close();
+        } catch (IOException e) {
+        }
+        try {
+            p.getOutputStream().close();
+        } catch (IOException e) {
+        }
     }
     return names;
 }
