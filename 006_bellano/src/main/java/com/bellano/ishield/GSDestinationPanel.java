@@ -488,10 +488,10 @@ public class GSDestinationPanel extends WizardPanel  {
         return newArray;
     }
 
-    // An 'F' in the mask matches any character.
+    // An 'F' in the mask matches any character, except in the three-character product code.
     private boolean MatchToMask(String UID, String Mask) {
                 for(int i = 0; i < UID.length(); i++) {
-			if(UID.charAt(i) != Mask.charAt(i) && Mask.charAt(i) != 'F')
+			if(UID.charAt(i) != Mask.charAt(i) && (Mask.charAt(i) != 'F' || i < 3))
 				return false;
 		}
 		
@@ -712,7 +712,7 @@ public class GSDestinationPanel extends WizardPanel  {
 					// the prefixes below and ends in ".app" also rejects the path.
 					if (OS.isMacOSX() && parentFolder.exists()) {
 						File[] files = parentFolder.listFiles();
-						for (int i = 0; i < files.length; i++) {
+						for (int i = 0; files != null && i < files.length; i++) {
 							String name = files[i].getName();
 							if ((name.startsWith("ArchiCAD ") || name.startsWith("ArchiCAD SE ")) && name.endsWith(".app")) {
 								String title = LocalizedStringResolver.resolve("com.installshield.product.i18n.ProductResources", "DestinationPanel.destinationDirectory");
@@ -783,7 +783,7 @@ public class GSDestinationPanel extends WizardPanel  {
 					
 					if (OS.isMacOSX() && parentFolder.exists()) {
 						File[] files = parentFolder.listFiles();
-						for (int i = 0; i < files.length; i++) {
+						for (int i = 0; files != null && i < files.length; i++) {
 							String name = files[i].getName();
 							if ((name.startsWith("ArchiCAD ") || name.startsWith("ArchiCAD SE ")) && name.endsWith(".app")) {
 								String title = LocalizedStringResolver.resolve("com.installshield.product.i18n.ProductResources", "DestinationPanel.destinationDirectory");
@@ -955,17 +955,20 @@ public class GSDestinationPanel extends WizardPanel  {
             
             // Reversed so parents are created before children, giving ["/a/b", "/a/b/c"].
             Collections.reverse( create );
-            for( Iterator ci = create.iterator(); ci.hasNext(); ) {
-                dir = ( String )ci.next();
-                fileService.createDirectory( dir );
-                delete.add( dir );
-            }
+            try {
+                for( Iterator ci = create.iterator(); ci.hasNext(); ) {
+                    dir = ( String )ci.next();
+                    fileService.createDirectory( dir );
+                    delete.add( dir );
+                }
+            } finally {
             
-            // Reversed again so the deepest level goes first, giving ["/a/b/c", "/a/b"]. A parent
-            // is only removed after its children are gone.
-            Collections.reverse( delete );
-            for( Iterator di = delete.iterator(); di.hasNext(); ) {
-                DeleteSubSubDir( (String) di.next() );
+                // Reversed again so the deepest level goes first, giving ["/a/b/c", "/a/b"]. A parent
+                // is only removed after its children are gone.
+                Collections.reverse( delete );
+                for( Iterator di = delete.iterator(); di.hasNext(); ) {
+                    DeleteSubSubDir( (String) di.next() );
+                }
             }
             
             return true;
