@@ -737,13 +737,22 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
 
         try
         {
+            long sizeToAdd = 0;
+            WizardBean selectionBean = getPanel().getWizardTree().findWizardBean("selectedbcproductsactionswizardaction");
+            if (selectionBean == null) {
+                sizeToAdd = getDestinationPanel().getSizeBCM() + getDestinationPanel().getSizeBCS() + getDestinationPanel().getSizeBCP();
+            }
+            else {
+                SelectedBCProductsActionsWizardAction selection = (SelectedBCProductsActionsWizardAction)selectionBean;
+                if (selection.getProductBCM().equals("selected")) sizeToAdd += getDestinationPanel().getSizeBCM();
+                if (selection.getProductBCS().equals("selected")) sizeToAdd += getDestinationPanel().getSizeBCS();
+                if (selection.getProductBCP().equals("selected")) sizeToAdd += getDestinationPanel().getSizeBCP();
+            }
             requiredSpace =
                 ps.getRequiredBytes(
                     "/product.xml",
                     ps.getProductTreeRoot("/product.xml")).getTotalBytes() +
-                                             getDestinationPanel().getSizeBCM() +
-                                             getDestinationPanel().getSizeBCS() +
-                                             getDestinationPanel().getSizeBCP();
+                                             sizeToAdd;
 
         }
         catch (ServiceException sex)
