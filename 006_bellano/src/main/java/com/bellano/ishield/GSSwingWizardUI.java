@@ -19,6 +19,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.Locale;
 
@@ -312,7 +313,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
             out.close();
 
             // set the access
-            Process p2 = Runtime.getRuntime().exec( new String []{ "/bin/chmod", "777" , f.getAbsolutePath() } );
+            Process p2 = Runtime.getRuntime().exec( new String []{ "/bin/chmod", "700" , f.getAbsolutePath() } );
             if (p2 != null)
             {
             	try
@@ -325,7 +326,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
             }
 
             // call the script
-            p = Runtime.getRuntime().exec( f.getAbsolutePath() );
+            p = new ProcessBuilder( f.getAbsolutePath() ).redirectErrorStream( true ).start();
     		if ( gsLogAll != null)
         		gsLogAll.log( "GSSwingWizardUI cancelLicenseManagerImplMac finish");
     	}
@@ -340,6 +341,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
         // ignored.
         if (p != null)
         {
+        	drainStream( p.getInputStream() );
         	try
         	{
         		p.waitFor();
@@ -352,6 +354,21 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
     }
     
     
+    
+    private static void drainStream( InputStream in )
+    {
+        byte[] buffer = new byte[4096];
+        try {
+            while ( in.read( buffer ) != -1 )
+                ;
+        } catch ( IOException ioex ) {
+        } finally {
+            try {
+                in.close();
+            } catch ( IOException ioex ) {
+            }
+        }
+    }
     
     /**
      * On other platforms the tool path and parameters go straight to the process helper, with no
