@@ -58,17 +58,27 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 			// action before any text file is written.
 			File dest = new File(path, INSTALLPACKAGECREATORNAME);
 			// Create streams
-			InputStream in = source.openStream();
-			FileOutputStream out = new FileOutputStream(dest);
-			// Copy bytes
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			InputStream in = null;
+			FileOutputStream out = null;
+			try {
+				in = source.openStream();
+				out = new FileOutputStream(dest);
+				// Copy bytes
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				// Close streams
+				try {
+					if (in != null)
+						in.close();
+				} finally {
+					if (out != null)
+						out.close();
+				}
 			}
-			// Close streams
-			in.close();
-			out.close();
 		} catch (IOException ex) {
 			return;
 		}
@@ -214,14 +224,24 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 		try {
 			File dest = new File(resolveString("$P(absoluteInstallLocation)/") + "/" + INSTALLPACKAGECREATORTXTNAME);
 			FileOutputStream out = new FileOutputStream(dest);
-			OutputStreamWriter outputWriter = new OutputStreamWriter(out, "UTF8");
-			int length = installPackageCreatorTxtFileBody.length();
-			outputWriter.write(installPackageCreatorTxtFileBody, 0, length);
-			outputWriter.close();
-			out.close();
+			OutputStreamWriter outputWriter = null;
+			try {
+				outputWriter = new OutputStreamWriter(out, "UTF8");
+				int length = installPackageCreatorTxtFileBody.length();
+				outputWriter.write(installPackageCreatorTxtFileBody, 0, length);
+			} finally {
+				try {
+					if (outputWriter != null)
+						outputWriter.close();
+				} finally {
+					out.close();
+				}
+			}
 			if (gsLogAll != null)
 				gsLogAll.log("PrepareInstallPackageCreatorWizardAction (" + getBeanId() + "): file: " + dest.getAbsolutePath() + " body: " + installPackageCreatorTxtFileBody);
 		} catch (IOException ex) {
+			if (gsLogAll != null)
+				gsLogAll.log("PrepareInstallPackageCreatorWizardAction (" + getBeanId() + "): writing " + INSTALLPACKAGECREATORTXTNAME + " failed: " + ex.getMessage());
 			return;
 		}
 	}
@@ -287,8 +307,9 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 			XmlDocumentBuilder builder = new XmlDocumentBuilder();
 			Parser parser=new Parser();
 			builder.setParser(parser);
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
+				fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
 				parser.parse(Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
 				if (builder.getDocument().getDocumentElement() == null) {
 					return "";
@@ -301,6 +322,8 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 				return language;
 			} catch (Exception ex) {
 				return "";
+			} finally {
+				closeQuietly(fileInputStream);
 			}
 		}
 		return "";
@@ -315,8 +338,9 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 			XmlDocumentBuilder builder = new XmlDocumentBuilder();
 			Parser parser=new Parser();
 			builder.setParser(parser);
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
+				fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
 				parser.parse(Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
 				if (builder.getDocument().getDocumentElement() == null) {
 					return "";
@@ -329,6 +353,8 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 				return buildnumber;
 			} catch (Exception ex) {
 				return "";
+			} finally {
+				closeQuietly(fileInputStream);
 			}
 		}
 		return "";
@@ -344,8 +370,9 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 			XmlDocumentBuilder builder = new XmlDocumentBuilder();
 			Parser parser=new Parser();
 			builder.setParser(parser);
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
+				fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
 				parser.parse(Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
 				if (builder.getDocument().getDocumentElement() == null) {
 					return "";
@@ -359,6 +386,8 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 				return (language + " " + buildnumber);
 			} catch (Exception ex) {
 				return "";
+			} finally {
+				closeQuietly(fileInputStream);
 			}
 		}
 		return "";
@@ -393,6 +422,15 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 		}
 	}
 	
+	private static void closeQuietly(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private static final String getNodeValue(Element parent, String tagName) throws DOMException {
 		NodeList nodes = parent.getElementsByTagName(tagName);
 		// Zero or several matches both give null; the search covers all descendants, not only
