@@ -143,11 +143,11 @@ public class ProcessExecBellano
 			outputThread.join();
 			errorThread.join();
 
-			this.exitCode = process.exitValue();
+			this.exitCode = process.waitFor();
 
 			this.status = FINISHED;
 		} catch (Exception e) {
-			// Any failure, from exec through exitValue, ends in ERROR and is rethrown carrying
+			// Any failure, from exec through the exit code, ends in ERROR and is rethrown carrying
 			// only the original message.
 			this.status = ERROR;
 			throw new ProcessExecException(e.getMessage());
@@ -361,9 +361,10 @@ public class ProcessExecBellano
 
 			CharArrayWriter port = null;
 			InputStreamReader source = null;
+			OutputStreamWriter destWriter = null;
 			try {
 
-				OutputStreamWriter destWriter = createOutputStreamWriter(destination);
+				destWriter = createOutputStreamWriter(destination);
 				source = new InputStreamReader(stream);
 
 				char[] buffer = new char[1024];
@@ -389,6 +390,11 @@ public class ProcessExecBellano
 				} catch (Exception ex) {
 				}
 			} finally {
+				try {
+					if (destWriter != null)
+						destWriter.close();
+				} catch (Exception ex) {
+				}
 				try {
 					port.close();
 					source.close();
