@@ -1900,9 +1900,10 @@ public class SearchPathWizardAction extends WizardAction
 					return("");
 				}
 
+				FileInputStream fis = null;
 				try
 				{
-					FileInputStream fis = new FileInputStream(propertiesFile.getAbsolutePath());
+					fis = new FileInputStream(propertiesFile.getAbsolutePath());
 					InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 					BufferedReader input2 = new BufferedReader(isr);
 					String line2;
@@ -2011,6 +2012,19 @@ public class SearchPathWizardAction extends WizardAction
 				catch (java.io.IOException ex)
 				{
 					return("");
+				}
+				finally
+				{
+					if(fis != null)
+					{
+						try
+						{
+							fis.close();
+						}
+						catch (java.io.IOException ex)
+						{
+						}
+					}
 				}
 			}
 		}
@@ -2291,9 +2305,8 @@ public class SearchPathWizardAction extends WizardAction
 			{
 
 				int wow64Mode = 1;
-				// Unlike matchInRegistry, this lookup also switches to WOW64 mode 2 whenever the
-				// OS is 64-bit.
-				if(getWizardTree().findWizardBean("wow64mode64keywizardaction") != null || gswrs.is64BitOS())
+				// Uses the same WOW64 view as the subkey listing in execute.
+				if(getWizardTree().findWizardBean("wow64mode64keywizardaction") != null)
 				{
 					wow64Mode = 2;
 				}
