@@ -62,6 +62,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 			text += "<blockquote>";
 			// getFeatures appends to text directly, so it must run between the opening and closing
 			// blockquote tags.
+			flag = false;
 			getFeatures();
 			text += "</blockquote>";
 		}
@@ -79,7 +80,9 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 			ReadChildren( productservice, tree, root, "" );
 		}
 		catch( ServiceException e )
-		{}
+		{
+			logEvent( this, "err", e );
+		}
 	}
 
 	/**
@@ -103,8 +106,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 					{
 						Boolean Visible = (Boolean)ps.getProductBeanProperty( "/product.xml", beanId, "visible" );
 						// Unboxing means a null "visible" or "installed" property throws
-						// NullPointerException. A ServiceException ends only the current level,
-						// and parent levels continue.
+						// NullPointerException. A ServiceException skips only the current feature
+						// and its subtree, and siblings and parent levels continue.
 						if (Visible)
 						{
 							Boolean Installed = (Boolean)ps.getProductBeanProperty( "/product.xml", beanId, "installed" );
@@ -121,7 +124,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 					}
 					catch (ServiceException e)
 					{
-						return;
+						logEvent( this, "err", e );
+						continue;
 					}
 				}
 			}
