@@ -453,10 +453,10 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 				        component.setSize(descWidth , component.getPreferredSize().height);  //strange, but mostly works well with this double setSize
 				    }
 
-				    // labelheight is used again here, so a visible warning advances y by at least
-				    // the icon height: 32 for a 16-pixel warning under a 32-pixel icon.
+				    // The icon was already cleared by the description row, so a visible warning
+				    // advances y by its own height only.
 				    if(component.isVisible() == true)
-					    y += Math.max(labelheight, component.getSize().height);
+					    y += component.getSize().height;
 				}
 			}
 		}//<-end of loop for visible components over
