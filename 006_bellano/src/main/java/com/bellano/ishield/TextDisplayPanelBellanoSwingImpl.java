@@ -47,6 +47,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
         // set the accessible name of the text component
         text.getAccessibleContext().setAccessibleName(resolveString(getTDP().getDescription()));
 
+        text.getEditorPane().removeHyperlinkListener(this);
         text.getEditorPane().addHyperlinkListener(this);
     }
 
