@@ -40,6 +40,8 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 
 	private GSSwingWizardUI gsui;
 	
+	private final ComboListener comboListener = new ComboListener(this);
+	
 	static Class calls(String className) {try {return Class.forName(className);} 
     catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
     }
@@ -68,7 +70,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 	}
 
 	  /**
-	   * The wizard UI is always removed first, so exactly one of the two listeners stays attached.
+	   * Both listeners are always removed first, so exactly one of the two listeners stays attached.
 	   * This does nothing when the UI is not a SwingWizardUI or has no frame yet.
 	   */
 	  private void setWindowListener(boolean original) {
@@ -77,6 +79,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		      Frame frame = wizardUI.getFrame();
 		      if (frame != null) {
 		         frame.removeWindowListener( wizardUI );
+		         frame.removeWindowListener( this );
 		         frame.addWindowListener( (original) ? wizardUI : this );
 		      }
 		   }
@@ -129,15 +132,19 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		// The ComboListener still forwards item events to this panel, so its handling runs before
 		// the list refresh. Focus and action events now only repaint; the panel's own handling of
 		// them no longer runs.
-		this.getComboBox().addItemListener(new ComboListener(this));
+		this.getComboBox().removeItemListener(comboListener);
+		this.getComboBox().addItemListener(comboListener);
 
 		this.getComboBox().removeFocusListener(this);
-		this.getComboBox().addFocusListener(new ComboListener(this));
+		this.getComboBox().removeFocusListener(comboListener);
+		this.getComboBox().addFocusListener(comboListener);
 
 		this.getComboBox().removeActionListener(this);
-		this.getComboBox().addActionListener(new ComboListener(this));
+		this.getComboBox().removeActionListener(comboListener);
+		this.getComboBox().addActionListener(comboListener);
 
-		this.getComboBox().addPopupMenuListener(new ComboListener(this));
+		this.getComboBox().removePopupMenuListener(comboListener);
+		this.getComboBox().addPopupMenuListener(comboListener);
 
 		this.revalidate();
 		this.repaint();
