@@ -11,7 +11,7 @@ extends javax.swing.JTextPane
 	public LinkLabel(String text, String link) {
 		this.setContentType("text/html");
 		
-		setText("<html><body><a href=\""+link+"\">"+text+"<a></body></html>");
+		setText("<html><body><a href=\""+link+"\">"+text+"</a></body></html>");
 		
 		Object od = javax.swing.UIManager.getDefaults().get("Label.font");
 		setFont((Font)od);
