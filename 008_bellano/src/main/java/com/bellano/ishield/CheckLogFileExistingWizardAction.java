@@ -52,8 +52,14 @@ public class CheckLogFileExistingWizardAction extends WizardAction
        			SetInstallLocation(installLocation);
        			
        			// Disk space
-       			Long temp = new Long(strTotalSize);
-       			long totalSize = temp.longValue();
+       			long totalSize = 0;
+       			try {
+       				Long temp = new Long(strTotalSize);
+       				totalSize = temp.longValue();
+       			}
+       			catch (NumberFormatException nfe) {
+       				// No usable recorded size, so the disk space check is skipped.
+       			}
        			long diskSpace = getAvailableSpace();
        			if (diskSpace < totalSize) {
        				// The header is written only when result is still empty, so it appears once at
@@ -357,11 +363,15 @@ public class CheckLogFileExistingWizardAction extends WizardAction
 	        FileInputStream fis = new FileInputStream(Path);
 	        InputStreamReader isr = new InputStreamReader(fis);
 	        Reader in = new BufferedReader(isr);
-	        int ch;
-	        while ((ch = in.read()) > -1) {
-	          Buffer.append((char)ch);
+	        try {
+	        	int ch;
+	        	while ((ch = in.read()) > -1) {
+	        	  Buffer.append((char)ch);
+	        	}
 	        }
-	        in.close();
+	        finally {
+	        	in.close();
+	        }
 	        String LogFileBuffer = Buffer.toString();
         	int pos = LogFileBuffer.indexOf(Key);
         	if (pos == -1)
