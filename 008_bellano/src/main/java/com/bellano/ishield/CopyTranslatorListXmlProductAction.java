@@ -41,14 +41,14 @@ public class CopyTranslatorListXmlProductAction extends CopyFile {
     }
     
     /**
-     * Recurses toward the root by cutting at the last '/', then creates each missing folder on the
-     * way back. It stops with false at the first failed mkdir. A missing path without '/' makes
-     * substring throw.
+     * Recurses toward the root by cutting at the last '/' or '\', then creates each missing folder
+     * on the way back. It stops with false at the first failed mkdir. A missing path without either
+     * separator makes substring throw.
      */
     private boolean CreateSubSubDir(String path, ProductActionSupport support){
         File folder = new File(path);
         if (!folder.exists()) {
-            int lastSlashIndex = path.lastIndexOf('/');
+            int lastSlashIndex = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
             String parentFolder = path.substring(0, lastSlashIndex);
             if (CreateSubSubDir(parentFolder, support) == false) return false;
             boolean created = folder.mkdir();
