@@ -41,13 +41,13 @@ public class CopyTranslatorsProductAction extends CopyDirectory {
     }
     
     /**
-     * Splits on '/' only. Missing ancestors are created from the top down, and the first failure
+     * Splits on '/' or '\'. Missing ancestors are created from the top down, and the first failure
      * returns false.
      */
     private boolean CreateSubSubDir(String path, ProductActionSupport support){
         File folder = new File(path);
         if (!folder.exists()) {
-            int lastSlashIndex = path.lastIndexOf('/');
+            int lastSlashIndex = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
             String parentFolder = path.substring(0, lastSlashIndex);
             if (CreateSubSubDir(parentFolder, support) == false) return false;
             boolean created = folder.mkdir();
