@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Copies the work environment folder. On uninstall it also removes the target folder and any
- * parents left empty.
+ * parents left empty, up to and including the install location.
  */
 public class CopyWorkEnvironmentProductAction extends CopyDirectory {
     private String defaultProfilePath = "";
@@ -46,8 +46,7 @@ public class CopyWorkEnvironmentProductAction extends CopyDirectory {
     private boolean CreateSubSubDir(String path, ProductActionSupport support){
         File folder = new File(path);
         if (!folder.exists()) {
-            int lastSlashIndex = path.lastIndexOf('/');
-            String parentFolder = path.substring(0, lastSlashIndex);
+            String parentFolder = folder.getParent();
             if (CreateSubSubDir(parentFolder, support) == false) return false;
             boolean created = folder.mkdir();
             if (created) support.putInstalledDirectory(folder.getAbsolutePath());
@@ -58,8 +57,8 @@ public class CopyWorkEnvironmentProductAction extends CopyDirectory {
     
     /**
      * Deletes a folder that is empty or holds only .DS_Store, then repeats on its parent. It stops
-     * at the first folder holding anything else or that fails to delete. There is no upper bound:
-     * it keeps climbing past the install location while folders stay empty.
+     * at the first folder holding anything else or that fails to delete. It does not climb past
+     * the install location.
      */
     private void DeleteSubSubDir(String path, ProductActionSupport support){
         File folder = new File(path);
@@ -73,18 +72,16 @@ public class CopyWorkEnvironmentProductAction extends CopyDirectory {
                     if (files[0].getName().compareTo(".DS_Store") == 0){
                         files[0].delete();
                         if (folder.delete()){
-                            int lastSlashIndex = path.lastIndexOf('/');
-                            String parentFolder = path.substring(0, lastSlashIndex);
-                            DeleteSubSubDir(parentFolder, support);
+                            if (!folder.equals(new File(this.resolveString("$P(absoluteInstallLocation)"))))
+                                DeleteSubSubDir(folder.getParent(), support);
                         }
                     }
                 }
             }
             else{
                 if (folder.delete()){
-                    int lastSlashIndex = path.lastIndexOf('/');
-                    String parentFolder = path.substring(0, lastSlashIndex);
-                    DeleteSubSubDir(parentFolder, support);
+                    if (!folder.equals(new File(this.resolveString("$P(absoluteInstallLocation)"))))
+                        DeleteSubSubDir(folder.getParent(), support);
                 }
             }
         }
