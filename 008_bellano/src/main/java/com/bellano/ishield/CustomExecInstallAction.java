@@ -62,8 +62,10 @@ public class CustomExecInstallAction extends WizardAction {
                 mywizard = this.getWizardTree().findWizardBean(beanId);
                 ExecWizardAction execWizardAction = (ExecWizardAction)
                     mywizard;
-                // Every listed id must name an ExecWizardAction in the tree.
-                execWizardAction.setActive(true);
+                // A listed id with no bean in the tree is not activated.
+                if (execWizardAction != null) {
+                    execWizardAction.setActive(true);
+                }
 
                 // Strips the 16-character "execwizardaction" prefix. Suffix A then maps to
                 // "deleteafterexecwizardactionA".
