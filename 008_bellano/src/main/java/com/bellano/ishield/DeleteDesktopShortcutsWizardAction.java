@@ -30,7 +30,7 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction {
 	}
 
   	/**
-  	 * Always returns 0. A ServiceException abandons the remaining entries.
+  	 * Always returns 0. A ServiceException while removing an entry is logged and the remaining entries are still processed.
   	 */
   	private int executeImpl() {
 		try {
@@ -45,7 +45,8 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction {
 				// characters stripped without a check, so shorter entries throw.
 				if (desktopIcon.startsWith("desktop:")) {
 					desktopIcon = desktopIcon.substring(8);
-					dservice.removeDesktopItem("$AllUsersDesktop$","",desktopIcon);
+					try { dservice.removeDesktopItem("$AllUsersDesktop$","",desktopIcon); }
+					catch (ServiceException ex) { logEvent(this,"err",ex); }
 				}
 				else {
 					desktopIcon = desktopIcon.substring(12);
@@ -55,11 +56,12 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction {
 					File file = new File(AllUserDesktopFolder + "\\" + desktopIcon + ".lnk");
 					File quicklaunchfile = new File(QuickLaunchFolder + "\\Microsoft\\Internet Explorer\\Quick Launch\\" + desktopIcon + ".lnk");
 					quicklaunchfile.renameTo(file);
-					dservice.removeDesktopItem("$AllUsersDesktop$","",desktopIcon);
+					try { dservice.removeDesktopItem("$AllUsersDesktop$","",desktopIcon); }
+					catch (ServiceException ex) { logEvent(this,"err",ex); }
 				}
 			}
 		}
-		catch (ServiceException ex) { return 0; }
+		catch (ServiceException ex) { logEvent(this,"err",ex); return 0; }
 		return 0;
 	}
 	
