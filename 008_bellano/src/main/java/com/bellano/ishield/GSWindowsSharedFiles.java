@@ -62,10 +62,13 @@ public class GSWindowsSharedFiles extends WindowsSharedFiles {
 		// files on the target are kept.
 		ws.setValue("replaceNewerResponse", "noToAll" );
 
-		super.install(support);
-		
-		// restore initial value
-		ws.setValue("replaceNewerResponse", originalReplaceNewerResponse );
+		try {
+			super.install(support);
+		}
+		finally {
+			// restore initial value
+			ws.setValue("replaceNewerResponse", originalReplaceNewerResponse );
+		}
 	}
 
 	public void replace(ProductAction oldAction, ProductActionSupport support) throws ProductException {
@@ -78,10 +81,13 @@ public class GSWindowsSharedFiles extends WindowsSharedFiles {
 
 		ws.setValue("replaceNewerResponse", "noToAll" );
 
-		super.replace(oldAction, support);
-		
-		// restore initial value
-		ws.setValue("replaceNewerResponse", originalReplaceNewerResponse );
+		try {
+			super.replace(oldAction, support);
+		}
+		finally {
+			// restore initial value
+			ws.setValue("replaceNewerResponse", originalReplaceNewerResponse );
+		}
 	}
 
 	private Object m_fsService;
@@ -116,6 +122,9 @@ public class GSWindowsSharedFiles extends WindowsSharedFiles {
 	            // A failed update is logged and not rethrown, so the install continues.
 	            logEvent(this, "err", ioex);
 	    	}
+    	}
+    	else {
+    		super.moveFileWithFileService(entryPath, destination, state, fileService, indexAccessor, mode, support);
     	}
     }
 
