@@ -86,11 +86,12 @@ public class SearchInstallationWizardAction extends WizardAction {
             path = path + "/Library/Preferences/com.bellano."+programVersionFolder+".plist";
             
             // read the entire file to a string
+            Reader in = null;
             try {
                 StringBuffer buffer = new StringBuffer();
                 FileInputStream fis = new FileInputStream( path );
                 InputStreamReader isr = new InputStreamReader( fis, "UTF8" );
-                Reader in = new BufferedReader(isr);
+                in = new BufferedReader(isr);
                 int ch;
                 while ((ch = in.read()) > -1) {
                     buffer.append((char)ch);
@@ -100,6 +101,10 @@ public class SearchInstallationWizardAction extends WizardAction {
             } catch (IOException ex) {
                 // If the file is missing or unreadable, both locations stay unchanged.
                 return;
+            } finally {
+                if (in != null) {
+                    try { in.close(); } catch (IOException e) { }
+                }
             }
             
             //Get the last started path
