@@ -106,10 +106,11 @@ public class SetInstalledStartMenuFolder extends WizardAction
         // Depth-first walk. relativePath grows as "\\A\\B", so a match at "\\Vendor\\App" is
         // stored as "Vendor\\App" without the leading backslash.
         File folder = new File (programsMenuForAllUsers + relativePath);
-        int length = folder.listFiles().length;
+        File[] files = folder.listFiles();
+        if (files == null) return;
+        int length = files.length;
         if (length > 0)
         {
-            File[] files = folder.listFiles();
             for (int i = 0; i < length; i++)
             {
                 if(files[i].isDirectory())
@@ -148,7 +149,7 @@ public class SetInstalledStartMenuFolder extends WizardAction
                                 linkPath = linkPath.substring(0, installationLocation.length() );
                                 if (linkPath.compareToIgnoreCase(installationLocation) != 0 )
                                     continue;
-                                installedStartMenuFolder = relativePath.substring(1);
+                                installedStartMenuFolder = relativePath.length() > 0 ? relativePath.substring(1) : "";
                                 return;
                             } catch (IOException ioex) {}
                         }
