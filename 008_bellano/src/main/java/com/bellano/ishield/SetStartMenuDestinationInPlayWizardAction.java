@@ -68,6 +68,7 @@ public class SetStartMenuDestinationInPlayWizardAction extends WizardAction
 			// Skips exactly one separator character, so "startMenuDestination=C:\Menu\r\n" yields
 			// "C:\Menu".
 			pos++;
+			if (pos > logFileBuffer.length()) return "";
 
 			int posend = pos;
 
