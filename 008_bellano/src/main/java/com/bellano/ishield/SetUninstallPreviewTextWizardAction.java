@@ -48,6 +48,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 		text += "$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.withFeatures)";
 
 		text += "<blockquote>";
+		flag = false;
 		getFeatures();
 		text += "</blockquote>";
 
