@@ -61,9 +61,10 @@ public class SetWorkEnvironmentActions extends WizardAction
 			if( !newContent.equals( content ) )
 			{
 				file.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream( file );
-				out.write( newContent.getBytes() );
-				out.close();
+				try( FileOutputStream out = new FileOutputStream( file ) )
+				{
+					out.write( newContent.getBytes() );
+				}
 			}
 		}
 		catch( ServiceException e )
