@@ -25,7 +25,7 @@ public class StartMenuDestinationBellano extends WizardPanel {
     private boolean destinationSet = false;
     
     // registry hive: 3 for the current user, 4 for all users
-    private int registryHive = 1;
+    private int registryHive = 4;
     
     private String listCaption; 
     
@@ -182,15 +182,18 @@ public class StartMenuDestinationBellano extends WizardPanel {
 			}
 			
 			Vector newDirs = new Vector();
-			while (!stack.isEmpty()) {
-				String dir = (String)stack.pop();
-				fs.createDirectory(dir);
-				newDirs.addElement(dir);
+			try {
+				while (!stack.isEmpty()) {
+					String dir = (String)stack.pop();
+					fs.createDirectory(dir);
+					newDirs.addElement(dir);
+				}
 			}
-
-			// delete the test directories again
-			for (int i = newDirs.size() - 1; i >= 0; --i)
-				fs.deleteDirectory((String)newDirs.elementAt(i));
+			finally {
+				// delete the test directories again
+				for (int i = newDirs.size() - 1; i >= 0; --i)
+					fs.deleteDirectory((String)newDirs.elementAt(i));
+			}
 		}
 		catch (Exception _e) {
             logEvent(this, "wrn", _e.getMessage());
@@ -213,13 +216,17 @@ public class StartMenuDestinationBellano extends WizardPanel {
         try {
             FileService fs = (FileService)getService("fileService");
 			// The full path is the Programs folder, a backslash, then the entered name.
-			// getProgramsDir reads the registry again at every use.
-			fs.validateFileName(getProgramsDir()+"\\"+startMenuDestination);
+			// The Programs folder is read from the registry once here.
+			String programsDir = getProgramsDir();
+			// Without a Programs folder there is no full path to check.
+			if (programsDir == null)
+				return true;
+			fs.validateFileName(programsDir+"\\"+startMenuDestination);
 
-			if (!isDirectoryWritable(fs,  getProgramsDir()+"\\"+startMenuDestination)) {
+			if (!isDirectoryWritable(fs,  programsDir+"\\"+startMenuDestination)) {
 				showLocalizedErrorMsg("com.installshield.product.i18n.ProductResources",
 					"DestinationPanel.destinationDirectory", "notWritable",
-					new String[] { getProgramsDir()+"\\"+startMenuDestination } );
+					new String[] { programsDir+"\\"+startMenuDestination } );
 				return false;
 			}
 			else 
