@@ -16,7 +16,7 @@ public class WinFileUtils {
             System.load(new File(System.getProperty("com.bellano.ishield.services.WinFileUtils.library.path"), System.mapLibraryName("FileUtils")).getAbsolutePath());
         } else {
             // Without the property, the library is searched for on java.library.path.
-            System.loadLibrary("ModuleUpdater");
+            System.loadLibrary("FileUtils");
         }
     }
 
