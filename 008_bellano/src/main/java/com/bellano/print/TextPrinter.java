@@ -663,7 +663,7 @@ public class TextPrinter implements Pageable {
                 }
                 // Must equal the header height reformat reserved, or the body shifts against the
                 // computed pagination.
-                headerHeight = (int) (textLayout.getAscent() + textLayout.getDescent() + 2.0f);
+                headerHeight = (int) textLayout.getAscent() + (int) textLayout.getDescent() + 2;
             }
 
             // Drawing the footer text and calculating the footer height.
