@@ -273,13 +273,14 @@ public class ReportSubmitterThread extends Thread
 
                 String response = post.getResponseBodyAsString().trim();
                 // A trimmed body of 256 characters or more is shown as a communication error. It
-                // still returns true, so no local save is offered.
+                // returns false, so a local save is offered.
                 if ( response.length() >= 256 )
                 {
                     JOptionPane.showMessageDialog( m_frame, resources
                             .getString( "ReportSubmitter.CommunicationErrorMessage" ), resources
                             .getString( "ReportSubmitter.MessageCaption" ),
                             JOptionPane.ERROR_MESSAGE);
+                    return false;
                 }
                 else
                 {
