@@ -60,6 +60,13 @@ public class JarImageLoader {
 			// A read failure returns null, the same as a missing resource.
 			return null;
 		}
+		finally {
+			try {
+				is.close();
+			}
+			catch(IOException e) {
+			}
+		}
 
 		Image image;
 
