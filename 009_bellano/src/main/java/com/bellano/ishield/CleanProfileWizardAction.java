@@ -236,7 +236,7 @@ public class CleanProfileWizardAction extends WizardAction
 		for (int i=0; i<filesNum; i++) {
 			if (files[i].isDirectory () == true) {
 				File[] files2 = files[i].listFiles();
-				int filesNum2 = files[i].listFiles().length;
+				int filesNum2 = (files2 != null) ? files2.length : 0;
 				if (filesNum2 != 0) {
 					for (int j=0; j<filesNum2; j++) {
 						if (files2[j].isDirectory () == true) {
