@@ -165,13 +165,13 @@ public class IsNewerVersionInstalledWizardBeanCondition extends WizardBeanCondit
 				// Unfilled parts default to "0", so "21.5" becomes 21, 5, 0, 0.
 				String[] versionArray = { "0", "0", "0", "0" };
 				
-				for (int i = 0; i < splitArray.length; i++) {
+				for (int i = 0; i < splitArray.length && i < versionArray.length; i++) {
 					versionArray[i] = splitArray[i];
 				}
 				
 				// For a three-part version, the last part moves to the fourth slot, so "21.0.3"
 				// compares as 21, 0, 0, 3.
-				if (splitArray.length != 4) {
+				if (splitArray.length < 4) {
 					versionArray[3] = versionArray[2];
 					versionArray[2] = "0";
 				} 
