@@ -447,12 +447,18 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
     			// Decodes with the platform default charset.
     			InputStreamReader isr = new InputStreamReader(fis);
     			Reader in = new BufferedReader(isr);
-    			int ch;
-    			while ((ch = in.read()) > -1)
+    			try
     			{
-    				buffer.append((char)ch);
+    				int ch;
+    				while ((ch = in.read()) > -1)
+    				{
+    					buffer.append((char)ch);
+    				}
     			}
-    			in.close();
+    			finally
+    			{
+    				in.close();
+    			}
     			temp=buffer.toString();
     			int pos=temp.indexOf("LANG=\"");
     			if (pos==-1)
