@@ -185,7 +185,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition
     public void build(WizardBuilderSupport support)
     {
         // Packs the helper classes that evaluateTrueCondition uses at run time. An IOException is
-        // ignored.
+        // logged as a build error.
         super.build(support);
         try
         {
@@ -196,6 +196,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition
         }
         catch (IOException ex)
         {
+            support.logEvent(this, "err", ex);
         }
     }
     public GSProductVersion getMinimumProductVersion()
