@@ -113,7 +113,7 @@ public class SearchPathWizardAction extends WizardAction
 					}
 					if (startToSearch)
 					{
-						String ExactMaskStart = productCode + productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
+						String ExactMaskStart = productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
 						if (match( ExactMaskStart )) return;
 						// "START" must equal the registered subtype exactly. The empty string
 						// matches only registrations that have no subtype.
@@ -161,7 +161,7 @@ public class SearchPathWizardAction extends WizardAction
 					}
 					if (startToSearch)
 					{
-						String ExactMaskStart = productCode + productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
+						String ExactMaskStart = productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
 						if (match( ExactMaskStart )) return;
 						if (matchInPlist(preferencesFiles, length, searchProduct, searchVersionMajor, searchVersionMinor, searchLanguage, "START")) return;
 					}
@@ -240,7 +240,7 @@ public class SearchPathWizardAction extends WizardAction
 
 					if (startToSearch)
 					{
-						String exactMaskStart = productCode + productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
+						String exactMaskStart = productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
 						exactStartGoodBuildNum = true;
 						exactInstallLocationStart = getInstallationLocationFromVpd(exactMaskStart, minBuildNumber);
 						if (exactInstallLocationStart.length() == 0) exactInstallLocationStart = getInstallationLocationFromRegistry(wrs, key, subKeyName, length, searchProduct, searchVersionMajor, searchVersionMinor, searchLanguage, "START", minBuildNumber);
@@ -368,7 +368,7 @@ public class SearchPathWizardAction extends WizardAction
 
 					if (startToSearch)
 					{
-						String exactMaskStart = productCode + productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
+						String exactMaskStart = productCode + "FFFFFFF" + productVersionMajorCode + "FF" + productVersionMinorCode + "FF" + productCountryCode + subTypeStartCode + "FFFF" + productReleaseCode + "F000";
 						exactStartGoodBuildNum = true;
 						exactInstallLocationStart = getInstallationLocationFromVpd(exactMaskStart, minBuildNumber);
 						if (exactInstallLocationStart.length() == 0) exactInstallLocationStart = getInstallationLocationFromPlist(preferencesFiles, length, searchProduct, searchVersionMajor, searchVersionMinor, searchLanguage, "START", minBuildNumber);
