@@ -359,6 +359,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
                   //read vpd.properties
                   try{
                     FileInputStream fis = new FileInputStream(propertiesFile.getAbsolutePath());
+                    try {
                     InputStreamReader isr = new InputStreamReader(fis,"UTF8");
                     BufferedReader input2 = new BufferedReader(isr);
                     String line2 = "";
@@ -379,6 +380,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
                         if(!foundInstallLocation.equals("")) return;
                       }
                     }
+                    } finally { try { fis.close(); } catch (java.io.IOException e) {} }
                   }catch(java.io.IOException ex){}
                 }
               }
@@ -435,6 +437,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
       //read vpd.properties
       try{
         FileInputStream fis = new FileInputStream(propertiesFile.getAbsolutePath());
+        try {
         InputStreamReader isr = new InputStreamReader(fis, "UTF8");
         BufferedReader input2 = new BufferedReader(isr);
         String line2 = "";
@@ -450,6 +453,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
             if(!foundInstallLocation.equals("")) return;
           }
         }
+        } finally { try { fis.close(); } catch (java.io.IOException e) {} }
       }catch(java.io.IOException ex){}
     }
   }
