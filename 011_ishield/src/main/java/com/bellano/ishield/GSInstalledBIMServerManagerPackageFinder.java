@@ -803,6 +803,8 @@ public class GSInstalledBIMServerManagerPackageFinder extends GSInstalledProduct
 	 */
 	private static final boolean isMatchingUID( String mask, String uid )
 	{
+		if ( uid.length() > mask.length() )
+			return false;
 		for ( int i = 0; i < uid.length(); i++ )
 			if ( ( uid.charAt( i ) != mask.charAt( i ) ) && ( mask.charAt( i ) != 'F' ) )
 				return false;
