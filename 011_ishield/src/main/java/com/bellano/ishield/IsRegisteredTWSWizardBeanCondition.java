@@ -77,7 +77,7 @@ public class IsRegisteredTWSWizardBeanCondition extends WizardBeanCondition {
 						logEvent( this, "err", ioex );
 					}
 					if ( propertyList != null ) {
-						String registered = propertyList.getProperty( "/BIM Server/registered" );
+						String registered = propertyList.getProperty( "/Teamwork Server/registered" );
 						if ( registered != null && registered.length() > 0)
 							return true;
 					}
