@@ -90,11 +90,14 @@ public class ModifyUpdaterDat extends WizardAction {
 			FileInputStream fis 		= new FileInputStream(Path);
 			InputStreamReader isr 		= new InputStreamReader(fis);
 			Reader in					= new BufferedReader(isr);
-			int ch;
-			while ((ch = in.read()) > -1) {
-				buffer.append((char)ch);
+			try {
+				int ch;
+				while ((ch = in.read()) > -1) {
+					buffer.append((char)ch);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			temp = buffer.toString();
 
 		} catch (IOException ex) {
@@ -118,9 +121,12 @@ public class ModifyUpdaterDat extends WizardAction {
 			if (uninstallFolder.exists() && uninstallFolder.isDirectory()) {
 				File file 		 	= new File(Path);
 				FileOutputStream 	out = new FileOutputStream(file);
-				byte[] bytes		= body.getBytes();
-				out.write(bytes, 0, bytes.length);
-				out.close();
+				try {
+					byte[] bytes		= body.getBytes();
+					out.write(bytes, 0, bytes.length);
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException ex) {
 		}
