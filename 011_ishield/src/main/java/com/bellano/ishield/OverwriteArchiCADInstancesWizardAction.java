@@ -28,7 +28,7 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction {
 			// A bundle qualifies when it is a directory ending in ".app" (case-insensitive), is
 			// not the current versioned bundle, and holds both the executable and the .rsrc file.
 			// Names are joined with "|", e.g. "A.app|B.app".
-			if (files[i].isDirectory() && files[i].getName().toLowerCase().endsWith(".app") && !files[i].getName().toLowerCase().equals("archicad " + shortVersionString + ".app")) {
+			if (files[i].isDirectory() && files[i].getName().toLowerCase().endsWith(".app") && !files[i].getName().toLowerCase().equals(("archicad " + shortVersionString + ".app").toLowerCase())) {
 				String appPath = files[i].getAbsolutePath();
 				if (new File(appPath + "/Contents/MacOS/ArchiCAD").exists() && new File(appPath + "/Contents/Resources/ArchiCAD.rsrc").exists()) {
 					if (foundApps.length() == 0)
@@ -79,6 +79,8 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction {
 					p.waitFor();
 				} catch (InterruptedException ioex) {
 				}
+			if (p == null || new File(path).exists())
+				continue;
 
 			Process p2 = null;
 			try {
@@ -105,6 +107,8 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction {
 	private void DeleteBackups(String path, GSMacFileUtilsService mfService) {
 		File folder = new File(path);
 		File[] files = folder.listFiles();
+		if (files == null)
+			return;
 		int length = files.length;
 		for (int i = 0; i < length; i++) {
 			if (!mfService.isSymbolicLink(files[i].getAbsolutePath())) {
