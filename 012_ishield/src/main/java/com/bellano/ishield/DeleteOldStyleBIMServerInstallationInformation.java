@@ -183,6 +183,7 @@ public class DeleteOldStyleBIMServerInstallationInformation extends WizardAction
 			{
 			}
 		if (p!=null) try { p.waitFor(); } catch (InterruptedException ioex) { }
+		if (p!=null) try { p.getInputStream().close(); p.getOutputStream().close(); p.getErrorStream().close(); } catch (IOException ioex) { }
 			}
 		}
 
