@@ -132,6 +132,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             // the length of " -->\r\n", so the new row goes on the line after the commented-out
             // div.
             posend = foundFileBody.indexOf( " -->\r\n", pos );
+            if( posend == -1 ) return;
             posend += 6;
             foundFileBody = foundFileBody.substring( 0, posend ) + rowToInsert + foundFileBody.substring( posend );
         }
@@ -142,7 +143,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
 
             // this is not the first addon, the file is already changed
 
-            String searchRow="      <ADD name="+setupExtension;
+            String searchRow="      <ADD name="+setupExtension+" />";
             pos = foundFileBody.indexOf( searchRow );
             if( pos != -1 )
             {
@@ -250,10 +251,11 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
     private String getFileBody(String filePath, String encoding)
     {
         String temp = "";
+        FileInputStream fis = null;
         try
         {
             StringBuffer buffer = new StringBuffer();
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             InputStreamReader isr = new InputStreamReader(fis,encoding);
             Reader in = new BufferedReader(isr);
             int ch;
@@ -264,6 +266,13 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             temp = buffer.toString();
         }
         catch (IOException ex) { temp="";}
+        finally
+        {
+            if( fis != null )
+            {
+                try { fis.close(); } catch (IOException ex) {}
+            }
+        }
 
         return temp;
     }
