@@ -37,11 +37,35 @@ public class DeleteResourcesDisabledWizardAction extends WizardAction
                 File folder = f[fileIndex];
                 if( folder.isDirectory() )
                 {
-                    // File.delete removes only empty directories; the result is ignored.
-                    folder.delete();
+                    // Contents are removed first, since File.delete removes only empty directories.
+                    deleteTree( folder );
                 }
             }
         }
+    }
+
+    private static void deleteTree( File file )
+    {
+        boolean isLink;
+        try
+        {
+            File parent = file.getParentFile();
+            File real = parent == null ? file : new File( parent.getCanonicalFile(), file.getName() );
+            isLink = !real.getCanonicalFile().equals( real.getAbsoluteFile() );
+        }
+        catch (IOException ioex)
+        {
+            return;
+        }
+        File children[] = ( file.isDirectory() && !isLink ) ? file.listFiles() : null;
+        if( children != null )
+        {
+            for(int i = 0; i < children.length; i++)
+            {
+                deleteTree( children[i] );
+            }
+        }
+        file.delete();
     }
 
     /**
