@@ -100,6 +100,9 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 		private void copyFile(String source, String target)
 		{
 			// simple file handling function
+			long copied = 0;
+			InputStream in = null;
+			OutputStream out = null;
 			try 
 			{
 				File inputFile = new File(source);
@@ -109,8 +112,8 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 					// An existing target is removed so the copy starts as a new file.
 					outputFile.delete();
 				}
-				InputStream in = new FileInputStream(inputFile);
-				OutputStream out = new FileOutputStream(outputFile);
+				in = new FileInputStream(inputFile);
+				out = new FileOutputStream(outputFile);
 				byte[] buf = new byte[32768];
 				int len;
 				while ((len = in.read(buf)) > 0 && !canceled) 
@@ -119,12 +122,30 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 					// Progress is counted in bytes, matching full, which collectFiles builds as
 					// the sum of file lengths.
 					setCurrent(getCurrent() + len);
+					copied += len;
 				}
 				in.close();
 				out.close();
 			}
 			catch (IOException e) 
 			{
+				// The bytes not copied are still counted so that progress can reach full.
+				setCurrent(getCurrent() + new File(source).length() - copied);
+			}
+			finally
+			{
+				try
+				{
+					if (in != null) in.close();
+				}
+				catch (IOException e)
+				{}
+				try
+				{
+					if (out != null) out.close();
+				}
+				catch (IOException e)
+				{}
 			}
 		}
 	};
@@ -136,11 +157,12 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 	public void execute(WizardBeanEvent wizardbeanevent)
 	{
 		initialize();
+		ThreadCopy ThreadCopy = null;
 		try
 		{
 			getState().setStatusDescription(resolveString (description));
 			getState().setStatusDetail(resolveString (description2));
-			ThreadCopy ThreadCopy = new ThreadCopy ();
+			ThreadCopy = new ThreadCopy ();
 			if (ThreadCopy != null)
 			{
 				// start the file copy thread and keep querying for the status
@@ -196,6 +218,16 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 			// After initialize, destinationFolder is "<location>/<app>.app/Contents", so cutting
 			// the last segment yields the .app bundle, which is deleted as a whole.
 			String DestinationFolderName = destinationFolder.substring(0,slashPos);
+			if (ThreadCopy != null)
+			{
+				try
+				{
+					ThreadCopy.join();
+				}
+				catch (InterruptedException ex)
+				{
+				}
+			}
 			DeleteCreatedPackage(DestinationFolderName);
 			getWizard().exit(0);
 		}
@@ -254,11 +286,11 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 				}
 				else
 				{
-					full += filedir[i].length();
-					fullPaths.add(filedir[i].getAbsolutePath());
 					try
 					{
 						FileAttributes attribute = getFileAttributes(filedir[i]);
+						full += filedir[i].length();
+						fullPaths.add(filedir[i].getAbsolutePath());
 						attributes.add(attribute);
 						relativePaths.add(filedir[i].getAbsolutePath().substring(rootPath.length()));
 					}
@@ -308,6 +340,8 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 			int beforeFileNamePos = targetPath.lastIndexOf('/');
 			String beforeFileName = targetPath.substring(0,beforeFileNamePos);
 			CreateSubSubDir(beforeFileName);
+			InputStream in = null;
+			FileOutputStream out = null;
 			try 
 			{
 				URL source = getResource(getBeanId() + pathInArchive);
@@ -316,8 +350,8 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 				{
 					dest.delete();
 				}
-				InputStream in = source.openStream();
-				FileOutputStream out = new FileOutputStream(dest);
+				in = source.openStream();
+				out = new FileOutputStream(dest);
 				byte[] buffer = new byte[1024];
 				int lengthOfIo;
 				while ((lengthOfIo = in.read(buffer)) > 0) 
@@ -337,8 +371,23 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 			}
 			catch (IOException ex)
 			{
-				// An I/O failure skips the remaining resources, the chmod and the file collection.
-				return;
+				// An I/O failure is logged and the remaining resources are still written.
+				logEvent(this, "err", ex);
+			}
+			finally
+			{
+				try
+				{
+					if (in != null) in.close();
+				}
+				catch (IOException ex)
+				{}
+				try
+				{
+					if (out != null) out.close();
+				}
+				catch (IOException ex)
+				{}
 			}
 			
 		}
@@ -696,7 +745,8 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 			installerAppFilesAttributesStringArray = new String[installerAppFilesAttributes.size()];
 			for (int i=0; i < installerAppFiles.size(); i++) {
 				installerAppFilesStringArray[i] = (String)installerAppFiles.get(i);
-				int attributes = ((FileAttributes) installerAppFilesAttributes.get(i)).getAttributes();
+				FileAttributes fileAttributes = (FileAttributes) installerAppFilesAttributes.get(i);
+				int attributes = (fileAttributes != null ? fileAttributes : new FileAttributes()).getAttributes();
 				installerAppFilesAttributesStringArray[i] = new Integer(attributes).toString(); 
 			}
 			// The inner class is named by its binary name, with "$", so it is included alongside
