@@ -27,7 +27,7 @@ public class LicensePanelBellano extends LicensePanel
 		String			temp = getLicenseText();
 		String			headerEndPattern = "<body";
 		String			headerEndPatternEnd = ">";
-		String			footerPattern = "</body></html>";
+		String			footerPattern = "</body";
 		int 			pos;
 		
 		//     Remove header (up to and including body tag)!
