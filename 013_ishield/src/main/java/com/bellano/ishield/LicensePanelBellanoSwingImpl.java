@@ -21,6 +21,7 @@ import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -137,7 +138,7 @@ public class LicensePanelBellanoSwingImpl extends ApprovalPanelSwingImpl impleme
   	/**
   	 * Prints the license text using the page setup dialog and then the print dialog. If page setup
   	 * is cancelled, the default page is used. If the print dialog is cancelled, nothing is
-  	 * printed. A PrinterException is ignored.
+  	 * printed. A PrinterException is logged and reported to the user.
   	 */
   	public void actionPerformed( ActionEvent event )
 	{
@@ -180,6 +181,8 @@ public class LicensePanelBellanoSwingImpl extends ApprovalPanelSwingImpl impleme
             }
             catch( PrinterException pex )
             {
+                logEvent( this, "err", pex );
+                JOptionPane.showMessageDialog( getContentPane(), pex.toString(), resolveString( getWizard().getTitle() ), JOptionPane.ERROR_MESSAGE );
             }
         }
     }
