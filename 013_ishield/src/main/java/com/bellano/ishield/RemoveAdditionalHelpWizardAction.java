@@ -115,7 +115,9 @@ public class RemoveAdditionalHelpWizardAction extends AsynchronousWizardAction
 			FileInputStream fis = new FileInputStream( filePath );
 			// An empty encoding makes this constructor throw, which yields an empty body, so
 			// execute stops at the Body check.
-			InputStreamReader isr = new InputStreamReader( fis, encoding );
+			InputStreamReader isr;
+			try { isr = new InputStreamReader( fis, encoding ); }
+			catch( IOException e ) { fis.close(); throw e; }
 			Reader in = new BufferedReader( isr );
 
 			int ch;
@@ -130,7 +132,7 @@ public class RemoveAdditionalHelpWizardAction extends AsynchronousWizardAction
 	}
 
 	/**
-	 * Overwrites the file in place with the encoding it was read in. IOExceptions are ignored.
+	 * Overwrites the file in place with the encoding it was read in. IOExceptions are logged.
 	 */
 	private void writeFileBody( String filePath, String fileBody, String encoding )
 	{
@@ -138,15 +140,18 @@ public class RemoveAdditionalHelpWizardAction extends AsynchronousWizardAction
 		{
 			File dest = new File( filePath );
 			FileOutputStream out = new FileOutputStream( dest );
-			OutputStreamWriter osw = new OutputStreamWriter( out, encoding );
+			try
+			{
+				OutputStreamWriter osw = new OutputStreamWriter( out, encoding );
 
-			int length = fileBody.length();
-			osw.write( fileBody, 0, length );
+				int length = fileBody.length();
+				osw.write( fileBody, 0, length );
 
-			osw.close();
-			out.close();
+				osw.close();
+			}
+			finally { out.close(); }
 		}
-		catch( IOException ex ) { }
+		catch( IOException ex ) { logEvent( this, "err", ex ); }
 	}
 
 	public void setAdditionalHelpFile( String additionalHelpFile )
