@@ -175,7 +175,7 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 					// get "Shortcut.dat" if present
 					String shortcutDatFilePath = installLocationToSet + File.separator + getUninstallerFolderName () + File.separator + "Shortcut.dat";
 					// The shortcut panel stays active and keeps its own selections unless
-					// Shortcut.dat exists.
+					// Shortcut.dat exists and can be read.
 					if (new File (shortcutDatFilePath).exists ()) {
 						String createdShortcuts = ""; 
 						try {
@@ -195,11 +195,14 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 							in.close ();
 	
 							createdShortcuts = buffer.toString ();
-							// If reading fails, this stays "" and every shortcut ends up
-							// deselected.
+							// If reading fails, the shortcut panel is left as it is.
 							createdShortcuts = createdShortcuts.toLowerCase ();
-						} catch (IOException e) {}
+						} catch (IOException e) {
+							logEvent (this, "err", e);
+							createdShortcuts = null;
+						}
 	
+						if (createdShortcuts != null) {
 						ShortcutBellano[] shortcuts = shortcutPanelBellano.getShortcuts ();
 						int length = shortcuts.length;
 						for (int i = 0; i < length; i++) {
@@ -216,6 +219,7 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 						}
 						
 						shortcutPanelBellano.setActive (false);
+						}
 					}
 				}
 			}
