@@ -98,16 +98,19 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction
 	}
 
 	/**
-	 * Deletes depth-first: children before their parent. The path must be an existing directory,
-	 * since listFiles returns null otherwise.
+	 * Deletes depth-first: children before their parent. Does nothing if the path is not a
+	 * readable directory, since listFiles returns null then.
 	 */
 	private void deleteSubSubDir (String path)
 	{
 		File folder = new File (path);
 
-		int length = folder.listFiles ().length;
+		File [] files = folder.listFiles ();
+		if (files == null) {
+			return;
+		}
+		int length = files.length;
 		if (length > 0) {
-			File [] files = folder.listFiles ();
 			for (int i = 0; i < length; i++) {
 				if (files [i].isDirectory ()) {
 					deleteSubSubDir (path + "/" + files [i].getName ());
