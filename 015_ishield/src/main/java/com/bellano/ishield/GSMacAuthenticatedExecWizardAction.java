@@ -316,7 +316,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
         {
 			// The first loop only waits for launch. An interrupt while sleeping is turned into an
 			// Error.
-			while(processExec == null || processExec.getStatus() == AuthProcessExec.NOT_STARTED) 
+			while((processExec == null && thread.isAlive()) || (processExec != null && processExec.getStatus() == AuthProcessExec.NOT_STARTED)) 
 			{
 				try 
 				{
@@ -328,6 +328,8 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 				}
 			}
 			
+			if(processExec == null)
+				return;
 			if(!ownWaitForCompletion) {
 				while(processExec == null || (processExec.getStatus() != AuthProcessExec.FINISHED && processExec.getStatus() != AuthProcessExec.ERROR)) 
 				{
@@ -362,7 +364,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
         } 
 		else 
 		{
-			while(processExec == null || !processExec.getProcessStarted()) 
+			while((processExec == null && thread.isAlive()) || (processExec != null && !processExec.getProcessStarted() && processExec.getStatus() != AuthProcessExec.ERROR)) 
 			{
 				try 
 				{
