@@ -100,8 +100,8 @@ public class ModifyProductVersionXml extends WizardAction {
 	}
 	
 	/**
-	 * Chooses the target from the first two locations only; if neither exists, a new
-	 * ProductVersion.xml is created at the install root. Write errors are ignored.
+	 * Chooses the target in the same order as getXmlBody; if none exists, a new
+	 * ProductVersion.xml is created at the install root. Write errors are logged.
 	 */
 	private	void writeXml(String body)
 	{	
@@ -116,6 +116,19 @@ public class ModifyProductVersionXml extends WizardAction {
 					Path = resolveString("$P(absoluteInstallLocation)") + "/TeamworkServer/ProductVersion.xml";
 				}	
 			}
+			if (!(new java.io.File(Path)).exists())
+			{
+				WizardBean wizardBean = this.getWizardTree().findWizardBean("gsinstalledbimserverfinderaction");
+				if (wizardBean != null)
+				{
+					GSInstalledBIMServerFinderAction gsInstalledBIMServerFinderAction = (GSInstalledBIMServerFinderAction)wizardBean;
+					String modulesPath = resolveString("$P(absoluteInstallLocation)") + "/Server Modules/" + gsInstalledBIMServerFinderAction.getProductVersionMajorCode() + gsInstalledBIMServerFinderAction.getProductVersionMinorCode() + "/TeamworkServer/ProductVersion.xml";
+					if ((new java.io.File(modulesPath)).exists())
+					{
+						Path = modulesPath;
+					}
+				}
+			}
 			java.io.File dest = new java.io.File(Path);
 	
 			java.io.FileOutputStream out = new java.io.FileOutputStream(dest);
@@ -129,6 +142,7 @@ public class ModifyProductVersionXml extends WizardAction {
 		}
 		catch (IOException ex) 
 		{
+			System.out.println("Exception in modifying ProductVersion.xml: " + ex.getLocalizedMessage());
 		}
 	}	
 
