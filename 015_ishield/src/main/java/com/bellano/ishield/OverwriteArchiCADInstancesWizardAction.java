@@ -98,16 +98,24 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction
 			}
 			catch (IOException ioex)
 			{
+				logEvent(this, "err", ioex);
 				
 			}
+			boolean removed = false;
 			if (p != null)
 			try
 			{
-				p.waitFor();
+				removed = p.waitFor() == 0;
 			}
 			catch (InterruptedException ioex)
 			{
 				
+			}
+
+			if (!removed)
+			{
+				logEvent(this, "err", "Could not remove " + path);
+				continue;
 			}
 
 			Process p2 = null;
@@ -119,19 +127,21 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction
 			}
 			catch (IOException ioex)
 			{
+				logEvent(this, "err", ioex);
 				
 			}
 			if (p2 != null)
 			try
 			{
-				p2.waitFor();
+				if (p2.waitFor() != 0)
+					logEvent(this, "err", "Could not copy " + archiCADAppPath + " to " + path);
 			}
 			catch (InterruptedException ioex)
 			{
 				
 			}
 			
-			// Runs even if rm or cp failed, as their errors are ignored.
+			// Runs even if cp failed, as its errors are only logged.
 			DeleteBackups(path, mfService);
 		}
 		stopWaitCursor();
@@ -141,6 +151,8 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction
 	{
 		File folder = new File(path);
 		File files[] = folder.listFiles();
+		if (files == null)
+			return;
 		// Recursively remove *.backup files, not following symbolic links
 		for (int i = 0, length = files.length; i < length; i++)
 		{
