@@ -241,7 +241,7 @@ public class RemoveWizardAction extends AsynchronousWizardAction {
 									// The result is the folder holding the executable named by the
 									// product key's default value. It is returned only if that
 									// file exists.
-									if (new File(exeFullPathName).exists()) {
+									if (exeFullPathName != null && new File(exeFullPathName).exists()) {
 										return new File(exeFullPathName).getParentFile().getAbsolutePath();
 									}
 								}
@@ -263,7 +263,7 @@ public class RemoveWizardAction extends AsynchronousWizardAction {
 								String productKey = "SOFTWARE\\Bellano\\ArchiCAD\\" + subkeyValue;
 								String exeFullPathName = winRegistry.getRegistryValue(0, 1,
 								        productKey, "", true);
-								if (new File(exeFullPathName).exists()) {
+								if (exeFullPathName != null && new File(exeFullPathName).exists()) {
 									return new File(exeFullPathName).getParentFile().getAbsolutePath();
 								}
 							}
@@ -302,7 +302,7 @@ public class RemoveWizardAction extends AsynchronousWizardAction {
 							String lastStartedPath = getValueFromPlistFile(userPlistFile, "/Last Started Path");
 							// Drops the last "/" component, and the parent of what remains is
 							// returned. "/A/B/C" becomes "/A/B", which returns "/A".
-							lastStartedPath = lastStartedPath.substring(0, lastStartedPath.lastIndexOf("/"));
+							lastStartedPath = (lastStartedPath == null || lastStartedPath.lastIndexOf("/") == -1) ? "" : lastStartedPath.substring(0, lastStartedPath.lastIndexOf("/"));
 							if (new File(lastStartedPath).exists()) {
 								return new File(lastStartedPath).getParentFile().getAbsolutePath();
 							}
@@ -347,9 +347,10 @@ public class RemoveWizardAction extends AsynchronousWizardAction {
 	 */
 	private void DeleteSubSubDir(String folderPath) {
 		File folder = new File(folderPath);
-		int numOfSubFiles = folder.listFiles().length;
+		File[] subFiles = folder.listFiles();
+		int numOfSubFiles = subFiles == null ? 0 : subFiles.length;
 		if (numOfSubFiles > 0) {
-			File[] files = folder.listFiles();
+			File[] files = subFiles;
 			for (int j = 0; j < numOfSubFiles; j++) {
 				if (files[j].isDirectory()) {
 					DeleteSubSubDir(folderPath + "/" + files[j].getName());
