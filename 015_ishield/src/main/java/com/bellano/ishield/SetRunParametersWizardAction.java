@@ -18,7 +18,7 @@ public class SetRunParametersWizardAction extends WizardAction {
 	 * cast throws. A null or empty array leaves the arguments unchanged.
 	 */
 	public void execute(WizardBeanEvent event) {
-		if (this.execWizardActionId != "") {
+		if (this.execWizardActionId != null && this.execWizardActionId.length() > 0) {
 			WizardBean mywizard = this.getWizardTree().findWizardBean(execWizardActionId);
 			if (mywizard != null) {
 				if (!OS.isMacOSX()) {
