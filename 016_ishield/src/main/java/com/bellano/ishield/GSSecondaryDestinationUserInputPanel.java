@@ -96,9 +96,13 @@ public class GSSecondaryDestinationUserInputPanel extends GSUserInputPanel
 		String showLocationFolder = location;
 		if (OS.isMacOSX())
 		{
-			// Messages show Mac paths in HFS style. This is null when the file utils service
-			// cannot be obtained.
+			// Messages show Mac paths in HFS style. The plain path is kept when the file utils
+			// service cannot be obtained.
 			showLocationFolder = toHfsStylePath(location);
+			if (showLocationFolder == null)
+			{
+				showLocationFolder = location;
+			}
 		}
 		
 		if (applicationArchiCAD.exists())
@@ -184,7 +188,7 @@ public class GSSecondaryDestinationUserInputPanel extends GSUserInputPanel
 						}
 					}
 					
-					if (isToWriteRegistry() == true)
+					if (isToWriteRegistry() == true && OS.isMacOSX() == false)
 					{
 						wizardBean = getWizardTree().findWizardBean("writemaininstallationpathtoregistrywizardaction");
 						if (wizardBean != null)
@@ -203,6 +207,16 @@ public class GSSecondaryDestinationUserInputPanel extends GSUserInputPanel
 							{
 								writeRegistryWizardAction.setWrite64KeyFor3264Installers(false);
 							}
+						}
+					}
+					else if (isToWriteRegistry() == true)
+					{
+						wizardBean = getWizardTree().findWizardBean("writemaininstallationpathtoplistmacauthenticatedwizardaction");
+						if (wizardBean != null)
+						{
+							GSMacAuthenticatedExecWizardAction writePlistWizardAction =  (GSMacAuthenticatedExecWizardAction) wizardBean;
+							String pListPath = "/Library/Preferences/com.bellano.AC " + ip.getProductVersion().getPrefsPostFix();
+							writePlistWizardAction.setArguments(new String[] {"write", pListPath, "Vbe", "-dict", "VbePath", resolveString("$P(absoluteInstallLocation)") + File.separator});
 						}
 					}
 					
