@@ -75,6 +75,7 @@ public class SetComponentLocationByReferenceMask extends WizardAction
 			}
 			catch( ServiceException e )
 			{
+				logEvent( this, "err", e );
 			}
 		}
 	}
