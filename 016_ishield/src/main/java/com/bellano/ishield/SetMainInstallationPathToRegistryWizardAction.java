@@ -28,6 +28,10 @@ public class SetMainInstallationPathToRegistryWizardAction extends WizardAction
 		{
 			RegistryService regService = ( RegistryService ) getService( "registryService" );
 			SoftwareObject[] softObj = regService.getSoftwareObjects( secondaryTargetComponentID );
+			if ( softObj == null || softObj.length == 0 )
+			{
+				return;
+			}
 
 			File secondaryLocationFile = new File( softObj[0].getInstallLocation() );
 			File productVersionXmlFile = new File( secondaryLocationFile.getAbsolutePath(), "ProductVersion.xml" );
