@@ -1210,21 +1210,26 @@ public class GSDestinationPanel extends WizardPanel
 			Collections.reverse(create);
 
 			Iterator<String> ci = create.iterator();
-			while (ci.hasNext())
+			try
 			{
-				dir = ci.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
+				while (ci.hasNext())
+				{
+					dir = ci.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
 			}
-
-			/* Reverse array 
-			 */
-			Collections.reverse(delete);
-
-			Iterator<String> di = delete.iterator();
-			while (di.hasNext())
+			finally
 			{
-				DeleteSubSubDir(di.next());
+				/* Reverse array 
+				 */
+				Collections.reverse(delete);
+
+				Iterator<String> di = delete.iterator();
+				while (di.hasNext())
+				{
+					DeleteSubSubDir(di.next());
+				}
 			}
 		}
 		catch (ServiceException sex)
