@@ -81,14 +81,16 @@ public class GSSummaryPanelSwingImpl extends SummaryPanelSwingImpl
     String getUndeletedWarningText()
     {                               
         File  installationFolder = new File( resolveString("$P(absoluteInstallLocation)") );
-        // The install folder must exist; listFiles() returns null otherwise.
-        int   length = installationFolder.listFiles().length;
+        // listFiles() returns null when the install folder is missing; then nothing warns.
+        File[]  listed = installationFolder.listFiles();
+        if (listed == null) return "";
+        int   length = listed.length;
 		String foundName;
 		
         // An empty folder never warns.
         if (length <= 0) return "";
         
-        File[]  files = installationFolder.listFiles();     
+        File[]  files = listed;     
 		
         for( int i = 0 ; i < length ; i++ )
         {
