@@ -133,6 +133,7 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
 	        	break;
 	        }
 	    }
+	    zipFile.close();
 
 	    if ( perlScriptEntry.equals( "" ) ) {
 	    	return;
@@ -158,6 +159,7 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
 		    out.close(); 
 		}
 		catch (IOException ex) {
+			throw ex;
 		}
 		
 		if ( gsLogAll != null ) {
@@ -166,6 +168,7 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
 		try {
 			modifyFileInZip( jarPath, path, perlScriptEntry );
 		} catch (IOException e) {
+			throw e;
 		}
 		
 		if ( gsLogAll != null ) {
@@ -211,7 +214,10 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
         byte[] buf = new byte[1024];
 
         ZipInputStream zin = new ZipInputStream( new FileInputStream( tempFile ) );
-        ZipOutputStream out = new ZipOutputStream( new FileOutputStream( jarFile ) );
+        ZipOutputStream out = null;
+        InputStream in = null;
+        try {
+        out = new ZipOutputStream( new FileOutputStream( jarFile ) );
         
         ZipEntry entry = null;
         String name;
@@ -244,7 +250,7 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
     	}
         
         // Compress the file
-        InputStream in = new FileInputStream(theFile);
+        in = new FileInputStream(theFile);
 
         // Add ZIP entry to output stream
         out.putNextEntry( new ZipEntry ( entryPath ) );
@@ -261,8 +267,16 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
 
         // Complete the ZIP file
         out.close();
+        } catch (IOException e) {
+            try { zin.close(); } catch (IOException ignored) { }
+            if ( in != null ) { try { in.close(); } catch (IOException ignored) { } }
+            if ( out != null ) { try { out.close(); } catch (IOException ignored) { } }
+            jarFile.delete();
+            tempFile.renameTo( jarFile );
+            throw e;
+        }
         
-        // An exception above leaves the ".old" copy on disk.
+        // On an exception above the ".old" copy is renamed back to the jar.
         tempFile.delete();
     }
 
