@@ -253,9 +253,12 @@ public class CheckDestinationTextDisplayPanelBellanoSwingImpl extends GSDefaultS
     }
     private boolean RenameSubSubDir( String path ) {
         File folder = new File( path );
-        int length = folder.listFiles().length;
+        File[] files = folder.listFiles();
+        // listFiles gives null when the contents cannot be listed; that counts as not deletable.
+        if ( files == null )
+            return false;
+        int length = files.length;
         if ( length > 0 ) {
-            File[] files = folder.listFiles();
             for ( int i=0 ; i<length ; i++) {
                 if ( files[i].isDirectory() ) {
                     // Subdirectory contents are tested before the subdirectory itself is renamed,
