@@ -119,11 +119,14 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel {
 		// Cleared on each attempt, so a warning raised for an earlier location does not linger
 		// once a valid one is entered.
 		wrongHotfixDestinationPanel.setActive(false);
+		setInstallWizardSequence(false);
 		String showLocationFolder = location;
 		// The displayed path is converted to HFS style on macOS only; the checks still use the
 		// plain path.
 		if (OS.isMacOSX())
 			showLocationFolder = toHfsStylePath(location);
+		if (showLocationFolder == null)
+			showLocationFolder = location;
 		if (applicationArchiCAD.exists()) {
 			GSInstalledProduct ip = GSInstalledProductFinder.createInstalledProduct(locationFolder);
 			if (ip != null) {
