@@ -121,12 +121,14 @@ public class GSInstalledProductFinderAction extends WizardAction {
 			// Each search resets the finder's list, so the three calls do not affect one another.
 			GSInstalledProduct[] productsRealInstalled = m_finder.searchRealInstalled();
 			realInstalledOccurrenceFound = 0;
+			m_realInstalledProduct = null;
 			if (productsRealInstalled != null && productsRealInstalled.length > 0) {
 				realInstalledOccurrenceFound = productsRealInstalled.length;
 				m_realInstalledProduct = productsRealInstalled[0];
 			}
 			GSInstalledProduct[] productsOnlyRegistered = m_finder.searchOnlyRegistered();
 			onlyRegisteredOccurrenceFound = 0;
+			m_onlyRegisteredProduct = null;
 			if (productsOnlyRegistered != null && productsOnlyRegistered.length > 0) {
 				onlyRegisteredOccurrenceFound = productsOnlyRegistered.length;
 				m_onlyRegisteredProduct = productsOnlyRegistered[0];
@@ -141,6 +143,7 @@ public class GSInstalledProductFinderAction extends WizardAction {
 				m_product = products[0];
 			} else {
 				System.out.println("Installed product not found.");
+				occurrenceFound = 0;
 				m_product = null;
 			}
 		}
