@@ -117,6 +117,7 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
 				muService = (GSModuleUpdaterService)GSServiceManager.getServiceManager().getService( GSModuleUpdaterService.NAME, this, support );
 			} catch ( GSServiceException gssex ) {
 				logEvent( this, "err", gssex ); // FIXME: maybe cancel the installation
+				throw new IOException( "Module updater service is not available: " + gssex.getMessage() );
 			}
 
 			/** Install every file from the archive */
@@ -154,6 +155,7 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
 
 							/** Extract the module file into a temporary, the updater will compare it against the original */
 							File modifiedFile = extractFile( File.createTempFile("GSModuleUpdaterFiles",null), support, accessor, i, operationState );
+							try {
 
 							/** create a backup file from the original file, which is going to be replaced */
 							File backupFile = new File(originalFile.getParentFile() , originalFile.getName() + BACKUP_EXTENSION + countryFilter);
@@ -177,8 +179,8 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
 							// even if a later step throws.
 							m_backupFiles.add(backupFile);
 
-							// Without the service the original stays renamed, so the existence
-							// check below throws IOException.
+							// The service lookup failing ends the install before any rename, so
+							// the service is present here.
 							if ( muService != null )
 								muService.update( backupFile, modifiedFile, originalFile, fileAsArchived );
 
@@ -220,6 +222,9 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
 							// so it won't be preserved in case of successful install
 							// but deleteOnExit property will be forever lost on cancel or error
 							backupFile.deleteOnExit();
+							} finally {
+								modifiedFile.delete();
+							}
 						}
 					}
 					else
