@@ -61,10 +61,10 @@ public class GSSwingWizardUI extends SwingWizardUI
 		} else if ( !Locale.getDefault().getLanguage().equals("ja") &&
 					!Locale.getDefault().getLanguage().equals("zh") &&
 					!Locale.getDefault().getLanguage().equals("ko") &&
-					!Locale.getDefault().getLanguage().equals("zh_TW") &&
+					!Locale.getDefault().toString().equals("zh_TW") &&
 					!Locale.getDefault().getLanguage().equals("el") &&
 					!Locale.getDefault().getLanguage().equals("ru") &&
-					!Locale.getDefault().getLanguage().equals("en_TR_GS") &&
+					!Locale.getDefault().toString().equals("en_TR_GS") &&
 					!Locale.getDefault().getLanguage().equals("tr") &&
 					fd != null )										// default locales other than the listed ones use the default LAF font
 		{
@@ -102,7 +102,7 @@ public class GSSwingWizardUI extends SwingWizardUI
 			// Labels in the custom panel take the same default font as the wizard.
 			for ( int i = 0; i < m_jCustomPanel.getComponentCount(); i++ )
 			{
-				if ( m_jCustomPanel.getComponent(i) instanceof JLabel ) {
+				if ( m_jCustomPanel.getComponent(i) instanceof JLabel && getDefaultFont() != null ) {
 					m_jCustomPanel.getComponent(i).setFont( new Font( getDefaultFont().getName(), getDefaultFont().getStyle(), getDefaultFont().getSize() ) );
 				}
 			}
