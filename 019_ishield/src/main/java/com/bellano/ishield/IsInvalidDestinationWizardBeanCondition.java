@@ -77,18 +77,20 @@ public class IsInvalidDestinationWizardBeanCondition extends com.installshield.w
 			// Parents must exist before children, so creation runs top-down: C:\A\B, then
 			// C:\A\B\C.
 			java.util.Collections.reverse(create);
-			for(java.util.Iterator ci = create.iterator(); ci.hasNext();) {
-				dir = (String)ci.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
-			}
-			
-			// Deletion runs bottom-up because a directory must be empty before it can be removed.
-			// On success the disk is as it was before the probe.
-			java.util.Collections.reverse(delete);
-			for(java.util.Iterator di = delete.iterator(); di.hasNext();) {
-				dir = (String)di.next();
-				fileService.deleteDirectory(dir);
+			try {
+				for(java.util.Iterator ci = create.iterator(); ci.hasNext();) {
+					dir = (String)ci.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
+			} finally {
+				// Deletion runs bottom-up because a directory must be empty before it can be removed.
+				// The disk is left as it was before the probe.
+				java.util.Collections.reverse(delete);
+				for(java.util.Iterator di = delete.iterator(); di.hasNext();) {
+					dir = (String)di.next();
+					fileService.deleteDirectory(dir);
+				}
 			}
             
             return true;
@@ -106,6 +108,9 @@ public class IsInvalidDestinationWizardBeanCondition extends com.installshield.w
 	private boolean isDirectoryWritableRecursive(com.installshield.wizard.service.file.FileService fileService, String directorypath) {
 		try {
 			java.io.File directory = new java.io.File(directorypath);
+			if(!directory.exists()) {
+				return true;
+			}
 			// Every directory in the tree must be writable. The first failure stops the walk.
 			if(!fileService.isDirectoryWritable(directory.getAbsolutePath())) {
 				return false;
