@@ -49,6 +49,12 @@ public class IsRunningArchiCADWizardBeanCondition extends com.installshield.wiza
 				
 				input.close();
 			} catch(java.io.IOException ioex) {
+			} finally {
+				if (p != null) {
+					try { p.getInputStream().close(); } catch(java.io.IOException ex) {}
+					try { p.getErrorStream().close(); } catch(java.io.IOException ex) {}
+					try { p.getOutputStream().close(); } catch(java.io.IOException ex) {}
+				}
 			}
 			
 			if (p != null) {
