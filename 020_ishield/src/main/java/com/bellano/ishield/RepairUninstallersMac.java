@@ -80,6 +80,8 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		}
 		catch( IOException ex )
 		{
+			file.delete();
+			return;
 		}
 		
 		if( gsLogAll != null )
@@ -274,8 +276,13 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		}
 		byte[] buf = new byte[1024];
 
-		ZipInputStream zin = new ZipInputStream( new FileInputStream(tmpJar) );
-		ZipOutputStream out = new ZipOutputStream( new FileOutputStream(sourceZipFile) );
+		ZipInputStream zin = null;
+		ZipOutputStream out = null;
+		InputStream in = null;
+		try
+		{
+		zin = new ZipInputStream( new FileInputStream(tmpJar) );
+		out = new ZipOutputStream( new FileOutputStream(sourceZipFile) );
 		ZipEntry entry = zin.getNextEntry();
 		if( gsLogAll != null )
 			gsLogAll.log("RepairUninstallersMac: addFileToZip: write old entries");
@@ -303,7 +310,7 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		if( gsLogAll != null )
 			gsLogAll.log("RepairUninstallersMac: addFileToZip: write the file: " + theFile.getAbsolutePath() );
 		// Compress the files
-		InputStream in = new FileInputStream(theFile);
+		in = new FileInputStream(theFile);
 		out.putNextEntry(new ZipEntry(pathInZip));
  
 		// Transfer bytes from the file to the ZIP file
@@ -315,6 +322,17 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		out.closeEntry();
 		in.close();
 		out.close();
+		}
+		catch( IOException ex )
+		{
+			if( zin != null ) try { zin.close(); } catch( IOException e ) {}
+			if( in != null ) try { in.close(); } catch( IOException e ) {}
+			if( out != null ) try { out.close(); } catch( IOException e ) {}
+			// put the original jar back in place
+			sourceZipFile.delete();
+			tmpJar.renameTo( sourceZipFile );
+			throw ex;
+		}
         
 		tmpJar.delete();
 	}
