@@ -408,9 +408,9 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 	        int leastVersionInstalledFile = ws.getFixedFileInfo(productCheckFilePath).getFileVersionLS();
 
 	        // FileVersionMS carries the major version in its high 16 bits and the minor in the low
-	        // 16, so 25.0 gives 25 * 65536 = 1638400; any nonzero installed minor version makes
-	        // the values differ.
-	        int mostVersionUpdateFile = Integer.parseInt(majorVersion) * 65536;
+	        // 16, so 25.0 gives 25 * 65536 = 1638400 and 25.1 gives 1638401.
+	        int mostVersionUpdateFile = Integer.parseInt(majorVersion) * 65536
+	        		+ (isParsableToInt(minorVersion) ? Integer.parseInt(minorVersion) : 0);
 	        int leastVersionUpdateFile = Integer.parseInt(buildNumber);
 
 	        System.out.println("1:" + Integer.toString(mostVersionInstalledFile));
