@@ -327,9 +327,10 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
 		
 		String productPath = resolveString(getStartProductFinishUserInputPanelBellano().getProductPath());
 		
-		// Finder launches the .app bundle, not the binary inside it, so the path must contain
-		// "/Contents/". Example: /Applications/X.app/Contents/MacOS/X gives /Applications/X.app.
-		String productApplication = productPath.substring(0, productPath.indexOf("/Contents/"));
+		// Finder launches the .app bundle, not the binary inside it, so anything from
+		// "/Contents/" on is dropped. Example: /Applications/X.app/Contents/MacOS/X gives /Applications/X.app.
+		int contentsIndex = productPath.indexOf("/Contents/");
+		String productApplication = contentsIndex >= 0 ? productPath.substring(0, contentsIndex) : productPath;
         
 		// launch appleScript
 		
