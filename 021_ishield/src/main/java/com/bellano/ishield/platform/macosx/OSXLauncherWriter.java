@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -77,9 +78,7 @@ public class OSXLauncherWriter extends LauncherWriter
         // delete the java launcher if it exists
         //
         if(launcher.exists()) {
-            // If delete() cannot remove an existing folder, mkdirs() below returns false and
-            // write() throws.
-            launcher.delete();
+            deleteTree(launcher);
         } 
         
         //
@@ -266,7 +265,7 @@ public class OSXLauncherWriter extends LauncherWriter
                         writer.print(line.substring(index + INSTALLER_PATH_PLACEHOLDER.length()));
                         writer.println();
                     } else {
-                        writer.print(line);
+                        writer.println(line);
                     }
                 } else {
                     writer.println(line);
@@ -365,6 +364,18 @@ public class OSXLauncherWriter extends LauncherWriter
                 if(os != null) { try { os.close(); } catch(IOException ioex) {} }
             }
         }
+    }
+    
+    // A symbolic link is deleted itself, not what it points to.
+    private static void deleteTree(File file)
+    {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if(children != null) {
+            for(int i = 0; i < children.length; ++i) {
+                deleteTree(children[i]);
+            }
+        }
+        file.delete();
     }
     
     private void setBundleExecutable(File bundleExecutable) throws ServiceException
