@@ -109,7 +109,7 @@ public boolean evaluateTrueCondition() {
       pos += 13;
       int pos2 = xmlBody.indexOf("</buildnumber>", pos);
       if (pos2 != -1) {
-        buildNumberInstalled = Integer.parseInt(xmlBody.substring(pos, pos2));
+        if (isParsableToInt(xmlBody.substring(pos, pos2))) buildNumberInstalled = Integer.parseInt(xmlBody.substring(pos, pos2));
       }
     }
 
@@ -235,6 +235,7 @@ public boolean evaluateTrueCondition() {
       int versionInstalled = Integer.parseInt(splitArray[0]);
 
       String gsBuildNum = propertyList.getProperty("/GSBuildNum");
+      if (!isParsableToInt(gsBuildNum)) gsBuildNum = "0";
       int buildNumberInstalled = Integer.parseInt(gsBuildNum);
 
       if (versionInstalled > version) {
