@@ -54,17 +54,25 @@ public class CreateAddRemoveWizardAction extends WizardAction {
 			// This resource name must match the one packed by putResource in build: bean id, "/",
 			// file name.
 			URL source = getResource(getBeanId() + "/" + fileName);
+			if (source == null)
+				throw new IOException("resource not found: " + getBeanId() + "/" + fileName);
 			File dest = new File(path, fileName);
 			InputStream in = source.openStream();
+			try {
             FileOutputStream out = new FileOutputStream(dest);
+			try {
 			byte[] buffer = new byte[1024];
 			int read;
 			// read returns -1 at end of stream, which ends the copy.
 			while((read = in.read(buffer)) > 0) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
+			} finally {
 			out.close();
+			}
+			} finally {
+			in.close();
+			}
 		}
 		catch(java.io.IOException ex) {}
 		
@@ -297,6 +305,7 @@ public class CreateAddRemoveWizardAction extends WizardAction {
    		try {
    			StringBuffer buffer = new StringBuffer();
    			FileInputStream fis = new FileInputStream(path);
+   			try {
    			InputStreamReader isr = new InputStreamReader(fis);
    			Reader in = new BufferedReader(isr);
    			int ch;
@@ -304,6 +313,9 @@ public class CreateAddRemoveWizardAction extends WizardAction {
    				buffer.append((char)ch);
    			}
    			in.close();
+   			} finally {
+   				fis.close();
+   			}
    			temp = buffer.toString();
    		} catch (IOException ex) {
    			temp = "";
