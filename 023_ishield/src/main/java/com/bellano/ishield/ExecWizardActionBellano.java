@@ -25,7 +25,7 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
     private boolean waitForCompletion = true;
     private java.lang.String description = "";
     private boolean bundleExecutable = false;
-    private ProcessExecBellano processExecBellano = null;
+    private volatile ProcessExecBellano processExecBellano = null;
     private int secondsPerIncrement = 0;
     private int percentMilestone = 0;
     private long lastTime = 0;
@@ -150,8 +150,11 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
         getState().setStatusDescription(resolveString(description));
         resetProgress();
     	
+        // Cleared so that this execute waits for a fresh process.
+        processExecBellano = null;
+
         // The worker thread assigns processExecBellano. The loops below treat null as "not
-        // created yet" and keep polling.
+        // created yet" and keep polling while the worker thread is alive.
         Thread thread = new Thread(this);
         
         thread.setPriority(Thread.NORM_PRIORITY);
@@ -159,9 +162,9 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
         
         if (waitForCompletion) {
             // wait until the process reports status 2 or 3 (finished)
-            while(processExecBellano == null ||
+            while((processExecBellano == null ||
                     ((processExecBellano.getStatus() != 2) &&
-                    (processExecBellano.getStatus() != 3))) {
+                    (processExecBellano.getStatus() != 3))) && thread.isAlive()) {
 
                 try {
                     Thread.sleep(250);
@@ -177,7 +180,7 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
         }
         else {
             // Without waiting, execute returns as soon as the process reports it has started.
-            while(processExecBellano == null || !processExecBellano.getProcessStarted()) {
+            while((processExecBellano == null || !processExecBellano.getProcessStarted()) && thread.isAlive()) {
                 try {
                     Thread.sleep(250);
                 }
@@ -191,10 +194,6 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
         if (!getState().isCanceled()) {
            getState().setPercentComplete(100);
         }
-
-        // Cleared so that the next execute waits for a fresh process. After this, getReturnValue
-        // and getStatus report 0.
-        processExecBellano = null;
     }
 
     private void executeProcess() {
