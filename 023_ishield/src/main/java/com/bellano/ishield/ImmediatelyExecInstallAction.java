@@ -4,6 +4,7 @@ import com.installshield.product.ProductAction;
 import com.installshield.product.ProductActionSupport;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImmediatelyExecInstallAction extends ProductAction {
     private String command = "";
@@ -13,10 +14,11 @@ public class ImmediatelyExecInstallAction extends ProductAction {
         Process process = null;
         
         String resolvedCommand = resolveString(command);
+        String[] resolvedArguments = new String[arguments.length];
         for (int i = 0; i < arguments.length; i++) {
-            // Resolves each argument in place, so the stored array ends up holding the resolved
-            // values rather than the configured ones.
-            arguments[i] = resolveString(arguments[i]);
+            // Resolves each argument into a separate array, so the stored array keeps the
+            // configured values.
+            resolvedArguments[i] = resolveString(arguments[i]);
         }
         
         try {
@@ -27,7 +29,7 @@ public class ImmediatelyExecInstallAction extends ProductAction {
             } else {
                 String[] as = new String[arguments.length + 1];
                 as[0] = resolvedCommand;
-                System.arraycopy(arguments, 0, as, 1, arguments.length);
+                System.arraycopy(resolvedArguments, 0, as, 1, resolvedArguments.length);
                 
                 process = Runtime.getRuntime().exec(as);
             }
@@ -35,6 +37,8 @@ public class ImmediatelyExecInstallAction extends ProductAction {
         }
         
         if (process != null) {
+            drain(process.getInputStream());
+            drain(process.getErrorStream());
             try {
                 // The install step does not return until the launched process exits. The exit
                 // value is not read.
@@ -42,6 +46,21 @@ public class ImmediatelyExecInstallAction extends ProductAction {
             } catch (InterruptedException ioex) {
             }
         }
+    }
+    
+    private static void drain(final InputStream in) {
+        Thread t = new Thread() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (in.read(buf) != -1) {
+                    }
+                } catch (IOException ioex) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
     
     public void setCommand(String command) {
