@@ -118,8 +118,9 @@ public class IsAlreadyInstalled extends WizardAction {
 					}
 					
 					
-					// Counts every registered object of the product, whatever its release.
-					if (softObj.length == 5) {
+					// Five registered objects of the product, whatever their release, are the most
+					// it allows, so no fresh install is offered then, unless no repair entry is shown.
+					if (softObj.length == 5 && foundInstances > 1) {
 						setupTypes[0].setVisible(false);	
 					}
 					
