@@ -121,7 +121,7 @@ public class IsSuitableProgramVersionRegisteredWizardBeanCondition extends Wizar
         // Missing parts default to "0", so "12.5" is compared as 12.5.0.0.
         String[] versionArray = {"0","0","0","0"};
 
-        for (int i = 0; i < splitArray.length; i++)
+        for (int i = 0; i < splitArray.length && i < versionArray.length; i++)
         {
     	    versionArray[i] = splitArray[i];
         }
@@ -132,8 +132,15 @@ public class IsSuitableProgramVersionRegisteredWizardBeanCondition extends Wizar
         // Example: "10.0.19041.1" gives most = 10*65536+0 = 655360 and least = 19041*65536+1 =
         // 1247870977. The packing keeps order only while each minor part is below 65536 and each
         // major below 32768, so the sum stays a positive int.
-        mostVersionCurrent = Integer.parseInt(versionArray[0])*65536 + Integer.parseInt(versionArray[1]);
-        leastVersionCurrent = Integer.parseInt(versionArray[2])*65536 + Integer.parseInt(versionArray[3]);
+        try
+        {
+            mostVersionCurrent = Integer.parseInt(versionArray[0])*65536 + Integer.parseInt(versionArray[1]);
+            leastVersionCurrent = Integer.parseInt(versionArray[2])*65536 + Integer.parseInt(versionArray[3]);
+        }
+        catch(NumberFormatException nfex)
+        {
+            return false;
+        }
 
         int mostVersion = mostVersionMajor*65536 + mostVersionMinor;
         int leastVersion = leastVersionMajor*65536 + leastVersionMinor;
