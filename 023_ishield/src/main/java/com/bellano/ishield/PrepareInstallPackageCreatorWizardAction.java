@@ -54,15 +54,21 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
             File installPackageCreatorFile = new File(path, INSTALLPACKAGECREATORNAME);
 
             InputStream in = url.openStream();
-            FileOutputStream out = new FileOutputStream(installPackageCreatorFile);
-            byte[] buffer = new byte[1024];
-            int read;
+            try {
+                FileOutputStream out = new FileOutputStream(installPackageCreatorFile);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
 
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         } catch (IOException ie) {
             return;
         }
@@ -154,12 +160,15 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
         try {
             File installPackageCreatorTxtFile = new File(resolveString("$P(absoluteInstallLocation)/") + "/" + INSTALLPACKAGECREATORTXTNAME);
             FileOutputStream fos = new FileOutputStream(installPackageCreatorTxtFile);
-            // The text file is written as UTF-8.
-            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF8");
-            int length = installPackageCreatorTxtFileBody.length();
-            osw.write(installPackageCreatorTxtFileBody, 0, length);
-            osw.close();
-            fos.close();
+            try {
+                // The text file is written as UTF-8.
+                OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF8");
+                int length = installPackageCreatorTxtFileBody.length();
+                osw.write(installPackageCreatorTxtFileBody, 0, length);
+                osw.close();
+            } finally {
+                fos.close();
+            }
             if (gsLogAll != null)
                 gsLogAll.log("PrepareInstallPackageCreatorWizardAction (" + getBeanId() + "): file: " + installPackageCreatorTxtFile.getAbsolutePath() + " body: " + installPackageCreatorTxtFileBody);
         } catch (IOException ie) {
@@ -239,7 +248,12 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
                 FileInputStream fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
                 // The stream passed here already has any UTF-8 BOM skipped, and the parser is told
                 // the content is utf-8.
-                parser.parse(com.sun.xml.parser.Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
+                try {
+                    parser.parse(com.sun.xml.parser.Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8"));
+                } finally {
+                    if (fileInputStream != null)
+                        fileInputStream.close();
+                }
 
                 if (builder.getDocument().getDocumentElement() == null) return "";
                 Element element = builder.getDocument().getDocumentElement();
@@ -323,6 +337,7 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
         try {
             support.putResource(path, getBeanId() + "/" + INSTALLPACKAGECREATORNAME);
         } catch (IOException ie) {
+            logEvent(this, "err", ie);
         }
     }
 }
