@@ -163,6 +163,7 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 					
 					// file to be extracted
 					File destFile = new File( extractPath );
+					BufferedOutputStream dest = null;
 					
 					try 
 					{
@@ -176,7 +177,7 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 							
 							// write the current file to the destination
 							FileOutputStream fos = new FileOutputStream(destFile);
-							BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+							dest = new BufferedOutputStream(fos, BUFFER);
 							
 							// read from jar and write to the destination file                    
 							while ( (currentByte = is.read(data, 0, BUFFER)) != -1 ) 
@@ -194,6 +195,8 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 					}
 					catch (IOException ioe) {
 						ioe.printStackTrace();
+						if ( dest != null ) { try { dest.close(); } catch (IOException ce) {} }
+						zipFile.close();
 						// The copy failure is reported as false, so the caller skips the compress
 						// step.
 						return false;
@@ -346,8 +349,13 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
         
 		byte[] buf = new byte[1024];
 		
-		ZipInputStream zin = new ZipInputStream(new FileInputStream( tempFile ));
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream( jarFile ));
+		ZipInputStream zin = null;
+		ZipOutputStream out = null;
+		InputStream in = null;
+		try
+		{
+		zin = new ZipInputStream(new FileInputStream( tempFile ));
+		out = new ZipOutputStream(new FileOutputStream( jarFile ));
 		
 		ZipEntry entry = zin.getNextEntry();
 		
@@ -383,7 +391,7 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 		}
 		
 		// Compress the files
-		InputStream in = new FileInputStream( theFile );
+		in = new FileInputStream( theFile );
 		
 		// Add ZIP entry to output stream.
 		out.putNextEntry( new ZipEntry( entryPath ) );
@@ -403,9 +411,19 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 		
 		// Complete the ZIP file
 		out.close();
+		}
+		catch (IOException e)
+		{
+			if ( in != null ) { try { in.close(); } catch (IOException ce) {} }
+			if ( out != null ) { try { out.close(); } catch (IOException ce) {} }
+			if ( zin != null ) { try { zin.close(); } catch (IOException ce) {} }
+			jarFile.delete();
+			tempFile.renameTo( jarFile );
+			throw e;
+		}
 		
 		// This is reached only after the new jar has been closed without error. An exception
-		// earlier leaves the ".old" file beside the new jar.
+		// earlier puts the ".old" file back in place of the new jar.
 		tempFile.delete();
    }
 
