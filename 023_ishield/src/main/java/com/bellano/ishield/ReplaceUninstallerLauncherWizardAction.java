@@ -56,7 +56,11 @@ public class ReplaceUninstallerLauncherWizardAction extends WizardAction
 				dest.delete();
 			}
 			InputStream in = source.openStream();
+			try
+			{
 			FileOutputStream out = new FileOutputStream( dest );
+			try
+			{
 	 
 			byte[] buffer = new byte[ 1024 ];
 			int read;
@@ -65,8 +69,16 @@ public class ReplaceUninstallerLauncherWizardAction extends WizardAction
 				out.write(buffer, 0, read);
 			}
  
-			in.close();
-			out.close();
+			}
+			finally
+			{
+				out.close();
+			}
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch( IOException ex )
 		{//Let the installation continue.
@@ -88,7 +100,11 @@ public class ReplaceUninstallerLauncherWizardAction extends WizardAction
 				dest.delete();
 			}
 			InputStream in = source.openStream();
+			try
+			{
 			FileOutputStream out = new FileOutputStream( dest );
+			try
+			{
 	 
 			byte[] buffer = new byte[ 1024 ];
 			int read;
@@ -97,8 +113,16 @@ public class ReplaceUninstallerLauncherWizardAction extends WizardAction
 				out.write(buffer, 0, read);
 			}
  
-			in.close();
-			out.close();
+			}
+			finally
+			{
+				out.close();
+			}
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch( IOException ex )
 		{//Let the installation continue.
@@ -111,14 +135,17 @@ public class ReplaceUninstallerLauncherWizardAction extends WizardAction
 		
 		// These resource names must match the ones execute loads: beanId plus
 		// "/windowslauncher.exe" and "/archive.gif".
-		String launcherPath = resolveString( "$A(IS_HOME)/reslib/gswinppk/WindowsLauncher.exe" );
+		String launcherPath = resolveString( "$A(IS_HOME)/reslib/gswinppk/" + ( launcherName != null ? launcherName : "WindowsLauncher.exe" ) );
 		String splashPath = resolveString( "$A(IS_HOME)/images/Bellano/Splash/" + splashName );
 		try
 		{
 			support.putResource( launcherPath, this.getBeanId() + "/windowslauncher.exe" );
 			support.putResource( splashPath, this.getBeanId() + "/archive.gif" );
 		}
-		catch( IOException ex ){}
+		catch( IOException ex )
+		{
+			this.logEvent( this, "err", ex );
+		}
 		
 		try
 		{
