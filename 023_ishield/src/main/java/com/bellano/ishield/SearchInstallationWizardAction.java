@@ -53,10 +53,10 @@ public class SearchInstallationWizardAction extends WizardAction {
                 // Replace the trailing setup type part with the selected setup type
                 if ((programVersionFolder.lastIndexOf(new StringBuffer().append(" ").append(SelectedOption).toString()) != -1) ||
                         (programVersionFolder.lastIndexOf(new StringBuffer().append("/").append(SelectedOption).toString()) != -1)) {
-                    // Everything after the last space is replaced by the selected setup type id.
+                    // Everything after the last space (without one, the whole name) is replaced by the selected setup type id.
                     int index = programVersionFolder.lastIndexOf(' ');
-                    programVersionFolderOption = programVersionFolder.substring(0, index);
-                    programVersionFolderOption = new StringBuffer().append(programVersionFolderOption).append(" ").append(SelectedOption).toString();
+                    programVersionFolderOption = programVersionFolder.substring(0, index + 1);
+                    programVersionFolderOption = new StringBuffer().append(programVersionFolderOption).append(SelectedOption).toString();
                 }
             }
         }
@@ -89,10 +89,10 @@ public class SearchInstallationWizardAction extends WizardAction {
                 } else {
                     // A path whose file no longer exists is discarded, so callers see an empty
                     // location.
-                    installationLocation = "";
                     if (gsLogAll != null) {
                         gsLogAll.log(new StringBuffer().append("SearchInstallationWizardAction: registry last started file does not exist:").append(installationLocation).toString());
                     }
+                    installationLocation = "";
                 }
             } catch (GSServiceException gssex) {
             }
@@ -138,10 +138,10 @@ public class SearchInstallationWizardAction extends WizardAction {
                         gsLogAll.log(new StringBuffer().append("SearchInstallationWizardAction: property list last started file exists:").append(installationLocation).toString());
                     }
                 } else {
-                    installationLocation = "";
                     if (gsLogAll != null) {
                         gsLogAll.log(new StringBuffer().append("SearchInstallationWizardAction: property list last started file does not exist:").append(installationLocation).toString());
                     }
+                    installationLocation = "";
                 }
             } else {
                 if (gsLogAll != null) {
