@@ -427,15 +427,19 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 			int indexhighest = -1;
 			String highestinstalledReleaseNumber = "";
 			
-			// Update numbers are compared as strings, not numbers, so "9" ranks above "10" and
-			// "10" below "2".
+			// Update numbers rank as in IsAlreadyInstalled: by the length of the number without
+			// its trailing letter first, then as strings, so "10" ranks above "9", "13" above
+			// "12A" and "12A" above "12".
 			for ( int i = 0; i < softObj.length; i++ ) {
 				installedReleaseNumber = softObj[i].getKey().getVersion().getUpdate();
 				if ( highestinstalledReleaseNumber.compareTo( "" ) == 0 ) {
 					highestinstalledReleaseNumber = installedReleaseNumber;
 					indexhighest = i;
 				} else {
-					if ( installedReleaseNumber.compareTo( highestinstalledReleaseNumber ) > 0 ) {
+					int length = installedReleaseNumber.replaceFirst( "[A-Z]$", "" ).length();
+					int highestLength = highestinstalledReleaseNumber.replaceFirst( "[A-Z]$", "" ).length();
+					if ( length > highestLength || ( length == highestLength &&
+							installedReleaseNumber.compareTo( highestinstalledReleaseNumber ) > 0 ) ) {
 						highestinstalledReleaseNumber = installedReleaseNumber;
 						indexhighest = i;
 					}
