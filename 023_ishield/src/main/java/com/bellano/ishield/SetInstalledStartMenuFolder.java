@@ -134,7 +134,7 @@ public class SetInstalledStartMenuFolder extends WizardAction {
                                     if (linkPath.compareToIgnoreCase(installationLocation) == 0) {
                                         // Drops the leading backslash, so "\Vendor\App" is stored
                                         // as "Vendor\App".
-                                        installedStartMenuFolder = relativePath.substring(1);
+                                        installedStartMenuFolder = relativePath.length() > 0 ? relativePath.substring(1) : "";
                                         return;
                                     }
                                 }
