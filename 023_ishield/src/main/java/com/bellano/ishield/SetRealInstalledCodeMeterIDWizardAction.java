@@ -87,10 +87,13 @@ public class SetRealInstalledCodeMeterIDWizardAction
             SetRunParameters64WizardAction setRunParameters64WizardAction = (SetRunParameters64WizardAction)mywizard;
             
             String[] unInstCmdLine64 = setRunParameters64WizardAction.getUnInstCmdLine64();
-            // The configured array must already hold at least two entries, and element 1 is
-            // overwritten in place. Example: subkey "{ABC}" gives "/x{ABC}".
-            unInstCmdLine64[1] = "/x" + codemeterID;
-            setRunParameters64WizardAction.setUnInstCmdLine64(unInstCmdLine64);
+            // Element 1 is overwritten in place only when the configured array holds at least
+            // two entries. Example: subkey "{ABC}" gives "/x{ABC}".
+            if(unInstCmdLine64 != null && unInstCmdLine64.length > 1)
+            {
+                unInstCmdLine64[1] = "/x" + codemeterID;
+                setRunParameters64WizardAction.setUnInstCmdLine64(unInstCmdLine64);
+            }
         }
         
         mywizard = getWizardTree().findWizardBean(execWizardActionId);
@@ -99,8 +102,11 @@ public class SetRealInstalledCodeMeterIDWizardAction
             ExecWizardAction execWizardAction = (ExecWizardAction)mywizard;
             
             String[] arguments = execWizardAction.getArguments();
-            arguments[1] = "/x" + codemeterID;
-            execWizardAction.setArguments(arguments);
+            if(arguments != null && arguments.length > 1)
+            {
+                arguments[1] = "/x" + codemeterID;
+                execWizardAction.setArguments(arguments);
+            }
         }
     }
 
