@@ -66,7 +66,7 @@ public class SetRunParameters64WizardAction
                 {
                     execWizardAction.setArguments( instCmdLine64 );
                     if (gsLogAll != null) 
-                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionId + " instCmdLine64: "  + instCmdLine64);
+                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionId + " instCmdLine64: "  + java.util.Arrays.toString(instCmdLine64));
                 }
             }
         }
@@ -94,7 +94,7 @@ public class SetRunParameters64WizardAction
                 {
                     execWizardAction.setArguments( unInstCmdLine64 );
                     if (gsLogAll != null) 
-                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionUninstallId + " unInstCmdLine64: "  + unInstCmdLine64);
+                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionUninstallId + " unInstCmdLine64: "  + java.util.Arrays.toString(unInstCmdLine64));
                 }
             }
         }
