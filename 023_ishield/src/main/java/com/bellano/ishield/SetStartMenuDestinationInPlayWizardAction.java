@@ -50,13 +50,17 @@ public class SetStartMenuDestinationInPlayWizardAction
             String Path = advancedLogCreateWizardAction.getPlay();
             
             FileInputStream fis = new FileInputStream(Path);
-            InputStreamReader isr = new InputStreamReader( fis, "UTF8");
-            Reader in = new BufferedReader(isr);
-            int ch;
-            while ((ch = in.read()) > -1) {
-                buffer.append((char)ch);
+            try {
+                InputStreamReader isr = new InputStreamReader( fis, "UTF8");
+                Reader in = new BufferedReader(isr);
+                int ch;
+                while ((ch = in.read()) > -1) {
+                    buffer.append((char)ch);
+                }
+                in.close();
+            } finally {
+                fis.close();
             }
-            in.close();
             
             String logFileBuffer = buffer.toString();
             // This is the first occurrence anywhere in the file, which can fall inside a longer
