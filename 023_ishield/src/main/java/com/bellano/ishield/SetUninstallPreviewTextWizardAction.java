@@ -75,6 +75,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
         } 
         catch (ServiceException e) 
         {
+            logEvent(this, "err", e);
         }    
     } 
 
