@@ -274,15 +274,19 @@ public class StartMenuDestinationBellano extends WizardPanel {
 
 		try
 		{
+			String programsDir = getProgramsDir();
+			// Without a programs directory there is no full path to check.
+			if ( programsDir == null )
+				return true;
 			FileService fileservice = (FileService)getService( "fileService" );
 			// An invalid name throws ServiceException, which is handled by the catch below.
-			fileservice.validateFileName( getProgramsDir() + "\\" + startMenuDestination );
+			fileservice.validateFileName( programsDir + "\\" + startMenuDestination );
 			// The full path is the registry programs directory plus a backslash plus the entered
 			// name.
-			if ( !isDirectoryWritable( fileservice, getProgramsDir() + "\\" + startMenuDestination ) )
+			if ( !isDirectoryWritable( fileservice, programsDir + "\\" + startMenuDestination ) )
 			{
 				// The directory is not writable.
-				showLocalizedErrorMsg( "com.installshield.product.i18n.ProductResources", "DestinationPanel.destinationDirectory", "notWritable", new String[] { getProgramsDir() + "\\" + startMenuDestination } );
+				showLocalizedErrorMsg( "com.installshield.product.i18n.ProductResources", "DestinationPanel.destinationDirectory", "notWritable", new String[] { programsDir + "\\" + startMenuDestination } );
 
 				return false;
 			}
