@@ -111,9 +111,13 @@ public class IsAlreadyInstalled extends WizardAction
     						// On Mac the location shown in the option uses the HFS style path
     						if ( OS.isMacOSX() )
     						{
-    							// Returns null when the Mac service is unavailable. Concatenation
-    							// below then puts "null" into the description.
-    							installLocation = toHfsStylePath( installLocation );
+    							// Returns null when the Mac service is unavailable. The registry
+    							// path is then kept for the description.
+    							String hfsStyleLocation = toHfsStylePath( installLocation );
+    							if ( hfsStyleLocation != null )
+    							{
+    								installLocation = hfsStyleLocation;
+    							}
     						}
     						
     						setupTypes[ j ].setVisible( true );
