@@ -33,6 +33,7 @@ public class SetFeatureActiveProperty extends WizardAction {
 		}
 		catch ( ServiceException e )
 		{
+			logEvent( this, "err", e );
 		}
 	}
 
