@@ -61,11 +61,16 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 			// Checking available free space.
 			String totalSizeString = getRecordedValue("totalSize");			
 			SetInstallLocation(installLocation);
-			// A missing totalSize comes back as "", and new Long("") throws NumberFormatException
-			// out of execute.
-			Long longClassTotalSize = new Long(totalSizeString);
-
-			long totalSize = longClassTotalSize.longValue();
+			// A missing totalSize comes back as "", which is then treated as no space requirement.
+			long totalSize = 0L;
+			try
+			{
+				Long longClassTotalSize = new Long(totalSizeString);
+				totalSize = longClassTotalSize.longValue();
+			}
+			catch (NumberFormatException nfex)
+			{
+			}
 			long availableSpace = getAvailableSpace();
 			if (availableSpace < totalSize)
 			{
@@ -336,17 +341,20 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 	  // Reverse the order to be able to create these folders one by one
 	  Collections.reverse(create);
 	  // Create them and add these folders to another list to be able to delete them later
-	  for (Iterator ci = create.iterator(); ci.hasNext();) {
-	    dir = (String)ci.next();
-	    fileService.createDirectory(dir);
-	    delete.add(dir);
-	  }
-	  // Reverse the order to be able to delete them one by one
-	  Collections.reverse(delete);
-	  // Then delete these folders in proper order
-	  for (Iterator di = delete.iterator(); di.hasNext();) {
-	    dir = (String)di.next();
-	    fileService.deleteDirectory(dir);
+	  try {
+	    for (Iterator ci = create.iterator(); ci.hasNext();) {
+	      dir = (String)ci.next();
+	      fileService.createDirectory(dir);
+	      delete.add(dir);
+	    }
+	  } finally {
+	    // Reverse the order to be able to delete them one by one
+	    Collections.reverse(delete);
+	    // Then delete these folders in proper order
+	    for (Iterator di = delete.iterator(); di.hasNext();) {
+	      dir = (String)di.next();
+	      fileService.deleteDirectory(dir);
+	    }
 	  }
 
 	  return true;
