@@ -229,6 +229,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction {
 			out.write(createdShortcuts.getBytes(), 0, length);
 			out.close();
 		} catch (IOException ex) {
+			logEvent(this, "err", ex);
 		}
 	}
 	
