@@ -82,6 +82,17 @@ public class CreateDesktopShortcutsWizardActionTest {
 	}
 
 	@Test
+	public void aShortcutAlreadyGoneDoesNotKeepTheNextFromBeingRemoved() throws Exception {
+		File link = new File(folder.getRoot(), "desktop/AllUsersDesktop/Start Viewer.lnk");
+		JobRun.write(link, "Viewer.exe");
+		JobRun.silent(folder.getRoot(), windows(), product(
+			"deletedesktopshortcutswizardaction = com.bellano.ishield.DeleteDesktopShortcutsWizardAction",
+			"deletedesktopshortcutswizardaction.desktopIcons[0] = desktop:Start Other",
+			"deletedesktopshortcutswizardaction.desktopIcons[1] = desktop:Start Viewer"));
+		assertFalse(link.exists());
+	}
+
+	@Test
 	public void shortcutRecordedInShortcutDatIsCreatedAgainWhenNotSelected() throws Exception {
 		JobRun.write(shortcutDat(), "<shortcuticondesktop_main_3>");
 		JobRun.silent(folder.getRoot(), windows(), product(
