@@ -95,8 +95,8 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 				{
 					// move the quick launch shortcut to the desktop, then remove it from there
 					desktopIcon = desktopIcon.substring(12);
-					// Quick launch names are not passed through resolveString, unlike desktop
-					// names.
+					// value can contain installshield variable:
+					desktopIcon = resolveString(desktopIcon);
 					File file = new File(AllUserDesktopFolder + "\\" + desktopIcon + platformSign + ".lnk");
 					File quicklaunchfile = new File(QuickLaunchFolder + "\\Microsoft\\Internet Explorer\\Quick Launch\\" + desktopIcon + platformSign + ".lnk");
 					// The result of renameTo is not checked, and the desktop removal runs whether
