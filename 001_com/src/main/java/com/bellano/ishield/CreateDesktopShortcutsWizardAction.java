@@ -460,9 +460,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                     }
                     catch (IOException ex)
                     {
-                        // A failure while extracting the executable leaves execute at once, so
-                        // Shortcut.dat below is not rewritten in this run.
-                        return;
+                        // A failed copy skips the refresh run; Shortcut.dat is still written.
                     }
 
                     if (refreshDesktopPath.equals("") == false)
@@ -767,7 +765,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
         }
         catch (IOException ex)
         {
-            // does nothing
+            logEvent(this, "err", ex);
         }
     }
 
