@@ -82,6 +82,25 @@ public class CreateDesktopShortcutsWizardActionTest {
 	}
 
 	@Test
+	public void shortcutsAreCreatedAndRecordedWithoutTheRefreshProgram() throws Exception {
+		new File(folder.getRoot(), "Viewer/Uninstall.AC").mkdirs();
+		String[] settings = windows();
+		new File(folder.getRoot(), "ishome/Programs/RefreshDesktop.exe").delete();
+		JobRun.silent(folder.getRoot(), settings, product(
+			"shortcutpanelgraphisoft = com.bellano.ishield.ShortcutPanelBellano",
+			"shortcutpanelgraphisoft.shortcuts[0].id = shortcuticondesktop_main_1",
+			"shortcutpanelgraphisoft.shortcuts[0].displayName = Viewer",
+			"shortcutpanelgraphisoft.shortcuts[0].command = $P(absoluteInstallLocation)/Viewer.exe",
+			"shortcutpanelgraphisoft.shortcuts[1].id = shortcuticondesktop_main_3",
+			"shortcutpanelgraphisoft.shortcuts[1].displayName = Other",
+			"shortcutpanelgraphisoft.shortcuts[1].command = $P(absoluteInstallLocation)/Other.exe",
+			"createdesktopshortcutswizardaction = com.bellano.ishield.CreateDesktopShortcutsWizardAction"));
+
+		assertTrue(new File(folder.getRoot(), "desktop/AllUsersDesktop/Start Viewer.lnk").exists());
+		assertEquals("<shortcuticondesktop_main_3><shortcuticondesktop_main_1>", JobRun.read(shortcutDat()));
+	}
+
+	@Test
 	public void aShortcutAlreadyGoneDoesNotKeepTheNextFromBeingRemoved() throws Exception {
 		File link = new File(folder.getRoot(), "desktop/AllUsersDesktop/Start Viewer.lnk");
 		JobRun.write(link, "Viewer.exe");
