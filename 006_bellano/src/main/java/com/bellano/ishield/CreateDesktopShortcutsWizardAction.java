@@ -557,6 +557,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
         }
         catch (IOException ex)
         {
+            logEvent(this, "err", ex);
         }
 
 	}
