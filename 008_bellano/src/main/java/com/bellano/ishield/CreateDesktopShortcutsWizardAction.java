@@ -258,6 +258,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction {
             out.close();
         }
         catch (IOException ex) {
+            this.logEvent((WizardBean) this, "err", ex);
         }
     }
     
