@@ -59,7 +59,11 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction {
             	// "desktop:" is 8 characters, so "desktop:Foo" leaves "Foo".
             	if (desktopIcon.startsWith("desktop:")) {
 					desktopIcon = desktopIcon.substring(8);
-            		dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon);
+            		try {
+            			dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon);
+            		} catch ( ServiceException e ) {
+            			logEvent(this, "err", e);
+            		}
             	} else {
 					// quick launch entry: move its link to the all-users desktop, then remove it there
 					desktopIcon = desktopIcon.substring(12);
@@ -70,11 +74,15 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction {
 					// The result of the move is not checked, so removal below runs whether or not
 					// the move succeeded.
 					quicklaunchfile.renameTo(file);
-					dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon);
+					try {
+						dservice.removeDesktopItem("$AllUsersDesktop$", "", desktopIcon);
+					} catch ( ServiceException e ) {
+						logEvent(this, "err", e);
+					}
             	}
             }
 		} catch ( ServiceException e ) {
-
+			logEvent(this, "err", e);
 		}
         // Always 0; service failures are not reported to the caller.
         return( 0 );
