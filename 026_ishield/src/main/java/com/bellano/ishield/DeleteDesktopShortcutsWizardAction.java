@@ -58,8 +58,8 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 			processFilesystem = 2;
 			}
 
-		// A service failure stops the loop, leaving the remaining icons in place, and execute
-		// still returns normally.
+		// A failure to get the services ends the action; a failed removal ends only its entry.
+		// Both are logged and execute still returns normally.
 		try
 			{
 			GSWinRegistryUtilsService	gswrs	=	(GSWinRegistryUtilsService)(GSServiceManager.getServiceManager().getService(GSWinRegistryUtilsService.NAME, this));
@@ -90,7 +90,14 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 					{
 					wrkStr = wrkStr.substring(8);
 
-					dservice.removeDesktopItem ("$AllUsersDesktop$", "", wrkStr + appNameWrkStr);
+					try
+						{
+						dservice.removeDesktopItem ("$AllUsersDesktop$", "", wrkStr + appNameWrkStr);
+						}
+					catch (ServiceException se)
+						{
+						logEvent (this, "err", se);
+						}
 					}
 				else
 					{
@@ -101,16 +108,25 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 					// removeDesktopItem removes it. If the move fails, for example because the
 					// source is missing or the target exists, only the desktop item is removed.
 					quicklaunchfile.renameTo(f);
-					dservice.removeDesktopItem ("$AllUsersDesktop$", "", wrkStr + appNameWrkStr);
+					try
+						{
+						dservice.removeDesktopItem ("$AllUsersDesktop$", "", wrkStr + appNameWrkStr);
+						}
+					catch (ServiceException se)
+						{
+						logEvent (this, "err", se);
+						}
 					}
 				++i;
 				}
 			}
 		catch (ServiceException se)
 			{
+			logEvent (this, "err", se);
 			}
 		catch (GSServiceException gssex)
 			{
+			logEvent (this, "err", gssex);
 			}
 
 		return	0;
