@@ -132,4 +132,20 @@ public class AddRemoveTest
 		assertFalse(new File(app, "Tools/Cache").exists());
 		assertTrue(converter.isDirectory());
 	}
+
+	@Test
+	public void anEntryAfterAHomeFolderEntryIsStillTakenFromTheInstallFolder() throws Exception
+	{
+		File home = new File(System.getProperty("wizard.dir.home"));
+		Files.write(new File(home, "old.txt").toPath(), new byte[0]);
+		File app = temp.newFolder("App");
+		Files.write(new File(app, "old.txt").toPath(), new byte[0]);
+
+		run("deletesection = com.bellano.ishield.DeleteSectionWizardAction",
+			"deletesection.files[0] = $D(home)/settings.txt",
+			"deletesection.files[1] = old.txt");
+
+		assertFalse(new File(app, "old.txt").exists());
+		assertTrue(new File(home, "old.txt").exists());
+	}
 }
