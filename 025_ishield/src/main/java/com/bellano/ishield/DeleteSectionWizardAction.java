@@ -39,9 +39,9 @@ public class DeleteSectionWizardAction extends WizardAction {
 	private void DeleteSubSubDir( String path ) {
 
 		File folder = new File( path );
-		int length = folder.listFiles().length;
+		File[] files = folder.listFiles();
+		int length = ( files == null ) ? 0 : files.length;
 		if ( length > 0 ) {
-			File[] files = folder.listFiles();
 			for ( int i = 0; i < length; i++ ) {
 				if ( files[ i ].isDirectory() ) {
 					DeleteSubSubDir( path + "/" + files[ i ].getName() );
