@@ -72,6 +72,8 @@ public class SetStartMenuDestinationInPlayWizardAction
             // skip the key and its separator character
             pos += Key.length();
             pos++;
+            if (pos > logFileBuffer.length())
+                return "";
             
             int posend = pos;
             // Stops at '\n' or '\r', so LF and CRLF endings are both excluded. A last line without
