@@ -39,13 +39,17 @@ public class SetStartMenuDestinationInPlayWizardAction extends WizardAction
 			String Path = logWizardAction.getPlay();
 
 			FileInputStream fis = new FileInputStream( Path );
-			InputStreamReader isr = new InputStreamReader( fis );
-			Reader in = new BufferedReader( isr );
-			int ch;
-			while( ( ch = in.read() ) > -1 ) {
-				buffer.append( (char)ch );
+			try {
+				InputStreamReader isr = new InputStreamReader( fis );
+				Reader in = new BufferedReader( isr );
+				int ch;
+				while( ( ch = in.read() ) > -1 ) {
+					buffer.append( (char)ch );
+				}
+				in.close();
+			} finally {
+				fis.close();
 			}
-			in.close();
 
 			String logFileBuffer = buffer.toString();
 			int pos = logFileBuffer.indexOf( Key );
@@ -55,6 +59,9 @@ public class SetStartMenuDestinationInPlayWizardAction extends WizardAction
 
 			pos += Key.length();
 			pos++;
+			if( pos > logFileBuffer.length() ) {
+				return( "" );
+			}
 
 			int posend;
 			for( posend = pos; 	posend < logFileBuffer.length() &&
