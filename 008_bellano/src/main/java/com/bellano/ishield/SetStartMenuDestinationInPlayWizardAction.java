@@ -49,14 +49,21 @@ public class SetStartMenuDestinationInPlayWizardAction extends WizardAction
 			String Path = logWizardAction.getPlay();
 
 			FileInputStream fis = new FileInputStream(Path);
-			// No charset is given, so the play file is decoded with the platform default.
-			InputStreamReader isr = new InputStreamReader(fis);
-			Reader in = new BufferedReader(isr);
-			int ch;
+			try
+			{
+				// No charset is given, so the play file is decoded with the platform default.
+				InputStreamReader isr = new InputStreamReader(fis);
+				Reader in = new BufferedReader(isr);
+				int ch;
 
-			while((ch = in.read())>-1)
-				buffer.append((char)ch);
-			in.close();
+				while((ch = in.read())>-1)
+					buffer.append((char)ch);
+				in.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 
 			String logFileBuffer = buffer.toString();
 
