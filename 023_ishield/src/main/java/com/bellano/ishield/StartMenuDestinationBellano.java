@@ -228,19 +228,24 @@ public class StartMenuDestinationBellano extends WizardPanel {
 				directoriesToCreate.push(createDirectory);
 
 			Vector createdDirectories = new Vector();
-			while ( !directoriesToCreate.isEmpty() )
+			try
 			{
-				// The stack pops the outermost missing level first, so each parent exists before
-				// its child is created: C:\P\A, then C:\P\A\B.
-				String createdDirectory = (String)directoriesToCreate.pop();
-				fileservice.createDirectory( createdDirectory );
-				createdDirectories.addElement( createdDirectory );
+				while ( !directoriesToCreate.isEmpty() )
+				{
+					// The stack pops the outermost missing level first, so each parent exists
+					// before its child is created: C:\P\A, then C:\P\A\B.
+					String createdDirectory = (String)directoriesToCreate.pop();
+					fileservice.createDirectory( createdDirectory );
+					createdDirectories.addElement( createdDirectory );
+				}
 			}
-
-			// Removal runs in reverse creation order, deepest first, so each directory is empty
-			// when deleted. A successful check leaves nothing behind.
-			for ( int nDirectories = createdDirectories.size() - 1; nDirectories >= 0; --nDirectories )
-				fileservice.deleteDirectory( (String) createdDirectories.elementAt(nDirectories) );
+			finally
+			{
+				// Removal runs in reverse creation order, deepest first, so each directory is
+				// empty when deleted. The check leaves nothing behind, also when it fails.
+				for ( int nDirectories = createdDirectories.size() - 1; nDirectories >= 0; --nDirectories )
+					fileservice.deleteDirectory( (String) createdDirectories.elementAt(nDirectories) );
+			}
 
 			return true;
 		}
