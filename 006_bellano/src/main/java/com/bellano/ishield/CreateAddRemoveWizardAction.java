@@ -349,7 +349,8 @@ public class CreateAddRemoveWizardAction extends WizardAction
         {
             StringBuffer buffer = new StringBuffer();
             FileInputStream fis = new FileInputStream(path);
-            
+            try
+            {
             InputStreamReader isr = new InputStreamReader(fis);
             Reader in = new BufferedReader(isr);
             int ch;
@@ -358,6 +359,11 @@ public class CreateAddRemoveWizardAction extends WizardAction
                 buffer.append((char)ch);
             }
             in.close();
+            }
+            finally
+            {
+            fis.close();
+            }
             temp = buffer.toString();
 
         } catch (IOException ex) 
