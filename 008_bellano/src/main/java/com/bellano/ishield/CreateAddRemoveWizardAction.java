@@ -30,15 +30,23 @@ public class CreateAddRemoveWizardAction extends WizardAction {
             // This key must match the one build stores the resource under.
             URL source = getResource(this.getBeanId() + "/"+ this.fileName);
             File dest = new File(path,this.fileName);
+            if (source == null)
+                throw new IOException("Icon resource not found: " + this.fileName);
             InputStream in = source.openStream();
+            try {
             FileOutputStream out = new FileOutputStream(dest);
+            try {
             byte[] buffer = new byte[1024];
             int read;
             // Copy the bundled resource into the uninstaller folder
             while ((read = in.read(buffer)) > 0)
                 out.write(buffer, 0, read);
-            in.close();
+            } finally {
             out.close();
+            }
+            } finally {
+            in.close();
+            }
         }
         catch (IOException ex){
         }
