@@ -10,12 +10,11 @@ public class WinFileUtils {
 
     static {
         // If the service set a directory, FileUtils is loaded from it by absolute path. Otherwise
-        // ModuleUpdater is looked up on java.library.path. A failure here makes the class
-        // unusable.
+        // it is looked up on java.library.path. A failure here makes the class unusable.
         if (System.getProperty("com.bellano.ishield.services.WinFileUtils.library.path") != null) {
             System.load(new File(System.getProperty("com.bellano.ishield.services.WinFileUtils.library.path"), System.mapLibraryName("FileUtils")).getAbsolutePath());
         } else {
-            System.loadLibrary("ModuleUpdater");
+            System.loadLibrary("FileUtils");
         }
     }
 
