@@ -51,4 +51,23 @@ public class SharedDllTest
 		WizardFile.run( temp.getRoot(), wizard );
 		assertEquals( "v3", WizardFile.read( installed ) );
 	}
+
+	@Test
+	public void anOlderDllIsReplacedWithoutTheFileUtilsService() throws Exception
+	{
+		File entry = new File( temp.getRoot(), "ishome/dll/Shared.dll" );
+		WizardFile.write( entry, "v2" );
+		entry.setLastModified( 1000000000000L );
+		File installed = new File( temp.getRoot(), "AC/Shared.dll" );
+		WizardFile.write( installed, "v1" );
+		installed.setLastModified( 900000000000L );
+
+		WizardFile.run( temp.getRoot(), WizardFile.isHome( temp.getRoot() ),
+			"install = com.installshield.product.wizardbeans.InstallAction",
+			"product:ac = com.installshield.product.Product",
+			"product:ac.installLocation = " + installed.getParent(),
+			"product:ac/shared = com.bellano.ishield.GSWindowsSharedFiles",
+			"product:shared.files[0] = dll/Shared.dll" );
+		assertEquals( "v2", WizardFile.read( installed ) );
+	}
 }
