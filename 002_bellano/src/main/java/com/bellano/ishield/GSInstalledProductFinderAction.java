@@ -132,9 +132,10 @@ public class GSInstalledProductFinderAction extends WizardAction
 			m_finder.setStGSServiceManager( GSServiceManager.getServiceManager() );
 
 			// Each search keeps its hit count and its first element. A null or empty result leaves
-			// the count at 0.
+			// the count at 0 and the element null.
 			GSInstalledProduct[] productsRealInstalled = m_finder.searchRealInstalled();
 			realInstalledOccurrenceFound = 0;
+			m_realInstalledProduct = null;
 			if( ( productsRealInstalled != null ) && ( productsRealInstalled.length > 0 ) ) 
 			{
 			    realInstalledOccurrenceFound = productsRealInstalled.length;
@@ -143,13 +144,14 @@ public class GSInstalledProductFinderAction extends WizardAction
             
 			GSInstalledProduct[] productsOnlyRegistered = m_finder.searchOnlyRegistered();
             onlyRegisteredOccurrenceFound = 0;
+            m_onlyRegisteredProduct = null;
             if( ( productsOnlyRegistered != null ) && ( productsOnlyRegistered.length > 0 ) ) 
             {
                 onlyRegisteredOccurrenceFound = productsOnlyRegistered.length;
                 m_onlyRegisteredProduct = productsOnlyRegistered[0];
             }
 
-			// Unlike the two searches above, a miss here sets m_product to null.
+			// As with the two searches above, a miss here sets m_product to null.
 			GSInstalledProduct[] products = m_finder.search();
 			if( ( products != null ) && ( products.length > 0 ) ) 
 			{
