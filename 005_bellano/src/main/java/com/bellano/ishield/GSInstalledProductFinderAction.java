@@ -182,8 +182,7 @@ public class GSInstalledProductFinderAction extends WizardAction
 			GSInstalledProduct[] productsRealInstalled = m_finder.searchRealInstalled();
 			// set the found occurrence for the given product
 			realInstalledOccurrenceFound = 0;
-			// On a null or empty result only the count is reset to 0. m_realInstalledProduct keeps
-			// the value from any earlier run or setter.
+			m_realInstalledProduct = null;
 			if (productsRealInstalled != null && productsRealInstalled.length > 0) {
 				realInstalledOccurrenceFound = productsRealInstalled.length;
 				m_realInstalledProduct = productsRealInstalled[0];
@@ -200,7 +199,7 @@ public class GSInstalledProductFinderAction extends WizardAction
 			GSInstalledProduct[] productsOnlyRegistered = m_finder.searchOnlyRegistered();
 			// set the found occurrence for the given product
 			onlyRegisteredOccurrenceFound = 0;
-			// Same rule as above: with no results, m_onlyRegisteredProduct is not cleared.
+			m_onlyRegisteredProduct = null;
 			if (productsOnlyRegistered != null && productsOnlyRegistered.length > 0) {
 				onlyRegisteredOccurrenceFound = productsOnlyRegistered.length;
 				m_onlyRegisteredProduct = productsOnlyRegistered[0];
