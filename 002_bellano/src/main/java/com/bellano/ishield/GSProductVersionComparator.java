@@ -18,7 +18,7 @@ public class GSProductVersionComparator implements Comparator
 	
 	/**
 	 * Orders by version string, then build number, then project build number. Both branches
-	 * compare build number first: 100/3 vs 100/5 gives -1.
+	 * compare build number first: 100/3 vs 100/5 gives -1 (1 in descending order).
 	 */
 	public int compare( Object obj1, Object obj2 )
 	{
@@ -28,21 +28,20 @@ public class GSProductVersionComparator implements Comparator
 		int cmpResult = 0;
 		
 		if( ( cmpResult = compareVersionStrings( version1.getVersionString(), version2.getVersionString() ) ) != 0 )
-			return cmpResult;
+			return m_ascending ? cmpResult : -cmpResult;
 		
 		// ha egyiknek sincs projekt build szama, csak a build szam dont
 		if( version1.getProjectBuildNumber() == 0 && version2.getProjectBuildNumber() == 0 ) 
 		{
-			return compareBuildNumbers( version1.getBuildNumber(), version2.getBuildNumber() );
+			cmpResult = compareBuildNumbers( version1.getBuildNumber(), version2.getBuildNumber() );
 		}
 		else 
 		{
 		    // Vegyes eset
-	        if( ( cmpResult = compareBuildNumbers( version1.getBuildNumber(), version2.getBuildNumber() ) ) != 0 )
-	            return cmpResult;
-	        else 
-            	return compareProjectBuildNumbers( version1.getProjectBuildNumber(), version2.getProjectBuildNumber() );
+	        if( ( cmpResult = compareBuildNumbers( version1.getBuildNumber(), version2.getBuildNumber() ) ) == 0 )
+            	cmpResult = compareProjectBuildNumbers( version1.getProjectBuildNumber(), version2.getProjectBuildNumber() );
 		}
+		return m_ascending ? cmpResult : -cmpResult;
 	}
 	
 	/**
