@@ -689,9 +689,10 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
         XmlDocumentBuilder builder = new XmlDocumentBuilder();
         Parser parser = new Parser();
         builder.setParser(parser);
+        FileInputStream fileInputStream = null;
         try
         {
-            FileInputStream fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
+            fileInputStream = getFileInputStreamWithoutBom(xmlProductVersionFile);
 
             InputSource source = Resolver.createInputSource("text/xml", fileInputStream, true, "utf-8");
             parser.parse(source);
@@ -716,6 +717,19 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
         catch (Exception ex)
         {
             return 0;
+        }
+        finally
+        {
+            if (fileInputStream != null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (IOException ioex)
+                {
+                }
+            }
         }
     }
 
