@@ -264,19 +264,21 @@ public class GSInstalledProductCheckPanel extends WizardPanel {
 
 			// Creation must go parent first, so [/a/b/c, /a/b] becomes [/a/b, /a/b/c].
 			Collections.reverse(create);
-			Iterator ci = create.iterator();
-			while(ci.hasNext()) {
-				dir = (String) ci.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
+			try {
+				Iterator ci = create.iterator();
+				while(ci.hasNext()) {
+					dir = (String) ci.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
+			} finally {
+				// Deletion goes child first so each directory is empty when it is removed: /a/b/c,
+				// then /a/b.
+				Collections.reverse(delete);
+				Iterator di = delete.iterator();
+				while(di.hasNext())
+					fileService.deleteDirectory((String) di.next());
 			}
-
-			// Deletion goes child first so each directory is empty when it is removed: /a/b/c,
-			// then /a/b.
-			Collections.reverse(delete);
-			Iterator di = delete.iterator();
-			while(di.hasNext())
-				fileService.deleteDirectory((String) di.next());
 		} catch (ServiceException sex) {
 			logEvent(this, "wrn", sex.getMessage());
 			return false;
