@@ -1260,7 +1260,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
                                 ((GSInstalledProductCheckPanel)getPanel()).getMinimumProductVersion().getShortVersionString()} );
                 }
                 // (If the Do Not Update option is shown in the panel):
-                if ( ((GSInstalledProductCheckPanel)getPanel()).isShowDoNotUpdateOption() )
+                if ( !hotfixLibrary && !hotfixIFC && ((GSInstalledProductCheckPanel)getPanel()).isShowDoNotUpdateOption() )
                     selected = 3;
                 else
                     selected = 2;
