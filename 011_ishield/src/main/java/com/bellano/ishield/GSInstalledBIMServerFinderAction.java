@@ -768,11 +768,12 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
 
   // 'F' in the mask matches any character
   private static final boolean isMatchingUID(String sMask, String sUID) {
-    // The mask is indexed by UID position, so the mask must be at least as long as every UID
-    // scanned, or charAt throws. Only an 'F' in the mask is a wildcard; every other mask character
-    // must equal the UID character at the same position. A UID shorter than the mask matches if
-    // its prefix matches, and an empty UID matches any mask. Example: mask "12FF" matches "1234"
-    // and "12ab" but not "13FF".
+    // The mask is indexed by UID position, and a UID longer than the mask does not match. Only an
+    // 'F' in the mask is a wildcard; every other mask character must equal the UID character at
+    // the same position. A UID shorter than the mask matches if its prefix matches, and an empty
+    // UID matches any mask. Example: mask "12FF" matches "1234" and "12ab" but not "13FF".
+    if (sUID.length() > sMask.length())
+      return false;
     for (int i = 0; i < sUID.length(); i++) {
       if (sUID.charAt(i) != sMask.charAt(i) && sMask.charAt(i) != 'F') {
         return false;
