@@ -894,12 +894,14 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 	}
 
 	/**
-	 * Compares position by position over the UID's length. The mask must be at least that long, or
-	 * charAt throws, and any extra mask characters are ignored. Only uppercase 'F' is a wildcard.
+	 * Compares position by position over the UID's length. A longer UID does not match, and any
+	 * extra mask characters are ignored. Only uppercase 'F' is a wildcard.
 	 * Mask "12FF" matches "1234" and "12AB" but not "1334".
 	 */
 	private static final boolean isMatchingUID(String mask, String uid)
 	{
+		if (uid.length() > mask.length())
+			return false;
 		for (int i = 0; i < uid.length(); i++)
 		{
 			if (uid.charAt(i) != mask.charAt(i))
