@@ -792,7 +792,9 @@ public class GSInstalledArchiCADPackageFinderNoExistCheck extends GSInstalledPro
 	private static final boolean isMatchingUID ( String mask, String uid )
 	{
 		// Only the UID's length is walked, so a UID shorter than the mask matches on its prefix
-		// alone. The mask must be at least as long as the UID.
+		// alone. A UID longer than the mask does not match.
+		if( uid.length() > mask.length() )
+			return false;
 		for( int i = 0; i < uid.length(); ++i )
 		{
 			if( uid.charAt( i ) != mask.charAt( i ) )
