@@ -937,12 +937,12 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder {
 
 	private static final boolean isMatchingUID(String mask, String uid) {
 
-		// The mask must be at least as long as the UID, and mask characters past the UID's length
+		// A UID longer than the mask does not match, and mask characters past the UID's length
 		// are never checked. For example, mask '12F4' matches UIDs '1234' and '12A4' but not
 		// '1334'.
-		boolean flagOK = true;
+		boolean flagOK = uid.length() <= mask.length();
 
-		for (int i = 0; i < uid.length(); i++) {
+		for (int i = 0; flagOK && i < uid.length(); i++) {
 			// A mask 'F' matches any UID character. An 'F' in the UID matches only an 'F' in the
 			// mask.
 			if (uid.charAt(i) != mask.charAt(i) && mask.charAt(i) != 'F') {
