@@ -254,10 +254,11 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
 	
 	// An 'F' in the mask matches any character of the UID.
 	private static final boolean isMatchingUID( String mask, String uid ) {
+		if( uid.length() > mask.length() )
+			return false;
 		for( int i = 0; i < uid.length(); ++i ) {
-			// The loop runs over the length of uid, so the mask must be at least as long as the
-			// UID. Extra mask characters are ignored. A literal 'F' in a UID position always
-			// matches.
+			// The loop runs over the length of uid; a longer UID does not match. Extra mask
+			// characters are ignored. A literal 'F' in a UID position always matches.
 			if( (uid.charAt( i ) != mask.charAt( i )) && (mask.charAt( i ) != 'F') )
 				return false;
 		}
