@@ -424,7 +424,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 
 	/**
 	 * Registers the product-version helper classes with the builder, in addition to what the
-	 * superclass registers. An IOException from putClass is ignored.
+	 * superclass registers. An IOException from putClass is logged as a build error.
 	 */
 	public void build( WizardBuilderSupport support ) {
 		super.build(support);
@@ -434,7 +434,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 			support.putClass( "com.bellano.ishield.GSInstalledProduct" );
 			support.putClass( "com.bellano.ishield.GSInstalledProductFinder" );
 			support.putClass( "com.bellano.ishield.GSInstalledProductCheckPanel" );
-		} catch (IOException ex) {}
+		} catch (IOException ex) { support.logEvent( this, "err", ex ); }
 	}
 	
 	public GSProductVersion getMinimumProductVersion() { return m_minimumProductVersion; }
