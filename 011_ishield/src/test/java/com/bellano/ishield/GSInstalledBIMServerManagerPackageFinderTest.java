@@ -70,6 +70,17 @@ public class GSInstalledBIMServerManagerPackageFinderTest {
 	}
 
 	@Test
+	public void aLongerRecordedUIDStartingLikeTheManagersIsPassedOver() throws Exception {
+		File installed = manager(new File(folder.getRoot(), "Manager"), "BIM Server Manager.exe", "WIN64");
+		Files.write(hotfix.vpd.toPath(), ("00700030002100000003010000100000|21|0|1|0|1|||Other 21||||/other" + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+		GSInstalledBIMServerFinderActionTest.record(hotfix.vpd, "007", installed);
+
+		Wizard wizard = hotfix.run(wizard("WIN64", 2));
+
+		assertEquals(installed.getAbsolutePath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
+	}
+
+	@Test
 	public void theManagerOfAServerIsNotUpdatedAsAManagerOfItsOwn() throws Exception {
 		registered(manager(new File(folder.getRoot(), "BIM Server/TeamworkServer"), "BIM Server Manager.exe", "WIN64"));
 
