@@ -6,6 +6,7 @@ import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBeanEvent;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -53,6 +54,18 @@ public class GSInstalledProductCheckPanelTest {
 
 		assertEquals(GSInstalledProductCheckPanel.PRODUCTSTATUS_NOTFOUND, panel.getProductStatus());
 		assertEquals("ArchiCAD 21 Hotfix could not find an installed 64-bit ArchiCAD.", panel.getDescription());
+		assertEquals(GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER, panel.getSelectedAction());
+	}
+
+	@Test
+	public void withTheDoNotUpdateOptionALibraryHotfixStillPreselectsChoosingTheFolder() throws Exception {
+		List<String> lines = HotfixFixture.wizard("INT");
+		lines.addAll(Arrays.asList("gsinstalledproductcheckpanel.showDoNotUpdateOption = true",
+			"hotfixlibrarywizardaction = com.bellano.ishield.HotfixLibraryWizardAction", "hotfixlibrarywizardaction.active = false"));
+
+		GSInstalledProductCheckPanel panel = enterAndLeave(lines);
+
+		assertEquals(GSInstalledProductCheckPanel.PRODUCTSTATUS_NOTFOUND, panel.getProductStatus());
 		assertEquals(GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER, panel.getSelectedAction());
 	}
 
