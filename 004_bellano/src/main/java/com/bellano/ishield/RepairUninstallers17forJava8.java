@@ -184,7 +184,9 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 												addFileToZip(uninstallerJarGD.getAbsolutePath(), path, subPath + "/" + fileName + ".class");
 											}
 										} catch (IOException ex) {
-
+											if (gsLogAll != null) {
+												gsLogAll.log("RepairUninstallers17forJava8: searchUninstallers: failed for " + uninstallerJarGD.getAbsolutePath() + ": " + ex);
+											}
 										}
 									}
 								}
@@ -211,7 +213,9 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 									addFileToZip(uninstallerJar.getAbsolutePath(), path, subPath + "/" + fileName + ".class");
 								}
 							} catch (IOException ex) {
-
+								if (gsLogAll != null) {
+									gsLogAll.log("RepairUninstallers17forJava8: searchUninstallers: failed for " + uninstallerJar.getAbsolutePath() + ": " + ex);
+								}
 							}
 						}
 					}
@@ -298,6 +302,9 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 											addFileToZip(uninstallerJar.getAbsolutePath(), path, subPath + "/" + fileName + ".class");
 										}
 									} catch (IOException ex) {
+										if (gsLogAll != null) {
+											gsLogAll.log("RepairUninstallers17forJava8: searchUninstallers: failed for " + uninstallerJar.getAbsolutePath() + ": " + ex);
+										}
 									}
 								}								
 							}
