@@ -141,6 +141,8 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 						}
 						catch(IOException e)
 						{
+							if( gsLogAll != null )
+								gsLogAll.log("RepairUninstallersMac: searchUninstallers: failed for " + uninstallerJar.getAbsolutePath() + ": " + e);
 						}
 					} // if( uninstallerJar.exists()  )
 					
@@ -222,6 +224,8 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 									}
 									catch(IOException e)
 									{
+										if( gsLogAll != null )
+											gsLogAll.log("RepairUninstallersMac: searchUninstallers: failed for " + uninstallerJar.getAbsolutePath() + ": " + e);
 									}
 								} // if( uninstallerJar.exists()  )
 							} // if( Integer.parseInt( version ) <= 1500 )
