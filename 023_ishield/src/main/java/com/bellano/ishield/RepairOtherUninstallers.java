@@ -301,6 +301,10 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 										} 
 										catch (IOException e) 
 										{
+											if ( gsLogAll != null )
+											{
+												gsLogAll.log("RepairOtherUninstallers: compressFile: failed for " + uninstallerJarPath + ": " + e );
+											}
 										}
 									}
 								}
