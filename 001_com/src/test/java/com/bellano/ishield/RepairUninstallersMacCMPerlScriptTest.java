@@ -69,4 +69,18 @@ public class RepairUninstallersMacCMPerlScriptTest {
 		assertEquals("kept", entry(repaired, "readme.txt"));
 		assertEquals("old script", entry(later, "scripts/CMUninstaller.pl"));
 	}
+
+	@Test
+	public void aScriptMissingFromTheBuildLeavesTheArchiveWhole() throws Exception {
+		File root = folder.getRoot();
+		File jar = uninstaller("AC19");
+		JobRun.write(new File(root, "vpd.properties"),
+			"00100000001900000000000000000000|19|0|0|0|0|||AC 19|\"Uninstall.AC\" \"\"|||" + root + "/AC19\n");
+
+		JobRun.silent(root, new String[] { "wizard.vpd.file=" + root + "/vpd.properties", "is.home=" + root + "/ishome" },
+			"repair = com.bellano.ishield.RepairUninstallersMacCMPerlScript");
+
+		assertEquals("old script", entry(jar, "scripts/CMUninstaller.pl"));
+		assertEquals("kept", entry(jar, "readme.txt"));
+	}
 }
