@@ -1,6 +1,7 @@
 package com.bellano.ishield.platform.macosx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -101,6 +102,18 @@ public class OSXLauncherWriterTest {
 		}
 		assertEquals(0, java.waitFor());
 		assertEquals("started [a]", out.toString("UTF-8"));
+	}
+
+	@Test
+	public void anEarlierBundleIsReplaced() throws Exception {
+		File old = new File(folder.getRoot(), "Setup.app/Contents/MacOS/Old");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
+
+		run("reslib/gsmacosxppk.zip", "-DGSINSTALLERGUID=0123-4567", "-DGSBUNDLEVERSION=2.5");
+
+		assertTrue(new File(folder.getRoot(), "Setup.app/Contents/MacOS/Setup").isFile());
+		assertFalse(old.exists());
 	}
 
 	@Test
