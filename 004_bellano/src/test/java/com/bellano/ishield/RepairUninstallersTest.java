@@ -81,6 +81,27 @@ public class RepairUninstallersTest {
 	}
 
 	@Test
+	public void aClassMissingFromTheBuildLeavesTheUninstallerWhole() throws Exception {
+		classes("classes/sun/beans/editors", "BoolEditor", "IntEditor");
+		File main = jar(new File(product, "Uninstall.AC/archive.jar"), "a.txt", "a");
+
+		repair("RepairUninstallers");
+
+		assertEquals(map("a.txt", "a", "sun/beans/editors/BoolEditor.class", "BoolEditor new",
+			"sun/beans/editors/IntEditor.class", "IntEditor new"), entries(main));
+	}
+
+	@Test
+	public void forJava8AClassMissingFromTheBuildLeavesTheUninstallerWhole() throws Exception {
+		classes("classes/sun/beans/editors", "ByteEditor");
+		File main = jar(new File(product, "Uninstall.AC/archive.jar"), "a.txt", "a");
+
+		repair("RepairUninstallers17forJava8");
+
+		assertEquals(map("a.txt", "a", "sun/beans/editors/ByteEditor.class", "ByteEditor new"), entries(main));
+	}
+
+	@Test
 	public void forJava8AddsTheMissingEditorsAlsoToAddOnAndVersion17ServerUninstallers() throws Exception {
 		String[] editors = { "ByteEditor", "ColorEditor", "DoubleEditor", "FloatEditor", "FontEditor", "LongEditor",
 			"NumberEditor", "ShortEditor", "StringEditor" };
