@@ -84,6 +84,23 @@ public class MacAuthenticatedExecTest {
 		assertTrue(output.exists());
 	}
 
+	@Test(timeout = 20000)
+	public void aCommandThatCannotStartEndsTheActionThatDoesNotWait() throws Exception {
+		run("Mac OS X",
+			"exec = com.bellano.ishield.GSMacAuthenticatedExecWizardAction",
+			"exec.command = " + folder.getRoot() + "/missing",
+			"exec.authenticated = false",
+			"exec.waitForCompletion = false");
+	}
+
+	@Test(timeout = 20000)
+	public void anExecutableMissingFromTheBuildEndsTheAction() throws Exception {
+		run("Mac OS X",
+			"exec = com.bellano.ishield.GSMacAuthenticatedExecWizardAction",
+			"exec.command = " + folder.getRoot() + "/missing",
+			"exec.bundleExecutable = true");
+	}
+
 	@Test
 	public void serverDataFolderIsDeletedAndListedFilesMadeReadOnlyThroughTheService() throws Exception {
 		assumeTrue(administrator());
