@@ -54,4 +54,22 @@ public class RepairUninstallersMacTest {
 		assertEquals(untouched, entries(hotfix));
 		assertEquals(untouched, entries(newServer));
 	}
+
+	@Test
+	public void aClassMissingFromTheBuildLeavesTheUninstallerWhole() throws Exception {
+		File home = folder.newFolder("home");
+		settings.set("is.home", home.getPath());
+		write(new File(home, "Programs/ExtraClasses/GSMacPropertyListService.class"), "GSMacPropertyListService new");
+		File product = folder.newFolder("Apps", "Vendor", "Studio 25");
+		File main = jar(new File(product, "Uninstall.AC/archive.jar"), "a.txt", "a");
+
+		run(write(folder.newFile("repair.wizard"), "repair = com.bellano.ishield.RepairUninstallersMac\n"
+			+ "product:studio = com.installshield.product.Product\n"
+			+ "product:studio.installLocation = " + product + "\n"));
+
+		Map<String, String> expected = new TreeMap<String, String>();
+		expected.put("a.txt", "a");
+		expected.put("com/bellano/ishield/services/GSMacPropertyListService.class", "GSMacPropertyListService new");
+		assertEquals(expected, entries(main));
+	}
 }
