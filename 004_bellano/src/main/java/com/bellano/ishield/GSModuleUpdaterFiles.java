@@ -593,6 +593,11 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                                     File modifiedFile = extractFile(File.createTempFile("GSModuleUpdaterFiles", null), support, accessor, i, operationState);
                                     modifiedFile.deleteOnExit();
 
+                                    // Without the module updater service the update cannot run,
+                                    // so the original is not renamed.
+                                    if (muService == null)
+                                        throw new IOException("Module updater service is not available: " + originalFile.getName());
+
                                     // The backup name is the original name plus ".backup" plus
                                     // countryFilter. For example "a.dll" with filter "ABC" gives
                                     // "a.dll.backupABC". Uninstall strips this same suffix to find
@@ -785,11 +790,12 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                 
                                         break;
                                     }
-                                    // This break leaves only the loop over the matches of the
-                                    // current archive entry. The outer archive loop carries on
-                                    // with the next index. The deleteOnExit call below is
-                                    // skipped for this file's backup.
-                                    if (failed)
+                                    // The counter passes 6 only when this file's update or
+                                    // attributes failed. This break leaves only the loop over the
+                                    // matches of the current archive entry. The outer archive loop
+                                    // carries on with the next index. The deleteOnExit call below
+                                    // is skipped for this file's backup.
+                                    if (counter > 6)
                                         break;
 
                                     logFileAction(cf, 3);
@@ -1114,7 +1120,7 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                               {
                                 fileService.moveFile( bf.getAbsolutePath(), of.getAbsolutePath(), true );
                               }
-                              catch(ServiceException sex) {}
+                              catch(ServiceException sex) { logEvent(this, "err", sex); }
                     }
                     
                 }
