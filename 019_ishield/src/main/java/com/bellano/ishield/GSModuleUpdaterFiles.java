@@ -261,8 +261,8 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
 	/**
 	 * Restores each recorded backup over its original. The suffix is recomputed from the bean id
 	 * and must match the one install used; other names are skipped. For example,
-	 * "foo.dll.backupENG" (17 characters) minus 7 and 3 gives "foo.dll". Errors are ignored, and
-	 * the list is cleared even without the file service.
+	 * "foo.dll.backupENG" (17 characters) minus 7 and 3 gives "foo.dll". A failed restore is
+	 * logged, other errors are ignored, and the list is cleared even without the file service.
 	 */
 	public void uninstall(ProductActionSupport support) throws ProductException
 	{
@@ -303,6 +303,7 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
 							try {
 								fileService.moveFile( bf.getAbsolutePath(), of.getAbsolutePath(), true );
 							} catch (ServiceException sex) {
+								logEvent( this, "err", sex );
 							}
 						}
 					}
