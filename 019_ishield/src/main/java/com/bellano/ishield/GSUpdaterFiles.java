@@ -209,7 +209,8 @@ public class GSUpdaterFiles extends GSAbstractFiles
 
 	/**
 	 * Restores recorded backups; the suffix must match the one install used. For example,
-	 * "foo.dll.backupENG" becomes "foo.dll". Errors are ignored and the list is always cleared.
+	 * "foo.dll.backupENG" becomes "foo.dll". A failed restore is logged, other errors are ignored
+	 * and the list is always cleared.
 	 */
 	public void uninstall(ProductActionSupport support) throws ProductException
 	{
@@ -250,6 +251,7 @@ public class GSUpdaterFiles extends GSAbstractFiles
 							try {
 								fileService.moveFile( bf.getAbsolutePath(), of.getAbsolutePath(), true );
 							} catch (ServiceException sex) {
+								logEvent( this, "err", sex );
 							}
 						}
 					}
