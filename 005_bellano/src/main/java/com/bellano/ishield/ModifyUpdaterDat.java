@@ -107,11 +107,14 @@ public class ModifyUpdaterDat extends WizardAction
 		    FileInputStream fis = new FileInputStream(path);
 		    InputStreamReader isr = new InputStreamReader(fis);
 		    Reader in = new BufferedReader(isr);
-		    int ch;
-		    while ((ch = in.read()) > -1) {
-		      buffer.append((char)ch);
+		    try {
+		      int ch;
+		      while ((ch = in.read()) > -1) {
+		        buffer.append((char)ch);
+		      }
+		    } finally {
+		      in.close();
 		    }
-		    in.close();
 	    	temp = buffer.toString();
 
 		} catch(IOException ex) {
@@ -135,8 +138,11 @@ public class ModifyUpdaterDat extends WizardAction
 			if (uninstallFolder.exists() && uninstallFolder.isDirectory()) {
 			      File dest = new File(path);
 			      FileOutputStream out = new FileOutputStream(dest);
-			      out.write(body.getBytes());
-			      out.close();
+			      try {
+			        out.write(body.getBytes());
+			      } finally {
+			        out.close();
+			      }
 			}
 		
 		} catch (IOException ex) {
