@@ -91,12 +91,15 @@ public class ModifyUpdaterDat extends WizardAction
 			FileInputStream fis = new FileInputStream(Path);
 			InputStreamReader isr = new InputStreamReader(fis);
 			Reader in = new BufferedReader(isr);
-			int ch;
-			// Read in the platform default charset; getBytes writes it back in that same charset.
-			while ((ch = in.read()) > -1) {
-				buffer.append((char)ch);
+			try {
+				int ch;
+				// Read in the platform default charset; getBytes writes it back in that same charset.
+				while ((ch = in.read()) > -1) {
+					buffer.append((char)ch);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			temp = buffer.toString();
 		}catch(IOException ex){
 			temp = "";
@@ -113,18 +116,23 @@ public class ModifyUpdaterDat extends WizardAction
 			File uninstallFolder = new File(Path).getParentFile();
 
 	        // mkdir creates only the last missing level. If the folder still does not exist,
-	        // nothing is written, and write errors are ignored.
+	        // nothing is written; a write error is logged.
 	        if(!uninstallFolder.exists())
 				uninstallFolder.mkdir();
 
 	         if(uninstallFolder.exists() && uninstallFolder.isDirectory()){
 			 	File dest = new File(Path);
 				FileOutputStream out = new FileOutputStream (dest);
-				byte[] bytes = body.getBytes();
-				out.write (bytes, 0, bytes.length);
-				out.close ();
+				try {
+					byte[] bytes = body.getBytes();
+					out.write (bytes, 0, bytes.length);
+				} finally {
+					out.close ();
+				}
 	         }
-		 }catch(IOException ex){}
+		 }catch(IOException ex){
+			logEvent(this, "err", ex);
+		 }
 	}
 
 	public void setHotfixName(String hotfixName)
