@@ -109,7 +109,7 @@ public class ModifyUpdaterDat extends WizardAction {
 
 	/**
 	 * Creates only the immediate parent folder (mkdir, not mkdirs) and overwrites the file. Write
-	 * errors are dropped. Both the read and this write use the platform default charset.
+	 * errors are logged. Both the read and this write use the platform default charset.
 	 */
 	private void writeDat(String body) {
 		try {
@@ -129,6 +129,7 @@ public class ModifyUpdaterDat extends WizardAction {
 				}
 			}
 		} catch (IOException ex) {
+			logEvent(this, "err", ex);
 		}
 	}
 
