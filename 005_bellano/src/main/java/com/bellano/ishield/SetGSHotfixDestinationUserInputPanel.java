@@ -122,8 +122,9 @@ public class SetGSHotfixDestinationUserInputPanel extends WizardAction {
 			  gsInstalledProduct.getProductInstallLocation().getAbsolutePath() );
 	}
 	catch ( ServiceException sex ) {
-	    // A failed update is only logged; the panel is still deactivated below.
+	    // A failed update is logged and the panel stays active.
 	    logEvent( this, "err", sex );
+	    return;
 	}
 
 	// make panel inactive
