@@ -85,7 +85,9 @@ public class SetGSHotfixDestinationUserInputPanel extends WizardAction {
             productService.setProductBeanProperty("/product.xml", null, "installLocation", 
                     gsInstalledProduct.getProductInstallLocation());
         } catch (ServiceException sex) {
+            // The panel stays active, so the user chooses the destination.
             logEvent(this, "err", sex);
+            return;
         }
         // Looked up again because wizardBean was reused for the other beans.
         wizardBean = getWizardTree().findWizardBean(GSHotfixDestinationUserInputPanelId);
