@@ -250,6 +250,8 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
         String showLocationFolder = location;
         if (OS.isMacOSX())
             showLocationFolder = toHfsStylePath(location);
+        if (showLocationFolder == null)
+            showLocationFolder = location;
 
         // Is application exists
         boolean applicationExists = false;
