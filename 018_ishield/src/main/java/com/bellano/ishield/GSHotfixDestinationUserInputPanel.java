@@ -163,6 +163,7 @@ public class GSHotfixDestinationUserInputPanel
         // Reset on every validation, so that a message from an earlier attempt does not stay once
         // the user enters a different path; each branch below turns it on again when needed.
         wrongHotfixDestinationPanel.setActive(false);
+        setInstallWizardSequence(false);
 
         String showLocationFolder = location;
 
@@ -172,6 +173,8 @@ public class GSHotfixDestinationUserInputPanel
             // the raw location.
             showLocationFolder = toHfsStylePath(location);
         }
+        if (showLocationFolder == null)
+            showLocationFolder = location;
 
         // The detailed branches are reached only if all of these hold: the application exists, an
         // installed product can be built from the folder, it is the same product, and it is at
