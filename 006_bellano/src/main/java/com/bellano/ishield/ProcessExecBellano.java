@@ -295,9 +295,9 @@ public class ProcessExecBellano
 	class DefaultProcessOutputHandler implements ProcessOutputHandler {
 
 		/**
-		 * Returns null when the destination is null, empty, has no '/' after normalizing, or
-		 * cannot be opened; that output is then read but dropped. For "logs/out.txt" the "logs/"
-		 * directories are created and recorded, then the file path.
+		 * Returns null when the destination is null, empty, or cannot be opened; that output is
+		 * then read but dropped. For "logs/out.txt" the "logs/" directories are created and
+		 * recorded, then the file path; a bare file name has no directories to create.
 		 */
 		private synchronized OutputStreamWriter createOutputStreamWriter(
 				String destination) {
@@ -305,11 +305,11 @@ public class ProcessExecBellano
 			if ((destination != null) && (destination.length() > 0)) {
 				destination = FileUtils.normalizeFileName(destination,'/');
 				
-				if (destination.lastIndexOf("/") != -1) {
-					File destPath = new File(destination.substring(0,
-							destination.lastIndexOf("/") + 1));
+				{
+					File destPath = destination.lastIndexOf("/") != -1 ? new File(destination.substring(0,
+							destination.lastIndexOf("/") + 1)) : null;
 					try {
-						String[] createdDirs = FileUtils.createDirs(destPath);
+						String[] createdDirs = destPath != null ? FileUtils.createDirs(destPath) : null;
 						updateCreatedDirsAndFiles(createdDirs);
 						// The file path is recorded before the file is opened, so it is listed
 						// even if opening fails.
@@ -413,7 +413,7 @@ public class ProcessExecBellano
 		this(command, arguments, null, null);
 	}
 	
-	private int status;
+	private volatile int status;
     private int exitCode;
     private boolean waitForCompletion;
 
