@@ -88,7 +88,7 @@ public class ProcessExecBellano {
 	 * Specifies the status of the process.
          * Status can be NOT_STARTED,FINISHED,STARTED or ERROR.
 	 */
-	private int status = NOT_STARTED;
+	private volatile int status = NOT_STARTED;
 	
 	/**
 	 * Selects which handler method a ProcessOutputThread calls for its stream.
@@ -145,9 +145,8 @@ public class ProcessExecBellano {
 		/**
 		 * Creates the parent directories of the destination and records them, plus the file
 		 * itself, before opening the file. The file is recorded even if opening fails. Returns
-		 * null for a null or empty path, a path with no '/' after normalizing, or any failure.
-		 * Example: "logs/out.txt" creates "logs/"; a bare "out.txt" returns null, so output goes
-		 * to System.out.
+		 * null for a null or empty path, or any failure. Example: "logs/out.txt" creates "logs/";
+		 * a bare "out.txt" has no directories to create.
 		 */
 		private synchronized OutputStreamWriter createOutputStreamWriter( String stream ) {
 			OutputStreamWriter out = null;
@@ -155,10 +154,10 @@ public class ProcessExecBellano {
 			if ( stream != null && stream.length() > 0 ) {
 				stream = FileUtils.normalizeFileName( stream, ( char )'/' );
 				int lastseparator = stream.lastIndexOf( "/" );
-				if ( lastseparator != -1 ) {
-					File dest = new File( stream.substring( 0, lastseparator + 1 ) );
+				{
+					File dest = lastseparator != -1 ? new File( stream.substring( 0, lastseparator + 1 ) ) : null;
 					try {
-						String[] tmp = FileUtils.createDirs( dest );
+						String[] tmp = dest != null ? FileUtils.createDirs( dest ) : null;
 						updateCreatedDirsAndFiles( tmp );
 						updateCreatedDirsAndFiles( new String[]{ stream } );
 						out = new OutputStreamWriter( new FileOutputStream( new File( stream ) ) );
@@ -236,6 +235,8 @@ public class ProcessExecBellano {
 			}
 			finally {
 				try{
+					if ( outstreamWriter != null )
+						outstreamWriter.close();
 					outReader.close();
 					inputReader.close();
 					in.close();
@@ -329,12 +330,11 @@ public class ProcessExecBellano {
            
              System.out.println( "after waitfor"  );
 
-			// These joins block until both streams end, even when waitForCompletion is false. If
-			// the process is still running afterwards, exitValue throws
-			// IllegalThreadStateException, which is reported as ProcessExecException.
+			// These joins block until both streams end, even when waitForCompletion is false. The
+			// streams can end before the process has exited, so the exit is waited for.
 			outThread.join();
 			errThread.join();
-			exitCode = process.exitValue();
+			exitCode = process.waitFor();
 			
 			status = FINISHED;
 		} catch ( Exception e ) {
