@@ -180,6 +180,9 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 		getState().setStatusDescription(resolveString(description));
 		resetProgress();
 
+		//Cleared so that this execute waits for a fresh process.
+		processExecBellano = null;
+
 		// The process runs on this worker thread while this thread polls the shared field.
 		Thread thread = new Thread(this);
 		thread.setPriority(Thread.NORM_PRIORITY);
@@ -234,9 +237,6 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 		}
 
 		if (gsLogAll != null) gsLogAll.log("ExecWizardActionBellano: " + getBeanId() + " exitCode: " + Integer.toString(exitCode));
-
-		//Thread is done, clear instance variable.
-		processExecBellano = null;
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 	/**
 	 * Written by the worker thread and read by execute(), cancel() and the getters.
 	 */
-	private ProcessExecBellano processExecBellano = null;
+	private volatile ProcessExecBellano processExecBellano = null;
 	
 	private int secondsPerIncrement = 0;
 	private int percentMilestone = 0;
