@@ -57,10 +57,10 @@ public class CustomExecInstallAction extends WizardAction {
 				beanId = execInstall.substring(pos,i+1);
 				beanId = beanId.substring(1,beanId.length()-1);
 				mywizard = getWizardTree().findWizardBean(beanId);
-				// Every listed id must name an existing ExecWizardAction bean, since there is no
-				// null check here.
+				// A listed id with no bean in the tree is not activated.
 				ExecWizardAction execWizardAction = (ExecWizardAction)mywizard;
-				execWizardAction.setActive(true);
+				if (execWizardAction != null)
+					execWizardAction.setActive(true);
 				// Ids must be at least 16 characters long. The remainder is the suffix shared by
 				// the helper beans.
 				deleteAfterExecWizardActionId = beanId.substring(16);
