@@ -46,7 +46,7 @@ public class SetRunParameters64WizardAction
         WizardBean  mywizard = null;
         
         // An empty id skips the install half entirely.
-        if( execWizardActionId == "" )
+        if( execWizardActionId == null || execWizardActionId.length() == 0 )
             ;
         else
         {
@@ -77,7 +77,7 @@ public class SetRunParameters64WizardAction
         mywizard = null;
         // The uninstall half follows the same rules as the install half, using its own id, command
         // and arguments.
-        if( execWizardActionUninstallId == "" )
+        if( execWizardActionUninstallId == null || execWizardActionUninstallId.length() == 0 )
             ;
         else
         {
