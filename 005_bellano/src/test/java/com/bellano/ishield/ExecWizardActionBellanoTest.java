@@ -69,6 +69,14 @@ public class ExecWizardActionBellanoTest {
 		assertEquals(5, ((ExecWizardActionBellano) tree.findWizardBean("missing")).getExitCode());
 	}
 
+	@Test(timeout = 20000)
+	public void exitCodeIsTakenWithoutWaitingForCompletionWhenTheStreamsCloseFirst() throws Exception {
+		ProcessExecBellano exec = new ProcessExecBellano("/bin/sh", new String[] { "-c", "exec >&- 2>&-; sleep 1; exit 3" });
+		exec.executeProcess();
+
+		assertEquals(3, exec.getExitCode());
+	}
+
 	private WizardTree run(String... lines) throws Exception {
 		File wizardFile = folder.newFile("exec.wizard");
 		Files.write(wizardFile.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
