@@ -72,6 +72,25 @@ public class ExecCommandsTest {
 	}
 
 	@Test
+	public void codeMeterIdReachesThe32BitUninstallWhenThe64BitOneHasNoArguments() throws Exception {
+		File root = folder.getRoot();
+		String run = script();
+		JobRun.write(new File(root, UNINSTALL + "{BBB}/DisplayName.val"), "CodeMeter Runtime Kit v6.90");
+		SilentWizard wizard = new SilentWizard(root,
+			"cmid = com.bellano.ishield.SetRealInstalledCodeMeterIDWizardAction",
+			"cmid.setRunParameters64WizardActionId = run64",
+			"cmid.execWizardActionId = uninstall32",
+			"run64 = com.bellano.ishield.SetRunParameters64WizardAction",
+			"uninstall32 = com.installshield.wizardx.actions.ExecWizardAction",
+			"uninstall32.command = " + run,
+			"uninstall32.arguments[0] = /qn",
+			"uninstall32.arguments[1] = /x{0}");
+		wizard.run("-Dos.name=Windows 10", "-Dis.home=" + wizard.isHome(), "-Dwizard.registry.dir=" + root + "/registry");
+
+		assertEquals("/qn /x{BBB}\n", ran());
+	}
+
+	@Test
 	public void argumentsAreHandedOnResolvedAndRunAtInstall() throws Exception {
 		File root = folder.getRoot();
 		String run = script();
