@@ -90,6 +90,22 @@ public class ExecCommandsTest {
 		assertEquals("/qn /x{BBB}\n", ran());
 	}
 
+	@Test(timeout = 20000)
+	public void aCommandWithLongOutputRunsToItsEndAtInstall() throws Exception {
+		File root = folder.getRoot();
+		new SilentWizard(root,
+			"install = com.installshield.product.wizardbeans.InstallAction",
+			"product:ac = com.installshield.product.Product",
+			"product:ac.installLocation = " + root + "/AC",
+			"product:ac/now = com.bellano.ishield.ImmediatelyExecInstallAction",
+			"product:now.command = /bin/sh",
+			"product:now.arguments[0] = -c",
+			"product:now.arguments[1] = head -c 1000000 /dev/zero; echo done > '" + root + "/ran.txt'").run("-Dos.name=Windows 10",
+				"-Dwizard.vpd.file=" + root + "/vpd");
+
+		assertEquals("done\n", ran());
+	}
+
 	@Test
 	public void argumentsAreHandedOnResolvedAndRunAtInstall() throws Exception {
 		File root = folder.getRoot();
