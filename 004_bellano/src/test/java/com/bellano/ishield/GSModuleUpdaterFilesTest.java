@@ -58,4 +58,22 @@ public class GSModuleUpdaterFilesTest {
 		assertFalse(new File(product, "Contents/Studio.bundle.backup").exists());
 		assertEquals(Paths.get("libstudio.1.dylib"), Files.readSymbolicLink(new File(product, "Contents/libstudio.dylib").toPath()));
 	}
+
+	@Test
+	public void withoutTheUpdaterServiceTheModuleStaysInPlace() throws Exception {
+		File home = folder.newFolder("home");
+		File product = folder.newFolder("Apps", "Studio 25");
+		write(new File(home, "payload/Studio.bundle"), "new code");
+		write(new File(product, "Contents/Studio.bundle"), "old code");
+
+		// In a process of its own, where no earlier run has loaded the service; home has no lib.
+		new SilentWizard(folder.getRoot(),
+			"install = com.installshield.product.wizardbeans.InstallAction",
+			"product:studio = com.installshield.product.Product",
+			"product:studio.installLocation = " + product,
+			"product:studio/filesCODEREPLACESECTION = com.bellano.ishield.GSModuleUpdaterFiles",
+			"product:filesCODEREPLACESECTION.source = $A(IS_HOME)/payload").runInOwnProcess(null, "-Dos.name=Mac OS X", "-Dis.home=" + home);
+
+		assertEquals("old code", read(new File(product, "Contents/Studio.bundle")));
+	}
 }
