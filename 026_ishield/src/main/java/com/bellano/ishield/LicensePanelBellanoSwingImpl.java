@@ -20,6 +20,7 @@ import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -146,7 +147,10 @@ public class LicensePanelBellanoSwingImpl
 	  try {
 		//start printing process and load textprinter
 	    printerJob.print();
-	  } catch ( PrinterException pe ) {}
+	  } catch ( PrinterException pe ) {
+		logEvent( this, "err", pe );
+		JOptionPane.showMessageDialog( getContentPane(), pe.toString(), resolveString( getWizard().getTitle() ), JOptionPane.ERROR_MESSAGE );
+	  }
 	}
   }
 
