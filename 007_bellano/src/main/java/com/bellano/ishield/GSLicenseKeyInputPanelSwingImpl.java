@@ -526,7 +526,7 @@ public class GSLicenseKeyInputPanelSwingImpl extends GSDefaultSwingWizardPanelIm
 						m_jLicenseKeyParts[index - 1].grabFocus();
 					}
 				}
-			} else if (event.getSource() instanceof JTextField) {
+			} else if (event.getSource() instanceof JTextField && (Character.isLetterOrDigit(event.getKeyChar()) || event.getKeyCode() == java.awt.event.KeyEvent.VK_RIGHT)) {
 				int index = indexOfLicenseKeyPart(event.getSource());
 				if (index < m_jLicenseKeyParts.length - 1 &&
 						m_jLicenseKeyParts[index].getText().length() == LICENSE_KEY_PART_LENGTH &&
