@@ -129,7 +129,7 @@ public class LicenseKeyPanel extends JPanel
             }
         }
         // We want to auto-advance focus when nothing is selected and we are at the end of the field.
-        else if (e.getSource() instanceof JTextField) {
+        else if (e.getSource() instanceof JTextField && (Character.isLetterOrDigit(e.getKeyChar()) || e.getKeyCode() == KeyEvent.VK_RIGHT)) {
             int index = indexOfField(e.getSource());
             if (index < keyFields.length - 1
                     && keyFields[index].getText().length() == fieldLength  // only when field is full
