@@ -97,7 +97,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
               Locale.getDefault().getLanguage().equals("zh_TW") ||
               Locale.getDefault().getLanguage().equals("el") ||
               Locale.getDefault().getLanguage().equals("ru") ||
-              Locale.getDefault().getLanguage().equals("en_TR_GS") ||
+              Locale.getDefault().toString().equals("en_TR_GS") ||
               Locale.getDefault().getLanguage().equals("tr")) { // No need to set anything	
           }
           else {
@@ -145,7 +145,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
         jNavigationControllerPanel.setOpaque(false);
                                                                     
         for (int i=0; i<m_jCustomPanel.getComponentCount(); i++) {
-          if (m_jCustomPanel.getComponent(i) instanceof JLabel) {      
+          if (m_jCustomPanel.getComponent(i) instanceof JLabel && this.getDefaultFont() != null) {      
             // Labels in the custom panel take the same font that getDefaultFont computes.
             m_jCustomPanel.getComponent(i).setFont(new Font(this.getDefaultFont().getName(), this.getDefaultFont().getStyle(), this.getDefaultFont().getSize()));
           }
