@@ -45,7 +45,7 @@ public class GSSwingWizardUI extends com.installshield.wizard.swing.SwingWizardU
                     || Locale.getDefault().getLanguage().equals("zh_TW")
                     || Locale.getDefault().getLanguage().equals("el")
                     || Locale.getDefault().getLanguage().equals("ru")
-                    || Locale.getDefault().getLanguage().equals("en_TR_GS")
+                    || Locale.getDefault().toString().equals("en_TR_GS")
                     || Locale.getDefault().getLanguage().equals("tr"))
             {
                 // keep the default font unchanged
@@ -104,7 +104,7 @@ public class GSSwingWizardUI extends com.installshield.wizard.swing.SwingWizardU
             for (int i = 0; i < m_jCustomPanel.getComponentCount(); i++)
             {
                 // Custom labels get the wizard's default font.
-                if (m_jCustomPanel.getComponent(i) instanceof JLabel)
+                if (m_jCustomPanel.getComponent(i) instanceof JLabel && getDefaultFont() != null)
                     m_jCustomPanel.getComponent(i).setFont(new java.awt.Font(
                             getDefaultFont().getName(), getDefaultFont().getStyle(), getDefaultFont().getSize()
                             )
