@@ -151,7 +151,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener{
 			
 			// Modify the font if needed
 			for (int i = 0; i < m_jCustomPanel.getComponentCount(); i++) {
-				if (m_jCustomPanel.getComponent(i) instanceof JLabel) {
+				if (m_jCustomPanel.getComponent(i) instanceof JLabel && this.getDefaultFont() != null) {
 					m_jCustomPanel.getComponent(i).setFont(new Font(this.getDefaultFont().getName(), this.getDefaultFont().getStyle(), this.getDefaultFont().getSize()));
 				}
 			}
