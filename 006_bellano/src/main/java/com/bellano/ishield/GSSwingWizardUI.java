@@ -162,7 +162,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
         	jNavigationControllerPanel.add( m_jCustomPanel , java.awt.BorderLayout.WEST );
         	jNavigationControllerPanel.setOpaque( false );
         	for ( int i = 0; i < m_jCustomPanel.getComponentCount(); i++ )
-                if ( m_jCustomPanel.getComponent(i) instanceof JLabel ) 
+                if ( m_jCustomPanel.getComponent(i) instanceof JLabel && getDefaultFont() != null ) 
                     m_jCustomPanel.getComponent(i).setFont( new Font( getDefaultFont().getName() , getDefaultFont().getStyle() , getDefaultFont().getSize() ) );
         
         	// Buttons are opaque only under the Windows classic look. Otherwise they stay
