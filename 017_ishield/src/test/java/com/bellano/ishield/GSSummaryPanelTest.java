@@ -52,4 +52,15 @@ public class GSSummaryPanelTest {
 		new File(app, "notes.txt").createNewFile();
 		assertTrue(view.getUndeletedWarningText().startsWith("<p>"));
 	}
+
+	@Test
+	public void anInstallFolderTheUninstallRemovedRaisesNoWarning() throws Exception {
+		File wizardFile = folder.newFile();
+		Files.write(wizardFile.toPath(), Arrays.asList("summary = com.bellano.ishield.GSSummaryPanel",
+			"product:app = com.installshield.product.Product",
+			"product:app.installLocation = " + new File(folder.getRoot(), "App")), StandardCharsets.UTF_8);
+		Wizard wizard = WizardRunner.run(new String[] { "-silent", wizardFile.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+
+		assertEquals("", ((GSSummaryPanelSwingImpl)((GSSummaryPanel)wizard.getWizardTree().findWizardBean("summary")).getSwingImpl()).getUndeletedWarningText());
+	}
 }
