@@ -63,6 +63,13 @@ public class LicensePanelBellanoTest {
 			licence().getLicenseTextHtmToPlain());
 	}
 
+	@Test
+	public void aLicenceWithASpaceBeforeItsClosingHtmlTagIsPrintedAsPlainText() throws Exception {
+		Wizard wizard = new SilentWizard(folder.getRoot(), "license = com.bellano.ishield.LicensePanelBellano", "license.contentType = 2",
+			"license.text = <html><body><p>The software is provided as it is.</body> </html>").run();
+		assertEquals("\n\nThe software is provided as it is.", ((LicensePanelBellano)wizard.getWizardTree().findWizardBean("license")).getLicenseTextHtmToPlain());
+	}
+
 	/**
 	 * Runs the licence page (HTML text) of a silent install.
 	 */
