@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -29,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The texts of the finish page (the finish panel is a GSWelcomePanel), and the work environment
  * chooser: its list shows the profiles of the chosen environment, and closing the window on it
- * ends the wizard as finished.
+ * ends the wizard as finished (after it, as cancelled).
  */
 public class FinishPagesTest
 {
@@ -101,6 +102,33 @@ public class FinishPagesTest
 			}
 		});
 		assertEquals(0, harness.finish().getExitCode());
+	}
+
+	@Test(timeout = 60000)
+	public void closingTheWindowAfterTheChooserCancels() throws Exception
+	{
+		File file = temp.newFile();
+		Files.write(file.toPath(), Arrays.asList("ui = com.bellano.ishield.GSSwingWizardUI",
+			"workenvironment = com.bellano.ishield.WorkEnvironmentUserInputPanel",
+			"workenvironment.fields[0].type = 10",
+			"workenvironment.fields[0].name = comboWorkEnvironments",
+			"workenvironment.fields[0].choices[0].value = factory",
+			"workenvironment.fields[0].value = factory",
+			"workenvironment.fields[1].type = 9",
+			"later = com.bellano.ishield.TextDisplayPanelBellano", "later.description = Later",
+			"last = com.bellano.ishield.TextDisplayPanelBellano", "last.text = Last"), StandardCharsets.UTF_8);
+
+		WizardHarness harness = new WizardHarness(file.getPath());
+		harness.find(JList.class, null);
+		harness.click("Next >");
+		final Window frame = SwingUtilities.getWindowAncestor(harness.find(JLabel.class, "Later"));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		harness.click("Yes");
+		assertEquals(1, harness.finish().getExitCode());
 	}
 
 	private static List<Object> items(final JList list) throws Exception
