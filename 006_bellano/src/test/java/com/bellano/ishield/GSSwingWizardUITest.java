@@ -1,6 +1,7 @@
 package com.bellano.ishield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.runner.WizardRunner;
@@ -59,6 +60,21 @@ public class GSSwingWizardUITest
 
 		assertEquals(1, harness.finish().getExitCode());
 		assertEquals(tool.getParent() + " 2 -silent -port=5000", new String(Files.readAllBytes(ran.toPath()), StandardCharsets.UTF_8).trim());
+	}
+
+	@Test(timeout = 60000)
+	public void onMacCancelOnTheUpgradeWarningEndsOnceAToolWithMuchOutputIsDone() throws Exception
+	{
+		File tool = new File(temp.getRoot(), "upgrade.sh");
+		File ran = new File(temp.getRoot(), "ran.txt");
+		Files.write(tool.toPath(), ("#!/bin/sh\nhead -c 1000000 /dev/zero\ntouch '" + ran + "'\n").getBytes(StandardCharsets.UTF_8));
+		tool.setExecutable(true);
+
+		WizardHarness.fork(temp.getRoot(), "-window", "-Dos.name=Mac OS X", wizard("ui = com.bellano.ishield.GSSwingWizardUI",
+			"gslogall = com.bellano.ishield.GSLogAll",
+			WARNING + " = com.bellano.ishield.BIMServerUpgradeWarningUserInputPanelBellano",
+			WARNING + ".upgradeToolPath = " + tool).getPath());
+		assertTrue(ran.exists());
 	}
 
 	@Test
