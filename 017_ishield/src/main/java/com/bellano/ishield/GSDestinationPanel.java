@@ -504,7 +504,7 @@ public class GSDestinationPanel extends WizardPanel
 		String 							productCode = productUID.substring(0, 3);  // first 3 code
 		// The mask is 32 characters: the 3-character product code, 26 wildcards, then "000". A
 		// registered UID matches when it starts with that code and has "000" at positions 29 to
-		// 31, whatever lies between. An 'F' inside the code also acts as a wildcard.
+		// 31, whatever lies between.
 		String 							mask = productCode + "FFFFFFFFFFFFFFFFFFFFFFFFFF000";
 		String[] 						sameProductInstallationDirectories = new String[0];				
 		
@@ -567,7 +567,7 @@ public class GSDestinationPanel extends WizardPanel
 		for (int i=0; i<UID.length(); i++)
 		{
 			if ((UID.charAt(i) != Mask.charAt(i)) &&
-				(Mask.charAt(i) != 'F')	)
+				(Mask.charAt(i) != 'F' || i < 3)	)
 		 		return false;
 		}
 		return true;
