@@ -456,7 +456,7 @@ public class GSDestinationPanel extends WizardPanel
 	/**
 	 * An existing directory must be writable. Missing directories are created and removed again to
 	 * prove access. Example: /a exists, /a/b/c does not. /a/b then /a/b/c are created, then /a/b/c
-	 * and /a/b are deleted. Directories created before a failure stay in place.
+	 * and /a/b are deleted, also after a failure.
 	 */
 	private boolean isDirectoryWritable( FileService fileService, String directory )
 	{
@@ -482,19 +482,24 @@ public class GSDestinationPanel extends WizardPanel
 			// Parents must exist before their children can be created.
 			Collections.reverse(create);
 
-			for(Iterator i = create.iterator(); i.hasNext(); )
+			try
 			{
-				dir = (String) i.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
+				for(Iterator i = create.iterator(); i.hasNext(); )
+				{
+					dir = (String) i.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
 			}
-
-			// Children are removed before their parents.
-			Collections.reverse(delete);
-
-			for(Iterator i = delete.iterator(); i.hasNext(); )
+			finally
 			{
-				fileService.deleteDirectory( (String) i.next() );
+				// Children are removed before their parents.
+				Collections.reverse(delete);
+
+				for(Iterator i = delete.iterator(); i.hasNext(); )
+				{
+					fileService.deleteDirectory( (String) i.next() );
+				}
 			}
 
 			return true;
