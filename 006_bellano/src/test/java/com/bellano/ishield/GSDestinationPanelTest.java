@@ -103,6 +103,21 @@ public class GSDestinationPanelTest
 		assertEquals(empty.getPath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
 	}
 
+	@Test(timeout = 60000)
+	public void theViewDoesNotRequireTheSpaceOfAProductNotSelected() throws Exception
+	{
+		File wizardFile = wizard("ui = com.bellano.ishield.GSSwingWizardUI",
+			"selectedbcproductsactionswizardaction = com.bellano.ishield.SelectedBCProductsActionsWizardAction",
+			"destination = com.bellano.ishield.GSDestinationPanel",
+			"destination.checkEmptyDestinationDirectory = false",
+			"destination.sizeBCM = 1000000000000000000");
+
+		WizardHarness harness = new WizardHarness(wizardFile.getPath());
+		assertTrue(harness.find(AbstractButton.class, "Next >").isEnabled());
+		harness.click("Cancel");
+		harness.finish();
+	}
+
 	@Test
 	public void onMacAReadOnlyDestinationOnAnotherVolumeIsShownInTheWindowsStyleField() throws Exception
 	{
