@@ -182,4 +182,20 @@ public class SecondaryDestinationTest {
 
 		assertEquals("write /Library/Preferences/com.bellano.AC 25.0.0 GER R1 Vbe -dict VbePath " + folder.getRoot() + "/install/Addon/\n", read(written));
 	}
+
+	@Test
+	public void onMacTheVbePathGoesToThePreferencesOfAStartEditionChosenOnThePanel() throws Exception {
+		File archiCAD = folder.newFolder("Applications", "ArchiCAD 25");
+		new File(archiCAD, "ArchiCAD.app").mkdir();
+		productVersion(archiCAD, "ArchiCAD", "INT", "START", 3000);
+		File written = new File(folder.getRoot(), "defaults.txt");
+
+		run("Mac OS X", lines(panel(archiCAD.getPath()), new String[] {
+			"writemaininstallationpathtoplistmacauthenticatedwizardaction = com.bellano.ishield.GSMacAuthenticatedExecWizardAction",
+			"writemaininstallationpathtoplistmacauthenticatedwizardaction.command = /bin/echo",
+			"writemaininstallationpathtoplistmacauthenticatedwizardaction.authenticated = false",
+			"writemaininstallationpathtoplistmacauthenticatedwizardaction.stdoutDestination = " + written }, PRODUCT));
+
+		assertEquals("write /Library/Preferences/com.bellano.AC 25.0.0 INT R1 Vbe -dict VbePath " + folder.getRoot() + "/install/Addon/\n", read(written));
+	}
 }
