@@ -91,19 +91,21 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 			// create it
 			Collections.reverse(create);
 			// After reversal, parents are created before children: /a/b, then /a/b/c.
-			for (Iterator ci = create.iterator(); ci.hasNext();) {
-				dir = (String) ci.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
-			}
-
-			// delete it
-			Collections.reverse(delete);
-			// Deletes children first, since a directory must be empty before removal. Only
-			// directories this method created are listed.
-			for (Iterator di = delete.iterator(); di.hasNext();) {
-				dir = (String) di.next();
-				fileService.deleteDirectory(dir);
+			try {
+				for (Iterator ci = create.iterator(); ci.hasNext();) {
+					dir = (String) ci.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
+			} finally {
+				// delete it
+				Collections.reverse(delete);
+				// Deletes children first, since a directory must be empty before removal. Only
+				// directories this method created are listed.
+				for (Iterator di = delete.iterator(); di.hasNext();) {
+					dir = (String) di.next();
+					fileService.deleteDirectory(dir);
+				}
 			}
 
 			return true;
