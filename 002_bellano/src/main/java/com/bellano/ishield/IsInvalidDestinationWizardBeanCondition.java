@@ -96,19 +96,22 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 
 			// create the missing directories top-down, then remove them bottom-up
 			Collections.reverse(create);
-			for (Iterator ci = create.iterator(); ci.hasNext(); ) {
+			try {
+				for (Iterator ci = create.iterator(); ci.hasNext(); ) {
 
-				String dir = (String) ci.next();
-				fileService.createDirectory(dir);
-				// Only directories actually created are recorded for removal.
-				delete.add(dir);
+					String dir = (String) ci.next();
+					fileService.createDirectory(dir);
+					// Only directories actually created are recorded for removal.
+					delete.add(dir);
+				}
 			}
+			finally {
+				// Deepest first, so each directory is removed before its parent.
+				Collections.reverse(delete);
+				for (Iterator di = delete.iterator(); di.hasNext(); ) {
 
-			// Deepest first, so each directory is removed before its parent.
-			Collections.reverse(delete);
-			for (Iterator di = delete.iterator(); di.hasNext(); ) {
-
-				fileService.deleteDirectory((String) di.next());
+					fileService.deleteDirectory((String) di.next());
+				}
 			}
 		}
 		catch (ServiceException sex) {
@@ -130,6 +133,10 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 	private boolean isDirectoryWritableRecursive(FileService fileService, String directorypath) {
 		try {
 			File directory = new File(directorypath);
+			// A location that does not exist yet has no subdirectories to check.
+			if (!fileService.fileExists(directory.getAbsolutePath())) {
+				return true;
+			}
 			if (!fileService.isDirectoryWritable(directory.getAbsolutePath())) {
 				return false;
 			}
