@@ -59,6 +59,14 @@ public class IsInvalidDestinationWizardBeanConditionTest {
 		ui.close();
 	}
 
+	@Test
+	public void aLocationNotCreatedYetPassesAndIsNotLeftBehind() throws Exception {
+		File location = new File(folder.getRoot(), "Programs/ArchiCAD 21");
+
+		assertFalse(run(location).getWizardTree().findWizardBean("invaliddestination").conditionsTrue());
+		assertFalse(location.getParentFile().exists());
+	}
+
 	private Wizard run(File location) throws Exception {
 		return hotfix.run(Arrays.asList(
 			"play = com.bellano.ishield.PlayHotfixWizardAction",
