@@ -51,8 +51,8 @@ public class SearchInstallationWizardAction extends WizardAction
 		// replace the trailing setup type with the currently selected one
 		String programVersionFolderOption = this.programVersionFolder;
 		// Only when the folder contains '/', there are several setup types, and the selected id
-		// already follows a space or '/': the text after the last space is replaced by the
-		// selected id.
+		// already follows a space or '/': the text after the last space (without one, the whole
+		// name) is replaced by the selected id.
 		if (this.programVersionFolder.lastIndexOf('/') != -1)
 		{
 			WizardBean mywizard = getWizardTree().findWizardBean("options");
@@ -64,8 +64,8 @@ public class SearchInstallationWizardAction extends WizardAction
 					this.programVersionFolder.lastIndexOf("/" + SelectedOption) != -1)
 				{
 					int index = this.programVersionFolder.lastIndexOf(' ');
-					programVersionFolderOption = this.programVersionFolder.substring(0, index);
-					programVersionFolderOption += " " + SelectedOption;
+					programVersionFolderOption = this.programVersionFolder.substring(0, index + 1);
+					programVersionFolderOption += SelectedOption;
 				}
 			}
 		}
@@ -104,11 +104,11 @@ public class SearchInstallationWizardAction extends WizardAction
 				else
 				{
 					// The visible location keeps its previous value here.
-					this.installationLocation = "";
 					if (gsLogAll != null)
 					{
 						gsLogAll.log("SearchInstallationWizardAction: registry last started file does not exist:" + this.installationLocation);
 					}
+					this.installationLocation = "";
 				}
 			}
 			catch (GSServiceException gssex)
@@ -170,11 +170,11 @@ public class SearchInstallationWizardAction extends WizardAction
 				
 				if (!lastStartedFile.exists()) 
 				{
-					this.installationLocation = "";
 					if (gsLogAll != null)
 					{
 						gsLogAll.log("SearchInstallationWizardAction: property list last started file does not exist:" + this.installationLocation);
 					}
+					this.installationLocation = "";
 				}
 				else
 				{
