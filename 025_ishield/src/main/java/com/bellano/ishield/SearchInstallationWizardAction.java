@@ -37,11 +37,11 @@ public class SearchInstallationWizardAction extends WizardAction {
 	        	String SelectedOption = SetupPanelBellano.getSelectedSetupTypeId();
 	        	if ((programVersionFolder.lastIndexOf (" " + SelectedOption)  != -1)  ||
 	        	   (programVersionFolder.lastIndexOf ("/" + SelectedOption)  != -1) )   {
-	       			// Replaces everything after the last space with " " + the selected option,
-	       			// e.g. "A B/X" with option "X" gives "A X".
+	       			// Replaces everything after the last space (without one, the whole name) with the
+	       			// selected option, e.g. "A B/X" with option "X" gives "A X", and "B/X" gives "X".
 	       			int index = programVersionFolder.lastIndexOf (' ');
-	        		programVersionFolderOption = programVersionFolder.substring(0,index);
-	        		programVersionFolderOption = programVersionFolderOption + " " + SelectedOption;
+	        		programVersionFolderOption = programVersionFolder.substring(0,index + 1);
+	        		programVersionFolderOption = programVersionFolderOption + SelectedOption;
 	        	}
 	        }
 		}
