@@ -110,10 +110,10 @@ public class SearchInstallationWizardAction
 				else
 				{
 					// The visible location is left as it was.
-					this.installationLocation = "";
-
 		             if (gsLogAll != null)
 						gsLogAll.log("SearchInstallationWizardAction: registry last started file does not exist:" + this.installationLocation);
+
+					this.installationLocation = "";
 				}
 			}
 			catch (GSServiceException gssex)
@@ -180,10 +180,10 @@ public class SearchInstallationWizardAction
 
 			if (!lastStartedFile.exists())
 			{
-				this.installationLocation = "";
-
         	    if (gsLogAll != null)
 					gsLogAll.log("SearchInstallationWizardAction: property list last started file does not exist:" + this.installationLocation);
+
+				this.installationLocation = "";
 
 				return;
 			}
