@@ -212,6 +212,7 @@ public class SetComponentLocationByReferenceFile extends WizardAction
             }
             catch( ServiceException e )
             {
+                logEvent( this, "err", e );
             }
         }
         else
