@@ -141,6 +141,7 @@ public class SetComponentLocationByReferenceFile extends WizardAction
             }
          	catch( ServiceException e )
          	{
+         		logEvent( this, "err", e );
          	}
        }
        else if( turnOffComponentIfNoReference )
