@@ -31,7 +31,7 @@ public class SetComponentLocationByReferenceFile extends com.installshield.wizar
 
             try
             {
-                // A service failure is ignored, so the install location keeps its previous value.
+                // A service failure is logged, and the install location keeps its previous value.
                 ProductService ps = (ProductService)getService("productService");
                 String tempstring = (String)ps.getProductBeanProperty("/product.xml", componentId, "installLocation");
 
@@ -41,6 +41,7 @@ public class SetComponentLocationByReferenceFile extends com.installshield.wizar
             }
             catch (com.installshield.wizard.service.ServiceException e)
             {
+                logEvent(this, "err", e);
             }
         }
 	}
