@@ -53,8 +53,9 @@ public class TurnOffOtherSubTypeActions extends WizardAction
 	// turn off other subtype installation features
 	private void	turnOffFeatures(String installedSubType)
 	{
-		// Any ServiceException ends the pass, leaving features already deactivated off and the
-		// rest unchanged.
+		// A feature that cannot be turned off is logged and the pass goes on. Any other
+		// ServiceException ends the pass, leaving features already deactivated off and the rest
+		// unchanged.
 		try
 		{
 			ProductService ps = (ProductService) getService("productService");
@@ -98,8 +99,8 @@ public class TurnOffOtherSubTypeActions extends WizardAction
 																		"False");
 								}
 								catch(ServiceException ex)
-								{	// no ServiceException handling
-									return;
+								{	// log it and go on with the other features
+									logEvent( this, "err", ex );
 								}
 							}
 						}
