@@ -257,17 +257,21 @@ public class CheckLogFileExistingWizardAction extends WizardAction
 			// Reversed so parents are created before their children.
 			Collections.reverse(create);
 			Iterator ci = create.iterator();
-			while (ci.hasNext()) {
-				String dir = (String)ci.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
+			try {
+				while (ci.hasNext()) {
+					String dir = (String)ci.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
 			}
-			// Reversed again so children are deleted before their parents. This leaves the disk as
-			// it was when every step succeeds.
-			Collections.reverse(delete);
-			Iterator di = delete.iterator();
-			while (di.hasNext()) {
-				fileService.deleteDirectory((String)di.next());
+			finally {
+				// Reversed again so children are deleted before their parents. This leaves the
+				// disk as it was, also when a create fails.
+				Collections.reverse(delete);
+				Iterator di = delete.iterator();
+				while (di.hasNext()) {
+					fileService.deleteDirectory((String)di.next());
+				}
 			}
 		}
 		catch (ServiceException sex) {
