@@ -490,11 +490,17 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 		  FileInputStream fis = new FileInputStream( Path );
 		  InputStreamReader isr = new InputStreamReader( fis );
 		  Reader in = new BufferedReader( isr );
-		  int ch;
-		  while (( ch = in.read() ) > -1)  {
-		    buffer.append( (char)ch );
+		  try
+		  {
+		    int ch;
+		    while (( ch = in.read() ) > -1)  {
+		      buffer.append( (char)ch );
+		    }
 		  }
-		  in.close();
+		  finally
+		  {
+		    in.close();
+		  }
 		  
 		  String logFileBuffer = buffer.toString();
 		  
