@@ -75,11 +75,12 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 				String totalSizeString = getRecordedValue("totalSize");
 				// Set absoluteInstallLocation
 				SetInstallLocation(absoluteInstallLocation);
-				// Check disk space
-				Long longClassTotalSize = new Long(totalSizeString);
-				// totalSize must be recorded as a decimal byte count whenever the destination is
-				// valid. An empty value from getRecordedValue cannot be parsed into a Long.
-				long totalSize = (long)longClassTotalSize;
+				// Check disk space. A missing totalSize comes back as "" and needs no space.
+				long totalSize = 0;
+				try {
+					totalSize = new Long(totalSizeString).longValue();
+				} catch (NumberFormatException nfex) {
+				}
 				// getAvailableSpace returns 0 on service failure, so any positive total size is
 				// then reported as not fitting.
 				long availableSpace = getAvailableSpace();
@@ -589,10 +590,13 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
             fis = new java.io.FileInputStream(Path);
             isr = new java.io.InputStreamReader(fis, "UTF8");
             in = new java.io.BufferedReader(isr);
-            while ((ch = in.read()) > -1) {
-                buffer.append((char)ch);
+            try {
+                while ((ch = in.read()) > -1) {
+                    buffer.append((char)ch);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String logFileBuffer = buffer.toString();
             // Find Key
             int pos = logFileBuffer.indexOf(Key);
