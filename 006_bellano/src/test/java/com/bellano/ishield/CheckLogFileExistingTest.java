@@ -28,6 +28,9 @@ public class CheckLogFileExistingTest
 	@Rule
 	public WizardHarness.Settings settings = new WizardHarness.Settings();
 
+	/** The recorded size line; a recording of no size has none. */
+	private String recordedSize = "totalSize=1048576";
+
 	@Test
 	public void factoryContentOfTheRecordedChoicesUnderCompanyDefaultsPasses() throws Exception
 	{
@@ -48,6 +51,15 @@ public class CheckLogFileExistingTest
 		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.active = true\n"));
 		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.text = My App cannot be installed with the saved settings file:"
 			+ "<ul><li>The default libraries are missing.</ul>\n"));
+	}
+
+	@Test
+	public void aRecordingWithoutTotalSizeIsStillChecked() throws Exception
+	{
+		recordedSize = "";
+		String printed = replay(temp.newFolder("installer"));
+
+		assertTrue(printed, printed.contains("\ninstallbyadvancedlogfilecannotbeprocessedtextdisplaypanel.active = true\n"));
 	}
 
 	@Test
@@ -72,7 +84,7 @@ public class CheckLogFileExistingTest
 	private String replay(File installer, String... runnerSettings) throws Exception
 	{
 		Files.write(new File(installer, "AdvancedLog.txt").toPath(), Arrays.asList("absoluteInstallLocation=" + new File(temp.getRoot(), "Recorded Destination"),
-			"totalSize=1048576",
+			recordedSize,
 			"beanId:defaultlibraryuserinputpanel.active=True",
 			"beanId:defaultlibraryuserinputpanel.checkDefaultLibrary=factory",
 			"beanId:templatesuserinputpanel.active=True",
