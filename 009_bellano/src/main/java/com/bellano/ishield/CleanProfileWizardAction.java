@@ -63,8 +63,10 @@ public class CleanProfileWizardAction extends WizardAction
 			if (programVersionFolder.lastIndexOf (" " + selectedOption) != -1 ||
 					programVersionFolder.lastIndexOf ("/" + selectedOption) != -1) {
 				int spaceIndex = programVersionFolder.lastIndexOf (' ');
-				programVersionFolderOption = programVersionFolder.substring (0, spaceIndex);
-				programVersionFolderOption += " " + selectedOption;
+				if (spaceIndex != -1) {
+					programVersionFolderOption = programVersionFolder.substring (0, spaceIndex);
+					programVersionFolderOption += " " + selectedOption;
+				}
 			}
 		}
 
@@ -337,9 +339,9 @@ public class CleanProfileWizardAction extends WizardAction
 			for (int i=0; i<filesNum; i++) {
 				if (files[i].isDirectory () == true) {
 					File workfolder2 = new File (richFolder + "/" + files[i].getName ());
-					int filesNum2 = workfolder2.listFiles().length;
+					File[] files2 = workfolder2.listFiles();
+					int filesNum2 = (files2 != null) ? files2.length : 0;
 					if (filesNum2 > 0) {
-						File[] files2 = workfolder2.listFiles();
 						for (int j=0; j<filesNum2; j++) {
 							if (files2[j].isDirectory () == true &&
 								files2[j].getName ().compareToIgnoreCase (programVersionFolderOption) == 0) {
