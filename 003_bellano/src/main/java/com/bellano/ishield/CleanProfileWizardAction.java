@@ -239,12 +239,11 @@ public class CleanProfileWizardAction
 				if ( files[i].isDirectory() )
 				{
 					File subFolder = new File( folderPath + "/" + files[i].getName() );
-					int subFilesNum = subFolder.listFiles().length;
+					File[] subFiles = subFolder.listFiles();
+					int subFilesNum = subFiles == null ? 0 : subFiles.length;
 
 					if ( subFilesNum > 0 )
 					{
-						File[] subFiles = subFolder.listFiles();
-
 						for ( int j = 0; j < subFilesNum; j++ )
 						{
 							if ( subFiles[j].isDirectory() && subFiles[j].getName().compareToIgnoreCase( programVersionFolderOption ) == 0 )
