@@ -108,7 +108,7 @@ public class CopyWorkEnvironmentProductAction extends CopyDirectory
 		File targetFolder = new File(targetDir);
 		if(targetFolder.exists() == false)
 		{
-			int parFolderpos = targetDir.lastIndexOf('/');
+			int parFolderpos = Math.max(targetDir.lastIndexOf('/'), targetDir.lastIndexOf('\\'));
 			String parentFolder = targetDir.substring(0, parFolderpos);
 			if(CreateSubSubDir(parentFolder, s))
 			{
