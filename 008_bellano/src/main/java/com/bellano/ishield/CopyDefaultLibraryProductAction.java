@@ -41,14 +41,14 @@ public class CopyDefaultLibraryProductAction extends CopyFile {
     }
     
     /**
-     * Walks up one '/' segment at a time to the first existing folder, then creates folders
+     * Walks up one '/' or '\' segment at a time to the first existing folder, then creates folders
      * downward. Each new folder is recorded so uninstall can remove it. A missing path must
-     * contain '/', or substring(0, -1) throws.
+     * contain '/' or '\', or substring(0, -1) throws.
      */
     private boolean CreateSubSubDir(String path, ProductActionSupport support){
         File folder = new File(path);
         if (!folder.exists()) {
-            int lastSlashIndex = path.lastIndexOf('/');
+            int lastSlashIndex = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
             String parentFolder = path.substring(0, lastSlashIndex);
             if (CreateSubSubDir(parentFolder, support) == false) return false;
             boolean created = folder.mkdir();
