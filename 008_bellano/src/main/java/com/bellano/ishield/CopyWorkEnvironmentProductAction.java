@@ -91,10 +91,10 @@ public class CopyWorkEnvironmentProductAction extends CopyDirectory {
         RequiredBytesTable rbt = new RequiredBytesTable();
         
         // The size covers the whole folder that holds the profile. For example,
-        // "Profiles/Default.prf" measures "CompanyDefaults/Profiles". defaultProfilePath must
-        // contain '/', or substring(0, -1) throws.
+        // "Profiles/Default.prf" measures "CompanyDefaults/Profiles"; a path without '/' measures
+        // "CompanyDefaults/".
         int pos = defaultProfilePath.lastIndexOf('/');
-        String workEnvironmentFolderPath = "CompanyDefaults/" + defaultProfilePath.substring(0, pos);
+        String workEnvironmentFolderPath = "CompanyDefaults/" + defaultProfilePath.substring(0, Math.max(pos, 0));
         
         File workEnvironmentFolder = new File(workEnvironmentFolderPath);
         long size = 0;
