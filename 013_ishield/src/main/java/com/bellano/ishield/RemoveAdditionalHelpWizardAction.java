@@ -49,7 +49,7 @@ public class RemoveAdditionalHelpWizardAction extends AsynchronousWizardAction
 		if( pos == -1 ) return;
 
 		// Remove the Contents link to the extension
-		pos = foundFileBody.indexOf( "      <ADD name=" + setupExtension );
+		pos = foundFileBody.indexOf( "      <ADD name=" + setupExtension + " />" );
 		if( pos == -1 ) return;
 		posend = foundFileBody.indexOf( "\r\n", pos );
 		if( posend == -1 ) return;
