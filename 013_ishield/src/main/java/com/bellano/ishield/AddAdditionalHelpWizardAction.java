@@ -189,7 +189,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             gsLogAll.log("AddAdditionalHelpWizardAction: (Id="+getBeanId()+"): filebody writing");
 
         // This overwrites the found file in the same encoding it was read with; write errors are
-        // ignored.
+        // logged.
         writeFileBody(foundFilePath, foundFileBody, encoding);
 
         if(gsLogAll != null)
@@ -283,13 +283,16 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
         {
             File dest = new File(filePath);
             FileOutputStream out = new FileOutputStream(dest);
-            OutputStreamWriter osw = new OutputStreamWriter(out,encoding);
-            int length = fileBody.length();
-            osw.write(fileBody, 0, length);
-            osw.close();
-            out.close();
+            try
+            {
+                OutputStreamWriter osw = new OutputStreamWriter(out,encoding);
+                int length = fileBody.length();
+                osw.write(fileBody, 0, length);
+                osw.close();
+            }
+            finally { out.close(); }
         }
-        catch(IOException ex){ }
+        catch(IOException ex){ logEvent(this, "err", ex); }
     }
 
     public void setAdditionalHelpFile(String additionalHelpFile) {
