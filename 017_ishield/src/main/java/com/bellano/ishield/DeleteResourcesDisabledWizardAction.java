@@ -6,6 +6,7 @@ import com.installshield.wizard.WizardBuilderSupport;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Deletes the "Resources Disabled" folders found under the install location.
@@ -60,9 +61,21 @@ public class DeleteResourcesDisabledWizardAction extends WizardAction {
 				File currentFile = f[c];
 				// Only directories are touched; a plain file with this name is left alone.
 				if (currentFile.isDirectory())
-					currentFile.delete(); // only removes the folder if it is empty
+					deleteTree(currentFile);
 			}
 		}
+	}
+	
+	/**
+	 * Deletes the contents first, since File.delete removes only empty folders. A symbolic link is
+	 * deleted itself, not followed.
+	 */
+	private static void deleteTree(File file)
+	{
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+		for (int i = 0; children != null && i < children.length; ++i)
+			deleteTree(children[i]);
+		file.delete();
 	}
 	
 	/**
