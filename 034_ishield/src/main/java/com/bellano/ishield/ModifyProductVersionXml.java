@@ -153,7 +153,7 @@ public class ModifyProductVersionXml extends WizardAction {
 					"): write file: " + filename);
 			}
 		} catch (IOException e) {
-			// write errors are ignored
+			logEvent(this, "err", e);
 		}	
 	}
 
