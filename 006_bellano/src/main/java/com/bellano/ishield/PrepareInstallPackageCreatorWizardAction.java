@@ -457,7 +457,7 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 
 	/**
 	 * Bundles the executable under the bean ID, which execute() reads back through getResource; a
-	 * missing source file is ignored at build time.
+	 * missing source file is logged at build time.
 	 */
 	public void build(WizardBuilderSupport support) {
 		support.putRequiredService("productService");
@@ -465,6 +465,7 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 		try {
 			support.putResource(path, getBeanId() + "/" + INSTALLPACKAGECREATORNAME);
 		} catch (IOException ex) {
+			logEvent(this, "err", ex);
 		}
 	}
 
