@@ -803,12 +803,12 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 				{
 					String strlen = folderPath + "/" + folders[i].getName();
 					support.putResource (strlen, getBeanId() + "/" + strlen.substring (rootPath.length ()));
-					installerAppFiles.add(strlen.substring(rootPath.length()));
 					try
 					{
 						// retrieve the file attributes
 						File fileFile = new File(strlen);
 						FileAttributes attribute = getFileAttributes(fileFile);
+						installerAppFiles.add(strlen.substring(rootPath.length()));
 						installerAppFilesAttributes.add(attribute);
 					}
 					catch (IOException ioex)
