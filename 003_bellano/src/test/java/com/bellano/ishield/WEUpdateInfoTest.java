@@ -122,6 +122,17 @@ public class WEUpdateInfoTest
 	}
 
 	@Test
+	public void anXmlWithoutTheTagIsLeftAsItIs() throws Exception
+	{
+		File xml = new File( temp.getRoot(), "ArchiCAD 13/Defaults/WorkEnvironmentUpdateInfo.xml" );
+		WizardFile.write( xml, "<Info>\n  <OtherItems>0</OtherItems>\n</Info>\n" );
+
+		run( Arrays.asList( "writeweupdateinfoxml = com.bellano.ishield.WriteWEUpdateInfoXml", "writeweupdateinfoxml.fileRelativePath = Defaults" ) );
+
+		assertEquals( "<Info>\n  <OtherItems>0</OtherItems>\n</Info>\n", WizardFile.read( xml ) );
+	}
+
+	@Test
 	public void theFinderMatchesCodesVersionCountryReleaseAndSubtype() throws Exception
 	{
 		String[] installed = {
