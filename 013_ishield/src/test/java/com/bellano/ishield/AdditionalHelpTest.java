@@ -43,6 +43,20 @@ public class AdditionalHelpTest {
 		assertEquals(INDEX, new String(Files.readAllBytes(index.toPath()), CP1252));
 	}
 
+	@Test
+	public void anAddOnWhoseNameBeginsAnothersKeepsItsLink() throws Exception {
+		File index = new File(folder.getRoot(), "ArchiCAD 21/Help/Add-Ons/AddOns.htm");
+		index.getParentFile().mkdirs();
+		Files.write(index.toPath(), INDEX.getBytes(CP1252));
+
+		run(add("MEP2", "MEP2/Help.htm", "MEP 2"), add("MEP", "MEP/Help.htm", "MEP"), remove("MEP"));
+
+		assertEquals("<?xml version=\"1.0\" encoding=\"Windows-1252\"?>\r\n<html><body>\r\n"
+			+ "      <!-- <div class=\"Body\">No add-ons are installed.</div> -->\r\n"
+			+ "      <ADD name=MEP2 /><div class=\"ConditionalHeadings\"><a href=\"MEP2/Help.htm\">MEP 2</a></div>\r\n"
+			+ "</body></html>\r\n", new String(Files.readAllBytes(index.toPath()), CP1252));
+	}
+
 	private static String[] add(String extension, String helpFile, String description) {
 		String id = "addadditionalhelp" + extension + helpFile.length();
 		return new String[] { id + " = com.bellano.ishield.AddAdditionalHelpWizardAction",
