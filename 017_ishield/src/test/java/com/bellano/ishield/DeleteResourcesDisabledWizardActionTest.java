@@ -54,4 +54,21 @@ public class DeleteResourcesDisabledWizardActionTest
 		assertTrue(inFiles.exists());
 		assertTrue(inBackup.exists());
 	}
+
+	@Test
+	public void deletesAFolderWithItsContents() throws Exception
+	{
+		File install = temp.newFolder("App");
+		File disabled = new File(install, "Add-Ons/Resources Disabled");
+		new File(disabled, "Sub").mkdirs();
+		Files.write(new File(disabled, "Sub/a.rsrc").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+
+		JobRun.silent(temp.getRoot(), new String[0],
+			"deleteresourcesdisabledwizardaction = com.bellano.ishield.DeleteResourcesDisabledWizardAction",
+			"product:app = com.installshield.product.Product",
+			"product:app.installLocation = " + install);
+
+		assertFalse(disabled.exists());
+		assertTrue(new File(install, "Add-Ons").exists());
+	}
 }
