@@ -211,8 +211,8 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
                         ShortcutPanelBellano shortcutPanelBellano = (ShortcutPanelBellano)wizardBean;
                         String shortcutDatFilePath = installLocationToSet +File.separator +getUninstallerFolderName()+ File.separator +"Shortcut.dat";
                         
-                        // The shortcut panel is locked only when Shortcut.dat exists. Otherwise
-                        // the user still chooses shortcuts.
+                        // The shortcut panel is locked only when Shortcut.dat exists and can be
+                        // read. Otherwise the user still chooses shortcuts.
                         if((new File(shortcutDatFilePath)).exists()) {
                             String createdShortcuts = "";
                             try {
@@ -235,11 +235,13 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 								createdShortcuts = createdShortcuts.replaceAll("shortcuticondesktopgraphisoftbimxvieweropt_1", "shortcuticondesktopgraphisoftbimxdesktopvieweropt_1");
 								
                             } catch (IOException ex) {
+                                logEvent(this, "err", ex);
+                                createdShortcuts = null;
                             }
                             
+                            if (createdShortcuts != null) {
                                 // Every shortcut is set explicitly. One whose "<id>" tag is
-                                // absent, or all of them when the file could not be read, ends up
-                                // deselected.
+                                // absent ends up deselected.
                                 ShortcutBellano[] shortcuts = shortcutPanelBellano.getShortcuts();
                                 int length = shortcuts.length;
                                 for (int i = 0; i < length; i++) {
@@ -258,9 +260,10 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
                             if (wizardBean != null) {
                                 CreateDesktopShortcutsWizardAction createDesktopShortcutsWizardAction = (CreateDesktopShortcutsWizardAction)wizardBean;
                                 // The backup receives the lower-cased text with the ID rewrite
-                                // applied. It is an empty string if reading failed.
+                                // applied.
                                 createDesktopShortcutsWizardAction.setShortcutdatBackup(createdShortcuts);
 
+                            }
                             }
                             
                         }
