@@ -189,8 +189,8 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 						try
 						{
 							// Read with the platform default charset and lowercased, so shortcut
-							// IDs match regardless of case; a read failure leaves the text empty
-							// and deselects every shortcut.
+							// IDs match regardless of case; a read failure leaves the shortcut
+							// panel as it is.
 							StringBuffer buffer = new StringBuffer();
 							FileInputStream fis = new FileInputStream(shortcutDatFilePath);
 							InputStreamReader isr = new InputStreamReader(fis);
@@ -206,9 +206,14 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 							createdShortcuts = buffer.toString();
 							createdShortcuts = createdShortcuts.toLowerCase();
 						}
-						catch (IOException ex) { }
+						catch (IOException ex)
+						{
+							logEvent(this, "err", ex);
+							createdShortcuts = null;
+						}
 
-
+						if (createdShortcuts != null)
+						{
 						ShortcutBellano[] shortcuts = shortcutPanelBellano.getShortcuts();
 
 						final int length = shortcuts.length;
@@ -230,7 +235,7 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 						}
 
 
-						// The shortcut panel is hidden only when Shortcut.dat exists.
+						// The shortcut panel is hidden only when Shortcut.dat exists and was read.
 						shortcutPanelBellano.setActive(false);
 
 						wizardBean = getWizardTree().findWizardBean("createdesktopshortcutswizardaction");
@@ -239,6 +244,7 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 						{
 							CreateDesktopShortcutsWizardAction createDesktopShortcutsWizardAction = (CreateDesktopShortcutsWizardAction)wizardBean;
 							createDesktopShortcutsWizardAction.setShortcutdatBackup(createdShortcuts);
+						}
 						}
 					}
 				}
