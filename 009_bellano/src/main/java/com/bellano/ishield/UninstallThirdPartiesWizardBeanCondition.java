@@ -43,9 +43,9 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 			String foundName = files[i].getName().toLowerCase();
 			if (foundName.equals("uninstall.gd"))
 			{
-				File goodiesInstallLocationFolder	= new File(installLocation, "Uninstall.GD");
-				int goodiesFileNum					= goodiesInstallLocationFolder.listFiles().length;
+				File goodiesInstallLocationFolder	= files[i];
 				File[] goodiesFiles					= goodiesInstallLocationFolder.listFiles();
+				int goodiesFileNum					= goodiesFiles == null ? 0 : goodiesFiles.length;
 				for (int j=0; j<goodiesFileNum; j++) {
 					String goodiesFoundName = goodiesFiles[j].getName();
 					File autoDatFile = new File(installLocation + File.separator + "Uninstall.GD" + File.separator + goodiesFiles[j].getName() + File.separator + "Auto.dat");
