@@ -146,9 +146,10 @@ public class IsAlreadyInstalled extends WizardAction
     					}
     				}
 
-                    if ( softObj.length == 5 )
+                    if ( softObj.length == 5 && j > 1 )
                     {
-                        // We do not want the 1st option since we have cardinality limit 5
+                        // We do not want the 1st option since we have cardinality limit 5, unless
+                        // no repair option is shown
 						setupTypes[ 0 ].setVisible( false );
                     }
 
