@@ -96,8 +96,12 @@ public class IsAlreadyInstalled extends WizardAction {
 														
 							if (OS.isMacOSX()) {
 								// Only the description gets the HFS-style path. The chained
-								// location keeps the registry form.
-								instanceInstallLocation = toHfsStylePath(instanceInstallLocation);
+								// location keeps the registry form, and so does the description
+								// when the Mac service is unavailable.
+								String hfsStyleLocation = toHfsStylePath(instanceInstallLocation);
+								if (hfsStyleLocation != null) {
+									instanceInstallLocation = hfsStyleLocation;
+								}
 							}
 
 							setupTypes[foundInstances].setVisible(true);
