@@ -84,6 +84,15 @@ public class IsAlreadyInstalledTest {
 	}
 
 	@Test
+	public void fiveInstancesOfOtherReleasesLeaveTheFreshInstallOffered() throws Exception {
+		run("5", "3|a", "3|b", "3|c", "3|d", "3|e");
+
+		SetupTypeBellano[] types = ((SetupTypePanelBellano) result.getWizardTree().findWizardBean("repairorfreshinstall")).getSetupTypes();
+		assertEquals(1, types.length);
+		assertTrue(types[0].getVisible());
+	}
+
+	@Test
 	public void anOlderReleaseIsUpdatedAndItsAddRemoveEntryDeleted() throws Exception {
 		// release numbers are compared as numbers: 10 is newer than 9
 		new File(folder.getRoot(), UNINSTALL + UID + "-R9").mkdirs();
