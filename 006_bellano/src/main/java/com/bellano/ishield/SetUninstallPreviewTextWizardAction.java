@@ -175,8 +175,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 		if( mfService != null )
 			return mfService.toHfsStylePath( path );
 
-		// Returns null when the service could not be obtained.
-		return null;
+		// Returns the path unchanged when the service could not be obtained.
+		return path;
 	}
 
 	public void build(WizardBuilderSupport support)
