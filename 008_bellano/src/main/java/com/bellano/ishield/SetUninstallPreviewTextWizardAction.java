@@ -68,7 +68,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 			ProductBean root = tree.getRoot();
 			ReadChildren(productService, tree, root, "");
 		}
-		catch(ServiceException ex) {}
+		catch(ServiceException ex) { logEvent(this, "err", ex); }
 	}
 
 	/**
@@ -86,8 +86,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 				String beanId = bean.getBeanId(); 
 				if (bean instanceof ProductFeature)
 				{
-					// A ServiceException ends the loop at this level, so later siblings and their
-					// children are not listed.
+					// A ServiceException skips this feature and its children; later siblings are
+					// still listed.
 					try
 					{
 						Boolean visible = (Boolean)productService.getProductBeanProperty("/product.xml", beanId, "visible");
@@ -110,7 +110,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 							}
 						}
 					}
-					catch(ServiceException ex) { return; }
+					catch(ServiceException ex) { logEvent(this, "err", ex); continue; }
 					
 				}
 			}
@@ -160,7 +160,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 		if (mfService != null)
 			return mfService.toHfsStylePath(path);
 		else	
-			return null;
+			return path;
 	}
 
 	public void build( WizardBuilderSupport support )
