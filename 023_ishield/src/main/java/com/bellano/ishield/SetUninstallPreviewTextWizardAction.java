@@ -58,6 +58,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
         text += "$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.withFeatures)";        
         text += "<blockquote>";
         // getFeatures appends to text, so it must run between the opening and closing blockquote.
+        flag = false;
         getFeatures();
         text += "</blockquote>";             
             
@@ -100,8 +101,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
                    
                     try
                     {
-                        // A ServiceException returns from this level only: later siblings and this
-                        // feature's children are skipped, while the caller's loop goes on.
+                        // A ServiceException skips this feature and its children; later siblings
+                        // are still listed.
                         Boolean Visible = (Boolean) ps.getProductBeanProperty("/product.xml", beanId, "visible");                        
                         if(Visible)
                         {
@@ -120,7 +121,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
                     }
                     catch (ServiceException e) 
                     {
-                        return;
+                        logEvent(this, "err", e);
+                        continue;
                     }    
             
                 }
@@ -162,7 +164,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
     }
     
     /**
-     * Returns null when GSMacFileUtilsService cannot be obtained; the error is logged.
+     * Returns the path unchanged when GSMacFileUtilsService cannot be obtained; the error is
+     * logged.
      */
     private String toHfsStylePath(String path)
     {
@@ -181,7 +184,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
         {
             return mfService.toHfsStylePath(path);
         }
-        return null;
+        return path;
     }
     /**
      * The Mac file service is packaged only when the build itself runs on macOS. An IOException
