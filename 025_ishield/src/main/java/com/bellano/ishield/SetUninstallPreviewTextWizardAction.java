@@ -43,6 +43,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction {
 		text += "<blockquote>";
 		
 		// Appends the visible installed features, one per line, inside the blockquote.
+		flag = false;
 		getFeatures();
 		
 		text += "</blockquote>";
@@ -62,6 +63,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction {
 			ReadChildren(ps, t, root, "");
 			
 		} catch (ServiceException e) {
+			logEvent(this, "err", e);
 		}
 	}
 	
@@ -99,9 +101,10 @@ public void ReadChildren(ProductService ps, ProductTree t, ProductBean root, Str
 						}
 					}
 				} catch (ServiceException e) {
-					// A service failure ends this level only; the caller goes on with its
-					// remaining siblings.
-					return;
+					// A service failure skips this feature and its children; the remaining
+					// siblings are still listed.
+					logEvent(this, "err", e);
+					continue;
 				}
 			}
 		}
@@ -138,7 +141,8 @@ public void ReadChildren(ProductService ps, ProductTree t, ProductBean root, Str
 	}
 	
 	/**
-	 * Returns null, after logging, when the Mac file utilities service cannot be obtained.
+	 * Returns the path unchanged, after logging, when the Mac file utilities service cannot be
+	 * obtained.
 	 */
 	private String toHfsStylePath(String path) {
 		GSMacFileUtilsService mfService = null;
@@ -151,7 +155,7 @@ public void ReadChildren(ProductService ps, ProductTree t, ProductBean root, Str
 		if (mfService != null) {
 			return mfService.toHfsStylePath(path);
 		}
-		return null;
+		return path;
 	}
 	
 	@Override
