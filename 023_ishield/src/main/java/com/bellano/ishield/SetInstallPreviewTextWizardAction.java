@@ -513,8 +513,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	/**
 	 * Walks the product tree depth first and lists only features that are both visible and active.
 	 * It descends into every child, so an active feature under an inactive one is still listed.
-	 * Each level adds three &nbsp; of indent. A ServiceException stops the remaining siblings at
-	 * this level only.
+	 * Each level adds three &nbsp; of indent. A ServiceException skips only that feature and its
+	 * children.
 	 */
 	public void ReadChildren(ProductService ps,ProductTree t,ProductBean root, String indent)
 	{
@@ -556,7 +556,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 						}
 						catch (com.installshield.wizard.service.ServiceException e)
 						{
-							return; 
+							continue; 
 						}
 					}
 				}
@@ -672,7 +672,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	
 	
 /**
- * Returns null when the Mac file utility service cannot be obtained. That error is logged.
+ * Returns the path unchanged when the Mac file utility service cannot be obtained. That error is
+ * logged.
  */
 private String toHfsStylePath( String path ) {
 	GSMacFileUtilsService mfService = null;
@@ -686,7 +687,7 @@ private String toHfsStylePath( String path ) {
 	if( mfService != null ) {
 		return mfService.toHfsStylePath( path );
 	} else
-		return null;
+		return path;
 }
 	
 
