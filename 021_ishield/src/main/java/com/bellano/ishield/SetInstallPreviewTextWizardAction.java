@@ -445,7 +445,9 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 			int indexhighest = -1;
 			String highestinstalledReleaseNumber = "";
 			// Keeps the software object with the highest update number for this product UID. The
-			// numbers are compared as strings.
+			// numbers rank as in IsAlreadyInstalled: by the length of the number without its
+			// trailing letter first, then as strings, so "10" ranks above "9", "13" above "12A"
+			// and "12A" above "12".
 			for (int i=0; i<softObj.length; i++)
 			{
 				installedReleaseNumber = softObj[i].getKey().getVersion().getUpdate();
@@ -456,7 +458,10 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 				}
 				else
 				{
-					if (installedReleaseNumber.compareTo(highestinstalledReleaseNumber) > 0)
+					int length = installedReleaseNumber.replaceFirst("[A-Z]$", "").length();
+					int highestLength = highestinstalledReleaseNumber.replaceFirst("[A-Z]$", "").length();
+					if (length > highestLength || (length == highestLength &&
+							installedReleaseNumber.compareTo(highestinstalledReleaseNumber) > 0))
 					{
 						highestinstalledReleaseNumber = installedReleaseNumber;
 						indexhighest = i;
@@ -577,9 +582,9 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
                     }
                     catch (ServiceException e) 
 					{
-                        // Leaves only this level of the walk. The remaining siblings here are
-                        // skipped, but the caller's loop goes on.
-                        return;
+                        // Skips only this feature and its children. The remaining siblings
+                        // here are still listed.
+                        continue;
                     }
                 }
             }
@@ -702,7 +707,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	
 	
 	/**
-	 * Returns null when the Mac file-utilities service cannot be obtained. The error is logged.
+	 * Returns the path unchanged when the Mac file-utilities service cannot be obtained. The
+	 * error is logged.
 	 */
 	private String toHfsStylePath(String path)
 	{
@@ -722,7 +728,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 			return mfService.toHfsStylePath(path);
 		}
 			
-		return null;
+		return path;
 	}
 
 	/**
