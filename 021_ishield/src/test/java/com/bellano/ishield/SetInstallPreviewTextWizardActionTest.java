@@ -2,6 +2,7 @@ package com.bellano.ishield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardAction;
@@ -27,9 +28,14 @@ public class SetInstallPreviewTextWizardActionTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private Wizard run(String windowsVersion) throws Exception {
+	/** Runs release 5 with the product registered in these releases (only 5 when none is given). */
+	private Wizard run(String windowsVersion, String... installed) throws Exception {
 		File root = folder.getRoot();
-		JobRun.write(new File(root, "vpd"), UID + "|22|0|5|R|0|||AC||||" + root + "/AC\n");
+		String vpd = "";
+		for (String release : installed.length == 0 ? new String[] { "5" } : installed) {
+			vpd += UID + "|22|0|" + release + "|R|0|||AC||||" + root + "/AC\n";
+		}
+		JobRun.write(new File(root, "vpd"), vpd);
 		JobRun.write(new File(root, "registry/HKEY_LOCAL_MACHINE/SOFTWARE/Microsoft/Windows NT/CurrentVersion/CurrentVersion.val"), windowsVersion);
 		SilentWizard wizard = new SilentWizard(root,
 			"installpreviewtextdisplaypanelgraphisoft = com.bellano.ishield.TextDisplayPanelBellano",
@@ -91,6 +97,13 @@ public class SetInstallPreviewTextWizardActionTest {
 		assertEquals(summary, text(wizard));
 		((WizardAction) wizard.getWizardTree().findWizardBean("preview")).execute(null);
 		assertEquals(summary, text(wizard));
+	}
+
+	@Test
+	public void backupFolderIsNamedAfterTheNumericallyHighestInstalledRelease() throws Exception {
+		String backup = "Backup.R10-" + new SimpleDateFormat("MMddyyyy").format(new Date());
+
+		assertTrue(text(run("6.1", "5", "10")).endsWith("\\" + backup + "</blockquote>"));
 	}
 
 	@Test
