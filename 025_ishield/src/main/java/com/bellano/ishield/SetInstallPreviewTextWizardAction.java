@@ -65,6 +65,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		text += "<blockquote>";
 
 		/**write out the features we install*/
+		flag = false;
 		getFeatures();
 
 		// Only the first section that reports factory defaults adds the extra <br>. This gives one
@@ -367,8 +368,13 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 				}
 				else
 				{
-					// Update numbers are compared as strings, so "9" ranks above "10".
-					if (installedReleaseNumber.compareTo(highestinstalledReleaseNumber) > 0)
+					// Update numbers rank as in IsAlreadyInstalled: by the length of the number
+					// without its trailing letter first, then as strings, so "10" ranks above "9",
+					// "13" above "12A" and "12A" above "12".
+					int length = installedReleaseNumber.replaceFirst("[A-Z]$", "").length();
+					int highestLength = highestinstalledReleaseNumber.replaceFirst("[A-Z]$", "").length();
+					if (length > highestLength || (length == highestLength &&
+							installedReleaseNumber.compareTo(highestinstalledReleaseNumber) > 0))
 					{
 						highestinstalledReleaseNumber = installedReleaseNumber;
 						indexhighest = i;
@@ -481,9 +487,9 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 					}
 					catch(ServiceException e)
 					{
-						// This returns only from the current level. The remaining siblings here
-						// are skipped, but the caller's loop goes on.
-						return;
+						// This skips only this feature and its children. The remaining siblings
+						// here are still listed.
+						continue;
 					}
 				}
 			}
@@ -592,7 +598,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		return partitionName;
 	}
 	
-	/** convert a path to HFS style using the Mac file utils service, null if the service is unavailable */
+	/** convert a path to HFS style using the Mac file utils service, unchanged if the service is unavailable */
 	private String toHfsStylePath(String path)
 	{
 		GSMacFileUtilsService mfService = null;
@@ -609,7 +615,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		{
 			return mfService.toHfsStylePath(path);
 		}
-		return null;
+		return path;
 	}
 
 
