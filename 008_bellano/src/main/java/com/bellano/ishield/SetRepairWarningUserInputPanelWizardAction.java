@@ -162,10 +162,10 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
                 if(files[i].isDirectory())
                 {
                     File subFolder = new File (bellanoFolderPath + "/" + files[i].getName());
-                    int subFilesNum = subFolder.listFiles().length;
+                    File[] subFiles = subFolder.listFiles();
+                    int subFilesNum = subFiles == null ? 0 : subFiles.length;
                     if (subFilesNum > 0)
                     {
-                        File[] subFiles = subFolder.listFiles();
                         for (int j = 0; j < subFilesNum; j++)
                         {
                             if(subFiles[j].isDirectory())
@@ -202,12 +202,13 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
     private String getLastUpdaterName(String updaterDatFilePath)
     {
         String lastUpdaterName = "";
+        Reader in = null;
         try
         {
             StringBuffer    buffer = new StringBuffer();
             FileInputStream fis = new FileInputStream(updaterDatFilePath);
             InputStreamReader isr = new InputStreamReader(fis);
-            Reader in = new BufferedReader(isr);
+            in = new BufferedReader(isr);
             int ch;
             while ((ch = in.read()) > -1)
             {
@@ -219,6 +220,19 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
         catch (IOException ex)
         {
             return "";
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
 
         if (lastUpdaterName.length() > 0)
