@@ -129,13 +129,12 @@ public class RemoveWizardAction extends com.installshield.wizard.AsynchronousWiz
 	//==================================================================
 	// deletes the folder with its whole content
 	private void DeleteSubSubDir(String path) {
-		// Callers must pass an existing directory, because listFiles() is dereferenced without a
-		// null check.
+		// The contents of a folder that cannot be listed are left as they are.
 		java.io.File folder = new java.io.File(path);
-    	int length = folder.listFiles().length;
+    	java.io.File[] files = folder.listFiles();
+    	int length = files == null ? 0 : files.length;
 
     	if(length > 0) {
-    		java.io.File[] files = folder.listFiles();
 			for(int i = 0; i < length; i++) {
 				// Children go first: subdirectories are emptied recursively, then each entry is
 				// deleted, and the folder itself last. Delete failures are ignored here.
