@@ -130,6 +130,9 @@ public class OverwriteArchiCADInstancesWizardAction
                 {
                 }
             }
+            // A bundle that could not be removed is left alone; cp would copy into it.
+            if( p == null || new File(path).exists() )
+                continue;
             
             //copy real instance
             p = null;
@@ -200,6 +203,9 @@ public class OverwriteArchiCADInstancesWizardAction
     {
         File folder = new File(path);
         File[] list = folder.listFiles();
+        // Nothing to clean when the copy failed and the folder is missing.
+        if( list == null )
+            return;
         for( int i = 0, n = list.length; i < n; i++ )
         {
             // Links are skipped so the recursion neither leaves the bundle nor loops through a
