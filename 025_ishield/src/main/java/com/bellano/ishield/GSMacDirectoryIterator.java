@@ -38,7 +38,10 @@ public class GSMacDirectoryIterator implements DirectoryIterator
 		m_root = root;
 		m_recursive = recursive;
 
+		// list gives null for a directory that cannot be read; it is then walked as empty.
 		m_content = root.list();
+		if( m_content == null )
+			m_content = new String[ 0 ];
 	}
 
 	public boolean hasNext()
