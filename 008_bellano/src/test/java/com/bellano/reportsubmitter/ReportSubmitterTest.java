@@ -13,6 +13,9 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +35,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import reportserver.ReportServer;
@@ -143,6 +148,36 @@ public class ReportSubmitterTest {
         assertFalse(report.exists());
     }
 
+    @Test(timeout = 60000)
+    public void longAnswerToUploadIsAnErrorAndOffersLocalSave() throws Exception {
+        // A page of 256 characters or more in place of a bug id means the report was not taken.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                readAll(exchange.getRequestBody());
+                byte[] page = new String(new char[300]).replace('\0', 'x').getBytes(StandardCharsets.US_ASCII);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        main = runMain(server.getAddress().getPort());
+        ResourceBundle resources = ReportSubmitter.getResourceBundle();
+
+        JDialog error = (JDialog) waitForWindow(JDialog.class, resources.getString("ReportSubmitter.MessageCaption"));
+        assertEquals(resources.getString("ReportSubmitter.CommunicationErrorMessage"), find(error, JOptionPane.class).getMessage());
+        click(find(error, AbstractButton.class));
+
+        final FileDialog save = (FileDialog) waitForWindow(FileDialog.class, resources.getString("SaveReportDialog.Title"));
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                save.setVisible(false);
+            }
+        });
+        main.join();
+    }
+
     private Thread runMain(int port) {
         final String[] args = { "-proxyhost", "127.0.0.1", "-proxyport", Integer.toString(port), report.getAbsolutePath() };
         Thread thread = new Thread(new Runnable() {
@@ -195,7 +230,7 @@ public class ReportSubmitterTest {
         });
     }
 
-    private static byte[] readAll(ZipInputStream zis) throws IOException {
+    private static byte[] readAll(InputStream zis) throws IOException {
         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
         byte[] ba = new byte[8192];
         int n;
