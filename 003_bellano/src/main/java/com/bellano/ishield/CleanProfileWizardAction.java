@@ -48,8 +48,11 @@ public class CleanProfileWizardAction
 			if ( ( programVersionFolder.lastIndexOf( " " + SelectedOption ) != -1 ) || ( programVersionFolder.lastIndexOf( "/" + SelectedOption ) != -1 ) )
 			{
 				int index = programVersionFolder.lastIndexOf( (int) ' ' );
-				programVersionFolderOption = programVersionFolder.substring( 0, index );
-				programVersionFolderOption += " " + SelectedOption;
+				if ( index != -1 )
+				{
+					programVersionFolderOption = programVersionFolder.substring( 0, index );
+					programVersionFolderOption += " " + SelectedOption;
+				}
 			}
 		}
 		
@@ -236,12 +239,11 @@ public class CleanProfileWizardAction
 				if ( files[i].isDirectory() )
 				{
 					File subFolder = new File( folderPath + "/" + files[i].getName() );
-					int subFilesNum = subFolder.listFiles().length;
+					File[] subFiles = subFolder.listFiles();
+					int subFilesNum = subFiles == null ? 0 : subFiles.length;
 
 					if ( subFilesNum > 0 )
 					{
-						File[] subFiles = subFolder.listFiles();
-
 						for ( int j = 0; j < subFilesNum; j++ )
 						{
 							if ( subFiles[j].isDirectory() && subFiles[j].getName().compareToIgnoreCase( programVersionFolderOption ) == 0 )

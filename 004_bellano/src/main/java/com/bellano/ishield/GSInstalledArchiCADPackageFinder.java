@@ -561,10 +561,11 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 										if (m_productName.equals ("VBE") == false)
 										{												
 											// First tries the bundle named after the major
-											// version. Failing that, an "ArchiCAD SE <year>"
+											// version, with the minor version appended when it is
+											// not zero. Failing that, an "ArchiCAD SE <year>"
 											// bundle from 2010 or later in the same folder is
 											// used.
-											File appFile = new File (installLocation.getParentFile (), "ArchiCAD " + searchVersionMajor + ".app");
+											File appFile = new File (installLocation.getParentFile (), "ArchiCAD " + searchVersionMajor + (searchVersionMinor.equals ("0") ? "" : "." + searchVersionMinor) + ".app");
 											File appBinaryFile = new File (installLocation.getParentFile ().getAbsolutePath () + "/ArchiCAD " + searchVersionMajor + (searchVersionMinor.equals ("0") ? "" : "." + searchVersionMinor) + ".app/Contents/MacOS/ArchiCAD");
 											if (appFile.exists () == false && installLocation.getParentFile ().exists () == true)
 											{
@@ -893,12 +894,14 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 	}
 
 	/**
-	 * Compares position by position over the UID's length. The mask must be at least that long, or
-	 * charAt throws, and any extra mask characters are ignored. Only uppercase 'F' is a wildcard.
+	 * Compares position by position over the UID's length. A longer UID does not match, and any
+	 * extra mask characters are ignored. Only uppercase 'F' is a wildcard.
 	 * Mask "12FF" matches "1234" and "12AB" but not "1334".
 	 */
 	private static final boolean isMatchingUID(String mask, String uid)
 	{
+		if (uid.length() > mask.length())
+			return false;
 		for (int i = 0; i < uid.length(); i++)
 		{
 			if (uid.charAt(i) != mask.charAt(i))

@@ -115,7 +115,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener{
  				(Locale.getDefault().getLanguage().equals("zh_TW")) ||
  				(Locale.getDefault().getLanguage().equals("el")) ||
  				(Locale.getDefault().getLanguage().equals("ru")) ||
- 				(Locale.getDefault().getLanguage().equals("en_TR_GS")) ||
+ 				(Locale.getDefault().toString().equals("en_TR_GS")) ||
  				(Locale.getDefault().getLanguage().equals("tr"))) { 
  			}
  			else {
@@ -151,7 +151,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener{
 			
 			// Modify the font if needed
 			for (int i = 0; i < m_jCustomPanel.getComponentCount(); i++) {
-				if (m_jCustomPanel.getComponent(i) instanceof JLabel) {
+				if (m_jCustomPanel.getComponent(i) instanceof JLabel && this.getDefaultFont() != null) {
 					m_jCustomPanel.getComponent(i).setFont(new Font(this.getDefaultFont().getName(), this.getDefaultFont().getStyle(), this.getDefaultFont().getSize()));
 				}
 			}

@@ -91,19 +91,21 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 			// create it
 			Collections.reverse(create);
 			// After reversal, parents are created before children: /a/b, then /a/b/c.
-			for (Iterator ci = create.iterator(); ci.hasNext();) {
-				dir = (String) ci.next();
-				fileService.createDirectory(dir);
-				delete.add(dir);
-			}
-
-			// delete it
-			Collections.reverse(delete);
-			// Deletes children first, since a directory must be empty before removal. Only
-			// directories this method created are listed.
-			for (Iterator di = delete.iterator(); di.hasNext();) {
-				dir = (String) di.next();
-				fileService.deleteDirectory(dir);
+			try {
+				for (Iterator ci = create.iterator(); ci.hasNext();) {
+					dir = (String) ci.next();
+					fileService.createDirectory(dir);
+					delete.add(dir);
+				}
+			} finally {
+				// delete it
+				Collections.reverse(delete);
+				// Deletes children first, since a directory must be empty before removal. Only
+				// directories this method created are listed.
+				for (Iterator di = delete.iterator(); di.hasNext();) {
+					dir = (String) di.next();
+					fileService.deleteDirectory(dir);
+				}
 			}
 
 			return true;
@@ -119,6 +121,10 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 	private boolean isDirectoryWritableRecursive(FileService fileService, String directorypath) {
 		try {
 			File directory = new File(directorypath);
+			// A location that does not exist yet has no subdirectories to check.
+			if (fileService.fileExists(directory.getAbsolutePath()) == false) {
+				return true;
+			}
 			if (fileService.isDirectoryWritable(directory.getAbsolutePath()) == false) {
 				return false;
 			}

@@ -18,6 +18,7 @@ public class ModifyUpdaterDat extends WizardAction
 	private String hotfixName = "";
 	private String uninstallFolderExtension = "";
 	private String updaterDatPath = "";
+	private IOException writeDatException = null;
 
 	public void execute( WizardBeanEvent event )
 	{
@@ -66,7 +67,11 @@ public class ModifyUpdaterDat extends WizardAction
 		writeDat(updaterDatBody);
 
 		if (gsLogAll != null) {
-			gsLogAll.log("ModifyUpdaterDat ("+getBeanId()+"): " + " file: " + updaterDatPath);
+			if (writeDatException != null) {
+				gsLogAll.log("ModifyUpdaterDat ("+getBeanId()+"): " + " failed to write file: " + updaterDatPath + " (" + writeDatException + ")");
+			} else {
+				gsLogAll.log("ModifyUpdaterDat ("+getBeanId()+"): " + " file: " + updaterDatPath);
+			}
 		}
 	}
 
@@ -102,11 +107,14 @@ public class ModifyUpdaterDat extends WizardAction
 		    FileInputStream fis = new FileInputStream(path);
 		    InputStreamReader isr = new InputStreamReader(fis);
 		    Reader in = new BufferedReader(isr);
-		    int ch;
-		    while ((ch = in.read()) > -1) {
-		      buffer.append((char)ch);
+		    try {
+		      int ch;
+		      while ((ch = in.read()) > -1) {
+		        buffer.append((char)ch);
+		      }
+		    } finally {
+		      in.close();
 		    }
-		    in.close();
 	    	temp = buffer.toString();
 
 		} catch(IOException ex) {
@@ -119,6 +127,7 @@ public class ModifyUpdaterDat extends WizardAction
 
 	private void writeDat(String body)
 	{
+		writeDatException = null;
 		try {
 			
 			String path = updaterDatPath;
@@ -129,11 +138,15 @@ public class ModifyUpdaterDat extends WizardAction
 			if (uninstallFolder.exists() && uninstallFolder.isDirectory()) {
 			      File dest = new File(path);
 			      FileOutputStream out = new FileOutputStream(dest);
-			      out.write(body.getBytes());
-			      out.close();
+			      try {
+			        out.write(body.getBytes());
+			      } finally {
+			        out.close();
+			      }
 			}
 		
 		} catch (IOException ex) {
+			writeDatException = ex;
 		}
 
 		return;

@@ -75,11 +75,12 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 				String totalSizeString = getRecordedValue("totalSize");
 				// Set absoluteInstallLocation
 				SetInstallLocation(absoluteInstallLocation);
-				// Check disk space
-				Long longClassTotalSize = new Long(totalSizeString);
-				// totalSize must be recorded as a decimal byte count whenever the destination is
-				// valid. An empty value from getRecordedValue cannot be parsed into a Long.
-				long totalSize = (long)longClassTotalSize;
+				// Check disk space. A missing totalSize comes back as "" and needs no space.
+				long totalSize = 0;
+				try {
+					totalSize = new Long(totalSizeString).longValue();
+				} catch (NumberFormatException nfex) {
+				}
 				// getAvailableSpace returns 0 on service failure, so any positive total size is
 				// then reported as not fitting.
 				long availableSpace = getAvailableSpace();
@@ -357,15 +358,18 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 				}
 				//create directories in the correct order
 				Collections.reverse(create);
-				for(Iterator ci=create.iterator();ci.hasNext();) {
-					String dir = (String)ci.next();
-					fileService.createDirectory(dir);
-					delete.add(dir);
-				}
-				//and then delete in reverse
-				Collections.reverse(delete);
-				for(Iterator di=delete.iterator();di.hasNext();) {
-					fileService.deleteDirectory((String)di.next());
+				try {
+					for(Iterator ci=create.iterator();ci.hasNext();) {
+						String dir = (String)ci.next();
+						fileService.createDirectory(dir);
+						delete.add(dir);
+					}
+				} finally {
+					//and then delete in reverse
+					Collections.reverse(delete);
+					for(Iterator di=delete.iterator();di.hasNext();) {
+						fileService.deleteDirectory((String)di.next());
+					}
 				}
 			}
 		}
@@ -471,6 +475,9 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
         if (p != null) {
             // The process is waited for only after its output has been fully read.
             try { p.waitFor(); } catch (InterruptedException ioex) {}
+            try { p.getInputStream().close(); } catch (IOException ioex) {}
+            try { p.getOutputStream().close(); } catch (IOException ioex) {}
+            try { p.getErrorStream().close(); } catch (IOException ioex) {}
         }
         return ret;
     }
@@ -583,10 +590,13 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
             fis = new java.io.FileInputStream(Path);
             isr = new java.io.InputStreamReader(fis, "UTF8");
             in = new java.io.BufferedReader(isr);
-            while ((ch = in.read()) > -1) {
-                buffer.append((char)ch);
+            try {
+                while ((ch = in.read()) > -1) {
+                    buffer.append((char)ch);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String logFileBuffer = buffer.toString();
             // Find Key
             int pos = logFileBuffer.indexOf(Key);

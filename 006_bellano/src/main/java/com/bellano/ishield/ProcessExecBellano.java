@@ -143,11 +143,11 @@ public class ProcessExecBellano
 			outputThread.join();
 			errorThread.join();
 
-			this.exitCode = process.exitValue();
+			this.exitCode = process.waitFor();
 
 			this.status = FINISHED;
 		} catch (Exception e) {
-			// Any failure, from exec through exitValue, ends in ERROR and is rethrown carrying
+			// Any failure, from exec through the exit code, ends in ERROR and is rethrown carrying
 			// only the original message.
 			this.status = ERROR;
 			throw new ProcessExecException(e.getMessage());
@@ -295,9 +295,9 @@ public class ProcessExecBellano
 	class DefaultProcessOutputHandler implements ProcessOutputHandler {
 
 		/**
-		 * Returns null when the destination is null, empty, has no '/' after normalizing, or
-		 * cannot be opened; that output is then read but dropped. For "logs/out.txt" the "logs/"
-		 * directories are created and recorded, then the file path.
+		 * Returns null when the destination is null, empty, or cannot be opened; that output is
+		 * then read but dropped. For "logs/out.txt" the "logs/" directories are created and
+		 * recorded, then the file path; a bare file name has no directories to create.
 		 */
 		private synchronized OutputStreamWriter createOutputStreamWriter(
 				String destination) {
@@ -305,11 +305,11 @@ public class ProcessExecBellano
 			if ((destination != null) && (destination.length() > 0)) {
 				destination = FileUtils.normalizeFileName(destination,'/');
 				
-				if (destination.lastIndexOf("/") != -1) {
-					File destPath = new File(destination.substring(0,
-							destination.lastIndexOf("/") + 1));
+				{
+					File destPath = destination.lastIndexOf("/") != -1 ? new File(destination.substring(0,
+							destination.lastIndexOf("/") + 1)) : null;
 					try {
-						String[] createdDirs = FileUtils.createDirs(destPath);
+						String[] createdDirs = destPath != null ? FileUtils.createDirs(destPath) : null;
 						updateCreatedDirsAndFiles(createdDirs);
 						// The file path is recorded before the file is opened, so it is listed
 						// even if opening fails.
@@ -361,9 +361,10 @@ public class ProcessExecBellano
 
 			CharArrayWriter port = null;
 			InputStreamReader source = null;
+			OutputStreamWriter destWriter = null;
 			try {
 
-				OutputStreamWriter destWriter = createOutputStreamWriter(destination);
+				destWriter = createOutputStreamWriter(destination);
 				source = new InputStreamReader(stream);
 
 				char[] buffer = new char[1024];
@@ -390,6 +391,11 @@ public class ProcessExecBellano
 				}
 			} finally {
 				try {
+					if (destWriter != null)
+						destWriter.close();
+				} catch (Exception ex) {
+				}
+				try {
 					port.close();
 					source.close();
 					stream.close();
@@ -407,7 +413,7 @@ public class ProcessExecBellano
 		this(command, arguments, null, null);
 	}
 	
-	private int status;
+	private volatile int status;
     private int exitCode;
     private boolean waitForCompletion;
 

@@ -132,6 +132,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             // the length of " -->\r\n", so the new row goes on the line after the commented-out
             // div.
             posend = foundFileBody.indexOf( " -->\r\n", pos );
+            if( posend == -1 ) return;
             posend += 6;
             foundFileBody = foundFileBody.substring( 0, posend ) + rowToInsert + foundFileBody.substring( posend );
         }
@@ -142,7 +143,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
 
             // this is not the first addon, the file is already changed
 
-            String searchRow="      <ADD name="+setupExtension;
+            String searchRow="      <ADD name="+setupExtension+" />";
             pos = foundFileBody.indexOf( searchRow );
             if( pos != -1 )
             {
@@ -188,7 +189,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             gsLogAll.log("AddAdditionalHelpWizardAction: (Id="+getBeanId()+"): filebody writing");
 
         // This overwrites the found file in the same encoding it was read with; write errors are
-        // ignored.
+        // logged.
         writeFileBody(foundFilePath, foundFileBody, encoding);
 
         if(gsLogAll != null)
@@ -250,10 +251,11 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
     private String getFileBody(String filePath, String encoding)
     {
         String temp = "";
+        FileInputStream fis = null;
         try
         {
             StringBuffer buffer = new StringBuffer();
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             InputStreamReader isr = new InputStreamReader(fis,encoding);
             Reader in = new BufferedReader(isr);
             int ch;
@@ -264,6 +266,13 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             temp = buffer.toString();
         }
         catch (IOException ex) { temp="";}
+        finally
+        {
+            if( fis != null )
+            {
+                try { fis.close(); } catch (IOException ex) {}
+            }
+        }
 
         return temp;
     }
@@ -274,13 +283,16 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
         {
             File dest = new File(filePath);
             FileOutputStream out = new FileOutputStream(dest);
-            OutputStreamWriter osw = new OutputStreamWriter(out,encoding);
-            int length = fileBody.length();
-            osw.write(fileBody, 0, length);
-            osw.close();
-            out.close();
+            try
+            {
+                OutputStreamWriter osw = new OutputStreamWriter(out,encoding);
+                int length = fileBody.length();
+                osw.write(fileBody, 0, length);
+                osw.close();
+            }
+            finally { out.close(); }
         }
-        catch(IOException ex){ }
+        catch(IOException ex){ logEvent(this, "err", ex); }
     }
 
     public void setAdditionalHelpFile(String additionalHelpFile) {

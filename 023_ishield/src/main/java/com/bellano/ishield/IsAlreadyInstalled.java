@@ -96,8 +96,12 @@ public class IsAlreadyInstalled extends WizardAction {
 														
 							if (OS.isMacOSX()) {
 								// Only the description gets the HFS-style path. The chained
-								// location keeps the registry form.
-								instanceInstallLocation = toHfsStylePath(instanceInstallLocation);
+								// location keeps the registry form, and so does the description
+								// when the Mac service is unavailable.
+								String hfsStyleLocation = toHfsStylePath(instanceInstallLocation);
+								if (hfsStyleLocation != null) {
+									instanceInstallLocation = hfsStyleLocation;
+								}
 							}
 
 							setupTypes[foundInstances].setVisible(true);
@@ -118,8 +122,9 @@ public class IsAlreadyInstalled extends WizardAction {
 					}
 					
 					
-					// Counts every registered object of the product, whatever its release.
-					if (softObj.length == 5) {
+					// Five registered objects of the product, whatever their release, are the most
+					// it allows, so no fresh install is offered then, unless no repair entry is shown.
+					if (softObj.length == 5 && foundInstances > 1) {
 						setupTypes[0].setVisible(false);	
 					}
 					

@@ -427,15 +427,19 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 			int indexhighest = -1;
 			String highestinstalledReleaseNumber = "";
 			
-			// Update numbers are compared as strings, not numbers, so "9" ranks above "10" and
-			// "10" below "2".
+			// Update numbers rank as in IsAlreadyInstalled: by the length of the number without
+			// its trailing letter first, then as strings, so "10" ranks above "9", "13" above
+			// "12A" and "12A" above "12".
 			for ( int i = 0; i < softObj.length; i++ ) {
 				installedReleaseNumber = softObj[i].getKey().getVersion().getUpdate();
 				if ( highestinstalledReleaseNumber.compareTo( "" ) == 0 ) {
 					highestinstalledReleaseNumber = installedReleaseNumber;
 					indexhighest = i;
 				} else {
-					if ( installedReleaseNumber.compareTo( highestinstalledReleaseNumber ) > 0 ) {
+					int length = installedReleaseNumber.replaceFirst( "[A-Z]$", "" ).length();
+					int highestLength = highestinstalledReleaseNumber.replaceFirst( "[A-Z]$", "" ).length();
+					if ( length > highestLength || ( length == highestLength &&
+							installedReleaseNumber.compareTo( highestinstalledReleaseNumber ) > 0 ) ) {
 						highestinstalledReleaseNumber = installedReleaseNumber;
 						indexhighest = i;
 					}
@@ -509,8 +513,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	/**
 	 * Walks the product tree depth first and lists only features that are both visible and active.
 	 * It descends into every child, so an active feature under an inactive one is still listed.
-	 * Each level adds three &nbsp; of indent. A ServiceException stops the remaining siblings at
-	 * this level only.
+	 * Each level adds three &nbsp; of indent. A ServiceException skips only that feature and its
+	 * children.
 	 */
 	public void ReadChildren(ProductService ps,ProductTree t,ProductBean root, String indent)
 	{
@@ -552,7 +556,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 						}
 						catch (com.installshield.wizard.service.ServiceException e)
 						{
-							return; 
+							continue; 
 						}
 					}
 				}
@@ -668,7 +672,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	
 	
 /**
- * Returns null when the Mac file utility service cannot be obtained. That error is logged.
+ * Returns the path unchanged when the Mac file utility service cannot be obtained. That error is
+ * logged.
  */
 private String toHfsStylePath( String path ) {
 	GSMacFileUtilsService mfService = null;
@@ -682,7 +687,7 @@ private String toHfsStylePath( String path ) {
 	if( mfService != null ) {
 		return mfService.toHfsStylePath( path );
 	} else
-		return null;
+		return path;
 }
 	
 

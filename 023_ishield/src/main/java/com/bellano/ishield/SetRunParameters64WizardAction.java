@@ -46,7 +46,7 @@ public class SetRunParameters64WizardAction
         WizardBean  mywizard = null;
         
         // An empty id skips the install half entirely.
-        if( execWizardActionId == "" )
+        if( execWizardActionId == null || execWizardActionId.length() == 0 )
             ;
         else
         {
@@ -66,7 +66,7 @@ public class SetRunParameters64WizardAction
                 {
                     execWizardAction.setArguments( instCmdLine64 );
                     if (gsLogAll != null) 
-                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionId + " instCmdLine64: "  + instCmdLine64);
+                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionId + " instCmdLine64: "  + java.util.Arrays.toString(instCmdLine64));
                 }
             }
         }
@@ -77,7 +77,7 @@ public class SetRunParameters64WizardAction
         mywizard = null;
         // The uninstall half follows the same rules as the install half, using its own id, command
         // and arguments.
-        if( execWizardActionUninstallId == "" )
+        if( execWizardActionUninstallId == null || execWizardActionUninstallId.length() == 0 )
             ;
         else
         {
@@ -94,7 +94,7 @@ public class SetRunParameters64WizardAction
                 {
                     execWizardAction.setArguments( unInstCmdLine64 );
                     if (gsLogAll != null) 
-                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionUninstallId + " unInstCmdLine64: "  + unInstCmdLine64);
+                        gsLogAll.log("SetRunParameters64WizardAction (" + getBeanId() + "): id: " + execWizardActionUninstallId + " unInstCmdLine64: "  + java.util.Arrays.toString(unInstCmdLine64));
                 }
             }
         }

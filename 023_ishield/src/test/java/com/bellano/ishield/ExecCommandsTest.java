@@ -72,6 +72,41 @@ public class ExecCommandsTest {
 	}
 
 	@Test
+	public void codeMeterIdReachesThe32BitUninstallWhenThe64BitOneHasNoArguments() throws Exception {
+		File root = folder.getRoot();
+		String run = script();
+		JobRun.write(new File(root, UNINSTALL + "{BBB}/DisplayName.val"), "CodeMeter Runtime Kit v6.90");
+		SilentWizard wizard = new SilentWizard(root,
+			"cmid = com.bellano.ishield.SetRealInstalledCodeMeterIDWizardAction",
+			"cmid.setRunParameters64WizardActionId = run64",
+			"cmid.execWizardActionId = uninstall32",
+			"run64 = com.bellano.ishield.SetRunParameters64WizardAction",
+			"uninstall32 = com.installshield.wizardx.actions.ExecWizardAction",
+			"uninstall32.command = " + run,
+			"uninstall32.arguments[0] = /qn",
+			"uninstall32.arguments[1] = /x{0}");
+		wizard.run("-Dos.name=Windows 10", "-Dis.home=" + wizard.isHome(), "-Dwizard.registry.dir=" + root + "/registry");
+
+		assertEquals("/qn /x{BBB}\n", ran());
+	}
+
+	@Test(timeout = 20000)
+	public void aCommandWithLongOutputRunsToItsEndAtInstall() throws Exception {
+		File root = folder.getRoot();
+		new SilentWizard(root,
+			"install = com.installshield.product.wizardbeans.InstallAction",
+			"product:ac = com.installshield.product.Product",
+			"product:ac.installLocation = " + root + "/AC",
+			"product:ac/now = com.bellano.ishield.ImmediatelyExecInstallAction",
+			"product:now.command = /bin/sh",
+			"product:now.arguments[0] = -c",
+			"product:now.arguments[1] = head -c 1000000 /dev/zero; echo done > '" + root + "/ran.txt'").run("-Dos.name=Windows 10",
+				"-Dwizard.vpd.file=" + root + "/vpd");
+
+		assertEquals("done\n", ran());
+	}
+
+	@Test
 	public void argumentsAreHandedOnResolvedAndRunAtInstall() throws Exception {
 		File root = folder.getRoot();
 		String run = script();

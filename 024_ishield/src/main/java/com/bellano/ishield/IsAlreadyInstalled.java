@@ -111,9 +111,13 @@ public class IsAlreadyInstalled extends WizardAction
     						// On Mac the location shown in the option uses the HFS style path
     						if ( OS.isMacOSX() )
     						{
-    							// Returns null when the Mac service is unavailable. Concatenation
-    							// below then puts "null" into the description.
-    							installLocation = toHfsStylePath( installLocation );
+    							// Returns null when the Mac service is unavailable. The registry
+    							// path is then kept for the description.
+    							String hfsStyleLocation = toHfsStylePath( installLocation );
+    							if ( hfsStyleLocation != null )
+    							{
+    								installLocation = hfsStyleLocation;
+    							}
     						}
     						
     						setupTypes[ j ].setVisible( true );
@@ -142,9 +146,10 @@ public class IsAlreadyInstalled extends WizardAction
     					}
     				}
 
-                    if ( softObj.length == 5 )
+                    if ( softObj.length == 5 && j > 1 )
                     {
-                        // We do not want the 1st option since we have cardinality limit 5
+                        // We do not want the 1st option since we have cardinality limit 5, unless
+                        // no repair option is shown
 						setupTypes[ 0 ].setVisible( false );
                     }
 
