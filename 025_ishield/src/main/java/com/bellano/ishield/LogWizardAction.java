@@ -248,11 +248,14 @@ extends WizardAction
                     File dest = new File( advancedLogFileLocation + "/" + resolveString( "$L(GR_Strings, AdvancedLogFile.name)" ) );
                     // Creates the file, or truncates it if it already exists.
                     FileOutputStream out = new FileOutputStream( dest );
+                    try{
                     // UTF-8, the charset the replay beans read it in.
                     byte[] bytes = buffer.getBytes( "UTF8" );
                     int length = bytes.length;
                     out.write( bytes, 0, length );
-                    out.close();
+                    } finally {
+                        out.close();
+                    }
                     
                     // Field 0 of the summary panel gets the localized success text, with the
                     // folder filled in.
@@ -301,8 +304,7 @@ extends WizardAction
         /**
          * Depth-first, parent before children. Features add a visible line and an active line;
          * components add only an active line. Every child is descended into whatever its type. A
-         * ServiceException ends only the current level, so the remaining siblings are skipped
-         * while outer levels go on.
+         * ServiceException is logged and leaves out only the line of the property that failed.
          */
         public void ReadChildren( ProductService ps, ProductTree t, ProductBean root )
         {
@@ -333,7 +335,7 @@ extends WizardAction
                                     }
                                     catch( ServiceException e )
                                     {
-                                            return;
+                                            logEvent( this, "err", e );
                                     }
                             }
                             try
@@ -350,7 +352,7 @@ extends WizardAction
                             }
                             catch( ServiceException e )
                             {
-                                    return;
+                                    logEvent( this, "err", e );
                             }
                     }
                     ReadChildren( ps, t, b );
