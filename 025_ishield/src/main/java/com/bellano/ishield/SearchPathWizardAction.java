@@ -274,6 +274,8 @@ public class SearchPathWizardAction extends WizardAction {
 					break;
 			String registeredReleaseLetter = registeredRelease.substring(0, pos);
 			String registeredReleaseNumber = registeredRelease.substring(pos);
+			if (registeredReleaseNumber.length() == 0)
+				continue;
 			int registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 			if (registeredProduct.compareTo(searchProduct) == 0 && registeredVersionMajor.compareTo(searchVersionMajor) == 0 && registeredVersionMinor.compareTo(searchVersionMinor) == 0 && registeredReleaseLetter.compareTo(searchRelease) == 0) {
 				// An empty searchLanguage accepts any language. The subtype must match exactly,
