@@ -19,13 +19,14 @@ public class SetDestinationWizardAction extends WizardAction {
 	{
 		// A missing key yields "", and that empty value is still written as the install location.
 		String installLocation = getRecordedValue("absoluteInstallLocation");
-		SetInstallLocation(installLocation);
+		if (installLocation != null)
+			SetInstallLocation(installLocation);
 	}
 	
 	/**
 	 * Returns the rest of the line after the first occurrence of Key and one separator character.
-	 * For example, "absoluteInstallLocation=C:\App" yields "C:\App". A missing key or an
-	 * IOException returns "".
+	 * For example, "absoluteInstallLocation=C:\App" yields "C:\App". A missing key returns "",
+	 * an IOException returns null.
 	 */
 	private String getRecordedValue(String Key)
 	{
@@ -68,7 +69,7 @@ public class SetDestinationWizardAction extends WizardAction {
 		}
 		catch (java.io.IOException ex)
 		{
-			return "";
+			return null;
 		}
 	}
 	
