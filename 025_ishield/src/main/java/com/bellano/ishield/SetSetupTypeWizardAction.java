@@ -44,13 +44,17 @@ public class SetSetupTypeWizardAction extends WizardAction
 			String Path = logWizardAction.getPlay();
 
 			FileInputStream fis = new FileInputStream( Path );
-			InputStreamReader isr = new InputStreamReader( fis, "UTF8" );
-			Reader in = new BufferedReader( isr );
-			int ch;
-			while( ( ch = in.read() ) > -1 ) {
-				buffer.append( (char)ch );
+			try {
+				InputStreamReader isr = new InputStreamReader( fis, "UTF8" );
+				Reader in = new BufferedReader( isr );
+				int ch;
+				while( ( ch = in.read() ) > -1 ) {
+					buffer.append( (char)ch );
+				}
+				in.close();
+			} finally {
+				fis.close();
 			}
-			in.close();
 
 			String logFileBuffer = buffer.toString();
 			int pos = logFileBuffer.indexOf( Key );
