@@ -43,6 +43,7 @@ public class SetShortcutPanelBellanoByLogWizardAction extends WizardAction
 			String Path = logWizardAction.getPlay();
 
 			FileInputStream fis = new FileInputStream( Path );
+			try {
 			InputStreamReader isr = new InputStreamReader( fis, "UTF8" );
 			Reader in = new BufferedReader( isr );
 			int ch;
@@ -50,6 +51,9 @@ public class SetShortcutPanelBellanoByLogWizardAction extends WizardAction
 				buffer.append( (char)ch );
 			}
 			in.close();
+			} finally {
+				fis.close();
+			}
 
 			String logFileBuffer = buffer.toString();
 			int pos = logFileBuffer.indexOf( Key );
