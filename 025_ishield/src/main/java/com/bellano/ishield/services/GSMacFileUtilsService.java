@@ -306,9 +306,12 @@ public class GSMacFileUtilsService extends GSService
 				writer.println("end tell");
 				writer.println();
 				writer.flush();
+				if (writer.checkError())
+					throw new IOException("Failed to write the script file.");
 			}
 			catch (IOException ioex)
 			{
+				throw ioex;
 			}
 			finally
 			{
@@ -325,6 +328,7 @@ public class GSMacFileUtilsService extends GSService
 			}
 			catch (IOException ioex)
 			{
+				throw ioex;
 			}
 		}
 	}
@@ -471,7 +475,7 @@ public class GSMacFileUtilsService extends GSService
 	
 	// ---- private methods
 	
-	private static final void writeTextFile(File file, String text)
+	private static final void writeTextFile(File file, String text) throws IOException
 	{
 		PrintWriter writer = null;
 		
@@ -482,9 +486,12 @@ public class GSMacFileUtilsService extends GSService
 			// break. That is the value the script reads back.
 			writer.print(text);
 			writer.flush();
+			if (writer.checkError())
+				throw new IOException("Failed to write " + file.getAbsolutePath());
 		}
 		catch (IOException ioex)
 		{
+			throw ioex;
 		}
 		finally
 		{
