@@ -177,9 +177,14 @@ public class BIMServerFinishUserInputPanelBellanoSwingImpl extends UserInputPane
 				if (dest.exists()) {
 					dest.delete();
 				}
+				if (source == null) {
+					return;
+				}
 				InputStream in = source.openStream();
+				try {
 		
 				FileOutputStream out = new FileOutputStream(dest);
+				try {
 				byte[] buffer = new byte[1024];
 				int read;
 	
@@ -187,8 +192,12 @@ public class BIMServerFinishUserInputPanelBellanoSwingImpl extends UserInputPane
 				while ((read = in.read(buffer)) > 0) {
 					out.write(buffer, 0, read);
 				}
-				in.close();
-				out.close();
+				} finally {
+					out.close();
+				}
+				} finally {
+					in.close();
+				}
 				
 				launcherARPath = dest.getAbsolutePath();
 			} 
@@ -352,7 +361,8 @@ public class BIMServerFinishUserInputPanelBellanoSwingImpl extends UserInputPane
 				support.putResource(path,  getBIMServerFinishUserInputPanelBellano().getBeanId() + "/" + LAUNCHERARNAME);
 			}
 		} catch (IOException ex) {
-			// A packing failure is dropped and the build goes on.
+			// A packing failure is logged and the build goes on.
+			logEvent(this, "err", ex);
 			return;
 		}
 	}
