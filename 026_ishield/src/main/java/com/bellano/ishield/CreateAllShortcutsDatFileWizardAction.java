@@ -258,7 +258,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
             // "<location>//Shortcut.dat".
             path = path + resolveString("/" + getUninstallerFolderName() + "/Shortcut.dat");
             File dest = new File(path);
-            // The file is overwritten on each run. Write errors are ignored, so the file may be
+            // The file is overwritten on each run. Write errors are logged, and the file may be
             // missing or stale afterwards.
             FileOutputStream out = new FileOutputStream(dest);
 
@@ -267,7 +267,9 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
             // UTF-8.
             out.write(createdShortcuts.getBytes(), 0, length);
             out.close();
-        } catch (IOException ex){}
+        } catch (IOException ex){
+            logEvent(this, "err", ex);
+        }
 
 
         // startmenu and root shortcuts
@@ -354,7 +356,9 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
             osw.write(allCreatedShortcuts, 0, length);
             osw.close();
             out.close();
-        } catch (IOException ex) { }
+        } catch (IOException ex) {
+            logEvent(this, "err", ex);
+        }
     }
 
     /**
