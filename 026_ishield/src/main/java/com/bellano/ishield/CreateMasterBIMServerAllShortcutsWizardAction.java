@@ -105,7 +105,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 			        String namePart = parts[1];
 			        String commandPart = parts[2];
 			        String parametersPart = "";
-					if(parts.length == 4) {
+					if(parts.length >= 4) {
 						parametersPart = parts[3];
 					}
 					
