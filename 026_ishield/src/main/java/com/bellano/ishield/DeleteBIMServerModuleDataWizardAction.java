@@ -176,8 +176,8 @@ public class DeleteBIMServerModuleDataWizardAction extends AsynchronousWizardAct
 
 
 	/**
-	 * Deletes the folder depth-first. The folder must exist and be listable, because the length is
-	 * read from listFiles directly. Results of delete are not checked, so anything that cannot be
+	 * Deletes the folder depth-first. A folder that cannot be listed is treated as empty, so only its
+	 * own delete is tried. Results of delete are not checked, so anything that cannot be
 	 * removed stays in place.
 	 */
 	private
@@ -186,11 +186,12 @@ public class DeleteBIMServerModuleDataWizardAction extends AsynchronousWizardAct
 							) 
 		{
 		File		temp_folder	= new File(SubSubDir);
-		int			count = temp_folder.listFiles().length;
+		File[]		listed = temp_folder.listFiles();
+		int			count = (listed == null) ? 0 : listed.length;
 
 		if (count > 0)
 			{
-			File[]	temp_folder_contents = temp_folder.listFiles();
+			File[]	temp_folder_contents = listed;
 
 			for (int i = 0; i < count; i++)
 				{
@@ -217,11 +218,12 @@ public class DeleteBIMServerModuleDataWizardAction extends AsynchronousWizardAct
 										)
 		{
 		File		temp_folder = new File(SubSubDir);
-		int			count = temp_folder.listFiles().length;
+		File[]		listed = temp_folder.listFiles();
+		int			count = (listed == null) ? 0 : listed.length;
 
 		if (count > 0)
 			{
-			File[]	temp_folder_contents = temp_folder.listFiles();
+			File[]	temp_folder_contents = listed;
 
 			for (int i = 0; i < count; i++)
 				{
@@ -244,7 +246,8 @@ public class DeleteBIMServerModuleDataWizardAction extends AsynchronousWizardAct
 			}
 
 		// Any plain file at this level keeps the folder.
-		if (temp_folder.listFiles().length == 0)
+		listed = temp_folder.listFiles();
+		if (listed != null && listed.length == 0)
 			{
 			temp_folder.delete();
 			}
