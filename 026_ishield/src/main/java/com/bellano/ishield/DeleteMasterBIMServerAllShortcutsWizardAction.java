@@ -202,8 +202,10 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
                 }
 			} catch (ServiceException gssex)
 			{
+				logEvent(this, "err", gssex);
 			} catch (GSServiceException gssex)
 			{
+				logEvent(this, "err", gssex);
 			}
 
         } else {
