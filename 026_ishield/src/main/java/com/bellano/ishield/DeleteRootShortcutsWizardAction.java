@@ -60,7 +60,12 @@ public class DeleteRootShortcutsWizardAction extends WizardAction    {
             	// turn.
             	File file = new File(AllUserDesktopFolder + "\\todelete.lnk");
             	File rootshortcutfile = new File(resolveString("$P(absoluteInstallLocation)") + "\\" + shortcuts[i] + ".lnk");
-            	rootshortcutfile.renameTo(file);
+            	// On Windows, File.renameTo does not replace an existing file, so a leftover
+            	// todelete.lnk is deleted first.
+            	file.delete();
+            	if (!rootshortcutfile.renameTo(file)) {
+            		continue;
+            	}
 				dservice.removeDesktopItem("$AllUsersDesktop$", "", "todelete");
             }
 		} catch (ServiceException sex)
