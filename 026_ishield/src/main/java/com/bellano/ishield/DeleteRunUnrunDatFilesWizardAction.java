@@ -17,10 +17,14 @@ public class DeleteRunUnrunDatFilesWizardAction extends WizardAction {
 	public void execute(WizardBeanEvent event) {
 		String RunDatFilePath = resolveString("$P(absoluteInstallLocation)");
 		String UnrunDatFileTempPath = RunDatFilePath;
+		String uninstallerFolderName = getUninstallerFolderName();
+		if (uninstallerFolderName == null) {
+			return;
+		}
 
 		// For example, "<install location>/<uninstaller folder>/Run.dat".
-		RunDatFilePath += resolveString("/" + getUninstallerFolderName() + "/" + "Run.dat");
-		UnrunDatFileTempPath += resolveString("/" + getUninstallerFolderName() + "/" + "UnRunTemp.dat");
+		RunDatFilePath += resolveString("/" + uninstallerFolderName + "/" + "Run.dat");
+		UnrunDatFileTempPath += resolveString("/" + uninstallerFolderName + "/" + "UnRunTemp.dat");
 		
 		File runfile = new File(RunDatFilePath);
 		runfile.delete();
@@ -30,8 +34,7 @@ public class DeleteRunUnrunDatFilesWizardAction extends WizardAction {
 	}
 
 	/**
-	 * Returns "" when the product service fails, which gives paths like "<install
-	 * location>//Run.dat".
+	 * Returns null when the product service fails, so that no files are deleted.
 	 */
 	private String getUninstallerFolderName() {
 		try {
@@ -41,7 +44,7 @@ public class DeleteRunUnrunDatFilesWizardAction extends WizardAction {
 			 return ua.getInstallLocation();
 		 }
 		 catch (ServiceException e) {}
-		return "";
+		return null;
 	}
 	public void build( WizardBuilderSupport support)
 	{
