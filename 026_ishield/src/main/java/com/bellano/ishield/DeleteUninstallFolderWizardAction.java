@@ -26,9 +26,14 @@ public class DeleteUninstallFolderWizardAction extends WizardAction
 	{
 		String UninstallerFolderPath = resolveString("$P(absoluteInstallLocation)");
 		
-		// If the uninstaller folder name is "", this path is the install location itself, and that
-		// whole tree gets deleted.
-		UninstallerFolderPath = UninstallerFolderPath + System.getProperty("file.separator") + getUninstallerFolderName();
+		// If the uninstaller folder name is "", this path would be the install location itself, so
+		// nothing is deleted.
+		String uninstallerFolderName = getUninstallerFolderName();
+		if (uninstallerFolderName.length() == 0)
+		{
+			return;
+		}
+		UninstallerFolderPath = UninstallerFolderPath + System.getProperty("file.separator") + uninstallerFolderName;
 		
 		System.out.println(UninstallerFolderPath);
 
