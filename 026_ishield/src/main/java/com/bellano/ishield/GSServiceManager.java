@@ -253,7 +253,9 @@ public class GSServiceManager {
             try {
                 File home = File.createTempFile("gsservice", null);
                 home.delete();
-                home.mkdir();
+                if (!home.mkdir()) {
+                    throw new IOException("Could not create the folder " + home);
+                }
                 home.deleteOnExit();
                 if (descriptor != null) {
                     String[] archives = descriptor.getRequiredArchives();
