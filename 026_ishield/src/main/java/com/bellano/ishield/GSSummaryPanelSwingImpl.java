@@ -151,6 +151,10 @@ public class GSSummaryPanelSwingImpl extends SummaryPanelSwingImpl{ // implement
           if (OS.isMacOSX())
           {
             absoluteInstallLocationPlatform = toHfsStylePath(resolveString("$P(absoluteInstallLocation)"));
+            if (absoluteInstallLocationPlatform == null)
+            {
+              absoluteInstallLocationPlatform = resolveString("$P(absoluteInstallLocation)");
+            }
           }
           else
           {
