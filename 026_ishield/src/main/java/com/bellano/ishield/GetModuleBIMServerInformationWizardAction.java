@@ -684,12 +684,14 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 										oldStyleBIMServerID = UID;
 										oldStyleBIMServerReleaseTypeReleaseNumber = releaseType + releaseNumber;
 
+										input2.close();
 										return;
 									}
 								}
 							}
 						}
 					}
+					input2.close();
 				}
 				catch ( IOException ex )
 				{
@@ -797,12 +799,14 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 														oldStyleBIMServerID = UID;
 														oldStyleBIMServerReleaseTypeReleaseNumber = releaseType + releaseNumber;
 
+														input2.close();
 														return;
 													}
 												}
 											}
 										}
 									}
+									input2.close();
 								}
 								catch ( IOException ex )
 								{
@@ -837,6 +841,10 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 
 			// The old-style global preferences use their own dictionary path, "/BIM Server/...".
 			String dataFolder = getValueFromPlistFile(preferencesPath, "/BIM Server/datafolder");
+			if ( dataFolder == null )
+			{
+				dataFolder = "";
+			}
 
 			if ( dataFolder.indexOf("Server Modules/") != -1 )
 			{
@@ -1034,6 +1042,10 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 				// Each build number comes from a dictionary keyed by the module version, aligned
 				// by index with registeredBIMServerVersions.
 				String buildNumber = getValueFromPlistFile(preferencesPath, "/" + registeredBIMServerVersions[i] + "/Build Number");
+				if ( buildNumber == null )
+				{
+					buildNumber = "";
+				}
 				registeredBIMServerBuildNumbers = addToStringArray( registeredBIMServerBuildNumbers, buildNumber );
 			}
 		}
