@@ -56,8 +56,8 @@ public class IsMasterBIMServerModuleWizardBeanCondition extends WizardBeanCondit
       GSWinRegistryUtilsService gswrs = null;
       try
       {
-        // A GSServiceException from this lookup or the registry calls is swallowed without
-        // logging, and the method falls through to false.
+        // A GSServiceException from this lookup or the registry calls is logged, and the
+        // method falls through to false.
         gswrs = (GSWinRegistryUtilsService)GSServiceManager.getServiceManager().
             getService(GSWinRegistryUtilsService.NAME, getWizardBean());
 
@@ -76,7 +76,9 @@ public class IsMasterBIMServerModuleWizardBeanCondition extends WizardBeanCondit
 
       }
       catch (GSServiceException gssex)
-      {}
+      {
+        logEvent(this, "err", gssex);
+      }
     }
     // On MacOS X
     else
