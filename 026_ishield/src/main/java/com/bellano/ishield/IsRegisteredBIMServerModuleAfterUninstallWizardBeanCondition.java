@@ -63,8 +63,8 @@ public class IsRegisteredBIMServerModuleAfterUninstallWizardBeanCondition extend
       GSWinRegistryUtilsService gswrs;
       try
       {
-        // A GSServiceException from this lookup or the registry calls is swallowed without
-        // logging, and the result is false.
+        // A GSServiceException from this lookup or the registry calls is logged, and the
+        // result is false.
         gswrs = (GSWinRegistryUtilsService)GSServiceManager.getServiceManager().
             getService(GSWinRegistryUtilsService.NAME, getWizardBean());
 
@@ -84,7 +84,9 @@ public class IsRegisteredBIMServerModuleAfterUninstallWizardBeanCondition extend
         }
       }
       catch (GSServiceException gssex)
-      {}
+      {
+        logEvent(this, "err", gssex);
+      }
     }
     // On MacOS X
     else
