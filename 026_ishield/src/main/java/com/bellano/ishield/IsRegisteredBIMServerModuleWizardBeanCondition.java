@@ -62,7 +62,7 @@ public class IsRegisteredBIMServerModuleWizardBeanCondition extends WizardBeanCo
       GSWinRegistryUtilsService gswrs;
       try
       {
-        // A GSServiceException here or in the registry calls is swallowed unlogged, and the method
+        // A GSServiceException here or in the registry calls is logged, and the method
         // returns false.
         gswrs = (GSWinRegistryUtilsService)GSServiceManager.getServiceManager().
             getService(GSWinRegistryUtilsService.NAME, getWizardBean());
@@ -83,7 +83,9 @@ public class IsRegisteredBIMServerModuleWizardBeanCondition extends WizardBeanCo
         }
       }
       catch (GSServiceException gssex)
-      {}
+      {
+        logEvent(this, "err", gssex);
+      }
     }
     // On MacOS X
     else
