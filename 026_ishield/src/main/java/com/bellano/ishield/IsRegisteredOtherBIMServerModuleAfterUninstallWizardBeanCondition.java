@@ -65,7 +65,7 @@ public class IsRegisteredOtherBIMServerModuleAfterUninstallWizardBeanCondition e
 
 			GSWinRegistryUtilsService gswrs;
 			try {
-				// A GSServiceException here is swallowed unlogged, and the method returns false.
+				// A GSServiceException here is logged, and the method returns false.
 				gswrs = (GSWinRegistryUtilsService) GSServiceManager.getServiceManager().getService(
 				        GSWinRegistryUtilsService.NAME, getWizardBean());
 
@@ -84,6 +84,7 @@ public class IsRegisteredOtherBIMServerModuleAfterUninstallWizardBeanCondition e
 					}
 				}
 			} catch (final GSServiceException gssex) {
+				logEvent(this, "err", gssex);
 			}
 		}
 		// On MacOS X
