@@ -83,6 +83,7 @@ public class IsRunningNewStyleBIMServerServiceWizardBeanCondition extends Wizard
       // On MacOS X the process list is searched for the relative service path
       
       Process p = null;
+      BufferedReader input = null;
       // Stays false unless a matching line is seen, so an IOException from exec or from reading
       // also gives false.
       boolean ret = false; 
@@ -93,7 +94,7 @@ public class IsRunningNewStyleBIMServerServiceWizardBeanCondition extends Wizard
         p = Runtime.getRuntime().exec("ps -ax -w -w");
         System.out.println("<<<" + relativeServicePath);
         // The ps output is decoded as UTF-8.
-        BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF8"));
+        input = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF8"));
         String line;
 
         while ((line = input.readLine()) != null) 
@@ -114,6 +115,29 @@ public class IsRunningNewStyleBIMServerServiceWizardBeanCondition extends Wizard
       catch (IOException ioex) 
       {
       } 
+      finally
+      {
+        if (input != null)
+        {
+          try
+          {
+            input.close();
+          }
+          catch (IOException closeex)
+          {
+          }
+        }
+        if (p != null)
+        {
+          try
+          {
+            p.getErrorStream().close();
+          }
+          catch (IOException closeex)
+          {
+          }
+        }
+      }
       
       if(p != null)
       {
