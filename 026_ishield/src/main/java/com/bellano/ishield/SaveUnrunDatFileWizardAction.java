@@ -31,14 +31,23 @@ public class SaveUnrunDatFileWizardAction extends WizardAction
 
 		if ( unrunTempFile.exists() )
 		{
+			File unrunBackupFile = new File( unRunPath + ".bak" );
 			if ( unrunFile.exists() )
 			{
-				// The old file is deleted first because File.renameTo can fail when the target
-				// already exists.
-				unrunFile.delete();
+				// The old file is moved aside first because File.renameTo can fail when the target
+				// already exists; it is put back if the temp file cannot take its place.
+				unrunBackupFile.delete();
+				unrunFile.renameTo( unrunBackupFile );
 			}
 
-			unrunTempFile.renameTo( unrunFile );
+			if ( !unrunTempFile.renameTo( unrunFile ) )
+			{
+				unrunBackupFile.renameTo( unrunFile );
+			}
+			else
+			{
+				unrunBackupFile.delete();
+			}
 		}
 	}
 
