@@ -74,7 +74,14 @@ public class ShortcutPanelBellano extends com.installshield.wizard.WizardPanel
 				// missing file was already logged above, and a blank source means there is no
 				// icon.
 				FileInputStream icon = new FileInputStream( iconSource );
-				support.putResource( icon, iconTarget );
+				try
+				{
+					support.putResource( icon, iconTarget );
+				}
+				finally
+				{
+					icon.close();
+				}
 			}
 			catch( Exception e )
 			{
