@@ -304,19 +304,22 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 	      // The file name comes from the GR_Strings bundle, which build registers.
 	      File dest = new File(advancedLogFileLocation + "/" + resolveString ( "$L(GR_Strings, AdvancedLogFile.name)" ) );
 	      FileOutputStream out = new FileOutputStream(dest);
+	      try {
 	      // Written as UTF-8. OutputStreamWriter adds no byte order mark.
 	      OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
 	      int length = buffer.length();	    
 	      osw.write(buffer, 0, length);
 	      osw.close();
-	      
+	      } finally {
 	      out.close();
+	      }
 	      if( gsLogAll != null ) {
 	    	  // The license key is masked in the log
 	    	  gsLogAll.log( "AdvancedLogCreateWizardAction ("+getBeanId()+"): buffer: "+buffer.replaceAll( "(beanId:gslicensekeyinputpanel\\.licenseKey=)[^\\r\\n]*", "$1****" ) );
 	      }
 	  }
 	  catch (IOException ex){
+	      logEvent(this, "err", ex);
 	    }
 
     }
@@ -415,6 +418,13 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 				 }
 			 } catch (Exception ex) {
 				 return "";
+			 } finally {
+				 if ( fileInputStream != null ) {
+					 try {
+						 fileInputStream.close();
+					 } catch (IOException ioex) {
+					 }
+				 }
 			 }
 		 }
 		 return "";
