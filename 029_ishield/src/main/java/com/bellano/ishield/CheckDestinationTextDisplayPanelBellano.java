@@ -570,13 +570,16 @@ private boolean RenameSubSubDir(String path)
 	File renamedFile;
 
 	File folder = new File(path);
-	int length = folder.listFiles().length;
+	File[] listed = folder.listFiles();
+	if(listed == null)
+	return false;
+	int length = listed.length;
 	File[] files;
 
 	if(length > 0)
 	{
 
-		files = folder.listFiles();
+		files = listed;
 		for(int i = 0; i < length; i++)
 		{
 			if(files[i].isDirectory())
