@@ -178,6 +178,7 @@ public class CreateFullRegistryEntryWizardAction extends WizardAction
 	private String getXmlBody()
 	{
 		String temp = "";
+		Reader reader = null;
 		
         try
         {
@@ -188,7 +189,7 @@ public class CreateFullRegistryEntryWizardAction extends WizardAction
 
 			FileInputStream fis = new FileInputStream(path);
 			InputStreamReader isr = new InputStreamReader(fis);
-			Reader reader = new BufferedReader(isr);
+			reader = new BufferedReader(isr);
 
 			int ch;
 			while ((ch = reader.read()) > -1) {
@@ -201,6 +202,15 @@ public class CreateFullRegistryEntryWizardAction extends WizardAction
 		catch(IOException ex)
 		{
 			temp = "";
+		}
+		finally
+		{
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 
 		return temp;
