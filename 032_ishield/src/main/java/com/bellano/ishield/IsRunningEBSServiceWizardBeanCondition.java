@@ -62,6 +62,8 @@ public class IsRunningEBSServiceWizardBeanCondition extends WizardBeanCondition
 				}
 
 				input.close();
+				p.getOutputStream().close();
+				p.getErrorStream().close();
 			}
 			catch ( IOException ioex )
 			{
@@ -114,6 +116,9 @@ public class IsRunningEBSServiceWizardBeanCondition extends WizardBeanCondition
 							break;
 						}
 					}
+					inputprops.close();
+					p.getOutputStream().close();
+					p.getErrorStream().close();
 				}
 				catch ( IOException ioex )
 				{
