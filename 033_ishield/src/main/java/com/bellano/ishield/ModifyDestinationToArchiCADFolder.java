@@ -66,6 +66,8 @@ public class ModifyDestinationToArchiCADFolder extends WizardAction {
 			// Keeps the root product's installLocation in step with the panel.
 			productService.setProductBeanProperty("/product.xml", beanId, "installLocation", modifiedDestination);
 		} catch (ServiceException e) {
+			logEvent(this, "err", e);
+			panel.setDestination(destination);
 			return;
 		}
 	}
