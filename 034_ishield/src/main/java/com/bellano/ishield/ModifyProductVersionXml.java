@@ -98,11 +98,13 @@ public class ModifyProductVersionXml extends WizardAction {
 			
 			int ch;
 			
-			while ((ch = in.read()) > -1) {
-				sb.append((char) ch);
+			try {
+				while ((ch = in.read()) > -1) {
+					sb.append((char) ch);
+				}
+			} finally {
+				in.close();
 			}
-			
-			in.close();
 			
 			temp = sb.toString();
 			
@@ -144,9 +146,11 @@ public class ModifyProductVersionXml extends WizardAction {
 			
 			int size = bytes.length;
 			
-			fos.write(bytes, 0, size);
-			
-			fos.close();
+			try {
+				fos.write(bytes, 0, size);
+			} finally {
+				fos.close();
+			}
 			
 			if (gsLog != null) {
 				gsLog.log("ModifyProductVersionXml (" + getBeanId() +
