@@ -4,6 +4,7 @@ import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBeanEvent;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Deletes the listed files and folders below the install location.
@@ -34,12 +35,13 @@ public class DeleteSectionWizardAction extends WizardAction {
 	}
 	
 	/**
-	 * Deletes depth first, because File.delete removes a directory only once it is empty.
+	 * Deletes depth first, because File.delete removes a directory only once it is empty. A link
+	 * to a folder is deleted itself; what it points to stays.
 	 */
 	private void DeleteSubSubDir( String path ) {
 
 		File folder = new File( path );
-		File[] files = folder.listFiles();
+		File[] files = Files.isSymbolicLink( folder.toPath() ) ? null : folder.listFiles();
 		int length = ( files == null ) ? 0 : files.length;
 		if ( length > 0 ) {
 			for ( int i = 0; i < length; i++ ) {
