@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.file.Files;
 
 /**
  * Deletes the entries of files from every destination folder. Entries ending in ",UNINSTALL" are
@@ -436,13 +437,14 @@ public class DeleteSectionWizardAction extends WizardAction
 		
 		/**
 		 * Recursively deletes the contents, then the folder itself. Subfolders are already removed
-		 * by the recursive call, so the delete after it has nothing left to do.
+		 * by the recursive call, so the delete after it has nothing left to do. A link to a folder
+		 * is deleted itself; what it points to stays.
 		 */
 		private void DeleteSubSubDir(String SubSubDirPath) 
 		{
 		// the parameter string is (almost) a valid path, but with slash as delimiter
 		File CurrentSubDir = new File(SubSubDirPath);
-		File dir_list[] = CurrentSubDir.listFiles();
+		File dir_list[] = Files.isSymbolicLink(CurrentSubDir.toPath()) ? null : CurrentSubDir.listFiles();
 		int nr_files = (dir_list == null) ? 0 : dir_list.length;
 		if (nr_files > 0)
 		{
