@@ -134,6 +134,21 @@ public class AddRemoveTest
 	}
 
 	@Test
+	public void aLinkedFolderInADeletedFolderKeepsItsFiles() throws Exception
+	{
+		File projects = temp.newFolder("Projects");
+		Files.write(new File(projects, "plan.pln").toPath(), new byte[0]);
+		File cache = temp.newFolder("App", "Cache");
+		Files.createSymbolicLink(new File(cache, "Projects").toPath(), projects.toPath());
+
+		run("deletesection = com.bellano.ishield.DeleteSectionWizardAction",
+			"deletesection.files[0] = Cache");
+
+		assertFalse(cache.exists());
+		assertTrue(new File(projects, "plan.pln").exists());
+	}
+
+	@Test
 	public void anEntryAfterAHomeFolderEntryIsStillTakenFromTheInstallFolder() throws Exception
 	{
 		File home = new File(System.getProperty("wizard.dir.home"));
