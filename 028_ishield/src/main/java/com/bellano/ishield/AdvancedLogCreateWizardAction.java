@@ -507,10 +507,8 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 		    				else
 			    				bufferFeaturesComponents +=  "beanId:" +beanId+".visible=False"+enter;
 		    			} catch (ServiceException ignoreForNow) {
-		    				// A failed property read ends the loop at this level only. The
-		    				// caller's loop goes on with the next sibling, and the active line for
-		    				// this feature is not written either.
-		    				return;
+		    				// A failed property read leaves out only its own line.
+		    				logEvent(this, "err", ignoreForNow);
 		    			}
 		    		}
 		    		try {
@@ -520,7 +518,7 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 		    			else
 		    				bufferFeaturesComponents +=  "beanId:" +beanId+".active=False"+enter;
 			    	} catch (ServiceException ignoreForNow) {
-			    		return;
+			    		logEvent(this, "err", ignoreForNow);
 			    	}
 			    }
 			    ReadChildren(pserv,tree,pbChild);
