@@ -40,6 +40,8 @@ public class SetDestinationWizardAction extends WizardAction {
 	    	String Path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(Path);
+			try
+			{
 			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 	          
@@ -50,6 +52,11 @@ public class SetDestinationWizardAction extends WizardAction {
 	    	}
 			
 			in.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			String logFileBuffer;
 			logFileBuffer = buffer.toString();
