@@ -37,12 +37,19 @@ public class SetGSLicenseKeyInputPanelByLogWizardAction extends WizardAction {
 			AdvancedLogCreateWizardAction advancedLogCreateWizardAction = (AdvancedLogCreateWizardAction) mywizard;
 			String Path 				= advancedLogCreateWizardAction.getPlay();
 			FileInputStream fis         = new FileInputStream(Path);
+			try
+			{
 			InputStreamReader isr       = new InputStreamReader(fis, "UTF8");
 			Reader in                   = new BufferedReader(isr);
 			int ch;
 			while ((ch = in.read()) > -1)
 				buffer.append((char)ch);
 			in.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 			String logFileBuffer = buffer.toString();
 			int pos = logFileBuffer.indexOf(Key);
 			if( pos == -1 ) {
