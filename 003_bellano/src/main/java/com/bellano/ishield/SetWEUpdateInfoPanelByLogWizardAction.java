@@ -48,6 +48,7 @@ public void execute(WizardBeanEvent event){
 				(AdvancedLogCreateWizardAction) mywizard;
 			String Path = advancedLogCreateWizardAction.getPlay();
 			FileInputStream fis = new FileInputStream(Path);
+			try {
 			// The log is decoded as UTF-8.
 			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
@@ -55,6 +56,9 @@ public void execute(WizardBeanEvent event){
 			while ((ch = in.read()) > -1)
 				buffer.append((char)ch);
 			in.close();
+			} finally {
+				fis.close();
+			}
 			String logFileBuffer = buffer.toString();
 			int pos = logFileBuffer.indexOf(Key);
 			if (pos == -1) return "";
