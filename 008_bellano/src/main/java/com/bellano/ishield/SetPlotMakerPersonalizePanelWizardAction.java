@@ -52,6 +52,8 @@ public class SetPlotMakerPersonalizePanelWizardAction extends WizardAction
             AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction) mywizard;
             String          path = logWizardAction.getPlay();
             FileInputStream fis = new FileInputStream(path);
+            try
+            {
             InputStreamReader isr = new InputStreamReader(fis, "UTF8");
             Reader in = new BufferedReader(isr);
             int ch;
@@ -60,6 +62,11 @@ public class SetPlotMakerPersonalizePanelWizardAction extends WizardAction
                 buffer.append((char)ch);
             }
             in.close();
+            }
+            finally
+            {
+                fis.close();
+            }
 
             String  logFileBuffer = buffer.toString();
             // The first occurrence wins, even if it is only the start of a longer key.
