@@ -51,6 +51,8 @@ public class SetDefaultLibraryUserInputPanelByLogWizardAction extends WizardActi
 	    	String Path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(Path);
+			try
+			{
 			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 	          
@@ -61,6 +63,11 @@ public class SetDefaultLibraryUserInputPanelByLogWizardAction extends WizardActi
 	    	}
 			
 			in.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			String logFileBuffer;
 			logFileBuffer = buffer.toString();
