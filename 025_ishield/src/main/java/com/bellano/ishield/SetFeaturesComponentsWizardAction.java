@@ -86,6 +86,7 @@ public class SetFeaturesComponentsWizardAction extends WizardAction {
 	    	String Path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(Path);
+			try {
 			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 	          
@@ -95,6 +96,9 @@ public class SetFeaturesComponentsWizardAction extends WizardAction {
 	    	}
 			
 			in.close();
+			} finally {
+				fis.close();
+			}
 			
 			String logFileBuffer;
 			logFileBuffer = buffer.toString();
