@@ -45,6 +45,7 @@ public class SetTranslatorListXmlUserInputPanelByLogWizardAction extends WizardA
 		    String Path = logWizardAction.getPlay();
 		    FileInputStream
 		        fis = new FileInputStream (Path);
+		    try {
 		    InputStreamReader
 		        isr = new InputStreamReader (fis, "UTF8");
 		    Reader
@@ -56,6 +57,9 @@ public class SetTranslatorListXmlUserInputPanelByLogWizardAction extends WizardA
 		        buffer.append ((char) ch);
 		    }
 		    in.close ();
+		    } finally {
+		        fis.close();
+		    }
 		    
 		    String logFileBuffer = buffer.toString();
 		    
