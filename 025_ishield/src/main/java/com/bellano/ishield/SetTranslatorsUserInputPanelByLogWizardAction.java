@@ -46,6 +46,8 @@ public class SetTranslatorsUserInputPanelByLogWizardAction extends WizardAction 
 		    String Path = logWizardAction.getPlay();
 		    FileInputStream
 		        fis = new FileInputStream (Path);
+		    try
+		    {
 		    InputStreamReader
 		        isr = new InputStreamReader (fis, "UTF8");
 		    Reader
@@ -58,6 +60,11 @@ public class SetTranslatorsUserInputPanelByLogWizardAction extends WizardAction 
 		        buffer.append ((char) ch);
 		    }
 		    in.close ();
+		    }
+		    finally
+		    {
+		        fis.close();
+		    }
 		    
 		    String logFileBuffer = buffer.toString();
 		    
