@@ -41,6 +41,7 @@ public class SetWorkEnvironmentUserInputPanelByLogWizardAction extends WizardAct
 			String path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(path);
+			try {
 			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 			int ch;
@@ -50,6 +51,9 @@ public class SetWorkEnvironmentUserInputPanelByLogWizardAction extends WizardAct
 			}
 			
 			in.close();
+			} finally {
+				fis.close();
+			}
 			String logFileBuffer = buffer.toString();
 			
 			int pos = logFileBuffer.indexOf(key);
