@@ -170,6 +170,13 @@ public class AdvancedLogRecordReplayTest
 	}
 
 	@Test
+	public void aMissingPlayFileKeepsTheInstallLocation() throws Exception
+	{
+		Wizard wizard = replay( new File( temp.getRoot(), "AdvancedLog.txt" ) );
+		assertEquals( temp.getRoot() + "/other", products( wizard ).getProductBeanProperty( "/product.xml", "ac", "installLocation" ) );
+	}
+
+	@Test
 	public void theInstallPackageRecordIsReplayedWithItsComponents() throws Exception
 	{
 		File folder = temp.newFolder( "package" );
