@@ -2123,9 +2123,9 @@ public class SearchPathWizardAction extends WizardAction
 				pos = 0;
 				int registeredReleaseLength = registeredRelease.length();
 				// Splits the release into its leading non-digit prefix and its number: "R5" gives
-				// "R" and 5, "v12" gives "v" and 12. If the release has no digits, or has
-				// non-digits after the first digit, Integer.parseInt throws NumberFormatException,
-				// which nothing in this class catches.
+				// "R" and 5, "v12" gives "v" and 12. A release with no digits is skipped; one with
+				// non-digits after the first digit makes Integer.parseInt throw
+				// NumberFormatException, which nothing in this class catches.
 				while(pos < registeredReleaseLength)
 				{
 					if(registeredRelease.charAt(pos) >= '0' && registeredRelease.charAt(pos) <= '9')
@@ -2137,6 +2137,10 @@ public class SearchPathWizardAction extends WizardAction
 				
 				String registeredReleaseLetter = registeredRelease.substring(0, pos);
 				String registeredReleaseNumber = registeredRelease.substring(pos);
+				if(registeredReleaseNumber.length() == 0)
+				{
+					continue;
+				}
 				int registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 				
 				// An entry matches when the product and both version parts are equal and the
@@ -2293,6 +2297,10 @@ public class SearchPathWizardAction extends WizardAction
 			
 			String registeredReleaseLetter = registeredRelease.substring(0, pos);
 			String registeredReleaseNumber = registeredRelease.substring(pos);
+			if(registeredReleaseNumber.length() == 0)
+			{
+				continue;
+			}
 			int registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 			
 			if(registeredProduct.compareTo(searchProduct) == 0 &&
