@@ -109,6 +109,17 @@ public class SearchPathTest
 	}
 
 	@Test
+	public void anEntryWhoseReleaseHasNoNumberIsPassedOver() throws Exception
+	{
+		started("ArchiCAD-64", "ArchiCAD-64 14.0.0 INT Beta", "AC Beta", "3000");
+		File found = started("ArchiCAD-64", "ArchiCAD-64 14.0.0 INT R1", "AC INT", "3000");
+
+		Wizard wizard = run(wizard());
+
+		assertEquals(found.getPath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
+	}
+
+	@Test
 	public void anOlder64BitBuildOfAnotherLanguageIsReportedAsTooOld() throws Exception
 	{
 		started("ArchiCAD-64", "ArchiCAD-64 14.0.0 GER R1", "AC GER", "1000");
