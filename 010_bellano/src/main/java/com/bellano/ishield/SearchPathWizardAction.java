@@ -639,8 +639,9 @@ public class SearchPathWizardAction extends WizardAction
 								}
 								// Splits the release into leading non-digits (the letter) and the
 								// rest (the number): "R3" gives "R" and 3. A release with no
-								// digits, or with non-digits after the first digit, makes parseInt
-								// throw NumberFormatException, which is not caught here.
+								// digits is skipped; one with non-digits after the first digit
+								// makes parseInt throw NumberFormatException, which is not caught
+								// here.
 								pos = 0;
 								int registeredReleaseLength = registeredRelease.length();
 								for (; pos < registeredReleaseLength; ++pos)
@@ -651,6 +652,8 @@ public class SearchPathWizardAction extends WizardAction
 								}
 								String registeredReleaseLetter = registeredRelease.substring(0, pos);
 								String registeredReleaseNumber = registeredRelease.substring(pos);
+								if (registeredReleaseNumber.length() == 0)
+									continue;
 								int registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 
 								// A registered "v" letter also satisfies a searched "R". An empty
@@ -765,6 +768,8 @@ public class SearchPathWizardAction extends WizardAction
 								}
 								String registeredReleaseLetter = registeredRelease.substring(0, pos);
 								String registeredReleaseNumber = registeredRelease.substring(pos);
+								if (registeredReleaseNumber.length() == 0)
+									continue;
 								int registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 
 								if (registeredProduct.compareTo(searchProduct) == 0 &&
