@@ -955,8 +955,8 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 				registeredRelease = registeredRelease.substring(0, pos);
 			}
 			// Leading non-digits form the release letter and the rest must be digits, so "R3"
-			// gives "R" and 3. A release with no digits, or with non-digits after them, throws
-			// NumberFormatException out of the search.
+			// gives "R" and 3. A release with no digits is skipped; one with non-digits after them
+			// throws NumberFormatException out of the search.
 			pos = 0;
 			int registeredReleaseLength = registeredRelease.length();
 			while ((pos < registeredReleaseLength)
@@ -965,6 +965,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 			}
 			registeredReleaseLetter = registeredRelease.substring(0, pos);
 			registeredReleaseNumber = registeredRelease.substring(pos);
+			if (registeredReleaseNumber.length() == 0) {
+				continue;
+			}
 			registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 			// A registered release letter "v" also matches a searched "R". An empty searchLanguage
 			// accepts every language. The sub type must match exactly, with "" meaning none.
@@ -1066,6 +1069,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 			}
 			registeredReleaseLetter = registeredRelease.substring(0, pos);
 			registeredReleaseNumber = registeredRelease.substring(pos);
+			if (registeredReleaseNumber.length() == 0) {
+				continue;
+			}
 			registeredReleaseNumberInt = Integer.parseInt(registeredReleaseNumber);
 			if ((registeredProduct.compareTo(searchProduct) == 0)
 					&& (registeredVersionMajor.compareTo(searchVersionMajor) == 0)
