@@ -376,14 +376,17 @@ public class GSMacFileUtilsService extends GSService
 				writer.println("end tell");
 				writer.println();
 				writer.flush();
+				if (writer.checkError())
+				{
+					throw new IOException("Failed to write the script file.");
+				}
 				
 				System.out.println("After flush");
 			}
 			catch (IOException ioex)
 			{
-				// A failure while writing the script is only logged. The script file is still
-				// handed to osascript below.
 				System.out.println("Some ioexception in createdesktopitem");
+				throw ioex;
 			}
 			finally
 			{
@@ -414,6 +417,7 @@ public class GSMacFileUtilsService extends GSService
 			}
 			catch (IOException ioex)
 			{
+				throw ioex;
 			}
 
 			try
@@ -517,9 +521,14 @@ public class GSMacFileUtilsService extends GSService
 			writer.println("end tell");
 			writer.println();
 			writer.flush();
+			if (writer.checkError())
+			{
+				throw new IOException("Failed to write the script file.");
+			}
 		}
 		catch (IOException ioex)
 		{
+			throw ioex;
 		}
 		finally
 		{
@@ -538,6 +547,7 @@ public class GSMacFileUtilsService extends GSService
 		}
 		catch (IOException ioex)
 		{
+			throw ioex;
 		}
 
 		try
@@ -855,10 +865,9 @@ public class GSMacFileUtilsService extends GSService
 
 	/**
 	 * Writes with print, not println, so no trailing newline becomes part of the value the script
-	 * reads "as Unicode text". Any IOException is swallowed and the file may be left empty or
-	 * partial.
+	 * reads "as Unicode text". A failed write throws IOException.
 	 */
-	private static final void writeTextFile(File file, String text)
+	private static final void writeTextFile(File file, String text) throws IOException
 	{
 		PrintWriter writer = null;
 		try
@@ -866,9 +875,14 @@ public class GSMacFileUtilsService extends GSService
 			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-16"));
 			writer.print(text);
 			writer.flush();
+			if (writer.checkError())
+			{
+				throw new IOException("Failed to write " + file.getAbsolutePath());
+			}
 		}
 		catch (IOException ioex)
 		{
+			throw ioex;
 		}
 		finally
 		{
