@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -125,6 +126,22 @@ public class CreateDesktopShortcutsWizardActionTest {
 
 		assertTrue(new File(folder.getRoot(), "desktop/AllUsersDesktop/Start Other.lnk").exists());
 		assertEquals("<shortcuticondesktop_main_3>", JobRun.read(shortcutDat()));
+	}
+
+	/** This machine has no osascript, so Finder's alias cannot be made. */
+	@Test
+	public void desktopAliasOnMacThatCannotBeMadeIsNotRecorded() throws Exception {
+		Assume.assumeFalse(new File("/usr/bin/osascript").exists());
+		new File(folder.getRoot(), "Viewer/Uninstall.AC").mkdirs();
+		JobRun.silent(folder.getRoot(), new String[] { "os.name=Mac OS X", "user.home=" + folder.newFolder("home"),
+			"is.home=" + JobRun.isHome(folder.getRoot(), "GSMacUtils") }, product(
+			"shortcutpanelgraphisoft = com.bellano.ishield.ShortcutPanelBellano",
+			"shortcutpanelgraphisoft.shortcuts[0].id = shortcuticondesktop_main_1",
+			"shortcutpanelgraphisoft.shortcuts[0].displayName = Viewer",
+			"shortcutpanelgraphisoft.shortcuts[0].command = $P(absoluteInstallLocation)/Viewer.app",
+			"createdesktopshortcutswizardaction = com.bellano.ishield.CreateDesktopShortcutsWizardAction"));
+
+		assertEquals("", JobRun.read(shortcutDat()));
 	}
 
 	@Test
