@@ -106,8 +106,8 @@ public class ModifyDestinationToArchiCADFolder extends WizardAction {
 				return;
 			modifiedDestination = destinationFile.getParentFile().getAbsolutePath();
 		}
-		// The panel is updated first. If the product service throws, the exception is ignored:
-		// product.xml's installLocation stays unchanged while the panel shows the new path.
+		// The panel is updated first. If the product service throws, the error is logged and the
+		// panel goes back to the chosen path, as product.xml's installLocation is unchanged.
 		gsDestinationPanel.setDestination( modifiedDestination );
 		try {
 			ProductService productService = (ProductService)getService( "productService" );
@@ -116,7 +116,10 @@ public class ModifyDestinationToArchiCADFolder extends WizardAction {
 			Product product = (Product)root;
 			String productID = product.getBeanId();
 			productService.setProductBeanProperty( "/product.xml", productID, "installLocation", modifiedDestination );
-		} catch (ServiceException ex) {}
+		} catch (ServiceException ex) {
+			logEvent( this, "err", ex );
+			gsDestinationPanel.setDestination( destination );
+		}
 	}
 	
 	public void setShortVersionString(String shortVersionString) { this.shortVersionString = shortVersionString; }
