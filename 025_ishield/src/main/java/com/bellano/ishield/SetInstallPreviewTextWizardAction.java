@@ -35,8 +35,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	private int				totalSizeBeforeInstall		= 0;
 	private String		text;
 	/**
-	 * Set once the first feature name is written, so each later name gets a leading <br>. Nothing
-	 * in this class resets it.
+	 * Set once the first feature name is written, so each later name gets a leading <br>. execute
+	 * resets it before each walk.
 	 */
 	private boolean		flag											= false;
 	private String		beInDir										= "";
