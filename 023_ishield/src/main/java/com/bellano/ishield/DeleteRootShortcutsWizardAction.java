@@ -87,8 +87,13 @@ public class DeleteRootShortcutsWizardAction extends WizardAction {
                 File rootshortcutfile = new File(resolveString("$P(absoluteInstallLocation)") + "\\" + shortcuts[i] +
                         ".lnk");
                 // The rename has to come first because removeDesktopItem finds the item by the
-                // name "todelete" on $AllUsersDesktop$, not by its original path.
-                rootshortcutfile.renameTo(file);
+                // name "todelete" on $AllUsersDesktop$, not by its original path. On Windows,
+                // File.renameTo does not replace an existing file, so a leftover todelete.lnk is
+                // deleted first; a shortcut that cannot be moved is skipped.
+                file.delete();
+                if (!rootshortcutfile.renameTo(file)) {
+                    continue;
+                }
                 // An empty folder argument addresses the desktop itself rather than a subfolder.
                 dservice.removeDesktopItem("$AllUsersDesktop$", "", "todelete");
 
