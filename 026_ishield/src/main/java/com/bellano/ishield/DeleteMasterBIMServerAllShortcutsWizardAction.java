@@ -162,6 +162,9 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 	                       // Launch\Foo.lnk".
 	                       File quicklaunchfile = new File(QuickLaunchFolder + "\\Microsoft\\Internet Explorer\\Quick Launch\\" + namePart + ".lnk");
 	                       System.out.println("quicklaunch: " + namePart);
+	                       // On Windows, File.renameTo does not replace an existing file, so a
+	                       // leftover todelete.lnk is deleted first.
+	                       file.delete();
 	                       quicklaunchfile.renameTo(file);
 							dservice.removeDesktopItem("$AllUsersDesktop$", "", "todelete");
 
@@ -179,6 +182,7 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 	                       File rootshortcutfile = new File(resolveString("$P(absoluteInstallLocation)") + "\\" + namePart + ".lnk");
                            System.out.println("root: " + namePart);
 
+	                       file.delete();
 	                       rootshortcutfile.renameTo(file);
 							dservice.removeDesktopItem("$AllUsersDesktop$", "", "todelete");
 						} catch (ServiceException sex)
