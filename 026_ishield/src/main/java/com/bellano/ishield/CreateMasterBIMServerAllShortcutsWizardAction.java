@@ -254,8 +254,11 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 				}
 			}
 			catch (ServiceException gssex) {
+				logEvent(this, "err", gssex);
 			} 
-			catch (GSServiceException gssex) { }
+			catch (GSServiceException gssex) {
+				logEvent(this, "err", gssex);
+			}
 		}
 		else				// other platforms
 		{
@@ -426,6 +429,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 			}
 			catch( GSServiceException gssex )
 			{
+				logEvent(this, "err", gssex);
 				return "";
 			}
 		}
