@@ -228,8 +228,13 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
         		dest.delete();
         	}
         	
+        	if (u == null) {
+        		return;
+        	}
         	InputStream input = u.openStream();
+        	try {
         	FileOutputStream output = new FileOutputStream(dest);
+        	try {
         	
         	byte[] buf = new byte[1024];
         	int bytesRead=0;
@@ -238,8 +243,12 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
         		output.write(buf, 0, bytesRead);
         	}
         	
-        	input.close();
-        	output.close();
+        	} finally {
+        		output.close();
+        	}
+        	} finally {
+        		input.close();
+        	}
         	
         	launcherARPath = dest.getAbsolutePath();
         	
@@ -413,8 +422,8 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
 	public void build(WizardBuilderSupport support) {
 
 		// Packs ProcessExecBellano and its inner classes into the wizard for the runtime
-		// launch. LauncherAR.exe is packed only for non-macOS builds. An IOException is ignored
-		// here, so a missing file shows up only when the launcher is looked up at run time.
+		// launch. LauncherAR.exe is packed only for non-macOS builds. An IOException is logged
+		// and the build goes on.
 		try {
 
 			support.putClass("com.installshield.product.actions.ExecAction"); // for using LauncherAR.exe
@@ -434,7 +443,7 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
 			}
 				
 		} catch (IOException ex) {
-
+			logEvent(this, "err", ex);
 		}
 
 	}
