@@ -335,6 +335,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 			out.write(createdShortcuts.getBytes(), 0, length);
 			out.close();
 		} catch (IOException ex) {
+			this.logEvent(this, "err", ex);
 		}
 
 		try {
@@ -348,6 +349,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 			osw.close();
 			out.close();
 		} catch (IOException ex) {
+			this.logEvent(this, "err", ex);
 		}
 
 	}
