@@ -248,6 +248,7 @@ public class CreateRootShortcutsWizardAction extends WizardAction
             out.close();
         } catch (IOException ex) 
         {
+            logEvent(this,"err",ex);
         }    
 
 	}
