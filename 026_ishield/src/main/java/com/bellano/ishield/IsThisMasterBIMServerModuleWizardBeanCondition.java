@@ -89,6 +89,7 @@ public class IsThisMasterBIMServerModuleWizardBeanCondition extends WizardBeanCo
 			catch( GSServiceException gse ) {
 				// A registry service that cannot be obtained counts as "not master" instead of
 				// failing the wizard.
+				logEvent(this, "err", gse);
 				isThisMaster = false;
 			}
 		}
