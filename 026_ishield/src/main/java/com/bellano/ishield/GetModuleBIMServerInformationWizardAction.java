@@ -630,6 +630,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 			}
 			catch ( GSServiceException gssex )
 			{
+				logEvent(this, "err", gssex);
 			}
 		}
 		else
@@ -997,6 +998,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 		}
 		catch ( GSServiceException gssex )
 		{
+			logEvent(this, "err", gssex);
 		}
 	}
 
@@ -1090,6 +1092,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 		}
 		catch ( GSServiceException gssex )
 		{
+			logEvent(this, "err", gssex);
 		}
 
 		return "";
