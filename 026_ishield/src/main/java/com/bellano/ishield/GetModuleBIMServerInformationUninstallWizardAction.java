@@ -154,6 +154,7 @@ public class GetModuleBIMServerInformationUninstallWizardAction extends WizardAc
         }
         catch (GSServiceException gssex)
         {
+            logEvent(this, "err", gssex);
         }
     }
 
