@@ -84,6 +84,14 @@ public class IsRunningOldStyleBIMServerServiceWizardBeanCondition extends Wizard
 			{
 			}
 			if (p != null)
+			try
+			{
+			    p.getInputStream().close();
+			    p.getErrorStream().close();
+			} catch (IOException ioex)
+			{
+			}
+			if (p != null)
 			try 
 			{
 			    // Waits only after all output has been read, so a full pipe cannot block the child
