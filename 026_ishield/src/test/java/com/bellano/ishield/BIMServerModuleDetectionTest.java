@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.installshield.wizard.Wizard;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -208,6 +211,41 @@ public class BIMServerModuleDetectionTest {
 			held[i] = !wizard.getWizardTree().findWizardBean("mark" + i).isActive();
 		}
 		assertTrue(Arrays.equals(new boolean[] { true, true, true, false, true }, held));
+	}
+
+	@Test
+	public void conditionsLogARegistryServiceThatCannotBeHad() throws Exception {
+		String[] conditions = { "IsMasterBIMServerModuleWizardBeanCondition", "IsThisMasterBIMServerModuleWizardBeanCondition",
+			"IsRegisteredBIMServerModuleWizardBeanCondition", "IsRegisteredBIMServerModuleAfterUninstallWizardBeanCondition",
+			"IsRegisteredOtherBIMServerModuleAfterUninstallWizardBeanCondition" };
+		List<String> lines = new ArrayList<String>(Arrays.asList(
+			"getmodulebimserverinformationwizardaction = com.bellano.ishield.GetModuleBIMServerInformationWizardAction",
+			"getmodulebimserverinformationwizardaction.active = false"));
+		for (int i = 0; i < conditions.length; i++) {
+			lines.addAll(Arrays.asList("mark" + i + " = com.bellano.ishield.GSWaitWizardAction", "mark" + i + ".seconds = 0",
+				"mark" + i + ".condition = com.bellano.ishield." + conditions[i]));
+		}
+		// a service manager of its own, without the services that earlier runs in this JVM loaded
+		Field manager = GSServiceManager.class.getDeclaredField("s_serviceManager");
+		manager.setAccessible(true);
+		Object saved = manager.get(null);
+		manager.set(null, null);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printout = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printout, true, "UTF-8"));
+		try {
+			// no registry library in IS_HOME, so the registry service cannot be had at run time
+			JobRun.silent(folder.getRoot(), new String[] { "os.name=Windows 10", "is.home=" + JobRun.isHome(folder.getRoot()) },
+				lines.toArray(new String[lines.size()]));
+		} finally {
+			System.setOut(stdout);
+			manager.set(null, saved);
+		}
+
+		String out = printout.toString("UTF-8");
+		for (String condition : conditions) {
+			assertTrue(out, out.contains("[err] " + condition + ": com.bellano.ishield.GSServiceException"));
+		}
 	}
 
 	@Test
