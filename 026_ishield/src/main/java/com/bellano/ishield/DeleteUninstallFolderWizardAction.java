@@ -59,18 +59,16 @@ public class DeleteUninstallFolderWizardAction extends WizardAction
 	
 	/**
 	 * Deletes children before their folder, because File.delete removes only empty directories.
-	 * The path must name a readable directory: listFiles returns null otherwise, and .length then
-	 * throws NullPointerException.
+	 * A folder that cannot be listed is treated as empty, so only its own delete is tried.
 	 */
 	private void DeleteSubSubDir(String path)
 	{
 		File folder = new File(path);
 		
-		int length = folder.listFiles().length;
+		File[] files = folder.listFiles();
+		int length = (files == null) ? 0 : files.length;
 		if (length>0)
 		{
-			File[] files = folder.listFiles();
-			
 			for (int i=0;i<length;i++)
 			{
 				if (files[i].isDirectory())
