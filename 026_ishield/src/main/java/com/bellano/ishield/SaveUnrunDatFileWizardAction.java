@@ -18,11 +18,16 @@ public class SaveUnrunDatFileWizardAction extends WizardAction
 	public void execute( WizardBeanEvent evt )
 	{
 		String installLocation = resolveString( "$P(absoluteInstallLocation)" );
+		String uninstallerFolderName = getUninstallerFolderName();
+		if ( uninstallerFolderName == null )
+		{
+			return;
+		}
 		// Both paths are the install location plus the uninstaller folder from the product's
 		// uninstallerArchive. Example: "/opt/App" and "Uninstall" give
 		// "/opt/App/Uninstall/UnRun.dat".
-		String unRunTempPathRelative = "/" + getUninstallerFolderName() + "/UnRunTemp.dat";
-		String unRunPathRelative = "/" + getUninstallerFolderName() + "/UnRun.dat";
+		String unRunTempPathRelative = "/" + uninstallerFolderName + "/UnRunTemp.dat";
+		String unRunPathRelative = "/" + uninstallerFolderName + "/UnRun.dat";
 		String unRunTempPath = installLocation + resolveString( unRunTempPathRelative );
 		String unRunPath = installLocation + resolveString( unRunPathRelative );
 
@@ -63,9 +68,8 @@ public class SaveUnrunDatFileWizardAction extends WizardAction
 		}
 		catch ( ServiceException e )
 		{
-			// On service failure the folder name is empty, so both paths sit directly under the
-			// install location.
-			return "";
+			// On service failure there is no folder name, so nothing is changed.
+			return null;
 		}
 	}
 
