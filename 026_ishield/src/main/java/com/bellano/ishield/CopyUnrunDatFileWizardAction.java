@@ -23,9 +23,14 @@ public class CopyUnrunDatFileWizardAction extends WizardAction
 	public void execute(WizardBeanEvent event) 
 	{
 		String installLocation = resolveString( "$P(absoluteInstallLocation)" );
+		String uninstallerFolderName = getUninstallerFolderName();
+		if ( uninstallerFolderName == null )
+		{
+			return;
+		}
 		// Example: location /opt/App and folder _uninst give /opt/App/_uninst/UnRunTemp.dat.
-		String UnrunDatFileTempPath = installLocation + resolveString("/" + getUninstallerFolderName() + "/UnRunTemp.dat");
-		String UnrunDatFilePath = installLocation + resolveString("/" + getUninstallerFolderName() + "/UnRun.dat");
+		String UnrunDatFileTempPath = installLocation + resolveString("/" + uninstallerFolderName + "/UnRunTemp.dat");
+		String UnrunDatFilePath = installLocation + resolveString("/" + uninstallerFolderName + "/UnRun.dat");
 		
 		File unrundatfiletemp = new File(UnrunDatFileTempPath);
 		File unrundatfile = new File(UnrunDatFilePath);
@@ -88,8 +93,8 @@ public class CopyUnrunDatFileWizardAction extends WizardAction
 		}
 		catch(ServiceException e)
 		{
-			// An empty folder name puts both paths directly under the install location.
-			return "";
+			// On service failure there is no folder name, so nothing is copied.
+			return null;
 		}
 	}
 
