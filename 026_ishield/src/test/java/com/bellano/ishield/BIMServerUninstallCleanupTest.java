@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardPanel;
+import com.installshield.wizard.service.ServiceException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,6 +95,24 @@ public class BIMServerUninstallCleanupTest {
 
 		assertFalse(uninstaller("").exists());
 		assertTrue(new File(server(), "Uninstall").isDirectory());
+	}
+
+	/**
+	 * The uninstaller folder's action whose product service lookup fails.
+	 */
+	public static class NoProductService extends DeleteUninstallFolderWizardAction {
+		public Object getService(String name) throws ServiceException {
+			throw new ServiceException(301, "no such service: " + name);
+		}
+	}
+
+	@Test
+	public void installLocationStaysWhenTheUninstallerFolderIsUnknown() throws Exception {
+		JobRun.write(uninstaller("UnRun.dat"), "x");
+
+		run("deleteuninstaller = " + NoProductService.class.getName());
+
+		assertTrue(uninstaller("UnRun.dat").exists());
 	}
 
 	@Test
