@@ -86,6 +86,9 @@ public class OverwriteArchiCADInstancesWizardAction
         String[] foundAppsArray = foundApps.split("\\|");
         if( foundApps.equals("") )
             return;
+        // Without a source bundle to copy, the existing instances are kept.
+        if( !new File(archiCADAppPath).exists() )
+            return;
         
         GSMacFileUtilsService mfService = null;
         try
