@@ -46,6 +46,9 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction {
 		String[] foundAppsArray = foundApps.split("\\|");
 		if (foundApps.equals(""))
 			return;
+		// Without a source bundle to copy, the existing instances are kept.
+		if (!new File(archiCADAppPath).exists())
+			return;
 
 		GSMacFileUtilsService mfService = null;
 		try {			
