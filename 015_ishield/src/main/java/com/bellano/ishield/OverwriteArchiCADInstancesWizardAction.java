@@ -63,6 +63,11 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction
 		{
 			return;
 		}
+		// Without a source bundle to copy, the existing instances are kept.
+		if (!new File(archiCADAppPath).exists())
+		{
+			return;
+		}
 		GSMacFileUtilsService mfService = null;
 		try
 		{
