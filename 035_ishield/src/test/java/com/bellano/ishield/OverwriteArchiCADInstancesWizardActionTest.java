@@ -51,6 +51,21 @@ public class OverwriteArchiCADInstancesWizardActionTest {
 		assertEquals("other", read(ac21, "Other.app/Contents/MacOS/ArchiCAD.txt"));
 	}
 
+	@Test
+	public void withoutTheUpdatedApplicationTheOtherCopiesStay() throws Exception {
+		HotfixFixture hotfix = new HotfixFixture(folder.getRoot());
+		File ac21 = folder.newFolder("ArchiCAD 21");
+		write(ac21, "ArchiCAD copy.app/Contents/MacOS/ArchiCAD", "old");
+
+		hotfix.run(Arrays.asList(
+			"overwrite = com.bellano.ishield.OverwriteArchiCADInstancesWizardAction",
+			"overwrite.shortVersionString = 21",
+			"product:ac = com.installshield.product.Product",
+			"product:ac.installLocation = " + ac21), "os.name=Mac OS X");
+
+		assertEquals("old", read(ac21, "ArchiCAD copy.app/Contents/MacOS/ArchiCAD"));
+	}
+
 	private static void write(File folder, String name, String text) throws Exception {
 		File file = new File(folder, name);
 		file.getParentFile().mkdirs();
