@@ -152,6 +152,7 @@ public class GSSummaryPanelSwingImpl extends SummaryPanelSwingImpl
             if (OS.isMacOSX())
             {
             	absoluteInstallLocationPlatform = toHfsStylePath(resolveString("$P(absoluteInstallLocation)"));
+            	if (absoluteInstallLocationPlatform == null) absoluteInstallLocationPlatform = resolveString("$P(absoluteInstallLocation)");
             }
             else
             {
