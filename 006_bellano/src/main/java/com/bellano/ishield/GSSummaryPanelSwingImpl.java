@@ -147,6 +147,8 @@ public class GSSummaryPanelSwingImpl extends SummaryPanelSwingImpl {
 					absoluteInstallLocationPlatform = toHfsStylePath(resolveString("$P(absoluteInstallLocation)"));
 				else 
 					absoluteInstallLocationPlatform = resolveString("$P(absoluteInstallLocation)");
+				if (absoluteInstallLocationPlatform == null)
+					absoluteInstallLocationPlatform = resolveString("$P(absoluteInstallLocation)");
 				
 				// The path is the argument of the localized message. The paragraph tag separates
 				// the warning from the summary text.
