@@ -84,11 +84,17 @@ public class ModifyProductVersionXml extends WizardAction {
 			Reader in = new BufferedReader(isr);
 			int ch;
 			// Reads with the platform default charset, one char at a time.
-			while ((ch = in.read()) > -1) 
+			try
 			{
-				buffer.append((char)ch);
+				while ((ch = in.read()) > -1) 
+				{
+					buffer.append((char)ch);
+				}
 			}
-			in.close();
+			finally
+			{
+				in.close();
+			}
 			temp = buffer.toString();
 		}
 		catch (IOException ex) 
@@ -136,9 +142,14 @@ public class ModifyProductVersionXml extends WizardAction {
 			byte[] bytes = body.getBytes();
 			int	length = bytes.length;
 	
-			out.write(bytes, 0, length);
-	
-			out.close();
+			try
+			{
+				out.write(bytes, 0, length);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (IOException ex) 
 		{
