@@ -9,6 +9,7 @@ import com.installshield.wizard.runner.WizardRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,6 +52,33 @@ public class GSSummaryPanelTest {
 
 		new File(app, "notes.txt").createNewFile();
 		assertTrue(view.getUndeletedWarningText().startsWith("<p>"));
+	}
+
+	@Test
+	public void onTheMacTheWarningNamesTheInstallFolder() throws Exception {
+		File app = folder.newFolder("App");
+		new File(app, "notes.txt").createNewFile();
+		File wizardFile = folder.newFile();
+		Files.write(wizardFile.toPath(), Arrays.asList("summary = com.bellano.ishield.GSSummaryPanel",
+			"product:app = com.installshield.product.Product",
+			"product:app.installLocation = " + app,
+			"product:app/uninstaller = com.installshield.product.actions.UninstallerArchive"), StandardCharsets.UTF_8);
+		String os = System.getProperty("os.name");
+		HotfixFixture.resetOS();
+		// a service manager of its own, without the Mac file utils service that earlier runs in this JVM loaded
+		Field manager = GSServiceManager.class.getDeclaredField("s_serviceManager");
+		manager.setAccessible(true);
+		Object saved = manager.get(null);
+		manager.set(null, null);
+		try {
+			Wizard wizard = WizardRunner.run(new String[] { "-silent", "-Dos.name=Mac OS X", wizardFile.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+			String warning = ((GSSummaryPanelSwingImpl)((GSSummaryPanel)wizard.getWizardTree().findWizardBean("summary")).getSwingImpl()).getUndeletedWarningText();
+			assertTrue(warning, warning.contains(app.getPath()));
+		} finally {
+			manager.set(null, saved);
+			System.setProperty("os.name", os);
+			HotfixFixture.resetOS();
+		}
 	}
 
 	@Test
