@@ -19,13 +19,14 @@ public class SetDestinationWizardAction extends WizardAction {
 	{
 		// A missing key yields "", and that empty value is still written as the install location.
 		String installLocation = getRecordedValue("absoluteInstallLocation");
-		SetInstallLocation(installLocation);
+		if (installLocation != null)
+			SetInstallLocation(installLocation);
 	}
 	
 	/**
 	 * Returns the rest of the line after the first occurrence of Key and one separator character.
-	 * For example, "absoluteInstallLocation=C:\App" yields "C:\App". A missing key or an
-	 * IOException returns "".
+	 * For example, "absoluteInstallLocation=C:\App" yields "C:\App". A missing key returns "",
+	 * an IOException returns null.
 	 */
 	private String getRecordedValue(String Key)
 	{
@@ -39,6 +40,8 @@ public class SetDestinationWizardAction extends WizardAction {
 	    	String Path = logWizardAction.getPlay();
 			
 			FileInputStream fis = new FileInputStream(Path);
+			try
+			{
 			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			Reader in = new BufferedReader(isr);
 	          
@@ -49,6 +52,11 @@ public class SetDestinationWizardAction extends WizardAction {
 	    	}
 			
 			in.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			String logFileBuffer;
 			logFileBuffer = buffer.toString();
@@ -68,7 +76,7 @@ public class SetDestinationWizardAction extends WizardAction {
 		}
 		catch (java.io.IOException ex)
 		{
-			return "";
+			return null;
 		}
 	}
 	

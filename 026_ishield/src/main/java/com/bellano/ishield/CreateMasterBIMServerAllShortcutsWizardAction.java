@@ -105,7 +105,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 			        String namePart = parts[1];
 			        String commandPart = parts[2];
 			        String parametersPart = "";
-					if(parts.length == 4) {
+					if(parts.length >= 4) {
 						parametersPart = parts[3];
 					}
 					
@@ -254,8 +254,11 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 				}
 			}
 			catch (ServiceException gssex) {
+				logEvent(this, "err", gssex);
 			} 
-			catch (GSServiceException gssex) { }
+			catch (GSServiceException gssex) {
+				logEvent(this, "err", gssex);
+			}
 		}
 		else				// other platforms
 		{
@@ -426,6 +429,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 			}
 			catch( GSServiceException gssex )
 			{
+				logEvent(this, "err", gssex);
 				return "";
 			}
 		}

@@ -630,6 +630,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 			}
 			catch ( GSServiceException gssex )
 			{
+				logEvent(this, "err", gssex);
 			}
 		}
 		else
@@ -684,12 +685,14 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 										oldStyleBIMServerID = UID;
 										oldStyleBIMServerReleaseTypeReleaseNumber = releaseType + releaseNumber;
 
+										input2.close();
 										return;
 									}
 								}
 							}
 						}
 					}
+					input2.close();
 				}
 				catch ( IOException ex )
 				{
@@ -797,12 +800,14 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 														oldStyleBIMServerID = UID;
 														oldStyleBIMServerReleaseTypeReleaseNumber = releaseType + releaseNumber;
 
+														input2.close();
 														return;
 													}
 												}
 											}
 										}
 									}
+									input2.close();
 								}
 								catch ( IOException ex )
 								{
@@ -837,6 +842,10 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 
 			// The old-style global preferences use their own dictionary path, "/BIM Server/...".
 			String dataFolder = getValueFromPlistFile(preferencesPath, "/BIM Server/datafolder");
+			if ( dataFolder == null )
+			{
+				dataFolder = "";
+			}
 
 			if ( dataFolder.indexOf("Server Modules/") != -1 )
 			{
@@ -989,6 +998,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 		}
 		catch ( GSServiceException gssex )
 		{
+			logEvent(this, "err", gssex);
 		}
 	}
 
@@ -1034,6 +1044,10 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 				// Each build number comes from a dictionary keyed by the module version, aligned
 				// by index with registeredBIMServerVersions.
 				String buildNumber = getValueFromPlistFile(preferencesPath, "/" + registeredBIMServerVersions[i] + "/Build Number");
+				if ( buildNumber == null )
+				{
+					buildNumber = "";
+				}
 				registeredBIMServerBuildNumbers = addToStringArray( registeredBIMServerBuildNumbers, buildNumber );
 			}
 		}
@@ -1078,6 +1092,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 		}
 		catch ( GSServiceException gssex )
 		{
+			logEvent(this, "err", gssex);
 		}
 
 		return "";

@@ -304,19 +304,22 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 	      // The file name comes from the GR_Strings bundle, which build registers.
 	      File dest = new File(advancedLogFileLocation + "/" + resolveString ( "$L(GR_Strings, AdvancedLogFile.name)" ) );
 	      FileOutputStream out = new FileOutputStream(dest);
+	      try {
 	      // Written as UTF-8. OutputStreamWriter adds no byte order mark.
 	      OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
 	      int length = buffer.length();	    
 	      osw.write(buffer, 0, length);
 	      osw.close();
-	      
+	      } finally {
 	      out.close();
+	      }
 	      if( gsLogAll != null ) {
 	    	  // The license key is masked in the log
 	    	  gsLogAll.log( "AdvancedLogCreateWizardAction ("+getBeanId()+"): buffer: "+buffer.replaceAll( "(beanId:gslicensekeyinputpanel\\.licenseKey=)[^\\r\\n]*", "$1****" ) );
 	      }
 	  }
 	  catch (IOException ex){
+	      logEvent(this, "err", ex);
 	    }
 
     }
@@ -415,6 +418,13 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 				 }
 			 } catch (Exception ex) {
 				 return "";
+			 } finally {
+				 if ( fileInputStream != null ) {
+					 try {
+						 fileInputStream.close();
+					 } catch (IOException ioex) {
+					 }
+				 }
 			 }
 		 }
 		 return "";
@@ -497,10 +507,8 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 		    				else
 			    				bufferFeaturesComponents +=  "beanId:" +beanId+".visible=False"+enter;
 		    			} catch (ServiceException ignoreForNow) {
-		    				// A failed property read ends the loop at this level only. The
-		    				// caller's loop goes on with the next sibling, and the active line for
-		    				// this feature is not written either.
-		    				return;
+		    				// A failed property read leaves out only its own line.
+		    				logEvent(this, "err", ignoreForNow);
 		    			}
 		    		}
 		    		try {
@@ -510,7 +518,7 @@ public class AdvancedLogCreateWizardAction extends WizardAction
 		    			else
 		    				bufferFeaturesComponents +=  "beanId:" +beanId+".active=False"+enter;
 			    	} catch (ServiceException ignoreForNow) {
-			    		return;
+			    		logEvent(this, "err", ignoreForNow);
 			    	}
 			    }
 			    ReadChildren(pserv,tree,pbChild);
