@@ -172,4 +172,16 @@ class HotfixFixture {
 		os.setAccessible(true);
 		os.set(null, null);
 	}
+
+	/**
+	 * Services stay loaded in the service manager for the whole process: put in the given manager
+	 * (null: a fresh one on first use) and return the one it replaces.
+	 */
+	static Object swapServiceManager(Object manager) throws Exception {
+		Field field = GSServiceManager.class.getDeclaredField("s_serviceManager");
+		field.setAccessible(true);
+		Object replaced = field.get(null);
+		field.set(null, manager);
+		return replaced;
+	}
 }

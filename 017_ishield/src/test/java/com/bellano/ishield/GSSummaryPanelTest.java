@@ -9,7 +9,6 @@ import com.installshield.wizard.runner.WizardRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,16 +65,13 @@ public class GSSummaryPanelTest {
 		String os = System.getProperty("os.name");
 		HotfixFixture.resetOS();
 		// a service manager of its own, without the Mac file utils service that earlier runs in this JVM loaded
-		Field manager = GSServiceManager.class.getDeclaredField("s_serviceManager");
-		manager.setAccessible(true);
-		Object saved = manager.get(null);
-		manager.set(null, null);
+		Object saved = HotfixFixture.swapServiceManager(null);
 		try {
 			Wizard wizard = WizardRunner.run(new String[] { "-silent", "-Dos.name=Mac OS X", wizardFile.getPath() }, new PrintStream(new ByteArrayOutputStream()));
 			String warning = ((GSSummaryPanelSwingImpl)((GSSummaryPanel)wizard.getWizardTree().findWizardBean("summary")).getSwingImpl()).getUndeletedWarningText();
 			assertTrue(warning, warning.contains(app.getPath()));
 		} finally {
-			manager.set(null, saved);
+			HotfixFixture.swapServiceManager(saved);
 			System.setProperty("os.name", os);
 			HotfixFixture.resetOS();
 		}

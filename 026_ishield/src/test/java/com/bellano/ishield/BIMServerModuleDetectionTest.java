@@ -9,7 +9,6 @@ import com.installshield.wizard.Wizard;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,10 +225,7 @@ public class BIMServerModuleDetectionTest {
 				"mark" + i + ".condition = com.bellano.ishield." + conditions[i]));
 		}
 		// a service manager of its own, without the services that earlier runs in this JVM loaded
-		Field manager = GSServiceManager.class.getDeclaredField("s_serviceManager");
-		manager.setAccessible(true);
-		Object saved = manager.get(null);
-		manager.set(null, null);
+		Object saved = HotfixFixture.swapServiceManager(null);
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printout = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printout, true, "UTF-8"));
@@ -239,7 +235,7 @@ public class BIMServerModuleDetectionTest {
 				lines.toArray(new String[lines.size()]));
 		} finally {
 			System.setOut(stdout);
-			manager.set(null, saved);
+			HotfixFixture.swapServiceManager(saved);
 		}
 
 		String out = printout.toString("UTF-8");
