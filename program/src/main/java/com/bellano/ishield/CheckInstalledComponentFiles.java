@@ -41,7 +41,7 @@ public class CheckInstalledComponentFiles extends AsynchronousWizardAction {
     	WizardBean missingfilescreatorcheckfilesbean = getWizardTree().findWizardBean("createcalledinstallationcheckingfilesfailedfilewizardaction");
     	CreateCalledInstallationCheckingFilesFailedFileWizardAction missingfilescreatorcheckfiles = null;
     	if (missingfilescreatorcheckfilesbean != null)
-    		missingfilescreatorcheckfiles = (CreateCalledInstallationCheckingFilesFailedFileWizardAction) (Object) missingfilescreatorcheckfilesbean;
+    		missingfilescreatorcheckfiles = (CreateCalledInstallationCheckingFilesFailedFileWizardAction) missingfilescreatorcheckfilesbean;
     	
     	try {
         	ProductService ps = (ProductService) getService("productService");

@@ -594,7 +594,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 
                         if (mywizard != null)
                         {
-                            GSDockIconInstallation gsDockIconInstallation = (GSDockIconInstallation)(Object)mywizard;
+                            GSDockIconInstallation gsDockIconInstallation = (GSDockIconInstallation)mywizard;
                             // The matching dock icon bean is activated; if none is found, nothing
                             // is activated.
                             gsDockIconInstallation.setActive(true);

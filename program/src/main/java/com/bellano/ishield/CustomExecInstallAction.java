@@ -86,7 +86,7 @@ public class CustomExecInstallAction extends WizardAction
    					// A bean with this id that is not an ExecWizardAction throws
    					// ClassCastException here. The same holds for every cast below. A missing bean
    					// is skipped without a log.
-   					ExecWizardAction execWizardAction = (ExecWizardAction)(Object)mywizard;
+   					ExecWizardAction execWizardAction = (ExecWizardAction)mywizard;
 					execWizardAction.setActive(true);
 		
   					if (gsLogAll != null)
@@ -104,7 +104,7 @@ public class CustomExecInstallAction extends WizardAction
 				mywizard = getWizardTree().findWizardBean(execAfterRestartWizardActionId);
 				if (mywizard != null)
 				{
-   					ExecAfterRestartWizardAction execAfterRestartWizardAction = (ExecAfterRestartWizardAction)(Object)mywizard;
+   					ExecAfterRestartWizardAction execAfterRestartWizardAction = (ExecAfterRestartWizardAction)mywizard;
 					execAfterRestartWizardAction.setActive(true);
 		
   					if (gsLogAll != null)
@@ -134,7 +134,7 @@ public class CustomExecInstallAction extends WizardAction
 				mywizard = getWizardTree().findWizardBean(WriteRegistryWizardActionId);
 				if (mywizard != null)
 				{
-					WriteRegistryWizardAction writeRegistryWizardAction = (WriteRegistryWizardAction)(Object)mywizard;
+					WriteRegistryWizardAction writeRegistryWizardAction = (WriteRegistryWizardAction)mywizard;
     				writeRegistryWizardAction.setActive(true);
 
   					if (gsLogAll != null)
@@ -164,7 +164,7 @@ public class CustomExecInstallAction extends WizardAction
 				mywizard = getWizardTree().findWizardBean(deleteAfterExecWizardActionId);
 				if (mywizard != null)
 				{
-   					DeleteAfterExecWizardAction deleteAfterExecWizardAction = (DeleteAfterExecWizardAction)(Object)mywizard;
+   					DeleteAfterExecWizardAction deleteAfterExecWizardAction = (DeleteAfterExecWizardAction)mywizard;
 					deleteAfterExecWizardAction.setActive(true);
 		
   					if (gsLogAll != null)
@@ -183,7 +183,7 @@ public class CustomExecInstallAction extends WizardAction
 				int j = 2;
 				while (mywizard != null)
 				{
-   					DeleteAfterExecWizardAction deleteAfterExecWizardAction = (DeleteAfterExecWizardAction)(Object)mywizard;
+   					DeleteAfterExecWizardAction deleteAfterExecWizardAction = (DeleteAfterExecWizardAction)mywizard;
 					deleteAfterExecWizardAction.setActive(true);
 		
   					if (gsLogAll != null)
@@ -204,7 +204,7 @@ public class CustomExecInstallAction extends WizardAction
 				mywizard = getWizardTree().findWizardBean(setRebootRequiredId);
 				if (mywizard != null)
 				{
-   					SetRebootRequired setRebootRequired = (SetRebootRequired)(Object)mywizard;
+   					SetRebootRequired setRebootRequired = (SetRebootRequired)mywizard;
 					setRebootRequired.setActive(true);
 		
   					if (gsLogAll != null)
