@@ -73,7 +73,7 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 			int desktopIconsNum = desktopIcons.length;
 			for (int i = 0; i < desktopIconsNum; i++)
 			{
-				String desktopIcon = (String) desktopIcons[i];
+				String desktopIcon = desktopIcons[i];
 				if (desktopIcon.startsWith("desktop:"))
 				{
 					// Drops the 8-character "desktop:" prefix.
@@ -224,7 +224,7 @@ public class DeleteDesktopShortcutsWizardAction extends WizardAction
 		int desktopIconsNum = desktopIcons.length;
 		for (int i = 0; i < desktopIconsNum; i++)
 		{
-			String desktopIcon = (String) desktopIcons[i];
+			String desktopIcon = desktopIcons[i];
 			if (desktopIcon.startsWith("desktop:"))
 			{
 				desktopIcon = desktopIcon.substring(8);
