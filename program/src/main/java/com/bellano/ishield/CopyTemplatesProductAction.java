@@ -38,7 +38,7 @@ public class CopyTemplatesProductAction
 	public void install( ProductActionSupport support )
 		throws ProductException
 	{
-		String path = (String) resolveString( "$P(absoluteInstallLocation)" );
+		String path = resolveString( "$P(absoluteInstallLocation)" );
 		// Backslashes are normalized because CreateSubSubDir splits the path on '/'.
 		path = path.replace( '\\', '/' );
 		path += "/" + super.getTarget();
@@ -81,7 +81,7 @@ public class CopyTemplatesProductAction
 				FileService fileservice = (FileService) getService( "fileService" );
 				if ( fileservice.fileExists( getCopiedDirectory() ) )
 					fileservice.deleteDirectory( getCopiedDirectory(), false, true );
-				String path = (String) resolveString( "$P(absoluteInstallLocation)" );
+				String path = resolveString( "$P(absoluteInstallLocation)" );
 				path += "/" + super.getTarget();
 				if ( fileservice.fileExists( path ) )
 					fileservice.deleteDirectory( path, true, false );
@@ -124,7 +124,7 @@ public class CopyTemplatesProductAction
 
 		if ( !folder.exists() )
 		{
-			int lastSlashIndex = path.lastIndexOf((int)'/');
+			int lastSlashIndex = path.lastIndexOf('/');
 			String parentFolder = path.substring( 0, lastSlashIndex );
 
 			if ( !CreateSubSubDir( parentFolder, support ) )
