@@ -72,7 +72,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
 		{
                     if (shortcuts[i].isVisible())
                     {
-                        if (shortcuts[i].getPropertyType() == 1)
+                        if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP)
                         {
                             // desktop shortcut
                             String commandOriginal = shortcuts[i].getCommand();
@@ -121,7 +121,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
                                 addToAllCreatedShortcuts("desktop" , shortcuts[i].getDisplayName() + platformSign , command , shortcuts[i].getParameters() );
                             }
                         }
-                        else if (shortcuts[i].getPropertyType() == 2)
+                        else if (shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH)
                         {
                             // quick launch shortcut
                             String commandOriginal = shortcuts[i].getCommand();
@@ -177,7 +177,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
             {
                 if (shortcuts[i].isVisible())
                 {
-                    if (shortcuts[i].getPropertyType() == 1)
+                    if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP)
                     {
                         String commandOriginal = shortcuts[i].getCommand();
                         if(commandOriginal.startsWith("$P(absoluteInstallLocation)"))
@@ -222,7 +222,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
                             }
                         }
                     }
-                    else if (shortcuts[i].getPropertyType() == 2)
+                    else if (shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH)
                     {
 
                         String gsDockIconInstallationId = shortcuts[i].getId();

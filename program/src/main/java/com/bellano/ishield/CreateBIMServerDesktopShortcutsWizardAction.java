@@ -112,7 +112,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 				// files in reverse panel order.
 				for (int i = length - 1; i >= 0; i--) {
 					if (shortcuts[i].isVisible()) {
-						if (shortcuts[i].getPropertyType() == 1) {
+						if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP) {
 							// actual command path
 							commandOriginal = shortcuts[i].getCommand();
 							if (commandOriginal.startsWith("$P(absoluteInstallLocation)")) {
@@ -173,7 +173,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 								} catch (ServiceException serex) {
 								}
 							}
-						} else if (shortcuts[i].getPropertyType() == 2) {
+						} else if (shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH) {
 							// actual command path
 							commandOriginal = shortcuts[i].getCommand();
 							if (commandOriginal.startsWith("$P(absoluteInstallLocation)")) {
@@ -232,7 +232,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 			int length = shortcuts.length;
 			for (int i = length - 1; i >= 0; i--) {
 				if (shortcuts[i].isVisible()) {
-					if (shortcuts[i].getPropertyType() == 1) {
+					if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP) {
 						// actual command path
 						commandOriginal = shortcuts[i].getCommand();
 						if (commandOriginal.startsWith("$P(absoluteInstallLocation)")) {
@@ -283,7 +283,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 								}
 							}
 						}
-					} else if (shortcuts[i].getPropertyType() == 2) {
+					} else if (shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH) {
 						String gsDockIconInstallationId = shortcuts[i].getId();
 						// Drops the first 19 characters, the length of "shortcuticondesktop", so
 						// "shortcuticondesktop_srv" maps to the bean "gsdockiconinstallation_srv".

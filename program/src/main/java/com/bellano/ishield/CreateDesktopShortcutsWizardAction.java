@@ -172,7 +172,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                     if (shortcuts[i].isVisible() && shortcuts[i].isSelected() || isAlreadyCreated(shortcuts[i].getId()) )
                     {
 // Desktop
-                        if (shortcuts[i].getPropertyType() == 1)
+                        if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP)
                         {
                             String commandOriginal;
                             commandOriginal = shortcuts[i].getCommand();
@@ -264,7 +264,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                             }
                         }
 // Quick launch
-                        else if (shortcuts[i].getPropertyType() == 2)
+                        else if (shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH)
                         {
                             String commandOriginal;
                             commandOriginal = shortcuts[i].getCommand();
@@ -346,7 +346,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 
                         if (ToCreate == true)
                         {
-                            if (shortcuts[i].getPropertyType() == 1)
+                            if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP)
                             {
                                 String commandOriginal;
                                 commandOriginal = shortcuts[i].getCommand();
@@ -417,7 +417,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 // Automatic update
                     else if (((shortcuts[i].isVisible() && !shortcuts[i].isSelected()) ||  disabledAutomaticUpdate())
                              &&
-                             (shortcuts[i].getPropertyType() == 3))
+                             (shortcuts[i].getPropertyType() == ShortcutBellano.AUTOMATICUPDATE))
                     {
                         // The call is idempotent. It returns early if ProductVersion.xml is empty
                         // or missing, or already holds the disabled tag.
@@ -499,7 +499,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                 if (shortcuts[i].isVisible() && shortcuts[i].isSelected() || isAlreadyCreated(shortcuts[i].getId()) )
                 {
 // Desktop
-                    if (shortcuts[i].getPropertyType() == 1)
+                    if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP)
                     {
                         String commandOriginal;
                         commandOriginal = shortcuts[i].getCommand();
@@ -579,7 +579,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                         }
                     }
 // Dock icon
-                    else if (shortcuts[i].getPropertyType() == 2)
+                    else if (shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH)
                     {
                         String gsDockIconInstallationId = shortcuts[i].getId();
                         // The id's prefix is cut: "shortcuticondesktop" as the installer
@@ -652,7 +652,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 
                     if (ToCreate == true)
                     {
-                        if (shortcuts[i].getPropertyType() == 1)
+                        if (shortcuts[i].getPropertyType() == ShortcutBellano.DESKTOP)
                         {
                             String commandOriginal;
                             commandOriginal = shortcuts[i].getCommand();
@@ -739,7 +739,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 // Automatic update
                 else if (((shortcuts[i].isVisible() && !shortcuts[i].isSelected()) ||  disabledAutomaticUpdate())
                          &&
-                         (shortcuts[i].getPropertyType() == 3))
+                         (shortcuts[i].getPropertyType() == ShortcutBellano.AUTOMATICUPDATE))
                 {
                     DisableAutomaticUpdate();
 
