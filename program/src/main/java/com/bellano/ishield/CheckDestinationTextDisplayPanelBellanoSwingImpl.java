@@ -63,11 +63,11 @@ public class CheckDestinationTextDisplayPanelBellanoSwingImpl extends GSDefaultS
 	public void initialize( WizardBeanEvent evt ) {
 		super.initialize( evt );
 		int textType;
-		// content type 2 is shown with text type 1, everything else with text type 2
-		if (getTDP().getContentType() == 2)
-			textType = 1;
+		// HTML content is shown as HTML, everything else as plain text
+		if (getTDP().getContentType() == CheckDestinationTextDisplayPanelBellano.HTML_CONTENT_TYPE)
+			textType = SwingTextBellano.HTML;
 		else
-			textType = 2;
+			textType = SwingTextBellano.PLAIN_TEXT;
 		text = new SwingTextBellano( getTDP().getTextImpl(), textType,getTDP().isShowBorder() );
 		text.getAccessibleContext().setAccessibleName( resolveString(getTDP().getDescription()) );
 		getContentPane().setLayout( new BorderLayout() );
@@ -82,7 +82,7 @@ public class CheckDestinationTextDisplayPanelBellanoSwingImpl extends GSDefaultS
 		super.propertyChanged( propType );
 
 		if( propType.equals( "text" ) ) {
-			if( getTDP().getTextSource() == 1 ) {
+			if( getTDP().getTextSource() == CheckDestinationTextDisplayPanelBellano.TEXT_PROPERTY ) {
 				text.setText( getTDP().getTextImpl() );
 			}
 		}

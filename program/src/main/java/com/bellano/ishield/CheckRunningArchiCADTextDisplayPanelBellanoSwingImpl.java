@@ -84,11 +84,11 @@ public class CheckRunningArchiCADTextDisplayPanelBellanoSwingImpl
         super.initialize(evt);
         
         byte textType;
-        // Content type 2 maps to display type 1. Every other content type maps to 2.
-        if (getTDP().getContentType() == 2)
-            textType = 1;
+        // HTML content is shown as HTML. Every other content type is shown as plain text.
+        if (getTDP().getContentType() == CheckDestinationTextDisplayPanelBellano.HTML_CONTENT_TYPE)
+            textType = SwingTextBellano.HTML;
         else
-            textType = 2;
+            textType = SwingTextBellano.PLAIN_TEXT;
         
         text = new SwingTextBellano(getTDP().getTextImpl(), textType, getTDP().isShowBorder());
         text.getAccessibleContext().setAccessibleName(resolveString(getTDP().getDescription()));
@@ -103,8 +103,8 @@ public class CheckRunningArchiCADTextDisplayPanelBellanoSwingImpl
     
     public void propertyChanged(String name) {
         super.propertyChanged(name);
-        // The text is reloaded only for the "text" property and only when the text source is 1.
-        if (name.equals("text") && getTDP().getTextSource() == 1)
+        // The text is reloaded only for the "text" property and only for the TEXT_PROPERTY source.
+        if (name.equals("text") && getTDP().getTextSource() == CheckDestinationTextDisplayPanelBellano.TEXT_PROPERTY)
             text.setText(getTDP().getTextImpl());
     }
 
