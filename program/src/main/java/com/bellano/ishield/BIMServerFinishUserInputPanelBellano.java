@@ -30,7 +30,7 @@ public class BIMServerFinishUserInputPanelBellano extends UserInputPanelBellano
 		// none exists.
 		for (int i = 0; i < fields.length; i++) 
 		{
-			if (fields[i].getType() == 7)
+			if (fields[i].getType() == UserInputField.CHECK_BOXES)
 			{
 				return fields[i];
 			}
@@ -58,7 +58,7 @@ public class BIMServerFinishUserInputPanelBellano extends UserInputPanelBellano
 		
 		for (int i = 0; i < fields.length; i++) 
 		{
-			if (fields[i].getType() == 1)
+			if (fields[i].getType() == UserInputField.LABEL)
 			{
 				return fields[i];
 			}
