@@ -331,7 +331,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 						// it drops the old icon before the new one is added.
 						mfService.unregisterFileAsDockIcon(commandPart+"/");
 						restartDock();
-						mfService.registerFileAsDockIcon(commandPart+"/", namePart, 0, 2);
+						mfService.registerFileAsDockIcon(commandPart+"/", namePart, 0, GSMacFileUtilsService.POSITIONMETHOD_FROMEND);
 					}
 					catch (IOException ioex) 
 					{
