@@ -152,14 +152,12 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 							try {
 								// Runs for every visible desktop shortcut, so an unselected one is
 								// removed and a selected one is recreated from scratch.
-								String path = "$AllUsersDesktop$";
-								dservice.removeDesktopItem(path, "", shortcuts[i].getDisplayName() + platformSign);
+								dservice.removeDesktopItem("$AllUsersDesktop$", "", shortcuts[i].getDisplayName() + platformSign);
 							} catch (ServiceException serex) {
 							}
 							if (shortcuts[i].isSelected()) {
 								try {
-									String path = "$AllUsersDesktop$";
-									dservice.createDesktopItem(path, "", comment, command, shortcuts[i].getParameters(), "", workingDirectory, null);
+									dservice.createDesktopItem("$AllUsersDesktop$", "", comment, command, shortcuts[i].getParameters(), "", workingDirectory, null);
 									// The desktop service names the link after the localized
 									// comment, and it is then renamed to the display name plus the
 									// platform suffix. The target is deleted first because
@@ -200,8 +198,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 							workingDirectory = workingDirectory.substring(0, pos);
 							try {
 								if (shortcuts[i].isSelected()) {
-									String path = "$AllUsersDesktop$";
-									dservice.createDesktopItem(path, "", comment, command, shortcuts[i].getParameters(), "", workingDirectory, null);
+									dservice.createDesktopItem("$AllUsersDesktop$", "", comment, command, shortcuts[i].getParameters(), "", workingDirectory, null);
 								}
 								// Quick Launch links are first created on the common desktop and
 								// then moved into the Quick Launch folder. The old Quick Launch
