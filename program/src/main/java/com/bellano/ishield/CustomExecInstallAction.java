@@ -191,8 +191,7 @@ public class CustomExecInstallAction extends WizardAction
 
 					deleteAfterExecWizardActionId = beanId.substring(16);
 					deleteAfterExecWizardActionId = "deleteafterexecwizardaction" + deleteAfterExecWizardActionId;
-					Integer integer = new Integer(j++);
-					deleteAfterExecWizardActionId = deleteAfterExecWizardActionId + "_" + integer.toString();
+					deleteAfterExecWizardActionId = deleteAfterExecWizardActionId + "_" + j++;
 					mywizard = getWizardTree().findWizardBean(deleteAfterExecWizardActionId);
 				}
  				

@@ -44,7 +44,6 @@ public class CustomExecUninstallAction extends WizardAction {
 		String beanIdUninstall="";
 		WizardBean mywizard;
 		int j;
-		Integer integer;
 		String deleteAfterExecWizardActionId;
 		String setRebootRequiredId;
 		int length = execUninstall.length();
@@ -81,8 +80,7 @@ public class CustomExecUninstallAction extends WizardAction {
 						deleteAfterExecWizardAction.setActive(true);
 						deleteAfterExecWizardActionId = beanIdUninstall.substring(25);
 						deleteAfterExecWizardActionId = "deleteafterexecwizardaction" + deleteAfterExecWizardActionId;
-						integer = new Integer(j++);
-						deleteAfterExecWizardActionId = deleteAfterExecWizardActionId + "_" + integer.toString();
+						deleteAfterExecWizardActionId = deleteAfterExecWizardActionId + "_" + j++;
 						mywizard = getWizardTree().findWizardBean(deleteAfterExecWizardActionId);
 					}
 					setRebootRequiredId = beanIdUninstall.substring(25);
