@@ -68,8 +68,8 @@ public class CustomExecAction extends ProductAction {
      * runorunrun picks Run.dat (true) or UnRunTemp.dat (false). The id is appended as "<id>" only
      * if it is not already in the file.
      */
-    private void WriteRunOrUnRun(boolean runorunrun, String string) {
-        String temp = "";
+    private void WriteRunOrUnRun(boolean runorunrun, String beanId) {
+        String content = "";
         try {
             StringBuffer buffer = new StringBuffer();
             String Path = this.resolveString("$P(absoluteInstallLocation)");
@@ -92,17 +92,17 @@ public class CustomExecAction extends ProductAction {
                 buffer.append( (char) ch);
             }
             in.close();
-            temp = buffer.toString();
+            content = buffer.toString();
         }
         catch (IOException ex) {
             // A missing or unreadable file is treated as empty, so the first id creates it.
-            temp = "";
+            content = "";
         }
 
-        String tempAdd = "<";
-        tempAdd += string;
-        tempAdd += ">";
-        if (temp.indexOf(tempAdd) == -1) {
+        String entry = "<";
+        entry += beanId;
+        entry += ">";
+        if (content.indexOf(entry) == -1) {
             try {
                 String Path = this.resolveString("$P(absoluteInstallLocation)");
                 Path += this.resolveString("/" + this.
@@ -118,9 +118,9 @@ public class CustomExecAction extends ProductAction {
                 }
                 File dest = new File(Path);
                 FileOutputStream out = new FileOutputStream(dest);
-                temp = temp + tempAdd;
-                int length = temp.length();
-                out.write(temp.getBytes(), 0, length);
+                content = content + entry;
+                int length = content.length();
+                out.write(content.getBytes(), 0, length);
                 out.close();
             }
             catch (IOException ex) {

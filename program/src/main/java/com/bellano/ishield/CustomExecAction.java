@@ -76,11 +76,11 @@ public class CustomExecAction extends ProductAction {
 	}
 
 	/**
-	 * Appends "<string>" to Run.dat (runorunrun true) or UnRunTemp.dat (false), rewriting the
+	 * Appends "<beanId>" to Run.dat (runorunrun true) or UnRunTemp.dat (false), rewriting the
 	 * whole file. Nothing is written if the entry is already there.
 	 */
-	private void WriteRunOrUnRun(boolean runorunrun,String string) {
-		String temp = "";
+	private void WriteRunOrUnRun(boolean runorunrun,String beanId) {
+		String content = "";
 		
 		try {
 			int	ch;
@@ -114,19 +114,19 @@ public class CustomExecAction extends ProductAction {
 			}
 			in.close();
 
-			temp = buffer.toString();
+			content = buffer.toString();
 			
 		}catch (IOException ex) {
 			// A missing or unreadable file counts as empty, so the first entry creates it.
-			temp = "";
+			content = "";
 		}
 
-		String	tempAdd = "<";
-		tempAdd += string;
-		tempAdd += ">";
+		String	entry = "<";
+		entry += beanId;
+		entry += ">";
 		// The enclosing brackets make the match exact: "<execwizardaction1>" is not found inside
 		// "<execwizardaction12>".
-		if (temp.indexOf(tempAdd) == -1) {
+		if (content.indexOf(entry) == -1) {
 			try {
 				String Path = resolveString("$P(absoluteInstallLocation)");
 	
@@ -149,9 +149,9 @@ public class CustomExecAction extends ProductAction {
 				File dest = new File(Path);
 				FileOutputStream out = new FileOutputStream(dest);
 	
-				temp += tempAdd;
-				int length = temp.length();
-				out.write(temp.getBytes(), 0, length);
+				content += entry;
+				int length = content.length();
+				out.write(content.getBytes(), 0, length);
 				out.close();
 	
 			} catch (IOException ex) {
