@@ -73,10 +73,10 @@ public class CanHotfixableWizardBeanCondition extends WizardBeanCondition{
 		boolean ok = false;
 		
 		// Searching the only one uninstalled and registered product
-		int getOnlyRegisteredOccurrenceFound = packageFindBean.getOnlyRegisteredOccurrenceFound();
+		int onlyRegisteredOccurrenceFound = packageFindBean.getOnlyRegisteredOccurrenceFound();
 		// Passes only with exactly one real installation and at most one registered-only product;
 		// any other count leaves ok false.
-		if ( !( ( getOnlyRegisteredOccurrenceFound == 1 || getOnlyRegisteredOccurrenceFound == 0 ) && packageFindBean.getRealInstalledOccurrenceFound() == 1 ) ) {
+		if ( !( ( onlyRegisteredOccurrenceFound == 1 || onlyRegisteredOccurrenceFound == 0 ) && packageFindBean.getRealInstalledOccurrenceFound() == 1 ) ) {
 		// (1) Not only one installed and zero or one registered tested standard product
 			if ( gsLogAll != null ) {
 				gsLogAll.log( "CanHotfixableWizardBeanCondition: (GSInstalledProductCheckPanelId=" + GSInstalledProductCheckPanelId +
@@ -96,7 +96,7 @@ public class CanHotfixableWizardBeanCondition extends WizardBeanCondition{
 			
 			// if the existing registered product is exactly the uninstalled one
 			// we install the hotfix
-			if ( getOnlyRegisteredOccurrenceFound == 1 ) {
+			if ( onlyRegisteredOccurrenceFound == 1 ) {
 			// (2.1) Only one installed and one registered tested standard product
 				GSInstalledProduct realInstalledProduct =
 					packageFindBean.getRealInstalledProduct();
