@@ -45,21 +45,21 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
             return;
 
         //read the shortcut list of the other module
-        String auxString = "";
+        String path = "";
         // Reset so a repeated execute never acts on the list read by an earlier run.
         allCreatedShortcuts = "";
 		try {
         	StringBuffer outputBuffer = new StringBuffer();
-    	    auxString = resolveString("$P(absoluteInstallLocation)");
+    	    path = resolveString("$P(absoluteInstallLocation)");
     	    // For example, "<install location>/<other uninstall folder>/AllShortcuts.dat".
-    	    auxString = auxString + "/" + getModuleBIMServerInformation.getOtherModuleUninstallFolder() + "/" +  "AllShortcuts.dat";
+    	    path = path + "/" + getModuleBIMServerInformation.getOtherModuleUninstallFolder() + "/" +  "AllShortcuts.dat";
 
-        	File f = new File(auxString);
+        	File f = new File(path);
         	// A missing list file means no shortcuts were recorded; return before any platform
         	// work.
         	if (!f.exists())
             	return;
-        	FileInputStream is   = new FileInputStream(auxString);
+        	FileInputStream is   = new FileInputStream(path);
         	InputStreamReader inp = new InputStreamReader(is, "UTF8");
         	Reader in = new BufferedReader(inp);
 
@@ -312,11 +312,11 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
         try
         {
         	StringBuffer outputBuffer = new StringBuffer();
-    	    String auxString = resolveString("$P(absoluteInstallLocation)");
+    	    String path = resolveString("$P(absoluteInstallLocation)");
 
     	    // For example, "<install location>/<uninstaller folder>/StartMenu.dat".
-    	    auxString = auxString + resolveString("/" + getUninstallerFolderName() + "/" + "StartMenu.dat");
-        	FileInputStream is   = new FileInputStream(auxString);
+    	    path = path + resolveString("/" + getUninstallerFolderName() + "/" + "StartMenu.dat");
+        	FileInputStream is   = new FileInputStream(path);
         	InputStreamReader inp = new InputStreamReader(is, "UTF8");
 
         	Reader in = new BufferedReader(inp);
