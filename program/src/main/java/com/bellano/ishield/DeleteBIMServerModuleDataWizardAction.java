@@ -40,124 +40,124 @@ public class DeleteBIMServerModuleDataWizardAction extends AsynchronousWizardAct
 
 		if (module_uninstall_folder.exists())
 			{
-			String	temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/bin";
+			String	path = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/bin";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
 				// The tree is emptied first because File.delete only removes empty directories.
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/conf";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/conf";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/data";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/data";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/lib";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/lib";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/webapps";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkMessagingServer/webapps";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Config";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Config";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/GSReportSubmitter";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/GSReportSubmitter";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Logs";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Logs";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Model";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Model";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Repository";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Repository";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Sessions";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Sessions";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Temp";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Temp";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/FastLogger";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/FastLogger";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				DeleteSubSubDir(temp);
-				new File(temp).delete();
+				DeleteSubSubDir(path);
+				new File(path).delete();
 				}
 
 			// The lock files are plain files, so they are deleted directly with no recursion.
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Repository.lock";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/Repository.lock";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				new File(temp).delete();
+				new File(path).delete();
 				}
 
-			temp = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/TeamworkServer.lock";
+			path = module_uninstall_folder.getAbsolutePath()+"/TeamworkServer/TeamworkServer.lock";
 
-			if (new File(temp).exists())
+			if (new File(path).exists())
 				{
-				new File(temp).delete();
+				new File(path).delete();
 				}
 
 			//amig a TeamworkServer mappaban marad valami addig a szülo mappat nem torlom ki
