@@ -52,10 +52,10 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
 			// and the panel stays inactive.
 			if(JARPath.equals(""))
 				return;
-			File temp = new File(JARPath);
+			File codeFile = new File(JARPath);
 			// On macOS the log file is looked for five directory levels above the code source
 			// location. The code source path must have at least five parents.
-			filePlay = new File(temp.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getAbsolutePath() + "/" + advancedLogFile);
+			filePlay = new File(codeFile.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getAbsolutePath() + "/" + advancedLogFile);
 		} else
 			filePlay = new java.io.File(advancedLogFile);
 		// Check that the log file exists or not
