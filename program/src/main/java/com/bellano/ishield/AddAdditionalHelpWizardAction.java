@@ -220,19 +220,19 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             }
             in.close();
 
-            String temp = buffer.toString();
+            String fileBody = buffer.toString();
 
             if(gsLogAll != null)
-                gsLogAll.log("AddAdditionalHelpWizardAction: (Id="+getBeanId()+"): getHtmEncoding filebody: "+temp);
+                gsLogAll.log("AddAdditionalHelpWizardAction: (Id="+getBeanId()+"): getHtmEncoding filebody: "+fileBody);
 
             // what htm encoding the file is?
-            int pos = temp.indexOf( "encoding=\"" );
+            int pos = fileBody.indexOf( "encoding=\"" );
             if( pos == -1 ) return "";
             // pos+10 skips the 10 characters of encoding=" itself.
-            int pos2 = temp.indexOf( "\"",pos+10 );
+            int pos2 = fileBody.indexOf( "\"",pos+10 );
             if( pos2 == -1 ) return "";
             // the encoding's htm name
-            String encoding = temp.substring(pos+10,pos2);
+            String encoding = fileBody.substring(pos+10,pos2);
 
             // maps the htm encoding to the java encoding
             for(int i=0;i<HTMENCODINGS.length;i++)
