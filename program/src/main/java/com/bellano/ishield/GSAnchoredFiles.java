@@ -443,7 +443,7 @@ public class GSAnchoredFiles extends GSAbstractFiles
                         }
 		}
 		
-		return (File[])  (File[]) result.toArray(new File[result.size()]);
+		return (File[]) result.toArray(new File[result.size()]);
 	}
 	
 	private boolean isEmptyDirectory(File file)

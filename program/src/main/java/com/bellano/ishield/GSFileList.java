@@ -213,7 +213,7 @@ public class GSFileList {
 					return (File)matches.iterator().next();
 				} else if (matches.size() == 2) {
 					// HashSet order is unspecified, so both orders are checked.
-					File[] fileMatches = (File[])(File[])matches.toArray(new File[matches.size()]);
+					File[] fileMatches = (File[])matches.toArray(new File[matches.size()]);
 					if (fileMatches[0].isDirectory() && fileMatches[1].isFile()) {
 						return fileMatches[0];
 					} else if (fileMatches[0].isFile() && fileMatches[1].isDirectory()) {
@@ -222,7 +222,7 @@ public class GSFileList {
 						return null;
 					}
 				} else if (matches.size() == 3) {
-					File[] fileMatches = (File[])(File[])matches.toArray(new File[matches.size()]);
+					File[] fileMatches = (File[])matches.toArray(new File[matches.size()]);
 					int folderNum = 0;
 					int fileNum = 0;
 					for (int i = 0; i < fileMatches.length; i++) {
@@ -261,7 +261,7 @@ public class GSFileList {
     		// Returns 1 to MAX_ACCEPTABLE_MATCHES files in no fixed order, null for none, and
     		// throws above that.
     		if (matches.size() > 0 && matches.size() <= MAX_ACCEPTABLE_MATCHES) {
-    			return (File[])(File[])matches.toArray(new File[matches.size()]);
+    			return (File[])matches.toArray(new File[matches.size()]);
             } else if (matches.isEmpty()) {
                 return null;
             } else {
