@@ -1002,7 +1002,7 @@ public class GSInstalledProductCheckPanel extends WizardPanel
 			{
 				for(Iterator<String> ci = create.iterator(); ci.hasNext(); )
 				{
-					String dir = (String)ci.next();
+					String dir = ci.next();
 					fileService.createDirectory( dir );
 					delete.add( dir );
 				}
@@ -1012,7 +1012,7 @@ public class GSInstalledProductCheckPanel extends WizardPanel
 				Collections.reverse( delete );
 				for(Iterator<String> di = delete.iterator(); di.hasNext(); )
 				{
-					String dir = (String)di.next();
+					String dir = di.next();
 					fileService.deleteDirectory( dir );
 				}
 			}
