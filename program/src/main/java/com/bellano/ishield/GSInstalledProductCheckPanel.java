@@ -401,10 +401,9 @@ public class GSInstalledProductCheckPanel extends WizardPanel
 			if (mfService != null)
 				destination = mfService.toUnxStylePath(productLocation);
 		}
-		String location = destination;
 		try
 		{
-			((ProductService)getService("productService")).setProductBeanProperty("/product.xml", null, "installLocation", location);
+			((ProductService)getService("productService")).setProductBeanProperty("/product.xml", null, "installLocation", destination);
 		}
 		catch (ServiceException sex)
 		{
