@@ -286,10 +286,9 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
                 WizardBean tempWizardBean = getWizardTree().findWizardBean("countryfilterwizardaction");
                 if (tempWizardBean != null)
                 {
-                    // The cast goes through Object so that it compiles whatever the declared
-                    // types. A bean of another class under this id fails with ClassCastException
-                    // at run time.
-                    com.bellano.ishield.CountryFilterWizardAction countryFilterWizardAction = (com.bellano.ishield.CountryFilterWizardAction) (Object) tempWizardBean;
+                    // A bean of another class under this id fails with ClassCastException at run
+                    // time.
+                    com.bellano.ishield.CountryFilterWizardAction countryFilterWizardAction = (com.bellano.ishield.CountryFilterWizardAction) tempWizardBean;
                     countryFilter = countryFilterWizardAction.getCountryFilter();
                 }
 
