@@ -656,8 +656,7 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
             else
             {
                 fileInputStream.close();
-                FileInputStream fileInputStream2 = new FileInputStream(file);
-                return fileInputStream2;
+                return new FileInputStream(file);
             }
         }
         catch (Exception ex)

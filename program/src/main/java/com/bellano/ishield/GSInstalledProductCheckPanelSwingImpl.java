@@ -348,8 +348,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
         	// The mark was not there, so the file is reopened to hand out the three bytes already
         	// consumed.
         	fileInputStream.close();
-        	FileInputStream fileInputStream2 = new FileInputStream(file);
-        	return fileInputStream2;
+        	return new FileInputStream(file);
 		}		
 		catch (Exception ex)
 		{
