@@ -240,8 +240,8 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
 
 	/**
 	 * Returns true only when all three finder beans exist, the product from the package finder is
-	 * present and hotfixable, the server finder reports status 1, and the manager finder found no
-	 * product. Any missing finder bean gives false.
+	 * present and hotfixable, the server finder reports FOUNDSTATUS_NOTFOUND, and the manager
+	 * finder found no product. Any missing finder bean gives false.
 	 */
 	private boolean IsOnlyArchiCADFound()
 	{
@@ -317,7 +317,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
 		
 		GSInstalledBIMServerManagerPackageFinderAction gsInstalledBIMServerManagerPackageFinderAction = (GSInstalledBIMServerManagerPackageFinderAction) wizardBean;
 		
-		if(gsInstalledArchiCADPackageFinderAction.getProduct() != null && archiCADHotfixable && gsInstalledBIMServerFinderAction.getFoundStatus() == 1 && gsInstalledBIMServerManagerPackageFinderAction.getProduct() == null) 
+		if(gsInstalledArchiCADPackageFinderAction.getProduct() != null && archiCADHotfixable && gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_NOTFOUND && gsInstalledBIMServerManagerPackageFinderAction.getProduct() == null) 
 			return true;
 		else
 			return false;		
@@ -713,7 +713,7 @@ public class GSInstalledProductCheckPanelSwingImpl extends GSDefaultSwingWizardP
 					{
 						
 						GSInstalledBIMServerFinderAction gsInstalledBIMServerFinderAction = (GSInstalledBIMServerFinderAction) wizardBean;
-			        	if( gsInstalledBIMServerFinderAction.getFoundStatus() == 1 )
+			        	if( gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_NOTFOUND )
 			        	{
 				        	setProductStatus(PRODUCTSTATUS_NOTFOUND);
 			        		((GSInstalledProductCheckPanel)getPanel()).setProductStatus(PRODUCTSTATUS_NOTFOUND);
