@@ -191,9 +191,9 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 		//If the installer must wait for the new process to exit before continuing execution.
 		if(waitForCompletion)
 		{
-			//Status 2 and 3 mean that the process has ended; a thread that ended without a process
-			//(the executable could not be extracted) ends the wait too.
-			while(thread.isAlive() && ((processExecBellano == null) || ((processExecBellano.getStatus() != 2) && (processExecBellano.getStatus() != 3))))
+			//Status FINISHED and ERROR mean that the process has ended; a thread that ended without a
+			//process (the executable could not be extracted) ends the wait too.
+			while(thread.isAlive() && ((processExecBellano == null) || ((processExecBellano.getStatus() != ProcessExecBellano.FINISHED) && (processExecBellano.getStatus() != ProcessExecBellano.ERROR))))
 			{
 				try
 				{
