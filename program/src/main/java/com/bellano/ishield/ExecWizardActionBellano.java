@@ -67,11 +67,11 @@ public class ExecWizardActionBellano extends AsynchronousWizardAction implements
 							UninstallerWizardBuilderSupport uninstallerSupport = (UninstallerWizardBuilderSupport) support;
 							if (uninstallerSupport.getMode() == 0)
 							{
-								((UninstallerWizardBuilderSupport) support).excludeUninstallerResource(beanResourcePath);
+								uninstallerSupport.excludeUninstallerResource(beanResourcePath);
 							}
 							else if (uninstallerSupport.getMode() == 1)
 							{
-								((UninstallerWizardBuilderSupport) support).removeUninstallerResourceExclusion(beanResourcePath);
+								uninstallerSupport.removeUninstallerResourceExclusion(beanResourcePath);
 							}
 						}
 					}
