@@ -766,10 +766,10 @@ public class FeaturePanelBellanoSwingImpl
 		double roundSpace = getFP().getRequiredSpace();
 		if (!(roundSpace == 0))
 			{
-			// Bytes become MB when the unit is 1 and GB otherwise, then are rounded to one
+			// Bytes become MB when the unit is MB and GB otherwise, then are rounded to one
 			// decimal. For example, 1572864 bytes in MB gives 1.5, shown as "1.5 MB". Zero skips
 			// the division and shows as "0.0".
-			if (getFP().getSpaceMeasurementUnit() == 1)
+			if (getFP().getSpaceMeasurementUnit() == FeaturePanelBellano.MB)
 				roundSpace = roundSpace / (1024 * 1024);
 			else
 				roundSpace = roundSpace / (1024 * 1024 * 1024);
@@ -780,7 +780,7 @@ public class FeaturePanelBellanoSwingImpl
 			}
 		String rs = resolveString(getFP().getRequiredSpaceText());
 		String rsAct;
-		if (getFP().getSpaceMeasurementUnit() == 1)
+		if (getFP().getSpaceMeasurementUnit() == FeaturePanelBellano.MB)
 			rsAct = roundSpace + " MB";
 		else
 			rsAct = roundSpace + " GB";
@@ -798,7 +798,7 @@ public class FeaturePanelBellanoSwingImpl
 		// Same conversion and rounding as for the required space.
 		if (!(roundSpace2 == 0))
 			{
-			if (getFP().getSpaceMeasurementUnit() == 1)
+			if (getFP().getSpaceMeasurementUnit() == FeaturePanelBellano.MB)
 				roundSpace2 = roundSpace2 / (1024 * 1024);
 			else
 				roundSpace2 = roundSpace2 / (1024 * 1024 * 1024);
@@ -809,7 +809,7 @@ public class FeaturePanelBellanoSwingImpl
 			}
 		String as = resolveString(getFP().getAvailableSpaceText());
 		String asAct;
-		if (getFP().getSpaceMeasurementUnit() == 1)
+		if (getFP().getSpaceMeasurementUnit() == FeaturePanelBellano.MB)
 			asAct = roundSpace2 + " MB";
 		else
 			asAct = roundSpace2 + " GB";
