@@ -9,7 +9,6 @@ import com.installshield.util.OperationRejectedException;
 import com.installshield.wizard.WizardBean;
 import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
-import com.installshield.wizard.WizardUI;
 import com.installshield.wizard.awt.ColumnConstraints;
 import com.installshield.wizard.awt.ColumnLayout;
 import com.installshield.wizard.service.ServiceException;
@@ -512,8 +511,7 @@ public class FeaturePanelBellanoSwingImpl
 	public void initialize(WizardBeanEvent event)
 		{
 		super.initialize(event);
-		WizardUI ui = getWizard().getUI();
-		SwingWizardUI sui = (SwingWizardUI) ui;
+		SwingWizardUI sui = (SwingWizardUI) getWizard().getUI();
 		backButton = (JButton) sui.getNavigationController().back();
 		nextButton = (JButton) sui.getNavigationController().next();
 		// initialize panel components
@@ -774,8 +772,7 @@ public class FeaturePanelBellanoSwingImpl
 			else
 				roundSpace = roundSpace / (1024 * 1024 * 1024);
 			roundSpace = roundSpace * 10;
-			long tempRoundSpace = Math.round(roundSpace);
-			roundSpace = tempRoundSpace;
+			roundSpace = Math.round(roundSpace);
 			roundSpace = roundSpace / 10;
 			}
 		String rs = resolveString(getFP().getRequiredSpaceText());
@@ -803,8 +800,7 @@ public class FeaturePanelBellanoSwingImpl
 			else
 				roundSpace2 = roundSpace2 / (1024 * 1024 * 1024);
 			roundSpace2 = roundSpace2 * 10;
-			long tempRoundSpace2 = Math.round(roundSpace2);
-			roundSpace2 = tempRoundSpace2;
+			roundSpace2 = Math.round(roundSpace2);
 			roundSpace2 = roundSpace2 / 10;
 			}
 		String as = resolveString(getFP().getAvailableSpaceText());
