@@ -749,11 +749,11 @@ public class FeaturePanelBellanoSwingImpl
 				refreshNodes(new TreePath(new Object[]
 					{ getRoot() }));
 
-				TreePath tp2 = tree.getSelectionPath();
+				TreePath selectedPath = tree.getSelectionPath();
 				// Removing and re-setting the same path fires the selection events again, so
 				// valueChanged refreshes the description.
-				tree.removeSelectionPath(tp2);
-				tree.setSelectionPath(tp2);
+				tree.removeSelectionPath(selectedPath);
+				tree.setSelectionPath(selectedPath);
 				}
 			}
 		}
