@@ -132,14 +132,14 @@ public class GSAnchoredFiles extends GSAbstractFiles
 		{
 			try
 			{
-				int replaceOption  = getEstimatedTimeToInstall();
+				int timeToInstall  = getEstimatedTimeToInstall();
 				ArchiveIndexAccessor accessor = getArchiveIndexAccessor();
 				// Stops early on cancel. Each archive entry is only recorded with action 1;
 				// nothing is written to disk. Archive names use '/', so they are converted to the
 				// platform separator.
 				for (int i=m_archiveIndexRangeStart;i<m_archiveIndexRangeEnd && !operationState.isCanceled(); i++)
 				{
-					operationState.updatePercentComplete( replaceOption, accessor.getSize(i), m_totalBytes );
+					operationState.updatePercentComplete( timeToInstall, accessor.getSize(i), m_totalBytes );
 					File file = new File(accessor.getFileName(i).replace('/', File.separatorChar));
 					logFileAction( file, 1);
 				}
@@ -157,7 +157,7 @@ public class GSAnchoredFiles extends GSAbstractFiles
 			return;
 		}
 		int installMode = getProductTree().getReplaceOption(this);
-		int replaceOption = getEstimatedTimeToInstall();
+		int timeToInstall = getEstimatedTimeToInstall();
 		File itemFile = null;
 		File currentFileToInstall = null;
 		InstalledFilesLogWriter logWriter = null;
@@ -191,7 +191,7 @@ public class GSAnchoredFiles extends GSAbstractFiles
 			// passed from pass to pass so a failure can name it.
 			for (int i = 0; i < installableItemBehaviours.length; i++)
 			{
-				currentFileToInstall = installItems(installableItemBehaviours[i], actionSupport, operationState, installLocation, installMode, replaceOption, logWriter, dirLogWriter, currentFileToInstall, accessor, logedDirs, owner, group);
+				currentFileToInstall = installItems(installableItemBehaviours[i], actionSupport, operationState, installLocation, installMode, timeToInstall, logWriter, dirLogWriter, currentFileToInstall, accessor, logedDirs, owner, group);
 			}
 			
 			logWriter.close();
