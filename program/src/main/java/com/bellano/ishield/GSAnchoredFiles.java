@@ -148,9 +148,9 @@ public class GSAnchoredFiles extends GSAbstractFiles
 			{
 				logEvent(this, "err", se);
 			}
-			catch (IOException se)
+			catch (IOException ioex)
 			{
-				logEvent(this, "err", se);
+				logEvent(this, "err", ioex);
 			}
 			// No installation or directory logs are created on this path, so uninstall later finds
 			// both log fields null and removes nothing.
