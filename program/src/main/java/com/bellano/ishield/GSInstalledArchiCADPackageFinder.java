@@ -679,38 +679,38 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 			GSWinRegistryUtilsService	gswrs = (GSWinRegistryUtilsService)GSServiceManager.getServiceManager ().getService (GSWinRegistryUtilsService.NAME, m_services);
 			if (gswrs != null)
 			{
-				int rootKey, loopCount;
-				// WIN32 uses root key 1. Any other single platform uses 2, and WIN64 also gets the
+				int wow64Mode, loopCount;
+				// WIN32 uses registry view 1. Any other single platform uses 2, and WIN64 also gets the
 				// "-64" key suffix.
 				if (!m_productPlatform.equalsIgnoreCase ("WIN3264"))
 				{
-					rootKey = (m_productPlatform.equalsIgnoreCase ("WIN32") ? 1 : 2);
+					wow64Mode = (m_productPlatform.equalsIgnoreCase ("WIN32") ? 1 : 2);
 					if (m_productPlatform.equalsIgnoreCase ("WIN64"))
 						key += "-64";
 					loopCount = 1;
 				}
 				else
 				{
-					rootKey = 1;
+					wow64Mode = 1;
 					loopCount = 2;
 				}
 				// With WIN3264 both the 32 bit and the 64 bit registry views are searched
 				for (int j = 0; j < loopCount; j++)
 				{
-					// With WIN3264 the first pass reads root key 1 without a suffix. The second
-					// pass reads root key 2 with "-64" appended. The key stays suffixed after
+					// With WIN3264 the first pass reads view 1 without a suffix. The second
+					// pass reads view 2 with "-64" appended. The key stays suffixed after
 					// that, so the value lookup below uses the same key as the subkey listing.
 					if (loopCount == 2)
 					{
 						if (j == 0)
-							rootKey = 1;
+							wow64Mode = 1;
 						else
 						{
-							rootKey = 2;
+							wow64Mode = 2;
 							key += "-64";
 						}
 					}
-					String[] subkeys =  gswrs.getSubKeyNames (0, rootKey, key);
+					String[] subkeys =  gswrs.getSubKeyNames (0, wow64Mode, key);
 					if (subkeys != null && subkeys.length > 0)
 					{
 						for (int i = 0; i < subkeys.length; i++)
@@ -794,7 +794,7 @@ public class GSInstalledArchiCADPackageFinder extends GSInstalledProductFinder
 								{
 				                    // The subkey's default value must name an existing file, the
 				                    // executable. Its parent folder becomes the install location.
-				                    File installLocation = new File (gswrs.getRegistryValue (0, rootKey, key + "\\" + subkeys[i], "", false));
+				                    File installLocation = new File (gswrs.getRegistryValue (0, wow64Mode, key + "\\" + subkeys[i], "", false));
 				                    if (installLocation.exists () && installLocation.isFile ())
 				                    {
 										GSInstalledProduct	ip = createInstalledProduct (installLocation.getParentFile ());
