@@ -565,24 +565,24 @@ public class GSInstalledBIMServerManagerPackageFinder extends GSInstalledProduct
                                {
                                        int rootkey = 0;
                                        // registry view: 1 for WIN32 products, 2 otherwise
-                                       int options = 1;
+                                       int wow64Mode = 1;
                                        int loopCount = 1;
 
-                                   options = m_productPlatform.equalsIgnoreCase( "WIN32" ) ? 1 : 2;
+                                   wow64Mode = m_productPlatform.equalsIgnoreCase( "WIN32" ) ? 1 : 2;
 
                                        for( int j = 0; j < loopCount; j++ )
                                        {
                                                if( loopCount == 2 )
                                                {
                                                        if( j == 0 )
-                                                               options = 1;
+                                                               wow64Mode = 1;
                                                        else
-                                                               options = 2;
+                                                               wow64Mode = 2;
                                                }
 
                                                // A null or empty subkey list means nothing is
                                                // registered under this name in this view.
-                                               String[] subkeys = gswrs.getSubKeyNames( rootkey, options, key );
+                                               String[] subkeys = gswrs.getSubKeyNames( rootkey, wow64Mode, key );
 
                                                if( subkeys != null && subkeys.length > 0 )
                                                {
@@ -651,7 +651,7 @@ public class GSInstalledBIMServerManagerPackageFinder extends GSInstalledProduct
                                                                                                        // must exist and be a regular file, and its folder
                                                                                                        // becomes the install folder. The skip below moves
                                                                                                        // on to the next subkey.
-                                                                                                       File installLocation = new File( gswrs.getRegistryValue( rootkey, options, new StringBuffer().append( key ).append( "\\" ).append( subkeys[i] ).toString(), "", false ) );
+                                                                                                       File installLocation = new File( gswrs.getRegistryValue( rootkey, wow64Mode, new StringBuffer().append( key ).append( "\\" ).append( subkeys[i] ).toString(), "", false ) );
                                                                                                        if( installLocation.exists() && installLocation.isFile()  )
                                                                                                        {
                                                                                                            /* installations inside a TeamworkServer folder are skipped */
