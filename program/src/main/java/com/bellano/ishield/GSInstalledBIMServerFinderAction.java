@@ -232,23 +232,23 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
         finishHotfixLog.setLogFile("$P(absoluteInstallLocation)/../../Uninstall/Uninstall.BS."+
                                   productVersionMajorCode+productVersionMinorCode+"/Updater.log");
 
-        WizardBean bimserverHF4 = 
+        WizardBean controlCenterUnregister = 
         	getWizardTree().findWizardBean("runbimservercontrolcenterunregisterexecwizardaction");
-        if (bimserverHF4 == null)
+        if (controlCenterUnregister == null)
           return;
-        bimserverHF4.setActive(false);
+        controlCenterUnregister.setActive(false);
 
-        WizardBean bimserverHF5 = 
+        WizardBean oldUnregister = 
         	getWizardTree().findWizardBean("runteamworkserverunregisterexecwizardaction");
-        if (bimserverHF5 == null)
+        if (oldUnregister == null)
           return;
-        bimserverHF5.setActive(false);
+        oldUnregister.setActive(false);
         
-        WizardBean gbsUserInstall1 = 
+        WizardBean gbsUserInstall = 
         	getWizardTree().findWizardBean("runningbimserverfinishuserinputpanelgraphisoft");
-        if (gbsUserInstall1 == null)
+        if (gbsUserInstall == null)
           return;
-        gbsUserInstall1.setActive(false);
+        gbsUserInstall.setActive(false);
         
         // activate the new style actions
         WizardBean newCfgActiveBean = 
