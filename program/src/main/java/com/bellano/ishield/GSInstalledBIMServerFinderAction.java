@@ -522,11 +522,11 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
                   foundInstallLocation = location;
 
                   ////////////// Country Filter Check
-                  WizardBean theBeanToStart = null;
-                  theBeanToStart = this.getWizardTree().findWizardBean("countryfilterwizardaction");
+                  WizardBean countryFilterWizardBean = null;
+                  countryFilterWizardBean = this.getWizardTree().findWizardBean("countryfilterwizardaction");
                   String countryFilter = "";
-                  if (theBeanToStart != null) {
-                    CountryFilterWizardAction countryFilterBean = (CountryFilterWizardAction)theBeanToStart;
+                  if (countryFilterWizardBean != null) {
+                    CountryFilterWizardAction countryFilterBean = (CountryFilterWizardAction)countryFilterWizardBean;
                     countryFilter = countryFilterBean.getCountryFilter();
                   }
 
@@ -619,10 +619,10 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
 
                   ////////////// Country Filter Check
                   String countryFilter = "";
-                  WizardBean theBeanToStart = null;
-                  theBeanToStart = this.getWizardTree().findWizardBean("countryfilterwizardaction");
-                  if (theBeanToStart != null) {
-                    CountryFilterWizardAction countryFilterBean = (CountryFilterWizardAction)theBeanToStart;
+                  WizardBean countryFilterWizardBean = null;
+                  countryFilterWizardBean = this.getWizardTree().findWizardBean("countryfilterwizardaction");
+                  if (countryFilterWizardBean != null) {
+                    CountryFilterWizardAction countryFilterBean = (CountryFilterWizardAction)countryFilterWizardBean;
                     countryFilter = countryFilterBean.getCountryFilter();
                   }
 
@@ -727,10 +727,10 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
 
                       ////////////// Country Filter Check
                       String countryFilter = "";
-                      WizardBean theBeanToStart = null;
-                      theBeanToStart = this.getWizardTree().findWizardBean("countryfilterwizardaction");
-                      if (theBeanToStart != null) {
-                        CountryFilterWizardAction countryFilterBean = (CountryFilterWizardAction)theBeanToStart;
+                      WizardBean countryFilterWizardBean = null;
+                      countryFilterWizardBean = this.getWizardTree().findWizardBean("countryfilterwizardaction");
+                      if (countryFilterWizardBean != null) {
+                        CountryFilterWizardAction countryFilterBean = (CountryFilterWizardAction)countryFilterWizardBean;
                         countryFilter = countryFilterBean.getCountryFilter();
                       }
 
