@@ -801,8 +801,7 @@ public class GSDestinationPanel extends WizardPanel
 		try
 		{
 			FileService fileService = (FileService) getService("fileService");
-			String fileName = m_destination;
-			fileService.validateFileName(fileName);
+			fileService.validateFileName(m_destination);
 
 			if (!isDirectoryWritable(fileService, m_destination))
 			{
@@ -1138,8 +1137,7 @@ public class GSDestinationPanel extends WizardPanel
 
 	private String getPlatformStyleDestinationImplMac(String destination)
 	{
-		String hfsPath = toHfsStylePath(destination);
-		return hfsPath;
+		return toHfsStylePath(destination);
 	}
 
 	/** 
@@ -1307,8 +1305,7 @@ public class GSDestinationPanel extends WizardPanel
 		// On Mac the destination is returned as an HFS style path.
 		if (OS.isMacOSX())
 		{
-			String HfsStyleAbsoluteInstallLocation = toHfsStylePath(resolveString("$P(absoluteInstallLocation)"));
-			return HfsStyleAbsoluteInstallLocation;
+			return toHfsStylePath(resolveString("$P(absoluteInstallLocation)"));
 		}
 		else
 			return resolveString("$P(absoluteInstallLocation)");
