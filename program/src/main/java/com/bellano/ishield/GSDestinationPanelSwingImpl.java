@@ -181,8 +181,8 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
                    getDestinationPanel().setDescription(
                           resolveString("$L(GR_Strings, GSDestinationPanel.EBS.readOnlyDescription, $P(displayName))"));                  
                 }
-                // Runs for both outcomes of the EBS lookup. After line 155 the description is the
-                // EBS text, so the accessible name always matches the description.
+                // Runs for both outcomes of the EBS lookup. With the EBS bean the description is now
+                // the EBS text, so the accessible name always matches the description.
                 m_jDestinationTextField.getAccessibleContext().setAccessibleName(resolveString(getDestinationPanel().getDescription()));                    
             }
         }
