@@ -1192,7 +1192,7 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
     {
         if (getDestinationPanel().getCheckEmptyDestinationDirectory())
         {
-            String[] f2;
+            String[] fileNames;
             if (getDestinationPanel().getNoCheckDirectory().length() > 0)
             {
                 String noCheckDirectory = resolveString(getDestinationPanel().getNoCheckDirectory());
@@ -1214,8 +1214,8 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
                         {
                             return true;
                         }
-                        f2 = f.list();
-                        return ((f2 == null) || (f2.length == 0));
+                        fileNames = f.list();
+                        return ((fileNames == null) || (fileNames.length == 0));
                     }
                     else
                     {
@@ -1231,8 +1231,8 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
                       }
                       if (f.isDirectory())
                       {
-                          f2 = f.list();
-                          return ((f2 == null) || (f2.length == 0));
+                          fileNames = f.list();
+                          return ((fileNames == null) || (fileNames.length == 0));
                       }
                       else
                       {
@@ -1272,8 +1272,8 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
             }
             else if (f.isDirectory())
             {
-                f2 = f.list();
-                return ((f2 == null) || (f2.length == 0));
+                fileNames = f.list();
+                return ((fileNames == null) || (fileNames.length == 0));
             }
             else
             {
