@@ -1479,8 +1479,7 @@ public class GSDestinationPanelSwingImpl extends GSDefaultSwingWizardPanelImpl
                   String beanId = b.getBeanId();
                   Boolean Visible = (Boolean)ps.getProductBeanProperty("/product.xml", beanId,"visible");
                   if (Visible == true) {
-                     String Active = "True";
-                     ps.setProductBeanProperty("/product.xml", beanId, "active", Active);
+                     ps.setProductBeanProperty("/product.xml", beanId, "active", "True");
                   }
               }
               // Recurses into every child, not only features. A ServiceException ends the loop at
