@@ -44,7 +44,7 @@ public class DeleteSpecialitiesWizardAction extends WizardAction
 				{
 				gslogall.log("DeleteSpecialitiesWizardAction (" + this.getBeanId() + ") updaterLogFilePath: " + updaterLogFilePath);
 				}
-			StringBuffer s1 = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			File updaterLogFile = new File(updaterLogFilePath);
 			if (!updaterLogFile.exists())
 				{
@@ -66,7 +66,7 @@ public class DeleteSpecialitiesWizardAction extends WizardAction
 				{
 				// skip the byte order mark
 				if(ch!=65279) {
-				s1.append((char)ch);
+				buffer.append((char)ch);
 				}
 				}
 			in.close();
@@ -74,7 +74,7 @@ public class DeleteSpecialitiesWizardAction extends WizardAction
 				{
 				gslogall.log("DeleteSpecialitiesWizardAction (" + this.getBeanId() + ") after reading updaterLogFile.");
 				}
-			String fileBody = s1.toString();
+			String fileBody = buffer.toString();
 			// parse the fileBody:
 			if (gslogall != null)
 				{
