@@ -345,7 +345,7 @@ public class DeleteSectionWizardAction extends WizardAction
 		 */
 		private String getFileBody(String path)
 		{
-			String temp = "";
+			String fileBody = "";
 			try
 			{
 				StringBuffer buffer = new StringBuffer();
@@ -358,13 +358,13 @@ public class DeleteSectionWizardAction extends WizardAction
 					buffer.append((char)ch);
 				}
 				in.close();
-				temp = buffer.toString();
+				fileBody = buffer.toString();
 			}
 			catch (IOException ignored)
 			{
-				temp = "";
+				fileBody = "";
 			}
-			return temp;
+			return fileBody;
 		}
 		
 		
