@@ -378,7 +378,7 @@ public class DeleteSectionWizardAction extends WizardAction
 	private void searchReferenceFile(String path )
 		{
 		int relativeRootPathLength = path.length();
-		GSFileList handler = GSFileListCache.getFileList(new File(path))
+		GSFileList fileList = GSFileListCache.getFileList(new File(path))
 				.filter("_backup", relativeRootPathLength) // is the backup folder
 				.filter("PreviousLP_XMLConverter", relativeRootPathLength) // is the old XMLConverter position
 				.filter("Start BIM Server Control Center.app", relativeRootPathLength) // is Start BIM Server Control Center
@@ -387,7 +387,7 @@ public class DeleteSectionWizardAction extends WizardAction
 				.filter("Files", relativeRootPathLength)
 				;
 			
-		File toDestroy = null;
+		File foundFile = null;
 		String currentReferenceFile = this.referenceFile;
 		while (currentReferenceFile.startsWith("..\\") || currentReferenceFile.startsWith("../"))	
 			{
@@ -396,14 +396,14 @@ public class DeleteSectionWizardAction extends WizardAction
 			}
 		try
 			{
-			toDestroy = handler.search(new File(this.resolveString(currentReferenceFile)));
+			foundFile = fileList.search(new File(this.resolveString(currentReferenceFile)));
 			}
 		catch (GSFileList.MulipleMatchesException e)
 			{
-			toDestroy = null;
+			foundFile = null;
 			}
 		
-		if (toDestroy != null)
+		if (foundFile != null)
 			{
 			if (this.referenceFile.startsWith("..\\") || this.referenceFile.startsWith("../"))
 				{
@@ -411,26 +411,26 @@ public class DeleteSectionWizardAction extends WizardAction
 				currentReferenceFile = this.referenceFile;
 				while (currentReferenceFile.startsWith("..\\") || currentReferenceFile.startsWith("../"))	
 					{
-					File up = toDestroy.getParentFile();
+					File up = foundFile.getParentFile();
 					// At the file system root the climb stops early instead of failing.
 					if (up==null)
 						break; 
 					currentReferenceFile = currentReferenceFile.substring(3);
-					toDestroy = up;
+					foundFile = up;
 					}
-				File parentFile = toDestroy.getParentFile();
+				File parentFile = foundFile.getParentFile();
 				if (parentFile != null)
 				{
-				this.referenceFileLocation = toDestroy.getParentFile().getAbsolutePath();
+				this.referenceFileLocation = foundFile.getParentFile().getAbsolutePath();
 				}
 				else
 				{
-				this.referenceFileLocation = toDestroy.getAbsolutePath();
+				this.referenceFileLocation = foundFile.getAbsolutePath();
 				}
 				}
 			else
 				{
-				this.referenceFileLocation = toDestroy.getParentFile().getAbsolutePath();
+				this.referenceFileLocation = foundFile.getParentFile().getAbsolutePath();
 				}
 			}
 		}
