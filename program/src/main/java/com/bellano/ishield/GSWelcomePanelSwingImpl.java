@@ -209,7 +209,7 @@ public class GSWelcomePanelSwingImpl extends TextDisplayPanelSwingImpl
 	private void detachAuth() {
 		// Without the gslogall bean nothing is detached. The bean is also the context for the
 		// service lookup.
-		WizardBean wizardBean = (WizardBean) getWizard().getWizardTree().findWizardBean("gslogall");
+		WizardBean wizardBean = getWizard().getWizardTree().findWizardBean("gslogall");
 		if (wizardBean == null) {
 			return;
 		}

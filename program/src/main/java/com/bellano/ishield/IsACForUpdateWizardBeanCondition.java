@@ -13,12 +13,12 @@ public class IsACForUpdateWizardBeanCondition extends WizardBeanCondition {
 	 */
 	public boolean evaluateTrueCondition() {
 		GSLogAll gsLogAll = null;
-		WizardBean wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("gslogall");
+		WizardBean wizardBean = getWizardBean().getWizardTree().findWizardBean("gslogall");
 		if (wizardBean != null) {
 			gsLogAll = (GSLogAll) wizardBean;
 		}
 		
-		wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
+		wizardBean = getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
 		if (wizardBean == null) {
 			if (gsLogAll != null) {
 				gsLogAll.log("IsACForUpdateWizardBeanCondition: GSInstalledProductCheckPanel for ArchiCAD not found");
@@ -27,7 +27,7 @@ public class IsACForUpdateWizardBeanCondition extends WizardBeanCondition {
 		}
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelArchiCAD = (GSInstalledProductCheckPanel) wizardBean;
 
-		wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("getebsinformationwizardaction");
+		wizardBean = getWizardBean().getWizardTree().findWizardBean("getebsinformationwizardaction");
 		if (wizardBean == null) {
 			if (gsLogAll != null) {
 				gsLogAll.log("IsACForUpdateWizardBeanCondition: GetEBSInformationWizardAction not found");
@@ -83,7 +83,7 @@ public class IsACForUpdateWizardBeanCondition extends WizardBeanCondition {
 			return true;
 		}
 		
-		wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
+		wizardBean = getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
 		if (wizardBean == null) {
 			if (gsLogAll != null) {
 				gsLogAll.log("IsACForUpdateWizardBeanCondition: GSInstalledProductCheckPanel not found");

@@ -14,7 +14,7 @@ public class IsAdministratorWizardBeanCondition extends WizardBeanCondition {
 	 */
 	public boolean evaluateTrueCondition() {
 		GSLogAll gsLogAll = null;
-		WizardBean wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("gslogall");
+		WizardBean wizardBean = getWizardBean().getWizardTree().findWizardBean("gslogall");
 		if (wizardBean != null) {
 			gsLogAll = (GSLogAll) wizardBean;
 		}
