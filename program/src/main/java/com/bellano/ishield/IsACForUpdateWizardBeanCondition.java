@@ -70,8 +70,8 @@ public class IsACForUpdateWizardBeanCondition extends WizardBeanCondition {
 		// matches the later check; only the log line differs.
 		if (
 				(
-					(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == 2) ||
-					(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == 3)
+					(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX) ||
+					(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER)
 				)
 				&&
 				(!bimServerHotfixableFound && bimServerHotfixedFound)
@@ -91,8 +91,8 @@ public class IsACForUpdateWizardBeanCondition extends WizardBeanCondition {
 			return false;
 		}
 		// Any selected action other than 2 or 3 means ArchiCAD is not being updated.
-		if (	(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() != 2) &&
-				(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() != 3)
+		if (	(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() != GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX) &&
+				(gsInstalledProductCheckPanelArchiCAD.getSelectedAction() != GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER)
 			)
 		{
 			if (gsLogAll != null) {
