@@ -151,7 +151,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
         for (int i = 0; i < fields.length; i++)
         {
             // list fields
-            if (fields[i].getType() == 9)
+            if (fields[i].getType() == UserInputField.LIST)
             {
                 JList jList = (JList)getComponentForField(fields[i]);
                 if (jList != null)
@@ -414,7 +414,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 			UserInputField field = (UserInputField)event.getDocument().getProperty(FIELD_PROPERTY);
 
 			// directory or file fields
-			if (field.getType() == 5 || field.getType() == 4)
+			if (field.getType() == UserInputField.DIRECTORY || field.getType() == UserInputField.FILE)
 			{
 				// On every change the whole document text, from offset 0 to its length, becomes
 				// the value, not only the changed part.
@@ -444,7 +444,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 			UserInputField field = (UserInputField)event.getDocument().getProperty(FIELD_PROPERTY);
 
 			// directory or file fields
-			if (field.getType() == 5 || field.getType() == 4)
+			if (field.getType() == UserInputField.DIRECTORY || field.getType() == UserInputField.FILE)
 			{
 				try
 				{
@@ -472,7 +472,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 			UserInputField field = (UserInputField)event.getDocument().getProperty(FIELD_PROPERTY);
 
 			// directory or file fields
-			if (field.getType() == 5 || field.getType() == 4)
+			if (field.getType() == UserInputField.DIRECTORY || field.getType() == UserInputField.FILE)
 			{
 				try
 				{
