@@ -310,7 +310,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
         getState().setStatusDescription(resolveString(description));
         resetProgress();
         Thread thread = new Thread(this);
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
         if(waitForCompletion) 
         {
