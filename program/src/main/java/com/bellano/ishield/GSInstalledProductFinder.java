@@ -131,7 +131,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 
 		// Returns null, not an empty array, when nothing was found. Installer registry entries are
 		// added first, so they win over platform registry entries at the same location.
-		return m_installedProducts.size() > 0 ? (GSInstalledProduct[])m_installedProducts.toArray(new GSInstalledProduct[m_installedProducts.size()]) : null;
+		return m_installedProducts.size() > 0 ? m_installedProducts.toArray(new GSInstalledProduct[m_installedProducts.size()]) : null;
 	}
 
 	public GSInstalledProduct[] searchRealInstalled()
@@ -141,7 +141,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 		// Search in the installer registry
 		searchInstallerRegistry();
 		
-		return m_installedProducts.size() > 0 ? (GSInstalledProduct[])m_installedProducts.toArray(new GSInstalledProduct[m_installedProducts.size()]) : null;
+		return m_installedProducts.size() > 0 ? m_installedProducts.toArray(new GSInstalledProduct[m_installedProducts.size()]) : null;
 	}
 
 	public GSInstalledProduct[] searchOnlyRegistered()
@@ -151,7 +151,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 		// Search in the platform registry
 		searchPlatformRegistry();
 
-		return m_installedProducts.size() > 0 ? (GSInstalledProduct[])m_installedProducts.toArray(new GSInstalledProduct[m_installedProducts.size()]) : null;
+		return m_installedProducts.size() > 0 ? m_installedProducts.toArray(new GSInstalledProduct[m_installedProducts.size()]) : null;
 	}
 
 	/**
