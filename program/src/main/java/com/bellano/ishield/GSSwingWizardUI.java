@@ -292,7 +292,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
     	
     	wizardBean = getWizard().getWizardTree().findWizardBean("upgradestep2bimserverupgradewarninguserinputpanelgraphisoft");
         BIMServerUpgradeWarningUserInputPanelBellano bimServerUpgradeWarningUserInputPanelBellano = 
-        	(BIMServerUpgradeWarningUserInputPanelBellano)(Object)wizardBean;
+        	(BIMServerUpgradeWarningUserInputPanelBellano)wizardBean;
 
         Process p = null;
         try {
@@ -390,7 +390,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
     	
     	wizardBean = getWizard().getWizardTree().findWizardBean("upgradestep2bimserverupgradewarninguserinputpanelgraphisoft");
         BIMServerUpgradeWarningUserInputPanelBellano bimServerUpgradeWarningUserInputPanelBellano = 
-        	(BIMServerUpgradeWarningUserInputPanelBellano)(Object)wizardBean;
+        	(BIMServerUpgradeWarningUserInputPanelBellano)wizardBean;
 
         try {
             ProcessExecBellano processExecBellano = new ProcessExecBellano(
@@ -427,7 +427,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
     	// auth handler
     	GSMacAuthenticationService maService = null;
     	try {
-    		maService = (GSMacAuthenticationService) (Object) GSServiceManager.getServiceManager().getService ( GSMacAuthenticationService.NAME, wizardBean );
+    		maService = (GSMacAuthenticationService) GSServiceManager.getServiceManager().getService ( GSMacAuthenticationService.NAME, wizardBean );
     	}
     	catch (GSServiceException gssex)
     	{
