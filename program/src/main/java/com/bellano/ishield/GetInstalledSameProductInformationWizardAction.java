@@ -189,10 +189,8 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
                         if (!startMenuFolder.equals("")) {
                             wizardBean = getWizardTree().findWizardBean("startmenudestinationgraphisoft");
                             if (wizardBean != null) {
-                                // The cast goes through Object so it compiles whatever the
-                                // declared type hierarchy is. A bean of another runtime type still
-                                // throws ClassCastException.
-                                StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)(Object)wizardBean;
+                                // A bean of another runtime type throws ClassCastException.
+                                StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)wizardBean;
                                 startMenuDestinationBellano.setStartMenuDestination(startMenuFolder);
                             }
                         }
@@ -201,7 +199,7 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
                     //Disabled Choose Start Menu
                     wizardBean = getWizardTree().findWizardBean("startmenudestinationgraphisoft");
                     if (wizardBean != null) {
-                        StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)(Object)wizardBean;
+                        StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)wizardBean;
                         startMenuDestinationBellano.setActive(false);
                     }
                     
