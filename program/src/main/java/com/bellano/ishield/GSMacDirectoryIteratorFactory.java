@@ -1,7 +1,6 @@
 package com.bellano.ishield;
 
 import com.bellano.ishield.services.GSMacFileUtilsService;
-import com.installshield.archive.ArchiveBuilderSupport;
 import com.installshield.product.ProductAction;
 import com.installshield.product.ProductBuilderSupport;
 
@@ -31,8 +30,7 @@ public class GSMacDirectoryIteratorFactory implements DirectoryIteratorFactory
 
 	/**
 	 * Registers the iterator interfaces, both Mac classes and the service manager with the
-	 * builder, then puts the Mac file utils service. The cast requires support to be an
-	 * ArchiveBuilderSupport.
+	 * builder, then puts the Mac file utils service.
 	 */
 	public static void putClasses( ProductAction action, ProductBuilderSupport support )
 	{
@@ -62,7 +60,7 @@ public class GSMacDirectoryIteratorFactory implements DirectoryIteratorFactory
 			{
 				GSServiceManager.getServiceManager().putService( ( gsMacFileUtilsServiceClass == null ?
 									( gsMacFileUtilsServiceClass = classForName( "com.bellano.ishield.services.GSMacFileUtilsService" ) ) :
-									gsMacFileUtilsServiceClass ).getName(), action, (ArchiveBuilderSupport)support );
+									gsMacFileUtilsServiceClass ).getName(), action, support );
 			}
 			catch( GSServiceException gssex )
 			{

@@ -2,7 +2,6 @@ package com.bellano.ishield;
 
 import com.bellano.ishield.services.GSMacPropertyList;
 import com.bellano.ishield.services.GSMacPropertyListService;
-import com.installshield.archive.ArchiveBuilderSupport;
 import com.installshield.product.ProductAction;
 import com.installshield.product.ProductActionSupport;
 import com.installshield.product.ProductBuilderSupport;
@@ -49,7 +48,7 @@ public class GSMacPropertyListServiceTest extends ProductAction
 			{
 				// The property list service is put at build time so getService can find it during
 				// install.
-				GSServiceManager.getServiceManager().putService( GSMacPropertyListService.NAME, (ProductAction)this, (ArchiveBuilderSupport)support );
+				GSServiceManager.getServiceManager().putService( GSMacPropertyListService.NAME, this, support );
 			}
 			catch( GSServiceException gssex )
 			{
