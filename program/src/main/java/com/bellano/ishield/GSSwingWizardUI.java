@@ -200,8 +200,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
     	WizardBean wizardbean = getWizard().getCurrentBean();
     	// True only when the next bean after the current one is the iterator end, that is, on the
     	// last panel. There the wizard exits without a prompt.
-    	boolean flag = wizardtreeiterator.getNext(wizardbean) == wizardtreeiterator.end();
-    	boolean exitWithoutPrompting = flag;
+    	boolean exitWithoutPrompting = wizardtreeiterator.getNext(wizardbean) == wizardtreeiterator.end();
         if ( exitWithoutPrompting || confirmExit() ) {
             exitImpl( exitCode );
         } else {
@@ -307,8 +306,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
             File f = File.createTempFile( "callupgradetool" , ".sh" );
             FileOutputStream out = new FileOutputStream( f );
             OutputStreamWriter osw = new OutputStreamWriter( out , "UTF8" );
-            int length = command.length();
-            osw.write( command , 0 , length );
+            osw.write( command , 0 , command.length() );
             osw.close();
             out.close();
 
