@@ -45,8 +45,7 @@ public class GSSummaryPanelSwingImpl extends SummaryPanelSwingImpl
 			// uninstalled-without-errors message.
 			if (setupTypePanelBellano.getSelectedSetupTypeId().equals("onlybcm"))
 			{
-				String lccName = resolveString("$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.uninstalledWithoutErrors, "+resolveString("$L(GR_Strings, BIMServerManager.localizedName)")+")");
-				summary = lccName;
+				summary = resolveString("$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.uninstalledWithoutErrors, "+resolveString("$L(GR_Strings, BIMServerManager.localizedName)")+")");
 			}
 		}
 
