@@ -268,8 +268,7 @@ public class GetModuleBIMServerInformationUninstallWizardAction extends WizardAc
 
         if (propertyList != null)
         {
-            String value = propertyList.getProperty(valueName);
-            return value;
+            return propertyList.getProperty(valueName);
         }
 
         return "";
