@@ -1423,9 +1423,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 
 		if ( pos2 != -1 )
 		{
-			String value = xmlBody.substring(pos, pos2);
-
-			return value;
+			return xmlBody.substring(pos, pos2);
 		}
 		else
 		{
@@ -1498,9 +1496,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 
 		if ( pList != null )
 		{
-			String value = pList.getProperty(valueName);
-
-			return value;
+			return pList.getProperty(valueName);
 		}
 		else
 		{
