@@ -782,9 +782,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 				// BOM not present
 				fileInputStream.close();
 				// The file is reopened so the stream starts again at byte 0.
-				FileInputStream fileInputStream2 = new FileInputStream(file);
-
-				return fileInputStream2;
+				return new FileInputStream(file);
 			}
 		}
 		catch (Exception ex)
