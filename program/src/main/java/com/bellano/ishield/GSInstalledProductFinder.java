@@ -624,8 +624,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 	{
 		if(OS.isMacOSX())
 		{
-			String path = searchedFile;
-			String[] compoments = path.split("\\" + File.separatorChar);
+			String[] compoments = searchedFile.split("\\" + File.separatorChar);
 			
 			return compoments[0].equals("contents");
 		}

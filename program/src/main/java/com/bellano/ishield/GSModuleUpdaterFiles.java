@@ -50,11 +50,10 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
     {
         if ( OS.isMacOSX() )
         {
-            String path  = searchedFile;
             // The separator is escaped because split takes a regex. This gives "\\/" on Mac OS X
             // and "\\\\" on Windows. A path starting with a separator yields an empty first
             // component.
-            String[] compoments = path.split( "\\" + File.separatorChar);
+            String[] compoments = searchedFile.split( "\\" + File.separatorChar);
             // The comparison is case-sensitive, so only the exact component "contents" counts as
             // ignorable.
             return compoments[0].equals( "contents");

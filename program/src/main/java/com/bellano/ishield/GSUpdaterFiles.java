@@ -93,10 +93,9 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 	// On Mac, multiple matches under the contents folder are ignored
 	public boolean ignorableMultipleMatch(String searchedFile) {
 		if( OS.isMacOSX() ) {
-			String path = searchedFile;
 			// The separator is escaped because split takes a regex, so "contents/MacOS/x" gives
 			// "contents". The comparison is case-sensitive.
-			String compoments[] = path.split( "\\" + File.separatorChar );
+			String compoments[] = searchedFile.split( "\\" + File.separatorChar );
 			return compoments[0].equals( "contents" );
 		} else
 			return false;
