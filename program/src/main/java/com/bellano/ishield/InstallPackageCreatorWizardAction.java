@@ -364,8 +364,7 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 
 				String attributesString = installerAppFilesAttributesStringArray[i];
 				FileAttributes fa = new FileAttributes();
-				int int_result_of_parse = Integer.parseInt(attributesString);
-				fa.setAttributes(int_result_of_parse);
+				fa.setAttributes(Integer.parseInt(attributesString));
 				File file = new File(targetPath);
 				setFileAttributes(file, fa);
 			}
@@ -806,8 +805,7 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 					try
 					{
 						// retrieve the file attributes
-						File fileFile = new File(strlen);
-						FileAttributes attribute = getFileAttributes(fileFile);
+						FileAttributes attribute = getFileAttributes(new File(strlen));
 						installerAppFiles.add(strlen.substring(rootPath.length()));
 						installerAppFilesAttributes.add(attribute);
 					}
