@@ -413,7 +413,7 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 			{
 				process.waitFor();
 			}
-			catch (InterruptedException ioex)
+			catch (InterruptedException iex)
 			{}
 		}
 
@@ -430,7 +430,7 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 				// loaded from.
 				stringOfIShieldHomeFolder = l_currentFileForPath.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getAbsolutePath();
 			}
-			catch (URISyntaxException itex)
+			catch (URISyntaxException ex)
 			{
 			}
 		}
@@ -595,7 +595,7 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 			return language + " " + buildnumber;
 
 		}
-		catch (Exception io)
+		catch (Exception ex)
 		{
 			return "";
 		}
@@ -800,13 +800,13 @@ public class InstallPackageCreatorWizardAction extends CancelableWizardAction
 				}
 				else
 				{
-					String strlen = folderPath + "/" + folders[i].getName();
-					support.putResource (strlen, getBeanId() + "/" + strlen.substring (rootPath.length ()));
+					String filePath = folderPath + "/" + folders[i].getName();
+					support.putResource (filePath, getBeanId() + "/" + filePath.substring (rootPath.length ()));
 					try
 					{
 						// retrieve the file attributes
-						FileAttributes attribute = getFileAttributes(new File(strlen));
-						installerAppFiles.add(strlen.substring(rootPath.length()));
+						FileAttributes attribute = getFileAttributes(new File(filePath));
+						installerAppFiles.add(filePath.substring(rootPath.length()));
 						installerAppFilesAttributes.add(attribute);
 					}
 					catch (IOException ioex)
