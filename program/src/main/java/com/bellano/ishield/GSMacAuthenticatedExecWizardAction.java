@@ -260,7 +260,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 	    	try {
 				proc.waitFor();
 			} 
-			catch (InterruptedException ioex){
+			catch (InterruptedException iex){
 			}
 	    }
 		return ret;
@@ -299,7 +299,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 				try {
 					proc.waitFor();
 				} 
-				catch (InterruptedException ioex){
+				catch (InterruptedException iex){
 				}
 			}
 		}
@@ -1080,7 +1080,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 								try {
 									p.waitFor();
 								} 
-								catch (InterruptedException ioex){
+								catch (InterruptedException iex){
 								}
 							}
 						}
@@ -1103,7 +1103,7 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 									try {
 										p.waitFor();
 									} 
-									catch (InterruptedException ioex){
+									catch (InterruptedException iex){
 									}
 								}
 							}

@@ -318,7 +318,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
             	{
             		p2.waitFor();
             	}
-            	catch ( InterruptedException ioex )
+            	catch ( InterruptedException iex )
             	{
             	}
             }
@@ -344,7 +344,7 @@ public class GSSwingWizardUI extends SwingWizardUI implements ActionListener {
         	{
         		p.waitFor();
         	}
-        	catch ( InterruptedException ioex )
+        	catch ( InterruptedException iex )
         	{
         	}
         }

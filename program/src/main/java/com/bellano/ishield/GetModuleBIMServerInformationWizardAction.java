@@ -740,7 +740,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 					// Waits only after the output has been read to the end.
 					p.waitFor();
 				}
-				catch ( InterruptedException ioex )
+				catch ( InterruptedException iex )
 				{
 				}
 			}
@@ -826,7 +826,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 					{
 						p.waitFor();
 					}
-					catch ( InterruptedException ioex )
+					catch ( InterruptedException iex )
 					{
 					}
 				}

@@ -43,7 +43,7 @@ public class ImmediatelyExecInstallAction extends ProductAction {
                 // The install step does not return until the launched process exits. The exit
                 // value is not read.
                 process.waitFor();
-            } catch (InterruptedException ioex) {
+            } catch (InterruptedException iex) {
             }
         }
     }
