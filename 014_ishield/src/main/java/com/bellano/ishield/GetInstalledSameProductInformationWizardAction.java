@@ -502,11 +502,11 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 		}
 	}
 
-	private boolean isParsableToInt (String i)
+	private boolean isParsableToInt (String text)
 	{
 		try
 		{
-			Integer.parseInt (i);
+			Integer.parseInt (text);
 			return true;
 		} catch (NumberFormatException nfe) {}
 

@@ -579,15 +579,15 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 	/**
 	 * Check if a string can be parsed to an int or not
 	 *
-	 * @param i
+	 * @param text
 	 * @return whether it can be parsed to an int or not
 	 */
-	private boolean isParsableToInt(String i)
+	private boolean isParsableToInt(String text)
 	{
 		try
 		{
 			@SuppressWarnings("unused")
-			int integerValue = Integer.parseInt(i);
+			int integerValue = Integer.parseInt(text);
 
 			return true;
 		}

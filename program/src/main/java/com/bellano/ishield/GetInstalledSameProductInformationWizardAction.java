@@ -722,9 +722,9 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
      * True only for text Integer.parseInt accepts. Empty text and values outside the int range
      * give false.
      */
-    private boolean isParsableToInt(String i) {
+    private boolean isParsableToInt(String text) {
         try {
-            Integer.parseInt(i);
+            Integer.parseInt(text);
             return true;
         } catch (NumberFormatException nfe) {
             return false;
