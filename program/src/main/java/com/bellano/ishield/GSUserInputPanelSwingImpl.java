@@ -557,19 +557,19 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 	
 	private File browseForDirectoryImplMac(File selected)
 	{
-	    GSMacUtilsService mfService = null;
+	    GSMacUtilsService muService = null;
 		try
 		{
-		    mfService = (GSMacUtilsService)GSServiceManager.getServiceManager().getService(GSMacUtilsService.NAME, getPanel());
+		    muService = (GSMacUtilsService)GSServiceManager.getServiceManager().getService(GSMacUtilsService.NAME, getPanel());
 		}
 		catch (GSServiceException gssex)
 		{
 			logEvent(this, "err", gssex);
 		}
 
-	    if (mfService != null)
+	    if (muService != null)
 	    {
-			String ret = mfService.getFolder(LocalizedStringResolver.resolve("com.installshield.wizardx.i18n.WizardXResources", "DirectoryInputComponent.selectDirectory"));
+			String ret = muService.getFolder(LocalizedStringResolver.resolve("com.installshield.wizardx.i18n.WizardXResources", "DirectoryInputComponent.selectDirectory"));
 			if (ret != null)
 			{
 				return new File(ret);
