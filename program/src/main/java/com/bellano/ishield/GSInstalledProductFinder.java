@@ -665,18 +665,18 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 	 */
 	private static String getBuildNumberReferenceFileImplWin(File fReference[])
 	{
-		Win32Service m_ws;
+		Win32Service ws;
 
 		try
 		{
-			m_ws = (Win32Service)m_stServices.getService("win32Service");
+			ws = (Win32Service)m_stServices.getService("win32Service");
 		}
 		catch (ServiceException se)
 		{
 			return "";
 		}
 
-		if (m_ws == null)
+		if (ws == null)
 		{
 			return "";
 		}
@@ -684,7 +684,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 		try
 		{
 			// The array always holds exactly one file here, built by the caller.
-			int leastVersionOriginalFile = m_ws.getFixedFileInfo(fReference[0].getAbsolutePath()).getFileVersionLS();
+			int leastVersionOriginalFile = ws.getFixedFileInfo(fReference[0].getAbsolutePath()).getFileVersionLS();
 
 			return Integer.toString(leastVersionOriginalFile);
 		}
@@ -700,18 +700,18 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 	 */
 	private static String getBuildNumberReferenceFileImplMac(File fReference[], String referenceFile)
 	{
-		GSMacPropertyListService m_pls = null;
+		GSMacPropertyListService pls = null;
 
 		try
 		{
-			m_pls = (GSMacPropertyListService)m_stGSServiceManager.getService(GSMacPropertyListService.NAME, m_stServices);
+			pls = (GSMacPropertyListService)m_stGSServiceManager.getService(GSMacPropertyListService.NAME, m_stServices);
 		}
 		catch (GSServiceException gssex)
 		{
 			return "";
 		}
 
-		if (m_pls == null)
+		if (pls == null)
 		{
 			return "";
 		}
@@ -726,7 +726,7 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 			GSMacPropertyList propertyList = null;
 			try
 			{
-				propertyList = m_pls.openPropertyList(pListFilePath);
+				propertyList = pls.openPropertyList(pListFilePath);
 			}
 			catch (IOException ioex)
 			{
