@@ -617,30 +617,30 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                                     if( backupFile.exists() )
                                     {
                                         int k = 1;
-                                        String fileFilePath = originalFile.getAbsolutePath() + BACKUP_EXTENSION + countryFilter + Integer.toString( k );
+                                        String indexedBackupFilePath = originalFile.getAbsolutePath() + BACKUP_EXTENSION + countryFilter + Integer.toString( k );
                                         // Numbering starts at 1 and skips every name already
                                         // taken. Numbers above 5 are possible when
                                         // backup1..backup5 could not be deleted.
-                                        while( ( new File( fileFilePath ) ).exists() )
+                                        while( ( new File( indexedBackupFilePath ) ).exists() )
                                         {
                                             k++;
-                                            fileFilePath = originalFile.getAbsolutePath() + BACKUP_EXTENSION + countryFilter + Integer.toString( k );
+                                            indexedBackupFilePath = originalFile.getAbsolutePath() + BACKUP_EXTENSION + countryFilter + Integer.toString( k );
                                         }
                                         
-                                        File fileFile = new File( fileFilePath );
+                                        File indexedBackupFile = new File( indexedBackupFilePath );
                                         
-                                        backupFile.renameTo( fileFile );
+                                        backupFile.renameTo( indexedBackupFile );
                                         
                                         if ( gsLogAll != null )
-                                              gsLogAll.log( "Renamed file: " + backupFile.getAbsolutePath()  + " to " +  fileFile);
+                                              gsLogAll.log( "Renamed file: " + backupFile.getAbsolutePath()  + " to " +  indexedBackupFile);
                                         
                                         if (m_gswrs != null)
                                         {                                              
                                             m_gswrs.setRegistryValue( 3 /* HKEY_LOCAL_MACHINE */,
                                                                       1 /* KEY_WOW64_32KEY */,
                                                                       "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\RunOnce",
-                                                                      "Delete" + fileFile.getName(),
-                                                                      "cmd.exe /C del \"" + fileFile.getAbsolutePath() + "\"" );
+                                                                      "Delete" + indexedBackupFile.getName(),
+                                                                      "cmd.exe /C del \"" + indexedBackupFile.getAbsolutePath() + "\"" );
                                         }
                                     }
 
