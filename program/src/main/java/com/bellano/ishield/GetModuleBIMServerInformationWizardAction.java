@@ -1437,7 +1437,7 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 	 */
 	private String getXmlBody( String path )
 	{
-		String temp = "";
+		String xmlBody = "";
 
 		try
 		{
@@ -1453,14 +1453,14 @@ public class GetModuleBIMServerInformationWizardAction extends com.installshield
 			}
 
 			in.close();
-			temp = buffer.toString();
+			xmlBody = buffer.toString();
 		}
 		catch ( IOException ex )
 		{
-			temp = "";
+			xmlBody = "";
 		}
 
-		return temp;
+		return xmlBody;
 	}
 
 	private String getValueFromPlistFile( String path, String valueName )
