@@ -27,11 +27,11 @@ public class ImmediatelyExecInstallAction extends ProductAction {
             if (arguments.length == 0) {
                 process = Runtime.getRuntime().exec(resolvedCommand);
             } else {
-                String[] as = new String[arguments.length + 1];
-                as[0] = resolvedCommand;
-                System.arraycopy(resolvedArguments, 0, as, 1, resolvedArguments.length);
+                String[] commandLine = new String[arguments.length + 1];
+                commandLine[0] = resolvedCommand;
+                System.arraycopy(resolvedArguments, 0, commandLine, 1, resolvedArguments.length);
                 
-                process = Runtime.getRuntime().exec(as);
+                process = Runtime.getRuntime().exec(commandLine);
             }
         } catch (IOException ioex) {
         }
