@@ -87,8 +87,7 @@ public class GSSecondaryDestinationUserInputPanel extends GSUserInputPanel
 		}
 		
 		WizardBean wizardBean;
-		WizardBean wizardBean2 = getWizardTree().findWizardBean("wrongsecondarydestinationpanel");
-		WelcomePanel wrongSecondaryDestinationPanel = (WelcomePanel)wizardBean2;
+		WelcomePanel wrongSecondaryDestinationPanel = (WelcomePanel)getWizardTree().findWizardBean("wrongsecondarydestinationpanel");
 		// Reset on every attempt, so a warning from an earlier, rejected folder does not remain
 		// when the new folder is accepted.
 		wrongSecondaryDestinationPanel.setActive(false);
