@@ -558,8 +558,8 @@ public abstract class GSInstalledProductFinder implements PropertyAccessible
 			{
 				if(filesFolders[i].isDirectory())
 				{
-					String temp = folder.getName() + "/" +  filesFolders[i].getName();
-					if(temp.compareToIgnoreCase(referenceFile) == 0)
+					String parentAndChild = folder.getName() + "/" +  filesFolders[i].getName();
+					if(parentAndChild.compareToIgnoreCase(referenceFile) == 0)
 					{
 						return filesFolders[i].getAbsolutePath();
 					}
