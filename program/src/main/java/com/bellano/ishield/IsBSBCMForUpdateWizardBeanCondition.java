@@ -11,7 +11,7 @@ public class IsBSBCMForUpdateWizardBeanCondition extends WizardBeanCondition {
 	 * missing information action yields false, and neither getter may return null.
 	 */
 	public boolean evaluateTrueCondition() {
-		WizardBean wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("getebsinformationwizardaction");
+		WizardBean wizardBean = getWizardBean().getWizardTree().findWizardBean("getebsinformationwizardaction");
 		if (wizardBean == null) {
 			return false;
 		}

@@ -32,7 +32,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 		GSLogAll gsLogAll = null;
 		// The "gslogall" bean is optional. Every log call below is guarded, so the check still
 		// runs without it.
-		WizardBean wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "gslogall" );
+		WizardBean wizardBean = getWizardBean().getWizardTree().findWizardBean( "gslogall" );
 		if ( wizardBean != null )
 			gsLogAll = (GSLogAll)wizardBean;
 		if ( gsLogAll != null )
@@ -155,7 +155,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 			boolean soloToSearch = true;
 			boolean btcToSearch = true;
 			boolean specToSearch = true;
-			wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "searchsubtype" );
+			wizardBean = getWizardBean().getWizardTree().findWizardBean( "searchsubtype" );
 			if ( wizardBean != null ) {
 				SearchSubTypeWizardAction searchSubTypeWizardAction = (SearchSubTypeWizardAction)wizardBean;
 			if ( !( searchSubTypeWizardAction.isFull() ) )
@@ -231,7 +231,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 						if ( cmpResult < 0 ) {
 							if ( gsLogAll != null )
 								gsLogAll.log( "IsGoodSearchProductWizardBeanCondition: old build number found" );
-							wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
+							wizardBean = getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
 							GSUserInputPanel gsUserInputPanel = (GSUserInputPanel)wizardBean;
 							// Only the first field of the warning panel receives the message text.
 							int fieldNum = gsUserInputPanel.getFields().length;
@@ -265,7 +265,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 					else {
 						if ( gsLogAll != null )
 							gsLogAll.log( "IsGoodSearchProductWizardBeanCondition: wrong platform" );
-						wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
+						wizardBean = getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
 						GSUserInputPanel gsUserInputPanel = (GSUserInputPanel)wizardBean;
 						int fieldNum = gsUserInputPanel.getFields().length;
 						UserInputField[] userInputField = new UserInputField[fieldNum];
@@ -293,7 +293,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 				else {
 					if ( gsLogAll != null )
 						gsLogAll.log( "IsGoodSearchProductWizardBeanCondition: different version" );
-					wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
+					wizardBean = getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
 					GSUserInputPanel gsUserInputPanel = (GSUserInputPanel)wizardBean;
 					int fieldNum = gsUserInputPanel.getFields().length;
 					UserInputField[] userInputField = new UserInputField[fieldNum];
@@ -324,7 +324,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 			else {
 				if ( gsLogAll != null )
 					gsLogAll.log( "IsGoodSearchProductWizardBeanCondition: foundproduct null" );
-				wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
+				wizardBean = getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
 				GSUserInputPanel gsUserInputPanel = (GSUserInputPanel)wizardBean;
 				int fieldNum = gsUserInputPanel.getFields().length;
 				UserInputField[] userInputField = new UserInputField[fieldNum];
@@ -356,7 +356,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 		else {
 			if ( gsLogAll != null )
 				gsLogAll.log( "IsGoodSearchProductWizardBeanCondition: product not found" );
-			wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
+			wizardBean = getWizardBean().getWizardTree().findWizardBean( "searchproductwarninguserinputpanel" );
 			GSUserInputPanel gsUserInputPanel = (GSUserInputPanel)wizardBean;
 			int fieldNum = gsUserInputPanel.getFields().length;
 			UserInputField[] userInputField = new UserInputField[fieldNum];

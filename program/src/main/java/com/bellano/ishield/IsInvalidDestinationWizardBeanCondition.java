@@ -184,11 +184,11 @@ public class IsInvalidDestinationWizardBeanCondition extends WizardBeanCondition
 	public void autoLogIfNecessary() {
 		// Only when the play action's auto value is "YES" is a line naming the install location
 		// appended to the auto-hotfix log. The startautohotfixlog bean must exist in that case.
-		WizardBean wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("play");
+		WizardBean wizardBean = getWizardBean().getWizardTree().findWizardBean("play");
 		if (wizardBean != null) {
 			PlayHotfixWizardAction playHotfixWizardAction = (PlayHotfixWizardAction) wizardBean;
 			if (playHotfixWizardAction.getAuto().equals("YES")) {
-				wizardBean = (WizardBean) getWizardBean().getWizardTree().findWizardBean("startautohotfixlog");
+				wizardBean = getWizardBean().getWizardTree().findWizardBean("startautohotfixlog");
 				StartAutoHotfixLog startAutoHotfixLog = (StartAutoHotfixLog) wizardBean;
 				String message = startAutoHotfixLog.getMessage();
 				message += "\n";

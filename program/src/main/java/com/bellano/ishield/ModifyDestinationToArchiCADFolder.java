@@ -26,7 +26,7 @@ public class ModifyDestinationToArchiCADFolder extends WizardAction {
 	 * <year>.app" checks in IsGoodSearchProductWizardBeanCondition.
 	 */
 	public void execute( WizardBeanEvent ev ) {
-		WizardBean wizardBean = (WizardBean)getWizardTree().findWizardBean( "destination" );
+		WizardBean wizardBean = getWizardTree().findWizardBean( "destination" );
 		if ( wizardBean == null )
 			return;
 		GSDestinationPanel gsDestinationPanel = (GSDestinationPanel)wizardBean;

@@ -12,19 +12,19 @@ public class NoSelectedProductForUpdateWizardBeanCondition extends WizardBeanCon
 	 */
 	public boolean evaluateTrueCondition() {
 		WizardBean wizardBean = null;			
-		wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
+		wizardBean = getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
 		if (wizardBean == null) 
 			return false;
 
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelArchiCAD = (GSInstalledProductCheckPanel)wizardBean;
 
-		wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean("gsinstalledbimserverfinderaction");
+		wizardBean = getWizardBean().getWizardTree().findWizardBean("gsinstalledbimserverfinderaction");
 		if (wizardBean == null) 
 			return false;
 
 		GSInstalledBIMServerFinderAction gsInstalledBIMServerFinderAction = (GSInstalledBIMServerFinderAction)wizardBean;
 
-		wizardBean = (WizardBean)getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanelbimservermanager");
+		wizardBean = getWizardBean().getWizardTree().findWizardBean("gsinstalledproductcheckpanelbimservermanager");
 		if (wizardBean == null) 
 			return false;
 
