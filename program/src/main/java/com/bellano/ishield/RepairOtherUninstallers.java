@@ -43,7 +43,7 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 
 		// Logging is optional. Without a "gslogall" bean in the tree, gsLogAll stays null and
 		// every log call is skipped.
-		WizardBean dynamicModifyWizardBean = (WizardBean)getWizardTree().findWizardBean( "gslogall" );
+		WizardBean dynamicModifyWizardBean = getWizardTree().findWizardBean( "gslogall" );
 		if ( dynamicModifyWizardBean != null )
 		{
 			gsLogAll = (GSLogAll)dynamicModifyWizardBean;

@@ -24,7 +24,7 @@ public class ResolveExecArgumentsWizardAction extends WizardAction
 	{
 		GSLogAll gsLogAll = null;
 
-		WizardBean dynamicModifyWizardBean = (WizardBean)this.getWizardTree().findWizardBean( "gslogall" );
+		WizardBean dynamicModifyWizardBean = this.getWizardTree().findWizardBean( "gslogall" );
 		if ( dynamicModifyWizardBean != null )
 		{
 			gsLogAll = (GSLogAll)dynamicModifyWizardBean;
