@@ -43,10 +43,10 @@ public class RepairOtherUninstallers extends AsynchronousWizardAction
 
 		// Logging is optional. Without a "gslogall" bean in the tree, gsLogAll stays null and
 		// every log call is skipped.
-		WizardBean dynamicModifyWizardBean = getWizardTree().findWizardBean( "gslogall" );
-		if ( dynamicModifyWizardBean != null )
+		WizardBean wizardBean = getWizardTree().findWizardBean( "gslogall" );
+		if ( wizardBean != null )
 		{
-			gsLogAll = (GSLogAll)dynamicModifyWizardBean;
+			gsLogAll = (GSLogAll)wizardBean;
 		}
 		
 		if ( gsLogAll != null )

@@ -29,10 +29,10 @@ public class ReplaceUninstallerLauncherWizardAction extends WizardAction
 	{
 		GSLogAll gsLogAll = null;
 
-		WizardBean dynamicModifyWizardBean = this.getWizardTree().findWizardBean( "gslogall" );
-		if ( dynamicModifyWizardBean != null )
+		WizardBean wizardBean = this.getWizardTree().findWizardBean( "gslogall" );
+		if ( wizardBean != null )
 		{
-			gsLogAll = (GSLogAll)dynamicModifyWizardBean;
+			gsLogAll = (GSLogAll)wizardBean;
 		}
 					
 		if ( gsLogAll != null )

@@ -24,10 +24,10 @@ public class ResolveExecArgumentsWizardAction extends WizardAction
 	{
 		GSLogAll gsLogAll = null;
 
-		WizardBean dynamicModifyWizardBean = this.getWizardTree().findWizardBean( "gslogall" );
-		if ( dynamicModifyWizardBean != null )
+		WizardBean wizardBean = this.getWizardTree().findWizardBean( "gslogall" );
+		if ( wizardBean != null )
 		{
-			gsLogAll = (GSLogAll)dynamicModifyWizardBean;
+			gsLogAll = (GSLogAll)wizardBean;
 		}
 			
 		if ( gsLogAll != null )
