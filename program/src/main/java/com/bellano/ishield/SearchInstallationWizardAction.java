@@ -272,7 +272,7 @@ public class SearchInstallationWizardAction
         try {
             GSServiceManager.putClasses(support);
             try {
-                ((GSServiceManager)GSServiceManager.getServiceManager()).putService(com.bellano.ishield.services.GSWinRegistryUtilsService.NAME, support);
+                GSServiceManager.getServiceManager().putService(com.bellano.ishield.services.GSWinRegistryUtilsService.NAME, support);
             } catch (GSServiceException gssex) {
                 logEvent(this, "err", gssex);
             }
@@ -293,8 +293,8 @@ public class SearchInstallationWizardAction
             if (com.bellano.util.OS.isMacOSX())
             {
                 try {
-                    ((GSServiceManager)GSServiceManager.getServiceManager()).putService(com.bellano.ishield.services.GSMacFileUtilsService.NAME, support);
-                    ((GSServiceManager)GSServiceManager.getServiceManager()).putService(com.bellano.ishield.services.GSMacPropertyListService.NAME, support);
+                    GSServiceManager.getServiceManager().putService(com.bellano.ishield.services.GSMacFileUtilsService.NAME, support);
+                    GSServiceManager.getServiceManager().putService(com.bellano.ishield.services.GSMacPropertyListService.NAME, support);
                 } catch (GSServiceException gssex) {
                     logEvent(this, "err", gssex);
                 }
