@@ -144,10 +144,7 @@ extends WizardAction
                 mywizard = getWizardTree().findWizardBean( "startmenudestinationgraphisoft" );
                 if( mywizard != null )
                 {
-                        // Going through Object lets the compiler accept a cast between types it
-                        // sees as unrelated. At run time the cast still fails unless the bean
-                        // really is that type.
-                        StartMenuDestinationBellano startMenuDestinationBellano = ( StartMenuDestinationBellano )( Object )mywizard;    
+                        StartMenuDestinationBellano startMenuDestinationBellano = ( StartMenuDestinationBellano )mywizard;    
                         String startMenuDetination = startMenuDestinationBellano.getStartMenuDestination();
                         buffer = buffer + "startMenuDestination=" + startMenuDetination + "" + enter + "";
                 }
