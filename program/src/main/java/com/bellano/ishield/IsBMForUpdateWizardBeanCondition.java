@@ -17,7 +17,7 @@ public class IsBMForUpdateWizardBeanCondition extends WizardBeanCondition {
 			return false;
 		}
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelBIMServerManager = (GSInstalledProductCheckPanel) wizardBean;
-		if (gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() != 2 && gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() != 3) {
+		if (gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() != GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX && gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() != GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER) {
 			return false;
 		}
 		return true;

@@ -17,7 +17,7 @@ public class IsBSForUpdateWizardBeanCondition extends WizardBeanCondition {
 			return false;
 		}
 		GSInstalledBIMServerFinderAction gsInstalledBIMServerFinderAction = (GSInstalledBIMServerFinderAction) wizardBean;
-		if (gsInstalledBIMServerFinderAction.getFoundStatus() == 2) {
+		if (gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_HOTFIXABLEFOUND) {
 			return true;
 		}
 		return false;

@@ -63,7 +63,7 @@ public class IsOnlyArchiCADFoundWizardBeanCondition extends WizardBeanCondition 
 			return false;
 		}
 		GSInstalledBIMServerManagerPackageFinderAction gsInstalledBIMServerManagerPackageFinderAction = (GSInstalledBIMServerManagerPackageFinderAction) wizardBean;
-		if ( gsInstalledArchiCADPackageFinderAction.getProduct() != null && archiCADHotfixable && gsInstalledBIMServerFinderAction.getFoundStatus() == 1 && gsInstalledBIMServerManagerPackageFinderAction.getProduct() == null )
+		if ( gsInstalledArchiCADPackageFinderAction.getProduct() != null && archiCADHotfixable && gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_NOTFOUND && gsInstalledBIMServerManagerPackageFinderAction.getProduct() == null )
 			return true;
 		return false;
 	}

@@ -30,9 +30,9 @@ public class NoSelectedProductForUpdateWizardBeanCondition extends WizardBeanCon
 
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelBIMServerManager = (GSInstalledProductCheckPanel)wizardBean;
 
-		if (gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == 4 &&
-			gsInstalledBIMServerFinderAction.getFoundStatus() != 2 &&
-			gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() == 4
+		if (gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_DO_NOT_UPDATE &&
+			gsInstalledBIMServerFinderAction.getFoundStatus() != GSInstalledBIMServerFinderAction.FOUNDSTATUS_HOTFIXABLEFOUND &&
+			gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_DO_NOT_UPDATE
 		   ) 
 		return true;
 
