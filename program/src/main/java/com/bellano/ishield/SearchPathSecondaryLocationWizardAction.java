@@ -110,14 +110,14 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 
 						// Full Exact
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(2)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN64)))) {
 							// Builds a software-object mask in which every 'F' is a wildcard. With
 							// productCode "AB", major "12", minor "0", country "XY", sub type "S"
 							// and release "3" this gives "ABFFF2FFF12FF0FFXYSFFFF3F000". Matching
 							// is by position, so each field must have the width of its slot in the
 							// UID.
 							String ExactMaskFull64 = new StringBuffer().append(this.productCode).append("FFF")
-									.append(2).append("FFF").append(this.productVersionMajorCode).append("FF")
+									.append(PLATFORM_WIN64).append("FFF").append(this.productVersionMajorCode).append("FF")
 									.append(this.productVersionMinorCode).append("FF")
 									.append(this.productCountryCode).append(this.subTypeFullCode)
 									.append("FFFF").append(this.productReleaseCode).append("F000").toString();
@@ -134,9 +134,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 							}
 						}
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(1)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN32)))) {
 							String ExactMaskFull32 = new StringBuffer().append(this.productCode).append("FFF")
-									.append(1).append("FFF").append(this.productVersionMajorCode).append("FF")
+									.append(PLATFORM_WIN32).append("FFF").append(this.productVersionMajorCode).append("FF")
 									.append(this.productVersionMinorCode).append("FF")
 									.append(this.productCountryCode).append(this.subTypeFullCode)
 									.append("FFFF").append(this.productReleaseCode).append("F000").toString();
@@ -152,9 +152,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 
 						// Start exact
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(2)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN64)))) {
 							String ExactMaskStart64 = new StringBuffer().append(this.productCode).append("FFF")
-									.append(2).append("FFF").append(this.productVersionMajorCode).append("FF")
+									.append(PLATFORM_WIN64).append("FFF").append(this.productVersionMajorCode).append("FF")
 									.append(this.productVersionMinorCode).append("FF")
 									.append(this.productCountryCode).append(this.subTypeStartCode).append("FFFF")
 									.append(this.productReleaseCode).append("F000").toString();
@@ -168,9 +168,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 							}
 						}
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(1)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN32)))) {
 							String ExactMaskStart32 = new StringBuffer().append(this.productCode).append("FFF")
-									.append(1).append("FFF").append(this.productVersionMajorCode).append("FF")
+									.append(PLATFORM_WIN32).append("FFF").append(this.productVersionMajorCode).append("FF")
 									.append(this.productVersionMinorCode).append("FF")
 									.append(this.productCountryCode).append(this.subTypeStartCode).append("FFFF")
 									.append(this.productReleaseCode).append("F000").toString();
@@ -185,12 +185,12 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 
 						// Full any country exact
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(2)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN64)))) {
 							// This is the exact mask with the country characters replaced by "FF",
 							// so any country matches. It only lines up when the country code is
 							// two characters wide: "...0FFXYS..." becomes "...0FFFFS...".
 							String AnyCountryMaskFull64 = new StringBuffer().append(this.productCode)
-									.append("FFF").append(2).append("FFF").append(this.productVersionMajorCode)
+									.append("FFF").append(PLATFORM_WIN64).append("FFF").append(this.productVersionMajorCode)
 									.append("FF").append(this.productVersionMinorCode).append("FF").append("FF")
 									.append(this.subTypeFullCode).append("FFFF").append(this.productReleaseCode)
 									.append("F000").toString();
@@ -204,9 +204,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 							}
 						}
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(1)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN32)))) {
 							String AnyCountryMaskFull32 = new StringBuffer().append(this.productCode)
-									.append("FFF").append(1).append("FFF").append(this.productVersionMajorCode)
+									.append("FFF").append(PLATFORM_WIN32).append("FFF").append(this.productVersionMajorCode)
 									.append("FF").append(this.productVersionMinorCode).append("FF").append("FF")
 									.append(this.subTypeFullCode).append("FFFF").append(this.productReleaseCode)
 									.append("F000").toString();
@@ -221,9 +221,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 
 						// Start any country exact
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(2)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN64)))) {
 							String AnyCountryMaskStart64 = new StringBuffer().append(this.productCode)
-									.append("FFF").append(2).append("FFF").append(this.productVersionMajorCode)
+									.append("FFF").append(PLATFORM_WIN64).append("FFF").append(this.productVersionMajorCode)
 									.append("FF").append(this.productVersionMinorCode).append("FF").append("FF")
 									.append(this.subTypeStartCode).append("FFFF").append(this.productReleaseCode)
 									.append("F000").toString();
@@ -237,9 +237,9 @@ public class SearchPathSecondaryLocationWizardAction extends WizardAction {
 							}
 						}
 						if ((this.productPlatformCode.equals("F"))
-								|| (this.productPlatformCode.equals(Integer.toString(1)))) {
+								|| (this.productPlatformCode.equals(Integer.toString(PLATFORM_WIN32)))) {
 							String AnyCountryMaskStart32 = new StringBuffer().append(this.productCode)
-									.append("FFF").append(1).append("FFF").append(this.productVersionMajorCode)
+									.append("FFF").append(PLATFORM_WIN32).append("FFF").append(this.productVersionMajorCode)
 									.append("FF").append(this.productVersionMinorCode).append("FF").append("FF")
 									.append(this.subTypeStartCode).append("FFFF").append(this.productReleaseCode)
 									.append("F000").toString();
