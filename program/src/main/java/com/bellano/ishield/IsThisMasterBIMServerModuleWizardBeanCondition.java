@@ -184,8 +184,7 @@ public class IsThisMasterBIMServerModuleWizardBeanCondition extends WizardBeanCo
 	}
 
 	public String defaultName() {
-		String name = "Is This Master BIM Server Module Condition";
-		return name;
+		return "Is This Master BIM Server Module Condition";
 	}
 
 	public String describe() {

@@ -364,8 +364,7 @@ extends WizardAction
         WizardBean mywizard = getWizardTree().findWizardBean( "setinstallpreviewtextwizardaction" );
         SetInstallPreviewTextWizardAction setInstallPreviewTextWizardAction = ( SetInstallPreviewTextWizardAction )mywizard;
         long Size = setInstallPreviewTextWizardAction.getTotalSizeBeforeInstall();
-        String strSize = String.valueOf( Size );
-        return strSize;
+        return String.valueOf( Size );
     }
 
     /**

@@ -415,8 +415,7 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
             // reopened.
             fis.close();
             	
-            FileInputStream fis1 = new FileInputStream(fin);
-			return fis1;
+            return new FileInputStream(fin);
 		}catch (Exception e) {
 			return null;
 		}

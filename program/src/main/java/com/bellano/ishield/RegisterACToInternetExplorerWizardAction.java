@@ -22,8 +22,7 @@ public class RegisterACToInternetExplorerWizardAction extends WizardAction {
             gsLogAll.log("RegisterACToInternetExplorerWizardAction (" + getBeanId() + ")");
 
         // A fresh GUID on every run names the key, so each execution writes a separate entry.
-        RandomGUID MyGUID = new RandomGUID(true);
-        String guidString = MyGUID.toString();
+        String guidString = new RandomGUID(true).toString();
         String key = "SOFTWARE\\Microsoft\\Internet Explorer\\Low Rights\\DragDrop\\{" + guidString + "}";
         String installLocation = resolveString("$P(absoluteInstallLocation)");
 

@@ -334,8 +334,7 @@ public class RemoveWizardAction extends AsynchronousWizardAction {
 			logEvent(this, "err", ioex);
 		}
 		if (mpl != null) {
-			String value = mpl.getProperty(jpath);
-			return value;
+			return mpl.getProperty(jpath);
 		}
 		return "";
 	}
