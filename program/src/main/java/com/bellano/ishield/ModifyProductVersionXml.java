@@ -44,23 +44,23 @@ public class ModifyProductVersionXml extends WizardAction {
 		String beginBuildTag = "<buildnumber>";
 		String endBuildTag = "</buildnumber>";
 		
-		int bn1 = body.indexOf(beginBuildTag);
+		int buildNumberStart = body.indexOf(beginBuildTag);
 		
 		// If either tag is missing, the file is not rewritten. This also covers a failed read,
 		// which gives an empty body.
-		if (bn1 != -1) {
-			bn1 += beginBuildTag.length();
+		if (buildNumberStart != -1) {
+			buildNumberStart += beginBuildTag.length();
 			
 			// The search starts after the opening tag, so a closing tag that comes earlier is
 			// ignored.
-			int bn2 = body.indexOf(endBuildTag, bn1);
+			int buildNumberEnd = body.indexOf(endBuildTag, buildNumberStart);
 			
-			if (bn2 != -1) {
+			if (buildNumberEnd != -1) {
 				// Only the text between the first <buildnumber> and the next </buildnumber> is
 				// replaced, and both tags are kept. For example, "<buildnumber>12</buildnumber>"
 				// with build 345 becomes "<buildnumber>345</buildnumber>".
-				body = body.substring(0, bn1) + buildNumber +
-					body.substring(bn2);
+				body = body.substring(0, buildNumberStart) + buildNumber +
+					body.substring(buildNumberEnd);
 					
 				writeXml(body, gsLog);
 			}
