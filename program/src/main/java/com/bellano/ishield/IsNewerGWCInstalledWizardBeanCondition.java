@@ -277,9 +277,9 @@ public boolean evaluateTrueCondition() {
    * True when Integer.parseInt accepts the string. Null also gives false, because parseInt throws
    * NumberFormatException for it.
    */
-  private boolean isParsableToInt(String i){
+  private boolean isParsableToInt(String value){
 	try{
-	  Integer.parseInt(i);
+	  Integer.parseInt(value);
 	  return true;
 	}catch (NumberFormatException nfe){
 	  return false;

@@ -214,11 +214,11 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 		}
 	}
 	
-	private boolean isParsableToInt( String i )
+	private boolean isParsableToInt( String value )
 	{
 		try
 		{
-			Integer.parseInt( i );
+			Integer.parseInt( value );
 			return true;
 		}
 		catch( NumberFormatException nfe )

@@ -319,9 +319,9 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 	 * True for anything Integer.parseInt accepts, including a sign such as "-5". A null or
 	 * out-of-range value gives false.
 	 */
-	private boolean isParsableToInt(String i) {
+	private boolean isParsableToInt(String value) {
 		try {
-			Integer.parseInt(i);
+			Integer.parseInt(value);
 			return true;
 		} catch(NumberFormatException nfe) {
 			return false;

@@ -242,11 +242,11 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 	/**
 	 * Also false for numbers outside the int range, because parseInt throws for them.
 	 */
-	private boolean isParsableToInt(String i)
+	private boolean isParsableToInt(String value)
 	{
 		try
 		{
-			Integer.parseInt(i);
+			Integer.parseInt(value);
 			return true;
 		
 		} catch(NumberFormatException nfe)
