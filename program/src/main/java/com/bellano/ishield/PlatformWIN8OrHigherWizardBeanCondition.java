@@ -17,19 +17,19 @@ public class PlatformWIN8OrHigherWizardBeanCondition extends WizardBeanCondition
         int HKEY = 3;
         int wow64Mode = 2;
         String subKey = "SOFTWARE\\Wow6432Node\\Microsoft\\Windows NT\\CurrentVersion";
-        String key = "CurrentVersion";
+        String valueName = "CurrentVersion";
         boolean expandStringValue = true;
 
         try {
             GSWinRegistryUtilsService gsWinRegistryUtilsService = (GSWinRegistryUtilsService) GSServiceManager.getServiceManager().getService(GSWinRegistryUtilsService.NAME, getWizardBean());
             // The Wow6432Node path is read first; a null result there triggers the second lookup
             // below.
-            vwinNT = gsWinRegistryUtilsService.getRegistryValue(HKEY, wow64Mode, subKey, key, expandStringValue);
+            vwinNT = gsWinRegistryUtilsService.getRegistryValue(HKEY, wow64Mode, subKey, valueName, expandStringValue);
             if (vwinNT == null) {
                 // 32bit OS
                 wow64Mode = 1;
                 subKey = "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion";
-                vwinNT = gsWinRegistryUtilsService.getRegistryValue(HKEY, wow64Mode, subKey, key, expandStringValue);
+                vwinNT = gsWinRegistryUtilsService.getRegistryValue(HKEY, wow64Mode, subKey, valueName, expandStringValue);
             }
         } catch (GSServiceException gssex) {
             // A registry service that cannot be obtained makes the condition false instead of
