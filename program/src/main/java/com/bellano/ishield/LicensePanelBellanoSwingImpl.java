@@ -8,6 +8,7 @@ import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
 import com.installshield.wizard.swing.SwingText;
 import com.installshield.wizardx.panels.ApprovalPanelSwingImpl;
+import com.installshield.wizardx.panels.TextDisplayPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -151,7 +152,7 @@ public class LicensePanelBellanoSwingImpl extends ApprovalPanelSwingImpl impleme
         int contentType = getLicensePanel().getContentType();
         // Content type 2 converts HTML to plain text first. Every other value prints the license
         // text as it is.
-        TextPrinter textPrinter = ( contentType == 2 )
+        TextPrinter textPrinter = ( contentType == TextDisplayPanel.HTML_CONTENT_TYPE )
         						? new TextPrinter( pageFormat, getLicensePanel().getLicenseTextHtmToPlain() )	// HTML output
         						: new TextPrinter( pageFormat, getLicensePanel().getLicenseText() );			// plain text output
 
