@@ -684,7 +684,7 @@ public class SearchPathWizardAction extends WizardAction
 					{
 						if(gsLogAll != null) gsLogAll.log("SearchPathWizardAction (" + getBeanId() + "): bit version product not found");
 
-						WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+						WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 						GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 						gsSUserInputPanel.setActive(true);
 						
@@ -1156,7 +1156,7 @@ public class SearchPathWizardAction extends WizardAction
 		// Shared not-found path of the search without build checks.
 		if(gsLogAll != null) gsLogAll.log("SearchPathWizardAction (" + getBeanId() + "): not found product");
 
-		WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+		WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 		GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 		gsSUserInputPanel.setActive(true);
 		}
@@ -1330,7 +1330,7 @@ public class SearchPathWizardAction extends WizardAction
 						 anyCountryInstallLocation64.length() == 0 &&
 						 anyCountryInstallLocation32.length() == 0)
 					{
-						WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+						WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 						GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 						gsSUserInputPanel.setActive(true);
 
@@ -1342,7 +1342,7 @@ public class SearchPathWizardAction extends WizardAction
 					// Something was found, but no hit met minBuildNumber. The warning text is
 					// replaced with the "found but older" message and navigation options are set
 					// to 0.
-					WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+					WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 					GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 					gsSUserInputPanel.setActive(true);
 					
@@ -1420,7 +1420,7 @@ public class SearchPathWizardAction extends WizardAction
 					if(exactInstallLocation.length() == 0 &&
 						 anyCountryInstallLocation.length() == 0)
 					{
-						WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+						WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 						GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 						gsSUserInputPanel.setActive(true);
 
@@ -1429,7 +1429,7 @@ public class SearchPathWizardAction extends WizardAction
 						return;
 					}
 
-					WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+					WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 					GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 					gsSUserInputPanel.setActive(true);
 					
@@ -1527,7 +1527,7 @@ public class SearchPathWizardAction extends WizardAction
 				if(exactInstallLocation.length() == 0 &&
 					 anyCountryInstallLocation.length() == 0)
 				{
-					WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+					WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 					GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 					gsSUserInputPanel.setActive(true);
 					
@@ -1536,7 +1536,7 @@ public class SearchPathWizardAction extends WizardAction
 					return;
 				}
 
-				WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+				WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 				GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 				gsSUserInputPanel.setActive(true);
 				
@@ -1557,7 +1557,7 @@ public class SearchPathWizardAction extends WizardAction
 		// preferences folder does not exist.
 		if(gsLogAll != null) gsLogAll.log("SearchPathWizardAction (" + getBeanId() + "): not found product");
 
-		WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+		WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 		GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 		gsSUserInputPanel.setActive(true);
 		}
@@ -2890,7 +2890,7 @@ public class SearchPathWizardAction extends WizardAction
 			return;
 		}
 			
-		WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
+		WizardBean mywizard = getWizardTree().findWizardBean("searchpathwarninguserinputpanel");
 		GSUserInputPanel gsSUserInputPanel = (GSUserInputPanel)mywizard;
 		gsSUserInputPanel.setActive(true);
 		

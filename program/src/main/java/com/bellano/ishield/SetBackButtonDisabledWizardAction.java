@@ -19,7 +19,7 @@ public class SetBackButtonDisabledWizardAction extends WizardAction
 	{
 		WizardBean wizardBean;
 		
-		wizardBean = (WizardBean)getWizardTree().findWizardBean("WEUpdateInfoPanel");
+		wizardBean = getWizardTree().findWizardBean("WEUpdateInfoPanel");
 		
 		GSUserInputPanel gsUserInputPanel;
 		gsUserInputPanel = (GSUserInputPanel)wizardBean;
@@ -30,7 +30,7 @@ public class SetBackButtonDisabledWizardAction extends WizardAction
 		if (state) {
 			gsUserInputPanel.setNavigationOptions(6);
 		} else {
-			wizardBean = (WizardBean)getWizardTree().findWizardBean("shortcutpanelgraphisoft");
+			wizardBean = getWizardTree().findWizardBean("shortcutpanelgraphisoft");
 			ShortcutPanelBellano shortcutPanelBellano = (ShortcutPanelBellano)wizardBean;
 			
 			boolean state2;
@@ -42,14 +42,14 @@ public class SetBackButtonDisabledWizardAction extends WizardAction
 					SystemUtilService ss = (SystemUtilService)getService("systemUtilService");
 					
 					if (ss.isRebootRequired()) {
-						wizardBean = (WizardBean)getWizardTree().findWizardBean("rebootPanel");
+						wizardBean = getWizardTree().findWizardBean("rebootPanel");
 						RebootPanel rebootPanel = (RebootPanel)wizardBean;
 						rebootPanel.setNavigationOptions(6);
 					} else {
 						String log = resolveString("$W(log.record)");
 						// A non-empty log.record value means a log is being recorded.
 						if (log.length() > 0) {
-							wizardBean = (WizardBean)getWizardTree().findWizardBean("advancedlogfilelocationuserinputpanel");
+							wizardBean = getWizardTree().findWizardBean("advancedlogfilelocationuserinputpanel");
 							gsUserInputPanel = (GSUserInputPanel)wizardBean;
 							gsUserInputPanel.setNavigationOptions(6);
 						}

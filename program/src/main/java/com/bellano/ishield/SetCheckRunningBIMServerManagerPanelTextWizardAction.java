@@ -17,7 +17,7 @@ public class SetCheckRunningBIMServerManagerPanelTextWizardAction extends Wizard
 	 * $P(absoluteInstallLocation) stays inside the key for resolveString to expand.
 	 */
 	public void execute(WizardBeanEvent event) {
-		WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean("checkrunningbimservermanagerpanel");
+		WizardBean mywizard = getWizardTree().findWizardBean("checkrunningbimservermanagerpanel");
 		// Precondition: the tree holds a bean with this id of this panel class.
 		TextDisplayPanelBellano panel = (TextDisplayPanelBellano)mywizard;
 

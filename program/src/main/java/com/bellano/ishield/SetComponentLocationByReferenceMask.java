@@ -43,7 +43,7 @@ public class SetComponentLocationByReferenceMask extends WizardAction
 
 		if ( this.intoSecondaryDestination )
 		{
-			WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean( "gssecondarydestinationuserinputpanel" );
+			WizardBean mywizard = getWizardTree().findWizardBean( "gssecondarydestinationuserinputpanel" );
 			GSSecondaryDestinationUserInputPanel gSSecondaryDestinationUserInputPanel = (GSSecondaryDestinationUserInputPanel)mywizard;
 
 			int fieldNumGSSecondaryDestinationUserInputPanel = gSSecondaryDestinationUserInputPanel.getFields().length;	

@@ -17,7 +17,7 @@ public class SetDefaultLibraryUserInputPanelByLogWizardAction extends WizardActi
 	public void execute(WizardBeanEvent event)
 	{
 		WizardBean wizardBean;
-		wizardBean = (WizardBean)getWizardTree().findWizardBean("defaultlibraryuserinputpanel");
+		wizardBean = getWizardTree().findWizardBean("defaultlibraryuserinputpanel");
 		
 		// Without the panel, nothing is changed.
 		if (wizardBean != null)
@@ -46,7 +46,7 @@ public class SetDefaultLibraryUserInputPanelByLogWizardAction extends WizardActi
 	    	StringBuffer buffer = new StringBuffer();
 	    	WizardBean wizardBean;
 				
-			wizardBean = (WizardBean)getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+			wizardBean = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
 			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)wizardBean;
 	    	String Path = logWizardAction.getPlay();
 			

@@ -35,7 +35,7 @@ public class SetDestinationWizardAction extends WizardAction {
 	    	StringBuffer buffer = new StringBuffer();
 	    	WizardBean wizardBean;
 				
-			wizardBean = (WizardBean)getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+			wizardBean = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
 			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)wizardBean;
 	    	String Path = logWizardAction.getPlay();
 			

@@ -81,7 +81,7 @@ public class SetFeaturesComponentsWizardAction extends WizardAction {
 	    	StringBuffer buffer = new StringBuffer();
 	    	WizardBean wizardBean;
 				
-			wizardBean = (WizardBean)getWizardTree().findWizardBean("advancedlogcreatewizardaction");
+			wizardBean = getWizardTree().findWizardBean("advancedlogcreatewizardaction");
 			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)wizardBean;
 	    	String Path = logWizardAction.getPlay();
 			

@@ -15,7 +15,7 @@ public class SetFinishUserInputPanelExtraLibraryTextWizardAction extends WizardA
 	{
 		GSLogAll gsLogAll = null;
 
-		WizardBean wizardBean = (WizardBean) getWizardTree().findWizardBean("gslogall");
+		WizardBean wizardBean = getWizardTree().findWizardBean("gslogall");
 		if (wizardBean != null)
 		{
 			gsLogAll = (GSLogAll)wizardBean;
@@ -49,7 +49,7 @@ public class SetFinishUserInputPanelExtraLibraryTextWizardAction extends WizardA
 
 		// The bean must be a GSWelcomePanel. The $L and $P tokens stay unresolved here, and each
 		// "<p>" starts a new paragraph.
-		finishuserinputpanel =  ((WizardBean)getWizardTree().findWizardBean("finishuserinputpanel"));
+		finishuserinputpanel =  getWizardTree().findWizardBean("finishuserinputpanel");
 		GSWelcomePanel  welcomePanel = (GSWelcomePanel)finishuserinputpanel;
 		String text = "$L(GR_Strings, FinishUserInputPanel.description, $P(displayName))";
 

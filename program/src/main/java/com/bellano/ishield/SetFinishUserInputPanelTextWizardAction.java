@@ -15,7 +15,7 @@ public class SetFinishUserInputPanelTextWizardAction extends WizardAction
 	{
 		GSLogAll gsLogAll = null;
 
-		WizardBean wizardBean = (WizardBean) getWizardTree().findWizardBean("gslogall");
+		WizardBean wizardBean = getWizardTree().findWizardBean("gslogall");
 		if (wizardBean != null)
 		{
 			gsLogAll = (GSLogAll)wizardBean;
@@ -26,7 +26,7 @@ public class SetFinishUserInputPanelTextWizardAction extends WizardAction
 			gsLogAll.log("SetFinishUserInputPanelTextWizardAction (" + getBeanId() + ")"); 
 		}
 
-		WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("finishuserinputpanel");
+		WizardBean mywizard = getWizardTree().findWizardBean("finishuserinputpanel");
 		GSWelcomePanel  welcomePanel = (GSWelcomePanel)mywizard;
 		String text = "$L(GR_Strings, FinishUserInputPanel.description, $P(displayName))";
 

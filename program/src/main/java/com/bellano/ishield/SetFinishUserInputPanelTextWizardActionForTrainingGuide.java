@@ -16,7 +16,7 @@ public class SetFinishUserInputPanelTextWizardActionForTrainingGuide extends Wiz
 	{
 		GSLogAll gsLogAll = null;
 
-		WizardBean wizardBean = (WizardBean) getWizardTree().findWizardBean("gslogall");
+		WizardBean wizardBean = getWizardTree().findWizardBean("gslogall");
 		if (wizardBean != null)
 		{
 			gsLogAll = (GSLogAll)wizardBean;
@@ -26,7 +26,7 @@ public class SetFinishUserInputPanelTextWizardActionForTrainingGuide extends Wiz
 		{
 			gsLogAll.log("SetFinishUserInputPanelTextWizardActionForTrainingGuide (" + getBeanId() + ")"); 
 		}
-		WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean("finishuserinputpanel");
+		WizardBean mywizard = getWizardTree().findWizardBean("finishuserinputpanel");
 		GSWelcomePanel  welcomePanel = (GSWelcomePanel)mywizard;
 		String text = "$L(GR_Strings, FinishUserInputPanel.description, $P(displayName))";
 		//paragraph1 text

@@ -16,7 +16,7 @@ public class SetInstallLocationToBM extends WizardAction {
 	 */
 	public void execute(WizardBeanEvent event) {
 		WizardBean mywizard					= null;
-		mywizard							= (WizardBean)getWizardTree().findWizardBean("gsinstalledproductcheckpanelbimservermanager");
+		mywizard							= getWizardTree().findWizardBean("gsinstalledproductcheckpanelbimservermanager");
 		if (mywizard == null)
 			return;
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelBIMServerManager = (GSInstalledProductCheckPanel)mywizard;

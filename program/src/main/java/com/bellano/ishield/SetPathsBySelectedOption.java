@@ -24,7 +24,7 @@ public class SetPathsBySelectedOption extends WizardAction
 	//----------------------------------------------------------------------
 	{
 		// The cast requires the "options" bean to exist and to be a SetupTypePanelBellano.
-		WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean( "options" );
+		WizardBean mywizard = getWizardTree().findWizardBean( "options" );
 		SetupTypePanelBellano setupTypePanelBellano = (SetupTypePanelBellano)mywizard;
 		String selectedOption = setupTypePanelBellano.getSelectedSetupTypeId();
 
@@ -56,7 +56,7 @@ public class SetPathsBySelectedOption extends WizardAction
 
 				setInstallLocation( installLocation );
 
-				mywizard = (WizardBean)getWizardTree().findWizardBean( "destination" );
+				mywizard = getWizardTree().findWizardBean( "destination" );
 				if ( mywizard != null )
 				{
 					GSDestinationPanel gsDestinationPanel = (GSDestinationPanel)mywizard;
@@ -69,14 +69,14 @@ public class SetPathsBySelectedOption extends WizardAction
 				String addRemoveString = programGroupName.substring( pos+1 );
 				programGroupName = programGroupName.substring( 0, pos );
 
-				mywizard = (WizardBean)getWizardTree().findWizardBean( "startmenudestinationgraphisoft" );
+				mywizard = getWizardTree().findWizardBean( "startmenudestinationgraphisoft" );
 				if ( mywizard != null )
 				{
 					StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)mywizard;
 					startMenuDestinationBellano.setStartMenuDestination( programGroupName );
 				}
 
-				mywizard = (WizardBean)getWizardTree().findWizardBean( "createaddremovewizardaction" );
+				mywizard = getWizardTree().findWizardBean( "createaddremovewizardaction" );
 				if ( mywizard != null )
 				{
 					CreateAddRemoveWizardAction createAddRemoveWizardAction = (CreateAddRemoveWizardAction)mywizard;

@@ -32,7 +32,7 @@ public class SetProductVersionXmlIDWizardAction extends WizardAction
     public void execute(WizardBeanEvent event)
     {	
 		GSLogAll gsLogAll = null;
-		WizardBean wizardBean = (WizardBean)getWizardTree().findWizardBean( "gslogall" );
+		WizardBean wizardBean = getWizardTree().findWizardBean( "gslogall" );
 
 		if( wizardBean != null )
 			gsLogAll = (GSLogAll)wizardBean;
@@ -76,7 +76,7 @@ public class SetProductVersionXmlIDWizardAction extends WizardAction
 			
 			if( !new File( productVersionXmlFilePath ).exists() ) {
 
-				WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean( "getmodulebimserverinformationwizardaction" );
+				WizardBean mywizard = getWizardTree().findWizardBean( "getmodulebimserverinformationwizardaction" );
 	
 				// Each early return in this method also skips secondProductVersionXmlPath. This
 				// applies when no third candidate can be built or found, when the file is empty,

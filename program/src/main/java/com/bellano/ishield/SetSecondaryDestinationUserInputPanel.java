@@ -13,13 +13,13 @@ public class SetSecondaryDestinationUserInputPanel extends WizardAction
 	 */
 	public void execute( WizardBeanEvent event )
 	{
-		WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean( "searchpathsecondarylocationwizardaction" );
+		WizardBean mywizard = getWizardTree().findWizardBean( "searchpathsecondarylocationwizardaction" );
 		if ( mywizard == null )
 			return;
 
 		SearchPathSecondaryLocationWizardAction searchPathSecondaryLocationWizardAction = (SearchPathSecondaryLocationWizardAction)mywizard;
 
-		mywizard = (WizardBean)getWizardTree().findWizardBean( "gssecondarydestinationuserinputpanel" );
+		mywizard = getWizardTree().findWizardBean( "gssecondarydestinationuserinputpanel" );
 		if ( mywizard == null )
 			return;
 

@@ -23,7 +23,7 @@ public class SetSetupTypeWizardAction extends WizardAction
 		String setupTypeValue = this.getRecordedValue( "beanId:" + this.setupTypePanelBellanoID + ".selectedSetupTypeId" );
 
 		// Sets the recorded setup type in the setup type panel bean
-		WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( this.setupTypePanelBellanoID );
+		WizardBean mywizard = this.getWizardTree().findWizardBean( this.setupTypePanelBellanoID );
 		SetupTypePanelBellano setupTypePanelBellano = (SetupTypePanelBellano) mywizard;
 		setupTypePanelBellano.setSelectedSetupTypeId( setupTypeValue );
 	}
@@ -39,7 +39,7 @@ public class SetSetupTypeWizardAction extends WizardAction
 		try {
 			StringBuffer buffer = new StringBuffer();
 
-			WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "advancedlogcreatewizardaction" );
+			WizardBean mywizard = this.getWizardTree().findWizardBean( "advancedlogcreatewizardaction" );
 			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)mywizard;
 			String Path = logWizardAction.getPlay();
 

@@ -17,7 +17,7 @@ public class SetShortcutPanelBellanoByLogWizardAction extends WizardAction
 {
 
 	public void execute( WizardBeanEvent evt ) {
-		WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "shortcutpanelgraphisoft" );
+		WizardBean mywizard = this.getWizardTree().findWizardBean( "shortcutpanelgraphisoft" );
 		ShortcutPanelBellano shortcutPanelBellano = (ShortcutPanelBellano) mywizard;
 		ShortcutBellano[] shortcuts = shortcutPanelBellano.getShortcuts() ;
 		String buffer = "";
@@ -38,7 +38,7 @@ public class SetShortcutPanelBellanoByLogWizardAction extends WizardAction
 		try {
 			StringBuffer buffer = new StringBuffer();
 
-			WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "advancedlogcreatewizardaction" );
+			WizardBean mywizard = this.getWizardTree().findWizardBean( "advancedlogcreatewizardaction" );
 			AdvancedLogCreateWizardAction logWizardAction = (AdvancedLogCreateWizardAction)mywizard;
 			String Path = logWizardAction.getPlay();
 

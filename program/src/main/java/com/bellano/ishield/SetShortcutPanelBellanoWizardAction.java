@@ -25,7 +25,7 @@ public class SetShortcutPanelBellanoWizardAction extends WizardAction
 	private boolean checkByVpd = false;
 
 	public void execute( WizardBeanEvent evt ) {
-		WizardBean mywizard = (WizardBean)this.getWizardTree().findWizardBean( "shortcutpanelgraphisoft" );
+		WizardBean mywizard = this.getWizardTree().findWizardBean( "shortcutpanelgraphisoft" );
 		ShortcutPanelBellano shortcutPanelBellano = (ShortcutPanelBellano) mywizard;
 
 		// An inactive panel is left as it is.
@@ -75,7 +75,7 @@ public class SetShortcutPanelBellanoWizardAction extends WizardAction
 				// "CUSTOM" shortcuts count only while the "setupTypes" panel has "custom"
 				// selected.
 				if( Condition.length() != 0 && Condition.compareTo("CUSTOM") == 0 ) {
-					WizardBean tempmywizard = (WizardBean)this.getWizardTree().findWizardBean( "setupTypes" );
+					WizardBean tempmywizard = this.getWizardTree().findWizardBean( "setupTypes" );
 					SetupTypePanelBellano setupTypePanelBellano = (SetupTypePanelBellano) tempmywizard;
 					String selectedSetupType = setupTypePanelBellano.getSelectedSetupTypeId();
 					if( selectedSetupType.compareTo("custom") != 0 ) {

@@ -16,7 +16,7 @@ public class SetStartMenuDestinationWizardAction extends WizardAction
 	public void execute(WizardBeanEvent event)
 	{
 		GSLogAll gsLogAll = null;
-		WizardBean wizardBean = (WizardBean)getWizardTree().findWizardBean( "gslogall" );
+		WizardBean wizardBean = getWizardTree().findWizardBean( "gslogall" );
 
 		if( wizardBean != null )
 			gsLogAll = (GSLogAll)wizardBean;
@@ -24,7 +24,7 @@ public class SetStartMenuDestinationWizardAction extends WizardAction
 		if( gsLogAll != null )
 			gsLogAll.log( "SetStartMenuDestinationWizardAction (" + getBeanId() + ")" );
 
-		wizardBean = (WizardBean)getWizardTree().findWizardBean( "startmenudestinationgraphisoft" );
+		wizardBean = getWizardTree().findWizardBean( "startmenudestinationgraphisoft" );
 		// This panel bean must be present in the wizard tree. If findWizardBean returns null, the
 		// setter call below throws NullPointerException.
 		StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)(Object)wizardBean;

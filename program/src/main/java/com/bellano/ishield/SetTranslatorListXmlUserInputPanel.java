@@ -37,7 +37,7 @@ public class SetTranslatorListXmlUserInputPanel extends WizardAction
 		boolean platformWindows = ( platform.getName().compareTo( "Mac OS X" ) != 0 );
 		char folderSeparator = ( platformWindows ) ? '\\' : ':';
 
-		WizardBean wizardBean = (WizardBean)this.getWizardTree().findWizardBean( "translatorlistxmluserinputpanel" );
+		WizardBean wizardBean = this.getWizardTree().findWizardBean( "translatorlistxmluserinputpanel" );
 		UserInputPanelBellano userInputPanelBellano = (UserInputPanelBellano) wizardBean;
 		// The panel is deactivated first so that every early return leaves it hidden.
 		userInputPanelBellano.setActive( false );

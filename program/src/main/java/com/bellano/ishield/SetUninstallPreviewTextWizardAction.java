@@ -32,7 +32,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 	public void execute(WizardBeanEvent event)
 	{
 		GSLogAll gsLogAll = null;
-		WizardBean wizardBean = (WizardBean)getWizardTree().findWizardBean( "gslogall" );
+		WizardBean wizardBean = getWizardTree().findWizardBean( "gslogall" );
 
 		if( wizardBean != null )
 			gsLogAll = (GSLogAll)wizardBean;
@@ -40,7 +40,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 		if( gsLogAll != null )
 			gsLogAll.log( "SetUninstallPreviewTextWizardAction (" + getBeanId() + ")" );
 
-		WizardBean mywizard = (WizardBean)getWizardTree().findWizardBean( "uninstallpreviewtextdisplaypanelgraphisoft" );
+		WizardBean mywizard = getWizardTree().findWizardBean( "uninstallpreviewtextdisplaypanelgraphisoft" );
 		TextDisplayPanelBellano textDisplayPanelBellano = (TextDisplayPanelBellano)(Object)mywizard;
 		// The $L and $P placeholders are not resolved in this class. The panel receives them as
 		// they are.
