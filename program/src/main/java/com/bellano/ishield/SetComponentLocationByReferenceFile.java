@@ -166,7 +166,7 @@ public class SetComponentLocationByReferenceFile extends WizardAction
 
                                 if( propertyList != null )
                                 {
-                                    String versionString = (String) propertyList.getProperty( "/CFBundleVersion" );
+                                    String versionString = propertyList.getProperty( "/CFBundleVersion" );
 
                                     int posDot = versionString.indexOf( "." );
                                     int posLastDot = versionString.lastIndexOf( "." );

@@ -55,9 +55,7 @@ public class SetGSHotfixDestinationUserInputPanel extends WizardAction {
 	// directly.
 	if (wizardBean != null) {
 
-	    // The cast through Object compiles whatever the static types are; the actual class is
-	    // checked at runtime.
-	    HotfixLibraryWizardAction hotfixLibraryWizardAction = (HotfixLibraryWizardAction) (Object) wizardBean;
+	    HotfixLibraryWizardAction hotfixLibraryWizardAction = (HotfixLibraryWizardAction) wizardBean;
 	    
 	    // get the AC library folders
 	    int acLibFolderNamesNum = 0;

@@ -289,10 +289,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 			mywizard = getWizardTree().findWizardBean("startmenudestinationgraphisoft");
 			if (mywizard != null)
 			{
-				// The cast goes through Object so it compiles even if the declared types are
-				// unrelated. A bean of the wrong type still fails at run time with
-				// ClassCastException.
-				StartMenuDestinationBellano		StartMenuDestinationBellanoWizardAction = (StartMenuDestinationBellano) (Object) mywizard;
+				// A bean of the wrong type fails at run time with ClassCastException.
+				StartMenuDestinationBellano		StartMenuDestinationBellanoWizardAction = (StartMenuDestinationBellano) mywizard;
 				String								SelectedStartMenuFolder = StartMenuDestinationBellanoWizardAction.getStartMenuDestination();
 				
 				text += "$L(GR_Strings, StartMenuDestinationInformation.description)";

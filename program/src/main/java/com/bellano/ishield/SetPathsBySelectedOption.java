@@ -102,7 +102,7 @@ public class SetPathsBySelectedOption extends WizardAction
 		{
 			ProductService ps = (ProductService)getService( "productService" );
 			ProductTree t = ps.getSoftwareObjectTree( "/product.xml", null );	
-			ProductBean root = (ProductBean)t.getRoot();
+			ProductBean root = t.getRoot();
 			Product product = (Product)root;
 			String productID = product.getBeanId();
 

@@ -84,7 +84,7 @@ public class SetProductVersionXmlIDWizardAction extends WizardAction
 				if( mywizard == null )
 					return;
 
-				GetModuleBIMServerInformationWizardAction getModuleBIMServerInformationWizardAction = (GetModuleBIMServerInformationWizardAction)(Object)mywizard;
+				GetModuleBIMServerInformationWizardAction getModuleBIMServerInformationWizardAction = (GetModuleBIMServerInformationWizardAction)mywizard;
 			
 				productVersionXmlFilePath = resolveString( "$P(absoluteInstallLocation)" ) + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm() + "/TeamworkServer/ProductVersion.xml";
 			

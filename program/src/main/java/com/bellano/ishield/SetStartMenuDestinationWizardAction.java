@@ -27,7 +27,7 @@ public class SetStartMenuDestinationWizardAction extends WizardAction
 		wizardBean = getWizardTree().findWizardBean( "startmenudestinationgraphisoft" );
 		// This panel bean must be present in the wizard tree. If findWizardBean returns null, the
 		// setter call below throws NullPointerException.
-		StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)(Object)wizardBean;
+		StartMenuDestinationBellano startMenuDestinationBellano = (StartMenuDestinationBellano)wizardBean;
 
 		if( gsLogAll != null )
 			gsLogAll.log( "SetStartMenuDestinationWizardAction (" + getBeanId() + "): startMenuDestination: " + resolveString(startMenuDestination) );

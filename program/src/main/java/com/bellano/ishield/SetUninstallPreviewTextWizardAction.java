@@ -41,7 +41,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 			gsLogAll.log( "SetUninstallPreviewTextWizardAction (" + getBeanId() + ")" );
 
 		WizardBean mywizard = getWizardTree().findWizardBean( "uninstallpreviewtextdisplaypanelgraphisoft" );
-		TextDisplayPanelBellano textDisplayPanelBellano = (TextDisplayPanelBellano)(Object)mywizard;
+		TextDisplayPanelBellano textDisplayPanelBellano = (TextDisplayPanelBellano)mywizard;
 		// The $L and $P placeholders are not resolved in this class. The panel receives them as
 		// they are.
 		text = "$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.beUninstalledFromDir, $P(displayName))";

@@ -338,7 +338,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 		{
 			if(swingWizardUi.getNavigationController().next() != null)
 			{
-				Component c = (Component)swingWizardUi.getNavigationController().next();
+				Component c = swingWizardUi.getNavigationController().next();
 				if(c.isEnabled() != flag)
 				{
 					c.setEnabled(flag);
