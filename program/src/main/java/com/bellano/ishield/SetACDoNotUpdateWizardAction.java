@@ -31,7 +31,7 @@ public class SetACDoNotUpdateWizardAction extends WizardAction {
 	    return;
 	GSInstalledProductCheckPanel gsInstalledProductCheckPanel =
 	    (GSInstalledProductCheckPanel)wizardBean;
-	gsInstalledProductCheckPanel.setSelectedAction(4);
+	gsInstalledProductCheckPanel.setSelectedAction(GSInstalledProductCheckPanel.ACTION_DO_NOT_UPDATE);
 
     }
 }

@@ -14,6 +14,6 @@ public class SetBMDoNotUpdateWizardAction extends WizardAction
 		if (wizBean == null)
 			return;
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelBIMServerManager = (GSInstalledProductCheckPanel)wizBean;
-		gsInstalledProductCheckPanelBIMServerManager.setSelectedAction(4);
+		gsInstalledProductCheckPanelBIMServerManager.setSelectedAction(GSInstalledProductCheckPanel.ACTION_DO_NOT_UPDATE);
 	}
 }

@@ -69,7 +69,7 @@ public class SetGSInstalledProductCheckPanelProductWizardAction extends WizardAc
 	gsInstalledProductCheckPanel.setProduct(product);
 
 	// set the selected action of the panel
-	gsInstalledProductCheckPanel.setSelectedAction(2);
+	gsInstalledProductCheckPanel.setSelectedAction(GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX);
     }
 
     /**
