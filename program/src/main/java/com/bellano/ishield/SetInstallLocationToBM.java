@@ -10,9 +10,9 @@ import com.installshield.wizard.service.ServiceException;
 public class SetInstallLocationToBM extends WizardAction {
 
 	/**
-	 * Writes the chosen manager location into installLocation in product.xml. Selected action 2
-	 * takes the installed product's location; any other value takes the panel's alternative
-	 * location. Without the panel bean nothing changes.
+	 * Writes the chosen manager location into installLocation in product.xml. Selected action
+	 * ACTION_APPLY_HOTFIX takes the installed product's location; any other value takes the panel's
+	 * alternative location. Without the panel bean nothing changes.
 	 */
 	public void execute(WizardBeanEvent event) {
 		WizardBean mywizard					= null;
@@ -22,7 +22,7 @@ public class SetInstallLocationToBM extends WizardAction {
 		GSInstalledProductCheckPanel gsInstalledProductCheckPanelBIMServerManager = (GSInstalledProductCheckPanel)mywizard;
 		
 		String location = "";
-		if (gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() == 2)
+		if (gsInstalledProductCheckPanelBIMServerManager.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX)
 			location = gsInstalledProductCheckPanelBIMServerManager.getProduct().getProductInstallLocation().getAbsolutePath();
 		else
 			location = gsInstalledProductCheckPanelBIMServerManager.getAnotherLocation();

@@ -37,19 +37,19 @@ public class SetInstallPreviewSimpleTextWizardAction extends WizardAction {
         else {
             text += "<blockquote>$P(absoluteInstallLocation)</blockquote>";
         }
-        // The warning is added for selected action 2 with product status 9, or for action 3 while
-        // wronghotfixdestinationpanel is active.
+        // The warning is added for ACTION_APPLY_HOTFIX with PRODUCTSTATUS_FOUNDBUTNEWERBUTHOTFIXABLE,
+        // or for ACTION_CHOOSE_ANOTHER while wronghotfixdestinationpanel is active.
         boolean toWriteOlderIFCInstallationWarning = false;
         mywizard = getWizardTree().findWizardBean("gsinstalledproductcheckpanel");
         // Without a gsinstalledproductcheckpanel bean, no warning is added.
         if (mywizard != null) {
             GSInstalledProductCheckPanel gsInstalledProductCheckPanel = (GSInstalledProductCheckPanel)mywizard;
-            if (gsInstalledProductCheckPanel.getSelectedAction() == 2) {
-                if (gsInstalledProductCheckPanel.getProductStatus() == 9) {
+            if (gsInstalledProductCheckPanel.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX) {
+                if (gsInstalledProductCheckPanel.getProductStatus() == GSInstalledProductCheckPanel.PRODUCTSTATUS_FOUNDBUTNEWERBUTHOTFIXABLE) {
                     toWriteOlderIFCInstallationWarning = true;
                 }
             }
-            else if (gsInstalledProductCheckPanel.getSelectedAction() == 3) {
+            else if (gsInstalledProductCheckPanel.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER) {
                 mywizard = getWizardTree().findWizardBean("wronghotfixdestinationpanel");
                 if (mywizard != null && mywizard.isActive()) {
                     toWriteOlderIFCInstallationWarning = true;

@@ -66,9 +66,9 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
         
         text = "$L(GR_Strings, HotfixInstaller.productUpdateLocation, $P(displayName))";
         
-        // selected action 2: hotfix the offered installation, 3: hotfix another location
-        if (gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == 2
-          || gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == 3) {
+        // ACTION_APPLY_HOTFIX: hotfix the offered installation, ACTION_CHOOSE_ANOTHER: hotfix another location
+        if (gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX
+          || gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_CHOOSE_ANOTHER) {
 
             text = text + "<br><br>";
             
@@ -86,11 +86,11 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
 
             text = text + "&nbsp;&nbsp;" + productName + ":<br>&nbsp;&nbsp;&nbsp;&nbsp;";
 
-	    // Action 2 uses the offered product's location; action 3 uses the location the user
-	    // entered.
+	    // ACTION_APPLY_HOTFIX uses the offered product's location; ACTION_CHOOSE_ANOTHER uses the
+	    // location the user entered.
 	    String location = "";
 
-            if (gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == 2) {
+            if (gsInstalledProductCheckPanelArchiCAD.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX) {
 
                 location = gsInstalledProductCheckPanelArchiCAD.getProduct().getProductInstallLocation().getAbsolutePath();
                 
