@@ -41,7 +41,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 
    // The text to display.
 	private String text;
-	private boolean flag = false;
+	private boolean featureListed = false;
 	private String beInDir = "";
 	private String updateVersion = "";
 	private	String wibuVersion = "";
@@ -75,8 +75,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 			text += "<blockquote>" + "$P(absoluteInstallLocation)" + "</blockquote>";
 
 		text += "$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.withFeatures)";
-		// getFeatures reads flag to decide whether a feature line needs a leading <br>.
-		flag = false;
+		// getFeatures reads featureListed to decide whether a feature line needs a leading <br>.
+		featureListed = false;
 		text += "<blockquote>";
 		getFeatures();
 		if (wibuVersion.length() != 0)
@@ -540,11 +540,11 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 								 {
 									String featureLocalizedName = (String) ps.getProductBeanProperty(
 											"/product.xml", beanId, "localizedDisplayName");
-									// flag keeps a <br> from being written before the first listed
+									// featureListed keeps a <br> from being written before the first listed
 									// feature. execute resets it before each walk.
-									if (!flag)
+									if (!featureListed)
 									{
-										flag = true;
+										featureListed = true;
 									}
 									else
 									{

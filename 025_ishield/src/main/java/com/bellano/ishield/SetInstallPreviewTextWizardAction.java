@@ -38,7 +38,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	 * Set once the first feature name is written, so each later name gets a leading <br>. execute
 	 * resets it before each walk.
 	 */
-	private boolean		flag											= false;
+	private boolean		featureListed											= false;
 	private String		beInDir										= "";
 	private String		updateVersion								= "";
 
@@ -65,7 +65,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		text += "<blockquote>";
 
 		/**write out the features we install*/
-		flag = false;
+		featureListed = false;
 		getFeatures();
 
 		// Only the first section that reports factory defaults adds the extra <br>. This gives one
@@ -477,8 +477,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 							{
 								String featureLocalizedName = ((String) ps.getProductBeanProperty("/product.xml", beanId, "localizedDisplayName"));
 
-								if(!flag)
-									flag = true;
+								if(!featureListed)
+									featureListed = true;
 								else
 									text=text+"<br>";
 								text=text+indent+featureLocalizedName;

@@ -30,7 +30,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
     private String  		PlotMakerFeatureBeanId = new String("");
     private int				totalSizeBeforeInstall = 0;
 	private String			text;
-	private boolean			flag = false;
+	private boolean			featureListed = false;
 	private String			beInDir = new String("");
 	private String			updateVersion = new String("");
 	private String			wibuVersion = new String("");
@@ -76,7 +76,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		// Must be reset before getFeatures(). ReadChildren uses it to put "<br>" between feature
 		// names but not before the first one, so a stale true from an earlier run would start the
 		// list with an empty line.
-		flag = false;		
+		featureListed = false;		
 		text += "<blockquote>";
         getFeatures();
 			
@@ -566,9 +566,9 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
                             if(Active) 
 							{
                                 String featureLocalizedName = (String) ps.getProductBeanProperty("/product.xml", beanId, "localizedDisplayName");
-								if (flag==false)
+								if (featureListed==false)
 								{
-									flag = true;
+									featureListed = true;
 								}
 								else
 								{
