@@ -129,8 +129,8 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
 	    // set the product installLocation
 
             try {
-		// installLocation is set here only for actions 2 and 3. For other actions it is left as
-		// is, apart from play mode below.
+		// installLocation is set here only for ACTION_APPLY_HOTFIX and ACTION_CHOOSE_ANOTHER. For
+		// other actions it is left as is, apart from play mode below.
 		ProductService productSvc = (ProductService)getService( "productService" );
 		productSvc.setProductBeanProperty("/product.xml", null, "installLocation", location );
             } catch ( ServiceException sex ) {
@@ -197,8 +197,8 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
         mywizard = getWizardTree().findWizardBean("play");
         PlayHotfixWizardAction playHotfixWizardAction = (PlayHotfixWizardAction) mywizard;
         // In auto play mode, installLocation is overwritten with the offered product's location
-        // even when action 3 chose another one. This runs after the preview text is set, so the
-        // text still shows the other location. The play bean must exist.
+        // even when ACTION_CHOOSE_ANOTHER chose another one. This runs after the preview text is
+        // set, so the text still shows the other location. The play bean must exist.
         if (playHotfixWizardAction.getAuto().equals("YES") && gsInstalledProductCheckPanelArchiCAD.getProduct()!= null) {
 
             String location = gsInstalledProductCheckPanelArchiCAD.getProduct().getProductInstallLocation().getAbsolutePath();
