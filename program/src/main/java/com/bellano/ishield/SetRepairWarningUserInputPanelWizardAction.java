@@ -59,7 +59,7 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 		for (int i = 0; i < componentIdFolderPathsNum; i++)
 		{
 			// Extract identifier
-			int pos = componentIdFolderPaths[i].indexOf( (int)( ';' ) );
+			int pos = componentIdFolderPaths[i].indexOf( ';' );
 			String	componentId = componentIdFolderPaths[i].substring( 0, pos );
 
 			// Extract program version
@@ -460,7 +460,7 @@ public class SetRepairWarningUserInputPanelWizardAction extends WizardAction
 		// Take the text from the last '<' and strip the angle brackets
 		if (lastUpdaterName.length() > 0)
 		{
-			int index = lastUpdaterName.lastIndexOf( (int)( '<' ) );
+			int index = lastUpdaterName.lastIndexOf( '<' );
 			if (index != -1)
 				lastUpdaterName = lastUpdaterName.substring( index );
 			if (lastUpdaterName.startsWith( "<" ))
