@@ -28,10 +28,10 @@ public class SetSecondaryDestinationUserInputPanel extends WizardAction
 
 		for( int i=0; i<fields.length; ++i )
 		{
-			// field type 5: the path input field
-			if ( fields[i].getType() == 5 )
+			// field type DIRECTORY: the path input field
+			if ( fields[i].getType() == UserInputField.DIRECTORY )
 			{
-				// Only the first field of type 5 receives the value.
+				// Only the first field of type DIRECTORY receives the value.
 				fields[i].setValue( searchPathSecondaryLocationWizardAction.getFoundInstallLocation() );
 
 				return;
