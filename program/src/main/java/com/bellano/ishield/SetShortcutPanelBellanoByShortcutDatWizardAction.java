@@ -41,7 +41,7 @@ public class SetShortcutPanelBellanoByShortcutDatWizardAction extends WizardActi
 		}
 
 		// A read failure leaves createdShortcuts empty, which deselects every shortcut below.
-		String createdByName, createdShortcuts = "";
+		String createdShortcuts = "";
 		try {
 			final StringBuffer buffer = new StringBuffer();
 			final FileInputStream fis = new FileInputStream(path);
@@ -52,8 +52,7 @@ public class SetShortcutPanelBellanoByShortcutDatWizardAction extends WizardActi
 				buffer.append((char) ch);
 			}
 			in.close();
-			createdByName = buffer.toString();
-			createdShortcuts = createdByName;
+			createdShortcuts = buffer.toString();
 		} catch (final IOException ex) {
 			createdShortcuts = "";
 		}
