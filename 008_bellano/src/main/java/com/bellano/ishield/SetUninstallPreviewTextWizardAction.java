@@ -23,7 +23,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 {
 	private String text;
 
-	private boolean flag = false;
+	private boolean featureListed = false;
 
 	/**
 	 * Builds the HTML preview: the install location in a blockquote, then the installed visible
@@ -48,7 +48,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 		text += "$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.withFeatures)";
 
 		text += "<blockquote>";
-		flag = false;
+		featureListed = false;
 		getFeatures();
 		text += "</blockquote>";
 
@@ -98,10 +98,10 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 							{
 								String featureLocalizedName = (String)productService.getProductBeanProperty("/product.xml", beanId, "localizedDisplayName");
 
-								// flag puts a <br> between entries but none before the first one.
-								if (!flag)
+								// featureListed puts a <br> between entries but none before the first one.
+								if (!featureListed)
 								{
-									flag = true;
+									featureListed = true;
 								}
 								else
 									text += "<br>";

@@ -28,7 +28,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
     /**
      * Set once the first feature line is written, so every later feature is preceded by "<br>".
      */
-    private boolean flag = false;
+    private boolean featureListed = false;
     public void execute(WizardBeanEvent event)
     {
         //Setup Java Log Subsystem
@@ -58,7 +58,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
         text += "$L(com.installshield.product.i18n.ProductResources, PureJavaProductServiceImpl.withFeatures)";        
         text += "<blockquote>";
         // getFeatures appends to text, so it must run between the opening and closing blockquote.
-        flag = false;
+        featureListed = false;
         getFeatures();
         text += "</blockquote>";             
             
@@ -110,8 +110,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
                             if(Installed)
                             {
                                 String featureLocalizedName = (String) ps.getProductBeanProperty("/product.xml", beanId, "localizedDisplayName");
-                                if(flag==false)
-                                    flag = true;
+                                if(featureListed==false)
+                                    featureListed = true;
                                 else
                                     text += "<br>";
                                     

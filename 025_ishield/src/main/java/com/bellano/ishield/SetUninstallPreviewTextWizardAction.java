@@ -19,7 +19,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction {
 
 	private String   text;
 	// true once the first feature has been listed
-	private boolean flag = false;
+	private boolean featureListed = false;
 
 	/** Sets the text of uninstallpreviewtextdisplaypanelgraphisoft */
 	public void execute(WizardBeanEvent event) {
@@ -43,7 +43,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction {
 		text += "<blockquote>";
 		
 		// Appends the visible installed features, one per line, inside the blockquote.
-		flag = false;
+		featureListed = false;
 		getFeatures();
 		
 		text += "</blockquote>";
@@ -92,8 +92,8 @@ public void ReadChildren(ProductService ps, ProductTree t, ProductBean root, Str
 							String featureLocalizedName = (String)ps.getProductBeanProperty("/product.xml", beanId, "localizedDisplayName");
 
 							// The first listed feature gets no preceding "<br>".
-							if ( !flag )
-								flag = true;
+							if ( !featureListed )
+								featureListed = true;
 							else
 								text += "<br>";
 

@@ -22,7 +22,7 @@ import java.io.IOException;
 public class SetUninstallPreviewTextWizardAction extends WizardAction
 {
 	private String text;
-	private boolean flag = false;
+	private boolean featureListed = false;
 	private boolean showFeatures = true;
 
 	public SetUninstallPreviewTextWizardAction()
@@ -62,7 +62,7 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 			text += "<blockquote>";
 			// getFeatures appends to text directly, so it must run between the opening and closing
 			// blockquote tags.
-			flag = false;
+			featureListed = false;
 			getFeatures();
 			text += "</blockquote>";
 		}
@@ -87,8 +87,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 
 	/**
 	 * Walks the product tree depth-first. Non-feature beans are not listed, but their children are
-	 * still visited. Each level adds three &nbsp; to the indent. flag suppresses the <br> before
-	 * the first listed name.
+	 * still visited. Each level adds three &nbsp; to the indent. featureListed suppresses the
+	 * <br> before the first listed name.
 	 */
 	public void ReadChildren( ProductService ps, ProductTree t, ProductBean root, String indent )
 	{
@@ -114,8 +114,8 @@ public class SetUninstallPreviewTextWizardAction extends WizardAction
 							if( Installed )
 							{
 								String featureLocalizedName = (String)ps.getProductBeanProperty( "/product.xml", beanId, "localizedDisplayName");
-								if( !flag )
-									flag = true;
+								if( !featureListed )
+									featureListed = true;
 								else
 									text += "<br>";
 								text += indent + featureLocalizedName;
