@@ -19,18 +19,18 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
         super();
     }
     
-    public void execute( WizardBeanEvent someParBasicWizardAction )
+    public void execute( WizardBeanEvent event )
     {
 		// The log bean is optional, so every log call below is guarded by a null check.
-		GSLogAll lgSetUninstallUserInputPanelWizardAction = null;
-		WizardBean wbSetUninstallUserInputPanelWizardAction = getWizardTree().findWizardBean("gslogall");
-		if (wbSetUninstallUserInputPanelWizardAction != null)
+		GSLogAll gsLogAll = null;
+		WizardBean wizardBean = getWizardTree().findWizardBean("gslogall");
+		if (wizardBean != null)
 		{
-			lgSetUninstallUserInputPanelWizardAction = (GSLogAll) wbSetUninstallUserInputPanelWizardAction;
+			gsLogAll = (GSLogAll) wizardBean;
 		}
-		if (lgSetUninstallUserInputPanelWizardAction != null)
+		if (gsLogAll != null)
 		{
-			lgSetUninstallUserInputPanelWizardAction.log("SetUninstallQuestionUserInputPanelWizardAction (" + getBeanId() + ")");
+			gsLogAll.log("SetUninstallQuestionUserInputPanelWizardAction (" + getBeanId() + ")");
 		}
 
         try
@@ -78,13 +78,13 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 						{
 							codemeterWizardActionID = codemeterWizardActionID.replaceAll("component", "gsmacauthenticatedexecwizardaction");
 						}
-						wbSetUninstallUserInputPanelWizardAction = getWizardTree().findWizardBean(codemeterWizardActionID);
-						if (wbSetUninstallUserInputPanelWizardAction != null)
+						wizardBean = getWizardTree().findWizardBean(codemeterWizardActionID);
+						if (wizardBean != null)
 						{
-							wbSetUninstallUserInputPanelWizardAction.setActive(true);
-							if (lgSetUninstallUserInputPanelWizardAction != null)
+							wizardBean.setActive(true);
+							if (gsLogAll != null)
 							{
-								lgSetUninstallUserInputPanelWizardAction.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
+								gsLogAll.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
 									getBeanId() + 
 									"): turn on codemeter uninstall wizard action: " + 
 									codemeterWizardActionID);
@@ -95,7 +95,7 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 								// On macOS the bean found under the derived id must be a
 								// GSMacAuthenticatedExecWizardAction, or this cast throws
 								// ClassCastException.
-								final GSMacAuthenticatedExecWizardAction codemeterExecWizardAction = (GSMacAuthenticatedExecWizardAction)wbSetUninstallUserInputPanelWizardAction;
+								final GSMacAuthenticatedExecWizardAction codemeterExecWizardAction = (GSMacAuthenticatedExecWizardAction)wizardBean;
 								// The uninstaller is expected next to the marker file. A marker at
 								// /X/marker gives /X/CmUninstall.app/Contents/MacOS/CmUninstall.
 								codemeterExecWizardAction.setCommand(codeMeterInstalledFile.getParentFile().getAbsolutePath() + "/CmUninstall.app/Contents/MacOS/CmUninstall");
@@ -107,13 +107,13 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 						// example "codemetercomponent" becomes
 						// "codemetersetrebootrequireduninstall".
 						setRebootRequiredWizardActionID = setRebootRequiredWizardActionID.replaceAll("component", "setrebootrequireduninstall");
-						wbSetUninstallUserInputPanelWizardAction = getWizardTree().findWizardBean(setRebootRequiredWizardActionID);
-						if (wbSetUninstallUserInputPanelWizardAction != null)
+						wizardBean = getWizardTree().findWizardBean(setRebootRequiredWizardActionID);
+						if (wizardBean != null)
 						{
-							wbSetUninstallUserInputPanelWizardAction.setActive(true);
-							if (lgSetUninstallUserInputPanelWizardAction != null)
+							wizardBean.setActive(true);
+							if (gsLogAll != null)
 							{
-								lgSetUninstallUserInputPanelWizardAction.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
+								gsLogAll.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
 									getBeanId() + 
 									"): turn on reboot uninstall wizard action: " + 
 									setRebootRequiredWizardActionID);
@@ -127,9 +127,9 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 				installedCodeMetercomponent = Boolean.FALSE;
 			}
 			
-			if (lgSetUninstallUserInputPanelWizardAction != null)
+			if (gsLogAll != null)
 			{
-				lgSetUninstallUserInputPanelWizardAction.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
+				gsLogAll.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
 					getBeanId() + 
 					") installedCodeMetercomponent set: " + 
 					(installedCodeMetercomponent.booleanValue() ? "True" : "False"));
@@ -154,19 +154,19 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 			else 
 			{//changing UninstallQuestionUserInputPanel
 				WizardBean mywizard = getWizardTree().findWizardBean("wibuuninstallquestionuserinputpanel");
-				UserInputPanelBellano mytempwizard = (UserInputPanelBellano) mywizard;
+				UserInputPanelBellano userInputPanelBellano = (UserInputPanelBellano) mywizard;
 
 				// The index layout used below is fixed: 0 and 1 are the Wibu label and checkbox, 2
 				// and 3 the CodeMeter label and checkbox, 4 the radio collection and 5 the desktop
 				// shortcut. With 6 fields, fieldNum - 4 leaves 2 slots and fieldNum - 2 leaves 4.
-				int fieldNum = mytempwizard.getFields().length;
+				int fieldNum = userInputPanelBellano.getFields().length;
 				
-				UserInputField[] uifa = new UserInputField[fieldNum];
-				uifa = mytempwizard.getFields();
+				UserInputField[] userInputField = new UserInputField[fieldNum];
+				userInputField = userInputPanelBellano.getFields();
 
-				if (lgSetUninstallUserInputPanelWizardAction != null)
+				if (gsLogAll != null)
 				{
-					lgSetUninstallUserInputPanelWizardAction.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
+					gsLogAll.log("SetUninstallQuestionUserInputPanelWizardAction (" + 
 						getBeanId() + 
 						"): installedCodeMetercomponent: " + 
 						(installedCodeMetercomponent.booleanValue() ? "True" : "False"));
@@ -175,75 +175,75 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 				// shortcut remain.
 				if ((!installedWibucomponent) && (!installedCodeMetercomponent))
 				{
-					UserInputField[] newuifa = new UserInputField[fieldNum - 4];
-					newuifa[0] = uifa[4]; //radiocollection
+					UserInputField[] newUserInputField = new UserInputField[fieldNum - 4];
+					newUserInputField[0] = userInputField[4]; //radiocollection
 					// This field becomes the first one on the panel, so its insets are cleared.
-					newuifa[0].setInsets("0, 0, 0, 0");
-					newuifa[1] = uifa[5]; //desktop shortcut
-					mytempwizard.setFields(newuifa);
+					newUserInputField[0].setInsets("0, 0, 0, 0");
+					newUserInputField[1] = userInputField[5]; //desktop shortcut
+					userInputPanelBellano.setFields(newUserInputField);
 				}
 				else 
 				{
 					if (installedLibrarycomponent)
 					{
-						UserInputField[] newuifa = new UserInputField[fieldNum - 2];
+						UserInputField[] newUserInputField = new UserInputField[fieldNum - 2];
 						if ((installedWibucomponent) && (installedCodeMetercomponent))
 						{
-							newuifa[0] = uifa[0]; //label
-							newuifa[0].setInsets("0, 0, 0, 0");
+							newUserInputField[0] = userInputField[0]; //label
+							newUserInputField[0].setInsets("0, 0, 0, 0");
 							// With both license components, the Wibu label and checkbox are reused
 							// with the general v2 texts, so one question covers both. The
 							// CodeMeter fields 2 and 3 are dropped.
-							newuifa[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
-							newuifa[1] = uifa[1]; //checkbox
-							(newuifa[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
+							newUserInputField[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
+							newUserInputField[1] = userInputField[1]; //checkbox
+							(newUserInputField[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
 
-							newuifa[2] = uifa[4]; //radiocollection
-							newuifa[3] = uifa[5]; //desktop shortcut
+							newUserInputField[2] = userInputField[4]; //radiocollection
+							newUserInputField[3] = userInputField[5]; //desktop shortcut
 						}
 						else if (installedWibucomponent)
 						{
-							newuifa[0] = uifa[0]; //label
-							newuifa[1] = uifa[1]; //checkbox
-							newuifa[2] = uifa[4]; //radiocollection
-							newuifa[3] = uifa[5]; //desktop shortcut
+							newUserInputField[0] = userInputField[0]; //label
+							newUserInputField[1] = userInputField[1]; //checkbox
+							newUserInputField[2] = userInputField[4]; //radiocollection
+							newUserInputField[3] = userInputField[5]; //desktop shortcut
 						}
 						else
 						{
-						newuifa[0] = uifa[2]; //label
-						newuifa[0].setInsets("0, 0, 0, 0");
-						newuifa[1] = uifa[3]; //checkbox
-						newuifa[2] = uifa[4]; //radiocollection
-						newuifa[3] = uifa[5]; //desktop shortcut
+						newUserInputField[0] = userInputField[2]; //label
+						newUserInputField[0].setInsets("0, 0, 0, 0");
+						newUserInputField[1] = userInputField[3]; //checkbox
+						newUserInputField[2] = userInputField[4]; //radiocollection
+						newUserInputField[3] = userInputField[5]; //desktop shortcut
 						}
-					mytempwizard.setFields(newuifa);
+					userInputPanelBellano.setFields(newUserInputField);
 					}
 					else
 					{
 						// Without the library, the radio collection and the desktop shortcut are
 						// dropped and only one label/checkbox pair is kept.
-						UserInputField[] newuifa = new UserInputField[fieldNum - 4];
+						UserInputField[] newUserInputField = new UserInputField[fieldNum - 4];
 						if ((installedWibucomponent) && (installedCodeMetercomponent))
 						{
-							newuifa[0] = uifa[0]; //label
-							newuifa[0].setInsets("0, 0, 0, 0");
-							newuifa[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
-							newuifa[1] = uifa[1]; //checkbox
-							(newuifa[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
+							newUserInputField[0] = userInputField[0]; //label
+							newUserInputField[0].setInsets("0, 0, 0, 0");
+							newUserInputField[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
+							newUserInputField[1] = userInputField[1]; //checkbox
+							(newUserInputField[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
 						}
 						else if (installedWibucomponent)
 						{
-							newuifa[0] = uifa[0]; //label
-							newuifa[0].setInsets("0, 0, 0, 0");
-							newuifa[1] = uifa[1]; //checkbox
+							newUserInputField[0] = userInputField[0]; //label
+							newUserInputField[0].setInsets("0, 0, 0, 0");
+							newUserInputField[1] = userInputField[1]; //checkbox
 						}
 						else
 						{
-									newuifa[0] = uifa[2]; //label
-									newuifa[0].setInsets("0, 0, 0, 0");
-									newuifa[1] = uifa[3]; //checkbox
+									newUserInputField[0] = userInputField[2]; //label
+									newUserInputField[0].setInsets("0, 0, 0, 0");
+									newUserInputField[1] = userInputField[3]; //checkbox
 						}
-					mytempwizard.setFields(newuifa);
+					userInputPanelBellano.setFields(newUserInputField);
 					}
 				}
 			}
@@ -252,9 +252,9 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
         {
 			// A service failure is only logged. Any CodeMeter actions already switched on stay
 			// active, and the fields stay as they were.
-			if (lgSetUninstallUserInputPanelWizardAction != null)
+			if (gsLogAll != null)
 			{
-				lgSetUninstallUserInputPanelWizardAction.log("SetUninstallQuestionUserInputPanelWizardAction (" + getBeanId() + "): serviceexception: " + 
+				gsLogAll.log("SetUninstallQuestionUserInputPanelWizardAction (" + getBeanId() + "): serviceexception: " + 
 					e.getLocalizedMessage());
 			}
         }
