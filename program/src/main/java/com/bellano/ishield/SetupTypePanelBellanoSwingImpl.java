@@ -326,7 +326,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 	}
 
     //enables or disables the "next" button and repaints it
-	private void setNextButtonEnabled(boolean flag)
+	private void setNextButtonEnabled(boolean enabled)
 	{
 		SwingWizardUI swingWizardUi = null;
 		// Only the Next button of a SwingWizardUI is toggled, and it is repainted only when its
@@ -339,9 +339,9 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 			if(swingWizardUi.getNavigationController().next() != null)
 			{
 				Component c = swingWizardUi.getNavigationController().next();
-				if(c.isEnabled() != flag)
+				if(c.isEnabled() != enabled)
 				{
-					c.setEnabled(flag);
+					c.setEnabled(enabled);
 					c.repaint();
 				}
 			}
@@ -356,11 +356,11 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 	}
 
 	/**
-	 * With flag1 true, components are moved and sized. With false, they are only sized, so the
+	 * With doLayout true, components are moved and sized. With false, they are only sized, so the
 	 * returned height can serve as the preferred size. The returned width is always the viewport
 	 * width.
 	 */
-	private Dimension layoutView(Container container, boolean flag1)
+	private Dimension layoutView(Container container, boolean doLayout)
 	{
 		//containers count = 4 * setuptypes (maybe some of their visible = true is false) + 1 additional JEditorPane
 
@@ -394,7 +394,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 					 y += OUTERBORDER;
 
 				x = OUTERBORDER;
-				if(flag1)
+				if(doLayout)
 					 component.setLocation(x, y);
 				component.setSize(component.getPreferredSize());
 				if(component.isVisible() == true)   //invisible radiobuttons take no height
@@ -406,7 +406,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 		        // Example: the icon sits at x = 6 + 25 = 31. With a 32-pixel icon, the description
 		        // starts at 31 + 32 + 9 = 72.
 		        x += DECIDERTOLABEL;
-				if(flag1)
+				if(doLayout)
 					component.setLocation(x, y + 5);    //shifted 5 pixels down
 				component.setSize(component.getPreferredSize());
 				x += component.getSize().width;
@@ -417,7 +417,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 			{
                 x += LABELTODESC;
 
-				if(flag1)
+				if(doLayout)
 					component.setLocation(x, y);
 
 				// With a 400-pixel viewport and x = 72, the description is 400 - 72 - 6 = 322
@@ -443,7 +443,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 				{
 				    if(component.isVisible() == true)   //And so, there won't be the "+=10" at places, where there is no warning message of visible setuptype!
 		                y += DESCTOWARN;
-	                if(flag1)
+	                if(doLayout)
 				        component.setLocation(x, y); //there is already x defined from previous step, so we don't have to define it once more
 
 		            int descWidth = (scroll.getViewport().getSize().width) - x - OUTERBORDER;  //6 is right side outer border
@@ -469,7 +469,7 @@ public class SetupTypePanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImp
 			// The link text sits 4 pixels below the last row and spans the viewport width minus
 			// both borders. A 6-pixel gap follows it, plus the 6-pixel bottom boundary.
 			y += INNEROFFSET;
-			if(flag1)
+			if(doLayout)
 				component.setLocation(x, y);
 			int descWidth = (scroll.getViewport().getSize().width) - x - OUTERBORDER;  //6 is right side outer border
 			component.setSize(descWidth , component.getPreferredSize().height);
