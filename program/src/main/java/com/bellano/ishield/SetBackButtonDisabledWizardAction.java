@@ -24,18 +24,13 @@ public class SetBackButtonDisabledWizardAction extends WizardAction
 		GSUserInputPanel gsUserInputPanel;
 		gsUserInputPanel = (GSUserInputPanel)wizardBean;
 
-		boolean state;
-		state = gsUserInputPanel.isActive();
-		
-		if (state) {
+		if (gsUserInputPanel.isActive()) {
 			gsUserInputPanel.setNavigationOptions(6);
 		} else {
 			wizardBean = getWizardTree().findWizardBean("shortcutpanelgraphisoft");
 			ShortcutPanelBellano shortcutPanelBellano = (ShortcutPanelBellano)wizardBean;
 			
-			boolean state2;
-			state2 = shortcutPanelBellano.isActive();
-			if (state2) {
+			if (shortcutPanelBellano.isActive()) {
 				shortcutPanelBellano.setNavigationOptions(6);
 			} else {
 				try {
