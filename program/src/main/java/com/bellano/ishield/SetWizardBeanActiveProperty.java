@@ -17,9 +17,9 @@ public class SetWizardBeanActiveProperty extends com.installshield.wizard.Wizard
       wizardBean.setActive( booleanActive );
   }
 
-  public void setStringBeanId(String stringPanelId)
+  public void setStringBeanId(String stringBeanId)
   {
-    this.stringBeanId = stringPanelId;
+    this.stringBeanId = stringBeanId;
   }
 
   public String getStringBeanId()
