@@ -3,19 +3,19 @@ package com.bellano.ui;
 final class LinkMouseListener
 extends java.awt.event.MouseAdapter
 {
-	private final String soStartupClassName;
+	private final String link;
 	private final LinkLabel label;
 
 	LinkMouseListener(LinkLabel label, String link) {
 		this.label = label;
-		this.soStartupClassName = link;
+		this.link = link;
 	}
 
 	/* (non-Javadoc)
 	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
 	 */
 	public void mouseClicked(java.awt.event.MouseEvent e) {
-		com.bellano.util.BrowserLauncher.openURL(soStartupClassName);
+		com.bellano.util.BrowserLauncher.openURL(link);
 	}
 
 	/* (non-Javadoc)
