@@ -13,8 +13,7 @@ extends javax.swing.JTextPane
 		
 		setText("<html><body><a href=\""+link+"\">"+text+"</a></body></html>");
 		
-		Object od = javax.swing.UIManager.getDefaults().get("Label.font");
-		setFont((Font)od);
+		setFont((Font)javax.swing.UIManager.getDefaults().get("Label.font"));
 
 		setForeground(linkColor);
 		setEditable(false);
