@@ -42,7 +42,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 	
 	private final ComboListener comboListener = new ComboListener(this);
 	
-	static Class calls(String className) {try {return Class.forName(className);} 
+	static Class loadClass(String className) {try {return Class.forName(className);} 
     catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
     }
 	
