@@ -41,9 +41,9 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		//-----------------------------------------------------------------------------------------
 		// log
 		//-----------------------------------------------------------------------------------------
-		WizardBean hfiler = getWizardTree().findWizardBean("gslogall");
-		if ( hfiler != null ) {
-			gsLogAll = (GSLogAll)hfiler;
+		WizardBean wizardBean = getWizardTree().findWizardBean("gslogall");
+		if ( wizardBean != null ) {
+			gsLogAll = (GSLogAll)wizardBean;
 		}
 		if ( gsLogAll != null ) {
 			gsLogAll.log("WriteACAutoHotfixLog");
@@ -52,13 +52,13 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		//-----------------------------------------------------------------------------------------
 		// GSInstalledProductCheckPanel (will be the source from which data will be got)
 		//-----------------------------------------------------------------------------------------
-		hfiler = getWizardTree().findWizardBean(GSInstalledProductCheckPanelId);
+		wizardBean = getWizardTree().findWizardBean(GSInstalledProductCheckPanelId);
 		// If the panel bean named by the configured id is not found, nothing is appended to the
 		// log.
-		if ( hfiler == null ) {
+		if ( wizardBean == null ) {
 			return;
 		}
-		GSInstalledProductCheckPanel	gsInstalledProductCheckPanel = (GSInstalledProductCheckPanel)hfiler;
+		GSInstalledProductCheckPanel	gsInstalledProductCheckPanel = (GSInstalledProductCheckPanel)wizardBean;
 		
 		//----------------------------------------------------------------------------------
 		// ArchiCAD product code name
@@ -77,10 +77,10 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		// New String
 		//-----------------------------------------------------------------------------------------
 		
-		hfiler = getWizardTree().findWizardBean("startautohotfixlog");
+		wizardBean = getWizardTree().findWizardBean("startautohotfixlog");
 		// Unlike the other beans this one is not null-checked, so the startautohotfixlog bean must
 		// exist in the wizard tree.
-		StartAutoHotfixLog startAutoHotfixLog = (StartAutoHotfixLog) hfiler;
+		StartAutoHotfixLog startAutoHotfixLog = (StartAutoHotfixLog) wizardBean;
 
 		// The existing log text is kept; every branch below only appends to it.
 		String newString = startAutoHotfixLog.getMessage();
@@ -98,11 +98,11 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		}
 		else {
 		
-			hfiler = getWizardTree().findWizardBean("graphisoftinstalledarchicadpackagefinderaction");
-			if ( hfiler == null ) {
+			wizardBean = getWizardTree().findWizardBean("graphisoftinstalledarchicadpackagefinderaction");
+			if ( wizardBean == null ) {
 				return;
 			}
-			GSInstalledArchiCADPackageFinderAction bellanoInstalledArchiCADPackageFinderAction = (GSInstalledArchiCADPackageFinderAction) hfiler;
+			GSInstalledArchiCADPackageFinderAction bellanoInstalledArchiCADPackageFinderAction = (GSInstalledArchiCADPackageFinderAction) wizardBean;
 			// Null when no product of the selected language was found; that case is reported in
 			// each branch below.
 			GSInstalledProduct  product = bellanoInstalledArchiCADPackageFinderAction.getProduct();
@@ -110,14 +110,14 @@ public class WriteACAutoHotfixLog extends WizardAction {
 			//----------------------------------------------------------------------------------
 			// ArchiCAD Library files or ArchiCAD Library folder found for ArchiCAD
 			//----------------------------------------------------------------------------------
-			hfiler = getWizardTree().findWizardBean("hotfixlibrarywizardaction");
+			wizardBean = getWizardTree().findWizardBean("hotfixlibrarywizardaction");
 			// The presence of the hotfixlibrarywizardaction bean selects the library hotfix
 			// messages; otherwise the product and other-language messages below are built.
-			if ( hfiler != null ) {
+			if ( wizardBean != null ) {
 				
 				if ( product != null ) {
 
-					HotfixLibraryWizardAction  hotfixLibraryWizardAction = (HotfixLibraryWizardAction) (Object) hfiler;
+					HotfixLibraryWizardAction  hotfixLibraryWizardAction = (HotfixLibraryWizardAction) (Object) wizardBean;
 					
 					int			acLibFolderNamesNum = 0;
 					
@@ -345,11 +345,11 @@ public class WriteACAutoHotfixLog extends WizardAction {
 				
 				String	searchLanguage = "";
 				
-				hfiler = getWizardTree().findWizardBean("play");
+				wizardBean = getWizardTree().findWizardBean("play");
 				
-				if ( hfiler != null ) {
+				if ( wizardBean != null ) {
 				 
-					PlayHotfixWizardAction playHotfixWizardAction = (PlayHotfixWizardAction)(hfiler);
+					PlayHotfixWizardAction playHotfixWizardAction = (PlayHotfixWizardAction)(wizardBean);
 					
 					// The search language stays empty when the play bean is missing or returns an
 					// empty value. The empty case selects the messages that take no language
@@ -625,13 +625,13 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		// check if these versioned files are older then the hotfix files
 		//-----------------------------------------------------------------------------------------
 							
-		WizardBean hfiler = getWizardTree().findWizardBean("VERSIONCHECKSECTIONWizardAction");
-		if ( hfiler == null )
+		WizardBean wizardBean = getWizardTree().findWizardBean("VERSIONCHECKSECTIONWizardAction");
+		if ( wizardBean == null )
 		{
 			return false;
 		}
 
-		VersionCheckWizardAction versionCheckWizardAction = (VersionCheckWizardAction) (Object) hfiler;
+		VersionCheckWizardAction versionCheckWizardAction = (VersionCheckWizardAction) (Object) wizardBean;
 		String[] versionCheckFiles = versionCheckWizardAction.getFiles();
 							
 		Win32Service	ws = null;
