@@ -117,7 +117,7 @@ public class WriteACAutoHotfixLog extends WizardAction {
 				
 				if ( product != null ) {
 
-					HotfixLibraryWizardAction  hotfixLibraryWizardAction = (HotfixLibraryWizardAction) (Object) wizardBean;
+					HotfixLibraryWizardAction  hotfixLibraryWizardAction = (HotfixLibraryWizardAction) wizardBean;
 					
 					int			acLibFolderNamesNum = 0;
 					
@@ -631,7 +631,7 @@ public class WriteACAutoHotfixLog extends WizardAction {
 			return false;
 		}
 
-		VersionCheckWizardAction versionCheckWizardAction = (VersionCheckWizardAction) (Object) wizardBean;
+		VersionCheckWizardAction versionCheckWizardAction = (VersionCheckWizardAction) wizardBean;
 		String[] versionCheckFiles = versionCheckWizardAction.getFiles();
 							
 		Win32Service	ws = null;
