@@ -43,17 +43,17 @@ public class WriteBSStopFailedAutoLogWizardAction  extends WizardAction {
 			message = resolveString("$L(GR_Strings, HotfixAutoLogBIMServerModuleCannotBeStopped.message, " + getebsinformationwizardaction.getInstalledOrRegisteredEBSLocationPlatform() + ")");
 		}
 
-		String message2 = "";
+		String failedMessage = "";
 		mywizard = getWizardTree().findWizardBean("sethotfixfinishpanel");
 		if (mywizard == null) {
 			return;
 		}
 		SetHotfixFinishPanel sethotfixfinishpanel = (SetHotfixFinishPanel) mywizard;
 		// Only the first failure is kept, because a later one finds the BS message already set.
-		// message2 is always empty, so the failed-message text is cleared.
+		// failedMessage is always empty, so the failed-message text is cleared.
 		if (sethotfixfinishpanel.getMessageBS().equals("")) {
 			sethotfixfinishpanel.setMessageBS(message);
-			sethotfixfinishpanel.setFailedMessageBS(message2);
+			sethotfixfinishpanel.setFailedMessageBS(failedMessage);
 		}
 
 	}
