@@ -91,9 +91,9 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
         
         GSLogAll gslogall = null;
         // The gslogall bean is optional. Without it, nothing is logged.
-        WizardBean wb2 = getPanel().getWizardTree().findWizardBean("gslogall");
-        if (wb2 != null)
-             gslogall =  (GSLogAll) wb2;
+        WizardBean gsLogAllWizardBean = getPanel().getWizardTree().findWizardBean("gslogall");
+        if (gsLogAllWizardBean != null)
+             gslogall =  (GSLogAll) gsLogAllWizardBean;
         if (gslogall != null) gslogall.log("ShortcutPanelBellanoSwingImpl entering (id:" + getPanel().getBeanId() + ")");
     }
 
