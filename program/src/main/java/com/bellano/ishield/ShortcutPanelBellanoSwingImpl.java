@@ -253,16 +253,16 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
      */
     private boolean IsWindows7OrHigher() {
         String currentVersion = null;
-        int registryType = 3;
-        int windowsOS = 1;
+        int hive = 3;
+        int wow64Mode = 1;
         String subkey = "SOFTWARE\\Wow6432Node\\Microsoft\\Windows NT\\CurrentVersion";
-        String toReadKey = "CurrentVersion";
+        String valueName = "CurrentVersion";
         boolean expand = true;
         try {
             com.bellano.ishield.services.GSWinRegistryUtilsService registryService = null;
             registryService = (GSWinRegistryUtilsService) com.bellano.ishield.GSServiceManager.getServiceManager().getService(GSWinRegistryUtilsService.NAME, getSTP());
             subkey = "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion";
-            currentVersion = registryService.getRegistryValue(registryType, windowsOS, subkey, toReadKey, expand);
+            currentVersion = registryService.getRegistryValue(hive, wow64Mode, subkey, valueName, expand);
             if (currentVersion == null) {
                 return false;
             }
