@@ -375,12 +375,12 @@ public class TextPrinter implements Pageable {
     /**
      * Sets the page footer font.
      *
-     * @param headerFont  The page footer font.
+     * @param footerFont  The page footer font.
      * @see #getFooterFont
      */
-    public void setFooterFont(Font headerFont) {
+    public void setFooterFont(Font footerFont) {
         Font oldFooterFont = m_footerFont;
-        m_footerFont = headerFont;
+        m_footerFont = footerFont;
         firePropertyChange(FOOTER_FONT_PROPERTY, oldFooterFont, m_footerFont);
         if (m_footerFont == null || !m_footerFont.equals(oldFooterFont)) {
             reformat();
