@@ -147,11 +147,11 @@ public class ReportSubmitterFrame extends JFrame
         // default fonts.
         if ( osName.toLowerCase().indexOf( "windows" ) != -1 )
         {
-            Font m_menuFont = (Font) Toolkit.getDefaultToolkit().getDesktopProperty(
+            Font menuFont = (Font) Toolkit.getDefaultToolkit().getDesktopProperty(
                     "win.menu.font" );
-            if ( m_menuFont != null )
+            if ( menuFont != null )
             {
-                SwingUtilities.setComponentFonts( getContentPane(), m_menuFont );
+                SwingUtilities.setComponentFonts( getContentPane(), menuFont );
             }
         }
     }
