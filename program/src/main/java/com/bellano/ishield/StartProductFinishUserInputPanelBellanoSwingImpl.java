@@ -212,15 +212,15 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
 
 		// write LauncherAR to temp
 		
-        String p = System.getProperty("java.io.tmpdir");
+        String tempDir = System.getProperty("java.io.tmpdir");
         
         try {
 	
         	// build() packs the launcher under "<beanId>/LauncherAR.exe". It is copied out to
         	// java.io.tmpdir so it can be run as a real file.
-        	URL u = getStartProductFinishUserInputPanelBellano().getResource(getStartProductFinishUserInputPanelBellano().getBeanId() + "/" + LAUNCHERARNAME);
+        	URL launcherURL = getStartProductFinishUserInputPanelBellano().getResource(getStartProductFinishUserInputPanelBellano().getBeanId() + "/" + LAUNCHERARNAME);
         	
-        	File dest = new File(p, LAUNCHERARNAME);
+        	File dest = new File(tempDir, LAUNCHERARNAME);
         	
         	// An older copy is removed first so that a stale launcher is replaced.
         	if (dest.exists()) {
@@ -228,10 +228,10 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
         		dest.delete();
         	}
         	
-        	if (u == null) {
+        	if (launcherURL == null) {
         		return;
         	}
-        	InputStream input = u.openStream();
+        	InputStream input = launcherURL.openStream();
         	try {
         	FileOutputStream output = new FileOutputStream(dest);
         	try {
