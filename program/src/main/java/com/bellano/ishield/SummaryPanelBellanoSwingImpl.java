@@ -64,7 +64,7 @@ public class SummaryPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl 
 			// A navigation controller without a Next control leaves nothing to change.
 			if ( wui.getNavigationController().next() == null ) { return; }
 
-			Component c = (Component)wui.getNavigationController().next();
+			Component c = wui.getNavigationController().next();
 			// Repaints only when the state actually changes.
 			if ( c.isEnabled() != enable) {
 				c.setEnabled(enable);
@@ -118,7 +118,7 @@ public class SummaryPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl 
 
 		ui = (AWTWizardUI)evt.getUserInterface();
 		// Assumes the UI's back control is a JButton; any other type fails this cast.
-		backButton = (JButton)(((AWTWizardUI)ui).getNavigationController().back());
+		backButton = (JButton)(ui.getNavigationController().back());
 
 	}
 
@@ -201,9 +201,7 @@ public class SummaryPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl 
 		if (maService == null) {
 			return;
 		}
-		GSMacAuthenticationService ma = (GSMacAuthenticationService)maService;
-
-		ma.detach(true);
+		maService.detach(true);
 	}
 
 	/**
