@@ -54,7 +54,7 @@ public class TurnOffCompanyDefaultsFilesActions extends WizardAction
 			if (companyDefaults.charAt(i) == '>') {
 				tempBeanId = companyDefaults.substring(oldpos, i+1);
 				tempBeanId = tempBeanId.substring(1, tempBeanId.length()-1);
-				WizardBean mywizard = (WizardBean) getWizardTree().findWizardBean(tempBeanId);
+				WizardBean mywizard = getWizardTree().findWizardBean(tempBeanId);
 				// Ids with no matching bean in the wizard tree are skipped.
 				if (mywizard != null){
 					if ((tempBeanId.compareTo("setdefaultlibraryactions") != 0) &&
