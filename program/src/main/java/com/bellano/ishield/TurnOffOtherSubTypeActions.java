@@ -62,11 +62,11 @@ public class TurnOffOtherSubTypeActions  extends WizardAction {
 			ProductService ps = (ProductService)getService("productService");
 			ProductTree t = ps.getSoftwareObjectTree("/product.xml", null);
 
-			ProductBean root = (ProductBean)t.getRoot();
+			ProductBean root = t.getRoot();
 			int c = t.getChildCount(root);
 
 			for( int i = 0; i < c; i++ ) {
-				ProductBean b = (ProductBean)t.getChild(root, i);
+				ProductBean b = t.getChild(root, i);
 
 				//Get the list of product feature objects.
 				if (b instanceof ProductFeature) {
