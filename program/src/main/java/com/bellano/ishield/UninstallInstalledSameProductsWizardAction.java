@@ -378,8 +378,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                     FileOutputStream out = new FileOutputStream(f);
                     OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
                     try {
-                        int length = command.length();
-                        osw.write(command, 0, length);
+                        osw.write(command, 0, command.length());
                     } finally {
                         osw.close();
                         out.close();
