@@ -636,8 +636,7 @@ public class OSXLauncherWriter extends LauncherWriter
 				File f = File.createTempFile("callchmod", ".sh");
 				FileOutputStream out = new FileOutputStream(f);
 				OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-				int length = command.length();
-				osw.write(command, 0, length);
+				osw.write(command, 0, command.length());
 				osw.close();
 				out.close();
 				tempFilePath = f.getAbsolutePath();
