@@ -255,8 +255,7 @@ public class GSMacPropertyListService extends GSService
 				    FileOutputStream out = new FileOutputStream(temp);
 				    OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
 					
-					    int length2 = xml.length();
-					    osw.write(xml, 0, length2);
+					    osw.write(xml, 0, xml.length());
 					
 					osw.close();
 					out.close();
