@@ -67,8 +67,7 @@ public class WriteWEUpdateInfoXml extends WizardAction
 			FileOutputStream out = new FileOutputStream( dest );
 		   
 			byte[] bytes = fileBody.getBytes();
-			int length = bytes.length;
-			out.write( bytes, 0, length );
+			out.write( bytes, 0, bytes.length );
 				
 		    out.close();
 		}
