@@ -35,7 +35,7 @@ public class StartProductFinishUserInputPanelBellano extends UserInputPanelBella
 		
 		for (int i = 0; i < fields.length; i++) {
 			
-			if (fields[i].getType() == 7) { // check box field
+			if (fields[i].getType() == UserInputField.CHECK_BOXES) { // check box field
 				
 				return fields[i];
 			}
@@ -58,7 +58,7 @@ public class StartProductFinishUserInputPanelBellano extends UserInputPanelBella
 		
 		for (int i = 0; i < fields.length; i++) {
 			
-			if (fields[i].getType() == 1) { // label field
+			if (fields[i].getType() == UserInputField.LABEL) { // label field
 				
 				return fields[i];
 			}

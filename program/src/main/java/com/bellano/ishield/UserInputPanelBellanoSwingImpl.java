@@ -56,7 +56,7 @@ private UserInputField getSimpleListField () {
   fields = getSTP().getFields();
   for (i=0; i< fieldNum; i++) {
     // Picks the first field of type 9; returns null when no field matches.
-    if (fields[i].getType()==9) break; // simple list field
+    if (fields[i].getType()==UserInputField.LIST) break; // simple list field
   } // for i
   if (i!=fieldNum) return fields[i];
   else return null;

@@ -339,7 +339,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		// and getSimpleList also returns null.
 		for (int i=0; i<fieldnum;i++) {
 			// simple list field type
-			if (field[i].getType() == 9) {
+			if (field[i].getType() == UserInputField.LIST) {
 				return field[i];
 			}
 		}
@@ -356,7 +356,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		// null is returned. Type 10 marks the combo box field.
 		for (int i=0; i<field.length && field[i]!=null;i++) {
 			// combo box field type
-			if (field[i].getType() == 10) {
+			if (field[i].getType() == UserInputField.COMBO_BOX) {
 				return field[i];
 			}
 		}
