@@ -113,7 +113,7 @@ public class SummaryPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl 
 
 		getContentPane().setLayout(new BorderLayout());
 		// text is first assigned here, so entering and entered depend on initialize having run.
-		getContentPane().add(text = new SwingText("", 1, true), BorderLayout.CENTER);
+		getContentPane().add(text = new SwingText("", SwingText.HTML, true), BorderLayout.CENTER);
 		text.getAccessibleContext().setAccessibleName(resolveString(getPanel().getDescription()));
 
 		ui = (AWTWizardUI)evt.getUserInterface();
