@@ -96,10 +96,10 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
         super.initialize( evt );
         byte contentKind;
         // Content type 2 maps to kind 1. Every other content type maps to kind 2.
-        if ( getTDP().getContentType() == 2 ) {
-            contentKind = 1;
+        if ( getTDP().getContentType() == TextDisplayPanelBellano.HTML_CONTENT_TYPE ) {
+            contentKind = SwingTextBellano.HTML;
         } else {
-            contentKind = 2;
+            contentKind = SwingTextBellano.PLAIN_TEXT;
         }
     	text = new SwingTextBellano( getTDP().getTextImpl(), contentKind, getTDP().isShowBorder() );
     	text.getAccessibleContext().setAccessibleName( resolveString( getTDP().getDescription() ) );
@@ -119,7 +119,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 
     	// The text is reloaded only when the text source is 1. Other sources ignore changes to
     	// "text".
-    	if (propertyName.equals( "text" ) && getTDP().getTextSource() == 1 ) {
+    	if (propertyName.equals( "text" ) && getTDP().getTextSource() == TextDisplayPanelBellano.TEXT_PROPERTY ) {
             text.setText( getTDP().getTextImpl() );
         }
 
