@@ -510,7 +510,7 @@ public class StopAutoHotfixLog extends WizardAction {
 		// hotfixlibrarywizardaction, so library mode reports neither of them.
 		if (wizardBean != null) {
 			GSInstalledBIMServerFinderAction gsInstalledBIMServerFinderAction = (GSInstalledBIMServerFinderAction)wizardBean;
-			if (gsInstalledBIMServerFinderAction.getFoundStatus() == 1) {
+			if (gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_NOTFOUND) {
 				// Each block is appended after "\n\n". When the product part left message empty,
 				// the log gets two blank lines before this text.
 				message = message + "\n\n" +
@@ -519,21 +519,21 @@ public class StopAutoHotfixLog extends WizardAction {
 						resolveString("$P(displayName)"),
 						"BIM Server"
 					});		
-			} else if (gsInstalledBIMServerFinderAction.getFoundStatus() == 3) {				
+			} else if (gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_HOTFIXEDFOUND) {				
 				message = message + "\n\n" +
 					LocalizedStringResolver.resolve("GR_Strings", "HotfixAutoLogAlreadyUpdated.message",
 					new String[] { 
 						"BIM Server",
 						gsInstalledBIMServerFinderAction.getFoundInstallLocation()
 					});					
-			} else if (gsInstalledBIMServerFinderAction.getFoundStatus() == 4) {
+			} else if (gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_NEWERTHANHOTFIXFOUND) {
 				message = message + "\n\n" +
 					LocalizedStringResolver.resolve("GR_Strings", "HotfixAutoLogNewer.message", 			
 					new String[] { 
 						"BIM Server",
 						gsInstalledBIMServerFinderAction.getFoundInstallLocation()
 					});					
-			} else if (gsInstalledBIMServerFinderAction.getFoundStatus() == 5) {
+			} else if (gsInstalledBIMServerFinderAction.getFoundStatus() == GSInstalledBIMServerFinderAction.FOUNDSTATUS_NOTSUPPORTEDCOUNTRY) {
 				message = message + "\n\n" +
 					LocalizedStringResolver.resolve("GR_Strings", "HotfixAutoLogNotSupported.message", 					
 					new String[] { 
