@@ -86,7 +86,7 @@ public class WriteACAutoHotfixLog extends WizardAction {
 		String newString = startAutoHotfixLog.getMessage();
 		
 		// Search ArchiCAD on the computer
-		if ( gsInstalledProductCheckPanel.getSelectedAction() == 2 ) {
+		if ( gsInstalledProductCheckPanel.getSelectedAction() == GSInstalledProductCheckPanel.ACTION_APPLY_HOTFIX ) {
 			
 			// [2] successful hotfix for ArchiCAD
 			newString += "\n";
