@@ -250,10 +250,10 @@ public class GSMacFileUtilsService extends GSService
 		switch (positionMethod)
 		{
 			case POSITIONMETHOD_FROMBEGINNING:
-				javaMethod = 1;
+				javaMethod = MacUtils.POSITIONMETHOD_FROMBEGINNING;
 				break;
 			case POSITIONMETHOD_FROMEND:
-				javaMethod = 2;
+				javaMethod = MacUtils.POSITIONMETHOD_FROMEND;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid dock icon position method.");
