@@ -44,9 +44,8 @@ public class JVMResolution extends ProductAction implements Locatable {
     protected static final String NO_RESPONSE = "no";
     protected static final String CANCEL_RESPONSE = "cancel";
     /**
-     * Time weights for the three steps. The same numbers appear as literals in
-     * getEstimatedTimeToInstall() and as the progress caps in the polling loops, so change them
-     * together.
+     * Time weights for the three steps. getEstimatedTimeToInstall() averages them, and the polling
+     * loops cap their progress at them.
      */
     private static final int EST_COPY_TIME = 10;
     private static final int EST_INSTALL_TIME = 20;
@@ -211,18 +210,18 @@ public class JVMResolution extends ProductAction implements Locatable {
                 int totalTime = 0;
                 int actionCount = 0;
                 if (extra.getUseCurrentJVM()) {
-                    totalTime += jService.isCurrentJVMTemporary() ? 10 : 0;
+                    totalTime += jService.isCurrentJVMTemporary() ? EST_COPY_TIME : 0;
                     ++actionCount;
                 }
 
                 String bundledJVMFile = extra.getBundledJVMResource();
                 if (bundledJVMFile != null && bundledJVMFile.trim().length() > 0) {
-                    totalTime += 20;
+                    totalTime += EST_INSTALL_TIME;
                     ++actionCount;
                 }
 
                 if (extra.getJVMFileResources().length > 0) {
-                    totalTime += 40;
+                    totalTime += EST_SEARCH_TIME;
                     ++actionCount;
                 }
 
@@ -372,11 +371,11 @@ public class JVMResolution extends ProductAction implements Locatable {
                 }
 
                 if (!resolved) {
-                    if (extra.getJVMResolution() == 1) {
+                    if (extra.getJVMResolution() == CURRENT_SEARCH_INSTALL) {
                         // Each step runs only if the previous one returned false.
                         resolved = this.useCurrentJVM(extra, jService, support, estimatedTime) || this.searchForJVM(extra, jService, support, estimatedTime) || this.installJVM(extra, jService, support, estimatedTime);
                     } else {
-                        if (extra.getJVMResolution() != 2) {
+                        if (extra.getJVMResolution() != SEARCH_CURRENT_INSTALL) {
                             // Any order other than 1 or 2 throws here. This ProductException is
                             // not caught below, so the final progress update is skipped.
                             throw new ProductException(601, LocalizedStringResolver.resolve("com.installshield.product.i18n.ProductResources", "JVMResolution.extraNotFound"));
@@ -428,7 +427,7 @@ public class JVMResolution extends ProductAction implements Locatable {
                             try {
                                 key.wait(1000L);
                                 // At most two steps of 10, matching the install weight of 20.
-                                if (increment < 20) {
+                                if (increment < EST_INSTALL_TIME) {
                                     support.getOperationState().updatePercentComplete((long)estimatedTime, 10L, (long)estimatedTime);
                                     increment += 10;
                                 }
@@ -564,7 +563,7 @@ public class JVMResolution extends ProductAction implements Locatable {
                         try {
                             key.wait(1000L);
                             // At most four steps of 10, matching the search weight of 40.
-                            if (increment < 40) {
+                            if (increment < EST_SEARCH_TIME) {
                                 support.getOperationState().updatePercentComplete((long)estimatedTime, 10L, (long)estimatedTime);
                                 increment += 10;
                             }
