@@ -1,5 +1,5 @@
 /*
- * Stand-in for the problem-report upload server that ReportSubmitter (part 008) posts to. The real
+ * Stand-in for the problem-report upload server that ReportSubmitter posts to. The real
  * server is not to be had; this one runs on loopback and is used as the program's HTTP proxy
  * (ReportSubmitter -proxyhost 127.0.0.1 -proxyport <port> <report>), so the program's absolute-URI
  * request for its fixed upload address arrives here.

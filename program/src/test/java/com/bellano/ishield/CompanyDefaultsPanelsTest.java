@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The company's own work environments, libraries and translators, in the folder CompanyDefaults
  * beside the installer (the working folder), are offered on their panels when the component they
- * belong to is going to be installed. (CompanyDefaultsTest of part 008 follows a factory choice on.)
+ * belong to is going to be installed. (CompanyDefaultsTest follows a factory choice on.)
  */
 public class CompanyDefaultsPanelsTest
 {

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Uninstall: the preview names the location and the installed visible features; the files the
  * updater created are deleted with the folders they leave empty. (The summary's leftover warning
- * is tested in part 017, GSSummaryPanelTest.)
+ * is tested in GSSummaryPanelTest.)
  */
 public class UninstallTest
 {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the runner's example wizard silently with the parts' beans: the copy that runs while no
+ * Runs the runner's example wizard silently with the program's beans: the copy that runs while no
  * reboot is pending puts the runner's folder into the product's install location, the reboot
  * action flags a reboot, and the condition of the second copy then skips it.
  */
