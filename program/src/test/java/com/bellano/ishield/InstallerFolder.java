@@ -50,7 +50,7 @@ final class InstallerFolder
 	{
 		PrintStream out = new PrintStream( new FileOutputStream( FileDescriptor.out ), true, "UTF-8" );
 		Wizard wizard = WizardRunner.run( args, out );
-		for( Object bean : wizard.getWizardTree().getBeans() )
+		for( WizardBean bean : wizard.getWizardTree().getBeans() )
 		{
 			if( bean instanceof ShortcutPanelBellano )
 			{
@@ -63,7 +63,7 @@ final class InstallerFolder
 			UserInputField[] fields = ( (UserInputPanel) bean ).getFields();
 			for( int i = 0; i < fields.length; i++ )
 			{
-				StringBuilder line = new StringBuilder( ( (WizardBean) bean ).getBeanId() + ".fields[" + i + "] = " + fields[i].getValue() + " [" );
+				StringBuilder line = new StringBuilder( bean.getBeanId() + ".fields[" + i + "] = " + fields[i].getValue() + " [" );
 				UserInputFieldChoice[] choices = fields[i].getChoices();
 				for( int c = 0; choices != null && c < choices.length; c++ )
 					line.append( c > 0 ? "|" : "" ).append( choices[c].getDisplayName() );
