@@ -204,7 +204,7 @@ public class UserInputPanelSwingImpl extends DefaultSwingWizardPanelImpl impleme
         UserInputFieldChoice[] choices = field.getChoices();
         for (int i = 0; i < choices.length; i++) {
             String text = new MnemonicString(resolveString(choices[i].getDisplayName())).toString();
-            AbstractButton button = group == null ? (AbstractButton) new JCheckBox(text) : new JRadioButton(text);
+            AbstractButton button = group == null ? new JCheckBox(text) : new JRadioButton(text);
             if (group != null) {
                 group.add(button);
             }
