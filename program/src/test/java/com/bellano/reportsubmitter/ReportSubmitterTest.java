@@ -230,12 +230,12 @@ public class ReportSubmitterTest {
         });
     }
 
-    private static byte[] readAll(InputStream zis) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-        byte[] ba = new byte[8192];
+        byte[] buffer = new byte[8192];
         int n;
-        while ((n = zis.read(ba)) != -1) {
-            bos.write(ba, 0, n);
+        while ((n = in.read(buffer)) != -1) {
+            bos.write(buffer, 0, n);
         }
         return bos.toByteArray();
     }
