@@ -163,10 +163,10 @@ public class ReportServer implements HttpHandler {
 
     private static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] ba = new byte[16 * 1024];
+        byte[] buffer = new byte[16 * 1024];
         int bytesRead;
-        while ((bytesRead = is.read(ba)) != -1) {
-            bos.write(ba, 0, bytesRead);
+        while ((bytesRead = is.read(buffer)) != -1) {
+            bos.write(buffer, 0, bytesRead);
         }
         return bos.toByteArray();
     }
