@@ -31,7 +31,7 @@ public class StartProductFinishUserInputPanelBellanoTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private File finish(boolean uncheck) throws Exception {
+	private File finish(final boolean uncheck) throws Exception {
 		File root = folder.getRoot();
 		File isHome = JobRun.isHome(root, "WinRegistryUtils");
 		JobRun.write(new File(isHome, "Programs/LauncherAR.exe"), "launcher");
@@ -54,10 +54,9 @@ public class StartProductFinishUserInputPanelBellanoTest {
 		final JCheckBox box = JobRun.waitFor(JCheckBox.class, "Start ArchiCAD");
 		// The cancel button is the finish button; the stand-in's window names it Cancel and asks.
 		final JButton button = JobRun.waitFor(JButton.class, "Cancel");
-		final boolean clear = uncheck;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if (clear) {
+				if (uncheck) {
 					box.doClick();
 				}
 				button.doClick();
