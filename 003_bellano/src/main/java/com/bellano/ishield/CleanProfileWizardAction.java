@@ -113,7 +113,7 @@ public class CleanProfileWizardAction
 					{
 						p.waitFor();
 					}
-					catch ( InterruptedException ioex ) {}
+					catch ( InterruptedException iex ) {}
 				}
 
 				ss.deleteDirectoryOnExit( folder, true );
@@ -138,7 +138,7 @@ public class CleanProfileWizardAction
 						{
 							p2.waitFor();
 						}
-						catch ( InterruptedException ioex ) {}
+						catch ( InterruptedException iex ) {}
 					}				
 					ss.deleteDirectoryOnExit( folder, true );
 				}

@@ -83,7 +83,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 								File uninstallFolderGD = new File(installLocation + File.separator + "Uninstall.GD");
 								uninstallFolderGD.delete();
 							}
-							catch (InterruptedException ioex) {}
+							catch (InterruptedException iex) {}
 						}
 					}
 				}
@@ -117,7 +117,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 							File uninstallFolder = new File(installLocation + File.separator + files[i].getName());
 							uninstallFolder.delete();
 						}
-						catch (InterruptedException ioex) {}
+						catch (InterruptedException iex) {}
 					}
 				}
 			}

@@ -704,7 +704,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
             {
                 p.waitFor();
             }
-            catch (InterruptedException ioex)
+            catch (InterruptedException iex)
             {
             }
         }

@@ -63,7 +63,7 @@ public class CleanProfileWizardAction extends WizardAction {
             		try {
             			// Waits so the flags are cleared before deletion is attempted.
             			p.waitFor();
-            		} catch (InterruptedException ioex) {
+            		} catch (InterruptedException iex) {
             		}
             	}
 
@@ -85,7 +85,7 @@ public class CleanProfileWizardAction extends WizardAction {
 	            	if (cacheProcess != null) {
 	            		try {
 	            			cacheProcess.waitFor();
-	            		} catch (InterruptedException ioex) {
+	            		} catch (InterruptedException iex) {
 	            		}
 	            	}
 

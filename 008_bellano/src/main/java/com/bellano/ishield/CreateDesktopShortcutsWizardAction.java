@@ -303,7 +303,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction {
             try {
                 p.waitFor();
             }
-            catch (InterruptedException ioex) {
+            catch (InterruptedException iex) {
             }
         }
         if (f != null) {

@@ -80,7 +80,7 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction {
 			if (p != null) 
 				try {
 					p.waitFor();
-				} catch (InterruptedException ioex) {
+				} catch (InterruptedException iex) {
 				}
 			if (p == null || new File(path).exists())
 				continue;
@@ -94,7 +94,7 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction {
 			if (p2 != null) 
 				try {
 					p2.waitFor();
-				} catch (InterruptedException ioex) {
+				} catch (InterruptedException iex) {
 				}
 
 			// Removes ".backup" files from the fresh copy.

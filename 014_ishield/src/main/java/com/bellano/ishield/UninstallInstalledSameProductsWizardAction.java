@@ -75,7 +75,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction
 							gsLogAll.log ("UninstallInstalledSameProductsWizardAction (" + getBeanId () + "): deleting: " + uninstallFolder.getAbsolutePath ());
 						}
 						uninstallFolder.delete ();
-					} catch (InterruptedException ioex) {}
+					} catch (InterruptedException iex) {}
 				}
 				
 				// wait for uninstallation to finish: stop when the installation folder is deleted

@@ -112,7 +112,7 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction
 			{
 				removed = p.waitFor() == 0;
 			}
-			catch (InterruptedException ioex)
+			catch (InterruptedException iex)
 			{
 				
 			}
@@ -141,7 +141,7 @@ public class OverwriteArchiCADInstancesWizardAction extends WizardAction
 				if (p2.waitFor() != 0)
 					logEvent(this, "err", "Could not copy " + archiCADAppPath + " to " + path);
 			}
-			catch (InterruptedException ioex)
+			catch (InterruptedException iex)
 			{
 				
 			}

@@ -61,7 +61,7 @@ public class IsRunningArchiCADWizardBeanCondition extends com.installshield.wiza
 				try {
 					// Waits for ps to exit. An interrupt is ignored and the result stands.
 					p.waitFor();
-				} catch(java.lang.InterruptedException ioex) {}
+				} catch(java.lang.InterruptedException iex) {}
 			}
 			
 			return ret;

@@ -266,7 +266,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction {
 			try {
 				// Waits so the script file is not deleted while osascript may still read it.
 				process.waitFor();
-			} catch (InterruptedException ioex) {
+			} catch (InterruptedException iex) {
 				// ignore
 			}
 		}

@@ -291,7 +291,7 @@ public class BIMServerFinishUserInputPanelBellanoSwingImpl extends UserInputPane
 				// wait.
 				p.waitFor();
 			}
-			catch (InterruptedException ioex)
+			catch (InterruptedException iex)
 			{
 
 			}

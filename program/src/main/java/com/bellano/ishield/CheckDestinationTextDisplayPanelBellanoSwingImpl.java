@@ -165,7 +165,7 @@ public class CheckDestinationTextDisplayPanelBellanoSwingImpl extends GSDefaultS
                     // Waits for ps to end after its output has been read, whether or not a match
                     // stopped the reading early.
                     p.waitFor();
-                } catch (InterruptedException ioex) {
+                } catch (InterruptedException iex) {
                 }
             }
         } else {

@@ -474,7 +474,7 @@ public class CheckLogFileExistingWizardAction extends WizardAction {
         }
         if (p != null) {
             // The process is waited for only after its output has been fully read.
-            try { p.waitFor(); } catch (InterruptedException ioex) {}
+            try { p.waitFor(); } catch (InterruptedException iex) {}
             try { p.getInputStream().close(); } catch (IOException ioex) {}
             try { p.getOutputStream().close(); } catch (IOException ioex) {}
             try { p.getErrorStream().close(); } catch (IOException ioex) {}

@@ -74,7 +74,7 @@ public class CopyTemplatesProductAction
 						{
 							p.waitFor();
 						}
-						catch ( InterruptedException ioex ) {}
+						catch ( InterruptedException iex ) {}
 					}
 				}
 
@@ -102,7 +102,7 @@ public class CopyTemplatesProductAction
 						{
 							p.waitFor();
 						}
-						catch ( InterruptedException ioex ) {}
+						catch ( InterruptedException iex ) {}
 					}
 				}
 			}

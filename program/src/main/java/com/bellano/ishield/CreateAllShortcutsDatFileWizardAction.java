@@ -504,7 +504,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
       if (p != null) {
         try {
           p.waitFor();
-        } catch (InterruptedException ioex) {
+        } catch (InterruptedException iex) {
         }
       }
       if (f != null) {

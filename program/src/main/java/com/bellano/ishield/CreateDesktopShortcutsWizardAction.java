@@ -938,7 +938,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
             {
                 p.waitFor();
             }
-            catch (InterruptedException ioex)
+            catch (InterruptedException iex)
             {
                 // does nothing
             }

@@ -136,7 +136,7 @@ public class CreateFullRegistryEntryWizardAction extends WizardAction
 						// Waits so the preference is stored before the action returns; an
 						// interruption ends the wait silently.
 						p.waitFor();
-					} catch (InterruptedException ioex) {							
+					} catch (InterruptedException iex) {							
 					}
 				}
 			}

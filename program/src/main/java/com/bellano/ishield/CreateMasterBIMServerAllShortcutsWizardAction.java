@@ -493,7 +493,7 @@ public class CreateMasterBIMServerAllShortcutsWizardAction extends WizardAction 
 			try {
 				// An interrupted wait is ignored, and the script file is still deleted.
 				process.waitFor();
-			} catch (InterruptedException ioex) {
+			} catch (InterruptedException iex) {
 			}
 		}
 		

@@ -441,7 +441,7 @@ public class DeleteMasterBIMServerAllShortcutsWizardAction extends WizardAction 
                 // Waiting keeps the script file in place until osascript has finished reading it.
                 // An interrupt just proceeds to the delete.
                 process.waitFor();
-            } catch (InterruptedException ioex)
+            } catch (InterruptedException iex)
             {
             }
         }

@@ -153,7 +153,7 @@ public class DeleteOldStyleBIMServerInstallationInformation extends WizardAction
 			{
 			}
 		// Wait for dscl to exit before p is reused for the per-user commands.
-		if (p!=null) try { p.waitFor(); } catch (InterruptedException ioex) { }
+		if (p!=null) try { p.waitFor(); } catch (InterruptedException iex) { }
 		String[] usersArray = users.split("\\|");
 		for (int i = 0; i < usersArray.length; i++)
 			{
@@ -182,7 +182,7 @@ public class DeleteOldStyleBIMServerInstallationInformation extends WizardAction
 		catch (IOException ioex)
 			{
 			}
-		if (p!=null) try { p.waitFor(); } catch (InterruptedException ioex) { }
+		if (p!=null) try { p.waitFor(); } catch (InterruptedException iex) { }
 		if (p!=null) try { p.getInputStream().close(); p.getOutputStream().close(); p.getErrorStream().close(); } catch (IOException ioex) { }
 			}
 		}

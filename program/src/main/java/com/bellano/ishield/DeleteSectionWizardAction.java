@@ -300,7 +300,7 @@ public class DeleteSectionWizardAction extends WizardAction
 			if (p != null) {
 				try {
 					p.waitFor();
-					} catch (InterruptedException ioex) {
+					} catch (InterruptedException iex) {
 					}
 					}
 				

@@ -147,7 +147,7 @@ abstract public class GSDockIconWizardAction extends WizardAction {
                 // Waiting keeps the script file in place until osascript is done. An interrupt is
                 // ignored and the file is deleted anyway.
                 p.waitFor();
-            } catch (InterruptedException ioex) {
+            } catch (InterruptedException iex) {
             }
         }
 

@@ -328,7 +328,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
         // The output is drained before waiting. Waiting first could stall if the child fills its
         // output pipe.
         if (p != null) p.waitFor();
-    } catch (java.lang.InterruptedException ioex){}
+    } catch (java.lang.InterruptedException iex){}
     ///////////////////////////////////////////////////////////
     String []usersArray = users.split("\\|");
     for(int i = 0 ; i < usersArray.length ; i++){
@@ -389,7 +389,7 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
       } catch (java.io.IOException ioex){}
       try {
           if (p != null) p.waitFor();
-      } catch (java.lang.InterruptedException ioex){}
+      } catch (java.lang.InterruptedException iex){}
     }
   }
   

@@ -76,7 +76,7 @@ public class IsRunningEBSServiceWizardBeanCondition extends WizardBeanCondition
 					// a full pipe.
 					p.waitFor();
 				}
-				catch ( InterruptedException ioex )
+				catch ( InterruptedException iex )
 				{
 					;
 				}
@@ -129,7 +129,7 @@ public class IsRunningEBSServiceWizardBeanCondition extends WizardBeanCondition
 					try {
 						p.waitFor();
 					}
-					catch ( InterruptedException ioex )
+					catch ( InterruptedException iex )
 					{
 						;
 					}
@@ -186,7 +186,7 @@ public class IsRunningEBSServiceWizardBeanCondition extends WizardBeanCondition
 				try {
 					p.waitFor();
 				}
-				catch ( InterruptedException ioex )
+				catch ( InterruptedException iex )
 				{
 					;
 				}

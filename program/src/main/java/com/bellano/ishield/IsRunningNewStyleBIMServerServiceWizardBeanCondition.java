@@ -146,7 +146,7 @@ public class IsRunningNewStyleBIMServerServiceWizardBeanCondition extends Wizard
           // Waits for ps to exit. An interrupt only stops the wait and leaves ret as found.
           p.waitFor();
         }
-        catch (InterruptedException ioex)
+        catch (InterruptedException iex)
         {
         }
       }

@@ -97,7 +97,7 @@ public class IsRunningOldStyleBIMServerServiceWizardBeanCondition extends Wizard
 			    // Waits only after all output has been read, so a full pipe cannot block the child
 			    // while we wait.
 			    p.waitFor();
-			} catch (InterruptedException ioex) 
+			} catch (InterruptedException iex) 
 			{
 			}
 			if (!ret)

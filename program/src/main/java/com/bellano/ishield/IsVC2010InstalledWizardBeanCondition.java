@@ -137,7 +137,7 @@ public class IsVC2010InstalledWizardBeanCondition extends WizardBeanCondition
                         
                 	}
                 }
-                catch(InterruptedException ioex)
+                catch(InterruptedException iex)
                 {
                 }
             }

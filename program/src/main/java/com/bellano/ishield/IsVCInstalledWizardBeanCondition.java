@@ -137,7 +137,7 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
                         
                 	}
                 }
-                catch(InterruptedException ioex)
+                catch(InterruptedException iex)
                 {
                 }
             }

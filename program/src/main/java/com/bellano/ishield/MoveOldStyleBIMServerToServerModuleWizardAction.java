@@ -89,11 +89,11 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 						out.close();
 						Process p2;
 						p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "777", f.getAbsolutePath()});
-						if (p2!=null) try { p2.waitFor(); } catch (InterruptedException ioex) { }
+						if (p2!=null) try { p2.waitFor(); } catch (InterruptedException iex) { }
 						p = Runtime.getRuntime().exec(f.getAbsolutePath());
 						}
 					catch (IOException ioex) { }
-					if (p!=null) try { p.waitFor(); } catch (InterruptedException ioex) { }
+					if (p!=null) try { p.waitFor(); } catch (InterruptedException iex) { }
 					}
 				else if (newFileFolder.isFile())
 					{
@@ -109,11 +109,11 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 						out.close();
 						Process p2;
 						p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "777", f.getAbsolutePath()});
-						if (p2!=null) try { p2.waitFor(); } catch (InterruptedException ioex) { }
+						if (p2!=null) try { p2.waitFor(); } catch (InterruptedException iex) { }
 						p = Runtime.getRuntime().exec(f.getAbsolutePath());
 						}
 					catch (IOException ioex) { }
-					if (p!=null) try { p.waitFor(); } catch (InterruptedException ioex) { }
+					if (p!=null) try { p.waitFor(); } catch (InterruptedException iex) { }
 					}
 				Process p = null;
 				try {
@@ -129,11 +129,11 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 					out.close();
 					Process p2;
 					p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "777", f.getAbsolutePath()});
-					if (p2!=null) try { p2.waitFor(); } catch (InterruptedException ioex) { }
+					if (p2!=null) try { p2.waitFor(); } catch (InterruptedException iex) { }
 					p = Runtime.getRuntime().exec(f.getAbsolutePath());
 					}
 				catch (IOException ioex) { }
-				if (p!=null) try { p.waitFor(); } catch (InterruptedException ioex) { }
+				if (p!=null) try { p.waitFor(); } catch (InterruptedException iex) { }
 				}
 			}
 		}

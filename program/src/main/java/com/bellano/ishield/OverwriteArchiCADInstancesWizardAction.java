@@ -129,7 +129,7 @@ public class OverwriteArchiCADInstancesWizardAction
                     // bundle is still being deleted.
                     p.waitFor();
                 }
-                catch( InterruptedException ioex )
+                catch( InterruptedException iex )
                 {
                 }
             }
@@ -154,7 +154,7 @@ public class OverwriteArchiCADInstancesWizardAction
                 {
                     p.waitFor();
                 }
-                catch( InterruptedException ioex )
+                catch( InterruptedException iex )
                 {
                     
                 }

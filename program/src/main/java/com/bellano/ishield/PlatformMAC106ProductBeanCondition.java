@@ -76,7 +76,7 @@ public class PlatformMAC106ProductBeanCondition extends PlatformProductBeanCondi
 		if (p != null) {
 			try {
 				p.waitFor();
-			} catch (InterruptedException ioex) {
+			} catch (InterruptedException iex) {
 			}
 		}
 		

@@ -73,7 +73,7 @@ public boolean evaluateTrueCondition() {
       try {
           process.waitFor();
       }
-      catch (InterruptedException ioex) {
+      catch (InterruptedException iex) {
       }
       }
 

@@ -77,7 +77,7 @@ public class PlatformMAC107OrHigherProductBeanCondition extends
 		if (p != null) {
 			try {
 				p.waitFor();
-			} catch (InterruptedException ioex) {
+			} catch (InterruptedException iex) {
 			}
 		}
 		

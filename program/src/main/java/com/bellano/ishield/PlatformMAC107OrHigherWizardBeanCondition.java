@@ -71,7 +71,7 @@ public boolean evaluateTrueCondition() {
       try {
           process.waitFor();
       }
-      catch (InterruptedException ioex) {
+      catch (InterruptedException iex) {
       }
       }
     return ret;

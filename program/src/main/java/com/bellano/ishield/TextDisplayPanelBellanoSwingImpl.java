@@ -481,7 +481,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
             if ( p != null ) {
         		try {
                     p.waitFor();
-                } catch ( InterruptedException ioex ) {
+                } catch ( InterruptedException iex ) {
                 // nothing to do
                 }
             }
@@ -535,7 +535,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
             if ( p != null ) {
         		try {
                     p.waitFor();
-                } catch ( InterruptedException ioex ) {
+                } catch ( InterruptedException iex ) {
                 // nothing to do
                 }
             }
@@ -591,7 +591,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 		if (p != null) {
 			try {
 				p.waitFor();
-			} catch (InterruptedException ioex) {
+			} catch (InterruptedException iex) {
 				// nothing to do
 			}
 		}
@@ -627,7 +627,7 @@ public class TextDisplayPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelI
 		if (p != null) {
 			try {
 				p.waitFor();
-			} catch (InterruptedException ioex) {
+			} catch (InterruptedException iex) {
 				// nothing to do
 			}
 		}

@@ -193,7 +193,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                             gsLogAll.log("UninstallInstalledSameProductsWizardAction (" + getBeanId() + "): deleting: " + uninstallFolder.getAbsolutePath());
                         }
                         uninstallFolder.delete();
-                    } catch(InterruptedException ioex) {
+                    } catch(InterruptedException iex) {
                     }
                 }
 
@@ -320,7 +320,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                                     gsLogAll.log("UninstallInstalledSameProductsWizardAction (" + getBeanId() + "): deleting: " + uninstallFolder.getAbsolutePath());
                                 }
                                 uninstallFolder.delete();
-                            } catch(InterruptedException ioex) {
+                            } catch(InterruptedException iex) {
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                         // Waits so that the launcher replacement is done before the caller starts
                         // the uninstaller.
                         p.waitFor();
-                    } catch(InterruptedException ioex) {
+                    } catch(InterruptedException iex) {
                     }
                 }
                 if (f != null) {

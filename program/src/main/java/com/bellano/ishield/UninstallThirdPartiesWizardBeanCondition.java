@@ -83,7 +83,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 								File uninstallFolderGD = new File(installLocation + File.separator + "Uninstall.GD");
 								// Likewise removed only once its last subfolder is gone.
 								uninstallFolderGD.delete();
-							} catch (InterruptedException ioex) {}
+							} catch (InterruptedException iex) {}
 						}
 					}
 				}
@@ -119,7 +119,7 @@ public class UninstallThirdPartiesWizardBeanCondition extends WizardAction
 								p.waitFor();
 								File uninstallFolder = new File(installLocation + File.separator + files[i].getName());
 								uninstallFolder.delete();
-							} catch (InterruptedException ioex) {}
+							} catch (InterruptedException iex) {}
 						}
 					}
 				}

@@ -429,7 +429,7 @@ public class GSMacFileUtilsService extends GSService
 					p.waitFor();
 				}
 			}
-			catch (InterruptedException ioex)
+			catch (InterruptedException iex)
 			{
 				System.out.println("InterruptedException in waitfor");
 			}
@@ -557,7 +557,7 @@ public class GSMacFileUtilsService extends GSService
 				p.waitFor();
 			}
 		}
-		catch (InterruptedException ioex)
+		catch (InterruptedException iex)
 		{
 		}
 	}	
@@ -687,7 +687,7 @@ public class GSMacFileUtilsService extends GSService
 				p.waitFor();
 			}
 		}
-		catch (InterruptedException ioex)
+		catch (InterruptedException iex)
 		{
 		}
 		return ret;

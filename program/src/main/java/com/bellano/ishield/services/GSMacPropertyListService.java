@@ -98,7 +98,7 @@ public class GSMacPropertyListService extends GSService
 						// Waits only after stdout is drained, so the child cannot block on a full
 						// pipe.
 						p.waitFor();
-					} catch (InterruptedException ioex) {}
+					} catch (InterruptedException iex) {}
 				}
 				
 				// Convert to XML file

@@ -391,7 +391,7 @@ public class OSXLauncherWriter extends LauncherWriter
             catch(IOException ioex) {
             }
             if(p != null) {
-                try { p.waitFor(); } catch(InterruptedException ioex) {}
+                try { p.waitFor(); } catch(InterruptedException iex) {}
             }
         }
     }
@@ -441,7 +441,7 @@ public class OSXLauncherWriter extends LauncherWriter
         } catch(IOException ioex) {
         }
         if(p != null) {
-            try { p.waitFor(); } catch(InterruptedException ioex) {}
+            try { p.waitFor(); } catch(InterruptedException iex) {}
         }
     }
     

@@ -652,7 +652,7 @@ public class OSXLauncherWriter extends LauncherWriter
 					{
 						p.waitFor();
 					}
-					catch(InterruptedException ioex)
+					catch(InterruptedException iex)
 					{
 					}
 				}
@@ -669,7 +669,7 @@ public class OSXLauncherWriter extends LauncherWriter
 				{
 					p.waitFor();
 				}
-				catch(InterruptedException ioex)
+				catch(InterruptedException iex)
 				{
 				}
 			}
@@ -739,7 +739,7 @@ public class OSXLauncherWriter extends LauncherWriter
       {
         p.waitFor();
       }
-      catch(InterruptedException ioex)
+      catch(InterruptedException iex)
       {
       }
     }
