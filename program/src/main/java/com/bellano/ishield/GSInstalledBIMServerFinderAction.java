@@ -238,11 +238,11 @@ public class GSInstalledBIMServerFinderAction extends WizardAction {
           return;
         controlCenterUnregister.setActive(false);
 
-        WizardBean oldUnregister = 
+        WizardBean teamworkServerUnregister = 
         	getWizardTree().findWizardBean("runteamworkserverunregisterexecwizardaction");
-        if (oldUnregister == null)
+        if (teamworkServerUnregister == null)
           return;
-        oldUnregister.setActive(false);
+        teamworkServerUnregister.setActive(false);
         
         WizardBean gbsUserInstall = 
         	getWizardTree().findWizardBean("runningbimserverfinishuserinputpanelgraphisoft");
