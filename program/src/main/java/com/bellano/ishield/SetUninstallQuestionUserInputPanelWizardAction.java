@@ -161,8 +161,8 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 				// shortcut. With 6 fields, fieldNum - 4 leaves 2 slots and fieldNum - 2 leaves 4.
 				int fieldNum = userInputPanelBellano.getFields().length;
 				
-				UserInputField[] userInputField = new UserInputField[fieldNum];
-				userInputField = userInputPanelBellano.getFields();
+				UserInputField[] userInputFields = new UserInputField[fieldNum];
+				userInputFields = userInputPanelBellano.getFields();
 
 				if (gsLogAll != null)
 				{
@@ -175,75 +175,75 @@ public class SetUninstallQuestionUserInputPanelWizardAction extends WizardAction
 				// shortcut remain.
 				if ((!installedWibucomponent) && (!installedCodeMetercomponent))
 				{
-					UserInputField[] newUserInputField = new UserInputField[fieldNum - 4];
-					newUserInputField[0] = userInputField[4]; //radiocollection
+					UserInputField[] newUserInputFields = new UserInputField[fieldNum - 4];
+					newUserInputFields[0] = userInputFields[4]; //radiocollection
 					// This field becomes the first one on the panel, so its insets are cleared.
-					newUserInputField[0].setInsets("0, 0, 0, 0");
-					newUserInputField[1] = userInputField[5]; //desktop shortcut
-					userInputPanelBellano.setFields(newUserInputField);
+					newUserInputFields[0].setInsets("0, 0, 0, 0");
+					newUserInputFields[1] = userInputFields[5]; //desktop shortcut
+					userInputPanelBellano.setFields(newUserInputFields);
 				}
 				else 
 				{
 					if (installedLibrarycomponent)
 					{
-						UserInputField[] newUserInputField = new UserInputField[fieldNum - 2];
+						UserInputField[] newUserInputFields = new UserInputField[fieldNum - 2];
 						if ((installedWibucomponent) && (installedCodeMetercomponent))
 						{
-							newUserInputField[0] = userInputField[0]; //label
-							newUserInputField[0].setInsets("0, 0, 0, 0");
+							newUserInputFields[0] = userInputFields[0]; //label
+							newUserInputFields[0].setInsets("0, 0, 0, 0");
 							// With both license components, the Wibu label and checkbox are reused
 							// with the general v2 texts, so one question covers both. The
 							// CodeMeter fields 2 and 3 are dropped.
-							newUserInputField[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
-							newUserInputField[1] = userInputField[1]; //checkbox
-							(newUserInputField[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
+							newUserInputFields[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
+							newUserInputFields[1] = userInputFields[1]; //checkbox
+							(newUserInputFields[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
 
-							newUserInputField[2] = userInputField[4]; //radiocollection
-							newUserInputField[3] = userInputField[5]; //desktop shortcut
+							newUserInputFields[2] = userInputFields[4]; //radiocollection
+							newUserInputFields[3] = userInputFields[5]; //desktop shortcut
 						}
 						else if (installedWibucomponent)
 						{
-							newUserInputField[0] = userInputField[0]; //label
-							newUserInputField[1] = userInputField[1]; //checkbox
-							newUserInputField[2] = userInputField[4]; //radiocollection
-							newUserInputField[3] = userInputField[5]; //desktop shortcut
+							newUserInputFields[0] = userInputFields[0]; //label
+							newUserInputFields[1] = userInputFields[1]; //checkbox
+							newUserInputFields[2] = userInputFields[4]; //radiocollection
+							newUserInputFields[3] = userInputFields[5]; //desktop shortcut
 						}
 						else
 						{
-						newUserInputField[0] = userInputField[2]; //label
-						newUserInputField[0].setInsets("0, 0, 0, 0");
-						newUserInputField[1] = userInputField[3]; //checkbox
-						newUserInputField[2] = userInputField[4]; //radiocollection
-						newUserInputField[3] = userInputField[5]; //desktop shortcut
+						newUserInputFields[0] = userInputFields[2]; //label
+						newUserInputFields[0].setInsets("0, 0, 0, 0");
+						newUserInputFields[1] = userInputFields[3]; //checkbox
+						newUserInputFields[2] = userInputFields[4]; //radiocollection
+						newUserInputFields[3] = userInputFields[5]; //desktop shortcut
 						}
-					userInputPanelBellano.setFields(newUserInputField);
+					userInputPanelBellano.setFields(newUserInputFields);
 					}
 					else
 					{
 						// Without the library, the radio collection and the desktop shortcut are
 						// dropped and only one label/checkbox pair is kept.
-						UserInputField[] newUserInputField = new UserInputField[fieldNum - 4];
+						UserInputField[] newUserInputFields = new UserInputField[fieldNum - 4];
 						if ((installedWibucomponent) && (installedCodeMetercomponent))
 						{
-							newUserInputField[0] = userInputField[0]; //label
-							newUserInputField[0].setInsets("0, 0, 0, 0");
-							newUserInputField[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
-							newUserInputField[1] = userInputField[1]; //checkbox
-							(newUserInputField[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
+							newUserInputFields[0] = userInputFields[0]; //label
+							newUserInputFields[0].setInsets("0, 0, 0, 0");
+							newUserInputFields[0].setValue("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.textGeneral.v2, $P(displayName))");
+							newUserInputFields[1] = userInputFields[1]; //checkbox
+							(newUserInputFields[1].getChoices()[0]).setDisplayName("$L(GR_Strings, WibuUninstallQuestionUserInputPanel.radioUninstallGeneral.v2)");
 						}
 						else if (installedWibucomponent)
 						{
-							newUserInputField[0] = userInputField[0]; //label
-							newUserInputField[0].setInsets("0, 0, 0, 0");
-							newUserInputField[1] = userInputField[1]; //checkbox
+							newUserInputFields[0] = userInputFields[0]; //label
+							newUserInputFields[0].setInsets("0, 0, 0, 0");
+							newUserInputFields[1] = userInputFields[1]; //checkbox
 						}
 						else
 						{
-									newUserInputField[0] = userInputField[2]; //label
-									newUserInputField[0].setInsets("0, 0, 0, 0");
-									newUserInputField[1] = userInputField[3]; //checkbox
+									newUserInputFields[0] = userInputFields[2]; //label
+									newUserInputFields[0].setInsets("0, 0, 0, 0");
+									newUserInputFields[1] = userInputFields[3]; //checkbox
 						}
-					userInputPanelBellano.setFields(newUserInputField);
+					userInputPanelBellano.setFields(newUserInputFields);
 					}
 				}
 			}
