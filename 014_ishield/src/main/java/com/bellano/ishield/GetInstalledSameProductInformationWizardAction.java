@@ -502,11 +502,11 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 		}
 	}
 
-	private boolean isParsableToInt (String text)
+	private boolean isParsableToInt (String value)
 	{
 		try
 		{
-			Integer.parseInt (text);
+			Integer.parseInt (value);
 			return true;
 		} catch (NumberFormatException nfe) {}
 

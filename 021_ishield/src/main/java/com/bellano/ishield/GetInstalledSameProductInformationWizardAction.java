@@ -579,15 +579,15 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
 	/**
 	 * Check if a string can be parsed to an int or not
 	 *
-	 * @param text
+	 * @param value
 	 * @return whether it can be parsed to an int or not
 	 */
-	private boolean isParsableToInt(String text)
+	private boolean isParsableToInt(String value)
 	{
 		try
 		{
 			@SuppressWarnings("unused")
-			int integerValue = Integer.parseInt(text);
+			int integerValue = Integer.parseInt(value);
 
 			return true;
 		}

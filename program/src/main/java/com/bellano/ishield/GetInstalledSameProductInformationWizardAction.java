@@ -722,9 +722,9 @@ public class GetInstalledSameProductInformationWizardAction extends WizardAction
      * True only for text Integer.parseInt accepts. Empty text and values outside the int range
      * give false.
      */
-    private boolean isParsableToInt(String text) {
+    private boolean isParsableToInt(String value) {
         try {
-            Integer.parseInt(text);
+            Integer.parseInt(value);
             return true;
         } catch (NumberFormatException nfe) {
             return false;
