@@ -123,12 +123,12 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
         for (int i = 0; i < shortcuts.length; i++) {
             Platform pform = com.installshield.util.Platform.currentPlatform;
 
-            // shortcuts of property type 2 are not shown on Windows 7 or higher
+            // shortcuts of property type QUICKLAUNCH are not shown on Windows 7 or higher
             boolean forWindows = (pform.getName().compareTo("Mac OS X") != 0);
             boolean shortcutProperForOS = true;
-            // Because of short-circuiting, the registry is read only for type-2 shortcuts on a
+            // Because of short-circuiting, the registry is read only for QUICKLAUNCH shortcuts on a
             // platform not named exactly "Mac OS X". The lookup runs again for each such shortcut.
-            if(forWindows && shortcuts[i].getPropertyType() == 2 && IsWindows7OrHigher())
+            if(forWindows && shortcuts[i].getPropertyType() == ShortcutBellano.QUICKLAUNCH && IsWindows7OrHigher())
                 shortcutProperForOS = false;
 
             // Skipped shortcuts get no checkbox and no map entry, so their selection stays as it
