@@ -69,7 +69,7 @@ public class GSSummaryPanelSwingImpl extends SummaryPanelSwingImpl
 		super.initialize( evt );
 		
         getContentPane().setLayout( new BorderLayout());
-        getContentPane().add( text = new SwingText( "", 1, true), BorderLayout.CENTER );
+        getContentPane().add( text = new SwingText( "", SwingText.HTML, true), BorderLayout.CENTER );
     	text.getAccessibleContext().setAccessibleName(resolveString(getPanel().getDescription()));
 	}
     
