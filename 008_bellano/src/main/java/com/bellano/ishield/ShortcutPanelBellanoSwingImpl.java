@@ -116,7 +116,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
 		scroll.getVerticalScrollBar().setValue(0);
 	}
 
-	private ShortcutPanelBellano getSTP() {
+	private ShortcutPanelBellano getSP() {
 		return(ShortcutPanelBellano)getPanel();
 	}
 
@@ -137,7 +137,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
 		view.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
 		view.setLayout(new ColumnLayout());
 
-		ShortcutBellano[] shortcuts = getSTP().getShortcuts();
+		ShortcutBellano[] shortcuts = getSP().getShortcuts();
 
 		shortcutsPerCheckbox.clear();
 
@@ -176,7 +176,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
 
 			jcheckbox.setText(""); // the description is shown in a separate text area
 
-			URL u = getSTP().getIconURL(shortcuts[i].getIconTarget());
+			URL u = getSP().getIconURL(shortcuts[i].getIconTarget());
 			if (u != null) {
 				Image image = Toolkit.getDefaultToolkit().createImage(u);
 				JLabel label = new JLabel(new ImageIcon(image));

@@ -50,7 +50,7 @@ public void entering(WizardBeanEvent evt) {
 	
 }
 
-private StartMenuDestinationBellano getSTP() {
+private StartMenuDestinationBellano getSMD() {
 	return (StartMenuDestinationBellano) getPanel();
 }
 
@@ -84,7 +84,7 @@ public void initialize(WizardBeanEvent event) {
 	// writes the resolved text back into the bean through the document callbacks.
 	destination.getDocument().addDocumentListener(this);
 
-	destination.getAccessibleContext().setAccessibleName(resolveString(getSTP().getDescription()));
+	destination.getAccessibleContext().setAccessibleName(resolveString(getSMD().getDescription()));
 
 	
 	// The caption must be built after the text field exists, because its mnemonic is bound to that
@@ -112,7 +112,7 @@ public void initialize(WizardBeanEvent event) {
 	// populate the listbox with the queried start menu directories
 	/**********************************************************************/
 
-	String[] dirList = getSTP().getProgramsDirContent();
+	String[] dirList = getSMD().getProgramsDirContent();
 
 	// With no directory content, list stays null and nothing is tracked; only the text field can
 	// set the destination.
@@ -163,17 +163,17 @@ public void propertyChanged(String propName) {
  */
 public void changedUpdate(DocumentEvent arg0) {
 		
-		getSTP().setStartMenuDestination(destination.getText());
+		getSMD().setStartMenuDestination(destination.getText());
 	}
 
 public void insertUpdate(DocumentEvent arg0) {
 		
-	getSTP().setStartMenuDestination(destination.getText());
+	getSMD().setStartMenuDestination(destination.getText());
 	}
 
 public void removeUpdate(DocumentEvent arg0) {
 		
-	getSTP().setStartMenuDestination(destination.getText());
+	getSMD().setStartMenuDestination(destination.getText());
 	}
 
 
@@ -183,7 +183,7 @@ public void removeUpdate(DocumentEvent arg0) {
 private void refreshDestinationCaption() {
 	
 	destinationCaptionPane.removeAll();
-	MnemonicString mnemonic = new MnemonicString(resolveString(getSTP().getDestinationCaption()));
+	MnemonicString mnemonic = new MnemonicString(resolveString(getSMD().getDestinationCaption()));
 	String s = mnemonic.toString();
 
 	// put the caption text in the label
@@ -213,14 +213,14 @@ private void refreshDestinationCaption() {
 	
 private void refreshDestination() {
 
-	destination.setText(resolveString(getSTP().getStartMenuDestination()));
+	destination.setText(resolveString(getSMD().getStartMenuDestination()));
 }
 
 private void refreshListCaption() {
 
 	listCaptionPane.removeAll();
 	
-	MnemonicString mnemonic = new MnemonicString(resolveString(getSTP().getListCaption()));
+	MnemonicString mnemonic = new MnemonicString(resolveString(getSMD().getListCaption()));
 	String s = mnemonic.toString();
 
 	// put the caption text in the label

@@ -83,7 +83,7 @@ public class ShortcutPanelBellanoSwingImpl extends
         scroll.getVerticalScrollBar().setValue(0);
     }
 
-    private ShortcutPanelBellano getSTP() {
+    private ShortcutPanelBellano getSP() {
         return (ShortcutPanelBellano) getPanel();
     }
 
@@ -106,7 +106,7 @@ public class ShortcutPanelBellanoSwingImpl extends
 
         view.setLayout(new ColumnLayout());
 
-        ShortcutBellano[] shortcutsBellano = getSTP().getShortcuts();
+        ShortcutBellano[] shortcutsBellano = getSP().getShortcuts();
 
         // The map is cleared first so a rebuild leaves no entries for checkboxes from an earlier
         // build.
@@ -140,7 +140,7 @@ public class ShortcutPanelBellanoSwingImpl extends
                 // it. The visible text comes from the description area.
                 checkBox.setText("");
 
-                URL iconURL = getSTP().getIconURL(
+                URL iconURL = getSP().getIconURL(
                         shortcutsBellano[i].getIconTarget());
 
                 // The icon is optional. Without a URL the checkbox starts the row with no leading

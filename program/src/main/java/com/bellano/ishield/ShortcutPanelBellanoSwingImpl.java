@@ -97,7 +97,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
         if (gslogall != null) gslogall.log("ShortcutPanelBellanoSwingImpl entering (id:" + getPanel().getBeanId() + ")");
     }
 
-    private ShortcutPanelBellano getSTP() {
+    private ShortcutPanelBellano getSP() {
         return (ShortcutPanelBellano) getPanel();
     }
 
@@ -114,7 +114,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
         view.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         view.setLayout(new ColumnLayout());
 
-        ShortcutBellano[] shortcuts = getSTP().getShortcuts();
+        ShortcutBellano[] shortcuts = getSP().getShortcuts();
 
         // Clearing first stops a repeated initialize from keeping checkboxes that are no longer on
         // screen.
@@ -198,7 +198,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
 
             // The icon is optional. Its 6px strut is added only with it, so the checkbox sits at
             // the left edge when there is no icon.
-            URL imageURL = getSTP().getIconURL(shortcuts[i].getIconTarget());
+            URL imageURL = getSP().getIconURL(shortcuts[i].getIconTarget());
             if (imageURL != null) {
                 Image image = Toolkit.getDefaultToolkit().createImage(imageURL);
                 JLabel l = new JLabel(new ImageIcon(image));
@@ -260,7 +260,7 @@ public class ShortcutPanelBellanoSwingImpl extends GSDefaultSwingWizardPanelImpl
         boolean expand = true;
         try {
             com.bellano.ishield.services.GSWinRegistryUtilsService registryService = null;
-            registryService = (GSWinRegistryUtilsService) com.bellano.ishield.GSServiceManager.getServiceManager().getService(GSWinRegistryUtilsService.NAME, getSTP());
+            registryService = (GSWinRegistryUtilsService) com.bellano.ishield.GSServiceManager.getServiceManager().getService(GSWinRegistryUtilsService.NAME, getSP());
             subkey = "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion";
             currentVersion = registryService.getRegistryValue(hive, wow64Mode, subkey, valueName, expand);
             if (currentVersion == null) {

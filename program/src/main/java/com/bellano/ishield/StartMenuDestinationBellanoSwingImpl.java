@@ -80,7 +80,7 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
     /**
      * Returns this bean's panel.
      */
-    private StartMenuDestinationBellano getSTP() {
+    private StartMenuDestinationBellano getSMD() {
         return (StartMenuDestinationBellano) getPanel();
     }
 
@@ -102,7 +102,7 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
 		// The listener is attached before refreshDestination. The resolved text set there is
 		// therefore written back into the panel's startMenuDestination.
 		destination.getDocument().addDocumentListener(this);
-        destination.getAccessibleContext().setAccessibleName( resolveString( getSTP().getDescription() ) );
+        destination.getAccessibleContext().setAccessibleName( resolveString( getSMD().getDescription() ) );
         refreshDestinationCaption();
 		refreshDestination();
 
@@ -115,7 +115,7 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
 		getContentPane().add(scroll = new JScrollPane(), ColumnConstraints.createBothFill());
 		// The list is built only when the directory listing succeeded. Otherwise the scroll pane
 		// stays empty, list stays null, and the list caption gets no label target.
-		String[] dirList = getSTP().getProgramsDirContent();
+		String[] dirList = getSMD().getProgramsDirContent();
 
 		if (dirList != null) {
 			scroll.setViewportView( list = new JList( dirList ) );
@@ -157,21 +157,21 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
 	public void changedUpdate(DocumentEvent e) {
 		// Every edit copies the field's full text into the panel, so queryExit validates exactly
 		// what is shown.
-		getSTP().setStartMenuDestination(destination.getText());
+		getSMD().setStartMenuDestination(destination.getText());
 	}
 
 	/* (non-Javadoc)
 	 * @see javax.swing.event.DocumentListener#insertUpdate(javax.swing.event.DocumentEvent)
 	 */
 	public void insertUpdate(DocumentEvent e) {
-		getSTP().setStartMenuDestination(destination.getText());
+		getSMD().setStartMenuDestination(destination.getText());
 	}
 
 	/* (non-Javadoc)
 	 * @see javax.swing.event.DocumentListener#removeUpdate(javax.swing.event.DocumentEvent)
 	 */
 	public void removeUpdate(DocumentEvent e) {
-		getSTP().setStartMenuDestination(destination.getText());
+		getSMD().setStartMenuDestination(destination.getText());
 	}
 	
     /**
@@ -180,7 +180,7 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
 	private void refreshDestinationCaption() {
 		// Clearing first keeps repeated property changes from stacking duplicate labels.
 		destinationCaptionPane.removeAll();
-		MnemonicString mString = new MnemonicString(resolveString(getSTP().getDestinationCaption()));
+		MnemonicString mString = new MnemonicString(resolveString(getSMD().getDestinationCaption()));
 		String	caption = mString.toString();
 		destinationCaption.setText(caption);
 
@@ -206,7 +206,7 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
      */
     private void refreshDestination() {
     	// The stored value is resolved before display, so placeholders in it appear expanded.
-    	destination.setText( resolveString( getSTP().getStartMenuDestination() ) );
+    	destination.setText( resolveString( getSMD().getStartMenuDestination() ) );
     }
 	
 	
@@ -216,7 +216,7 @@ public class StartMenuDestinationBellanoSwingImpl extends GSDefaultSwingWizardPa
 	private void refreshListCaption() {
 		// Clearing first keeps repeated caption changes from adding the label twice.
 		listCaptionPane.removeAll();
-		MnemonicString	mString = new MnemonicString(resolveString(getSTP().getListCaption()));
+		MnemonicString	mString = new MnemonicString(resolveString(getSMD().getListCaption()));
 		String				caption;
 		caption = mString.toString();
 		listCaption.setText(caption);

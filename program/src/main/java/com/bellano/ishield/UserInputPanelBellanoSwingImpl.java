@@ -40,8 +40,8 @@ public void entering(WizardBeanEvent event) {
 	if (simpleList != null) {
 	    // Reapplied on every entry so changed bean values take effect; skipped when the panel has
 	    // no simple list field.
-	    simpleList.setVisibleRowCount(getSTP().getVisibleRowCount());
-		simpleList.setEnabled(getSTP().getEnableList());
+	    simpleList.setVisibleRowCount(getUIP().getVisibleRowCount());
+		simpleList.setEnabled(getUIP().getEnableList());
 		validate();
 		repaint();
 	}
@@ -51,9 +51,9 @@ public void entering(WizardBeanEvent event) {
 private UserInputField getSimpleListField () {
   int   fieldNum, i;
   UserInputField   fields[];
-  fieldNum = getSTP().getFields().length;
+  fieldNum = getUIP().getFields().length;
   fields = new UserInputField[fieldNum];
-  fields = getSTP().getFields();
+  fields = getUIP().getFields();
   for (i=0; i< fieldNum; i++) {
     // Picks the first field of type 9; returns null when no field matches.
     if (fields[i].getType()==UserInputField.LIST) break; // simple list field
@@ -71,7 +71,7 @@ private JList getSimpleList () {
   else return null;
 } // getSimplelist
 /*======================================================================*/ 
-private  UserInputPanelBellano getSTP() {
+private  UserInputPanelBellano getUIP() {
 
 	return (UserInputPanelBellano)getPanel();
 }

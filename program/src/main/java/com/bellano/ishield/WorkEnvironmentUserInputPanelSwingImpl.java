@@ -98,7 +98,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		
 		
 		JList jl = getSimpleList();
-		jl.setVisibleRowCount(getSTP().getVisibleRowCount());
+		jl.setVisibleRowCount(getUIP().getVisibleRowCount());
 		// The list is display only: the user sees the defaults for the chosen environment but
 		// cannot select them.
 		jl.setEnabled(false);
@@ -282,7 +282,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 		// value picks the factory defaults.
 		if (combovalue.compareTo("bellano")==0) {
 			// for bellano defaults
-			s = getSTP().getBellanoDefaults();
+			s = getUIP().getBellanoDefaults();
 			choices = new UserInputFieldChoice[s.length];
 			for (int i=0;i<choices.length;i++) {
 				choices[i] = new UserInputFieldChoice();
@@ -293,7 +293,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 			uifield.setChoices(choices);			
 		} else {
 			// for factory defaults
-			s = getSTP().getFactoryDefaults();
+			s = getUIP().getFactoryDefaults();
 			
 			choices = new UserInputFieldChoice[s.length];
 			for (int i=0;i<choices.length;i++) {
@@ -330,10 +330,10 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 	
 	private UserInputField getSimpleListField() {
 		
-		int fieldnum = getSTP().getFields().length;
+		int fieldnum = getUIP().getFields().length;
 		UserInputField[] field = new UserInputField[fieldnum];
 		
-		field = getSTP().getFields();
+		field = getUIP().getFields();
 		
 		// Type 9 marks the simple list field. The first match wins; with none, null is returned
 		// and getSimpleList also returns null.
@@ -350,7 +350,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 	
 	private UserInputField getComboBoxField() {
 		
-		UserInputField[] field = getSTP().getFields();
+		UserInputField[] field = getUIP().getFields();
 		
 		// Scanning stops at the array length or at the first null entry; with no combo box field,
 		// null is returned. Type 10 marks the combo box field.
@@ -379,7 +379,7 @@ public class WorkEnvironmentUserInputPanelSwingImpl
 	}
 	
 
-	private WorkEnvironmentUserInputPanel getSTP () {
+	private WorkEnvironmentUserInputPanel getUIP () {
 		// Assumes this impl is only attached to a WorkEnvironmentUserInputPanel.
 		return (WorkEnvironmentUserInputPanel) getPanel();
 	}
