@@ -46,9 +46,9 @@ import java.util.HashSet;
 public abstract class GSAbstractFiles extends ProductAction
 {
 	/** Attribute bit of a folder entry. */
-	private static final int DIRECTORY_ATTRIBUTE = 4096;
+	protected static final int DIRECTORY_ATTRIBUTE = 4096;
 	/** Attribute bit of a symbolic link entry, whose content is the link target. */
-	private static final int SYMLINK_ATTRIBUTE = Integer.MIN_VALUE;
+	protected static final int SYMLINK_ATTRIBUTE = Integer.MIN_VALUE;
 
 	private String m_source = "";
 

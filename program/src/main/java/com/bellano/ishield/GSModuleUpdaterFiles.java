@@ -289,12 +289,12 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
             for(int i = m_archiveIndexRangeStart; i < m_archiveIndexRangeEnd && !operationState.isCanceled(); i++) 
             {           
                 FileAttributes fileAttributes = accessor.getAttributes(i);
-                // Entries with attribute 4096 set are skipped entirely. Entries with
-                // Integer.MIN_VALUE set go to the symbolic link branch below. Progress is still
+                // Entries with DIRECTORY_ATTRIBUTE set are skipped entirely. Entries with
+                // SYMLINK_ATTRIBUTE set go to the symbolic link branch below. Progress is still
                 // advanced for both.
                 if( fileAttributes != null 
-                    && !fileAttributes.getAttributeState( 4096 ) 
-                    && !fileAttributes.getAttributeState( Integer.MIN_VALUE ) )
+                    && !fileAttributes.getAttributeState( DIRECTORY_ATTRIBUTE ) 
+                    && !fileAttributes.getAttributeState( SYMLINK_ATTRIBUTE ) )
                 {
                     File[] f = null;
                     
@@ -856,8 +856,8 @@ public class GSModuleUpdaterFiles extends GSAbstractFiles
                 } // if archive index is a file
                 // archive index is a symbolic link
                 else if ( fileAttributes != null 
-                          && !fileAttributes.getAttributeState( 4096 ) 
-                          && fileAttributes.getAttributeState( Integer.MIN_VALUE ) )
+                          && !fileAttributes.getAttributeState( DIRECTORY_ATTRIBUTE ) 
+                          && fileAttributes.getAttributeState( SYMLINK_ATTRIBUTE ) )
                 {
                     File[] f = null;
                     

@@ -215,10 +215,10 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 			for (int i = m_archiveIndexRangeStart; i < m_archiveIndexRangeEnd && !operationState.isCanceled(); i++) {
 				FileAttributes fileAttributes = accessor.getAttributes(i);
 				
-				// Entries with attribute 4096 set are skipped. Those with the Integer.MIN_VALUE
+				// Entries with DIRECTORY_ATTRIBUTE set are skipped. Those with the SYMLINK_ATTRIBUTE
 				// bit set go to the symbolic link branch below.
-				if( fileAttributes != null && !fileAttributes.getAttributeState(4096) &&
-						!fileAttributes.getAttributeState(Integer.MIN_VALUE) ) {
+				if( fileAttributes != null && !fileAttributes.getAttributeState(DIRECTORY_ATTRIBUTE) &&
+						!fileAttributes.getAttributeState(SYMLINK_ATTRIBUTE) ) {
 					File f[] = null;
 					try {
 						// A multiple match leaves f null, so the entry is logged as skipped.
@@ -599,8 +599,8 @@ public class GSUpdaterFiles extends GSAbstractFiles {
 							gsLogAll.log("File updating skipped: " + accessor.getFileName(i));
 						logFileAction(cf, 1);
 					}
-				} else if( fileAttributes != null && !fileAttributes.getAttributeState(4096) &&
-						fileAttributes.getAttributeState(Integer.MIN_VALUE) ) {
+				} else if( fileAttributes != null && !fileAttributes.getAttributeState(DIRECTORY_ATTRIBUTE) &&
+						fileAttributes.getAttributeState(SYMLINK_ATTRIBUTE) ) {
 					File f[] = null;
 					try {
 						f = fileList.searchMore( new File(accessor.getFileName(i).replace('/', File.separatorChar)) );
