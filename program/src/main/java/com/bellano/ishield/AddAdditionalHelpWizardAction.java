@@ -286,8 +286,7 @@ public class AddAdditionalHelpWizardAction extends AsynchronousWizardAction
             try
             {
                 OutputStreamWriter osw = new OutputStreamWriter(out,encoding);
-                int length = fileBody.length();
-                osw.write(fileBody, 0, length);
+                osw.write(fileBody, 0, fileBody.length());
                 osw.close();
             }
             finally { out.close(); }

@@ -352,8 +352,7 @@ public class CreateAllShortcutsDatFileWizardAction extends WizardAction
             // closes out.
             OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
 
-            int length = allCreatedShortcuts.length();
-            osw.write(allCreatedShortcuts, 0, length);
+            osw.write(allCreatedShortcuts, 0, allCreatedShortcuts.length());
             osw.close();
             out.close();
         } catch (IOException ex) {

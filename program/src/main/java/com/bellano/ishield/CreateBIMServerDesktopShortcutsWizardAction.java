@@ -328,8 +328,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 			Path = Path + resolveString("/" + getUninstallerFolderName() + "/Shortcut.dat");
 			File dest = new File(Path);
 			FileOutputStream out = new FileOutputStream(dest);
-			int length = createdShortcuts.length();
-			out.write(createdShortcuts.getBytes(), 0, length);
+			out.write(createdShortcuts.getBytes(), 0, createdShortcuts.length());
 			out.close();
 		} catch (IOException ex) {
 			this.logEvent(this, "err", ex);
@@ -341,8 +340,7 @@ public class CreateBIMServerDesktopShortcutsWizardAction extends WizardAction {
 			File dest = new File(Path);
 			FileOutputStream out = new FileOutputStream(dest);
 			OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-			int length = allCreatedShortcuts.length();
-			osw.write(allCreatedShortcuts, 0, length);
+			osw.write(allCreatedShortcuts, 0, allCreatedShortcuts.length());
 			osw.close();
 			out.close();
 		} catch (IOException ex) {

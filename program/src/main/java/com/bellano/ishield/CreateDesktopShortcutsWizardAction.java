@@ -759,8 +759,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
             File dest = new File(Path);
             FileOutputStream out = new FileOutputStream(dest);
 
-            int length = createdShortcuts.length();
-            out.write(createdShortcuts.getBytes(), 0, length);
+            out.write(createdShortcuts.getBytes(), 0, createdShortcuts.length());
             out.close();
         }
         catch (IOException ex)
@@ -1095,8 +1094,7 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
             FileOutputStream out = new FileOutputStream(dest);
 
             byte[] bytes = body.getBytes();
-            int length = bytes.length;
-            out.write(bytes, 0, length);
+            out.write(bytes, 0, bytes.length);
 
             out.close();
         }

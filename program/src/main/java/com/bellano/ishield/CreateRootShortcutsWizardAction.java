@@ -241,8 +241,7 @@ public class CreateRootShortcutsWizardAction extends WizardAction
             //write the created shortcuts back in UTF-8
             OutputStreamWriter osw = new OutputStreamWriter(out,"UTF8");
             
-            int length = allCreatedShortcuts.length();
-            osw.write(allCreatedShortcuts, 0, length );
+            osw.write(allCreatedShortcuts, 0, allCreatedShortcuts.length() );
             
             osw.close();
             out.close();

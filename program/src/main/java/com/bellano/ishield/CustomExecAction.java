@@ -150,8 +150,7 @@ public class CustomExecAction extends ProductAction {
 				FileOutputStream out = new FileOutputStream(dest);
 	
 				content += entry;
-				int length = content.length();
-				out.write(content.getBytes(), 0, length);
+				out.write(content.getBytes(), 0, content.length());
 				out.close();
 	
 			} catch (IOException ex) {

@@ -220,8 +220,7 @@ public class DeleteOldStyleBIMServerInstallationInformation extends WizardAction
 			File dest = new File(file.getAbsolutePath());
 			FileOutputStream out = new FileOutputStream(dest);
 			OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-			int length = body.length();
-			osw.write(body, 0, length);
+			osw.write(body, 0, body.length());
 			osw.close();
 			out.close();
 			}

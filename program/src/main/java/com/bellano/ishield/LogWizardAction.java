@@ -248,8 +248,7 @@ extends WizardAction
                     try{
                     // UTF-8, the charset the replay beans read it in.
                     byte[] bytes = buffer.getBytes( "UTF8" );
-                    int length = bytes.length;
-                    out.write( bytes, 0, length );
+                    out.write( bytes, 0, bytes.length );
                     } finally {
                         out.close();
                     }

@@ -83,8 +83,7 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 						File f = File.createTempFile("thedelcmd", ".sh");
 						FileOutputStream out = new FileOutputStream(f);
 						OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-						int length = command.length();
-						osw.write(command, 0, length);
+						osw.write(command, 0, command.length());
 						osw.close();
 						out.close();
 						Process p2;
@@ -103,8 +102,7 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 						File f = File.createTempFile("thedelcmd", ".sh");
 						FileOutputStream out = new FileOutputStream(f);
 						OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-						int length = command.length();
-						osw.write(command, 0, length);
+						osw.write(command, 0, command.length());
 						osw.close();
 						out.close();
 						Process p2;
@@ -123,8 +121,7 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 					File f = File.createTempFile("themovcmd", ".sh");
 					FileOutputStream out = new FileOutputStream(f);
 					OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-					int length = command.length();
-					osw.write(command, 0, length);
+					osw.write(command, 0, command.length());
 					osw.close();
 					out.close();
 					Process p2;

@@ -227,8 +227,7 @@ public class PrepareInstallPackageCreatorWizardAction extends WizardAction {
 			OutputStreamWriter outputWriter = null;
 			try {
 				outputWriter = new OutputStreamWriter(out, "UTF8");
-				int length = installPackageCreatorTxtFileBody.length();
-				outputWriter.write(installPackageCreatorTxtFileBody, 0, length);
+				outputWriter.write(installPackageCreatorTxtFileBody, 0, installPackageCreatorTxtFileBody.length());
 			} finally {
 				try {
 					if (outputWriter != null)

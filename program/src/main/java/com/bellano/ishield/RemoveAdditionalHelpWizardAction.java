@@ -144,8 +144,7 @@ public class RemoveAdditionalHelpWizardAction extends AsynchronousWizardAction
 			{
 				OutputStreamWriter osw = new OutputStreamWriter( out, encoding );
 
-				int length = fileBody.length();
-				osw.write( fileBody, 0, length );
+				osw.write( fileBody, 0, fileBody.length() );
 
 				osw.close();
 			}
