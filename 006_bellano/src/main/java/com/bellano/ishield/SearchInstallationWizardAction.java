@@ -225,7 +225,7 @@ public class SearchInstallationWizardAction extends WizardAction
 	private String programVersionFolder;
 	
 	/**
-	 * Returns null when the Mac file utilities service cannot be obtained.
+	 * Returns the path unconverted when the Mac file utilities service cannot be obtained.
 	 */
 	private String toHfsStylePath(String unixStylePath)
 	{
@@ -243,7 +243,7 @@ public class SearchInstallationWizardAction extends WizardAction
 			return mfService.toHfsStylePath(unixStylePath);
 		}
 		
-		return null;
+		return unixStylePath;
 	}
 	
 	public void build(WizardBuilderSupport support)

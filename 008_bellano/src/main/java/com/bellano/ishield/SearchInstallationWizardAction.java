@@ -129,8 +129,8 @@ public class SearchInstallationWizardAction extends WizardAction {
             if ( lastStartedFile.exists() ){
                 //cut the path back to the containing folder
                 installationLocation = installationLocation.substring( 0, installationLocation.lastIndexOf('/'));
-                // Only the visible form is HFS-style; it is null when the Mac file utils service
-                // could not be obtained.
+                // Only the visible form is HFS-style; it stays unconverted when the Mac file utils
+                // service could not be obtained.
                 visibleInstallationLocation = toHfsStylePath( installationLocation );
             }
             else
@@ -205,7 +205,7 @@ public class SearchInstallationWizardAction extends WizardAction {
      */
     private String toHfsStylePath(String path)
     {
-        // Returns null when the service lookup fails; the error is only logged.
+        // Returns the path unconverted when the service lookup fails; the error is only logged.
         GSMacFileUtilsService mfService = null;
         
         try {
@@ -220,7 +220,7 @@ public class SearchInstallationWizardAction extends WizardAction {
         if (mfService != null)
             return mfService.toHfsStylePath( path );
         else
-            return null;
+            return path;
     }
     
     

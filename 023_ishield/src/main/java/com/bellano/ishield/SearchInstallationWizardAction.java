@@ -180,8 +180,8 @@ public class SearchInstallationWizardAction extends WizardAction {
     private String toHfsStylePath(String path) {
         // GSMacFileUtilsService
         GSMacFileUtilsService mfService = null;
-        // Returns null when the Mac file utilities service cannot be obtained; the error is only
-        // logged.
+        // Returns the path unconverted when the Mac file utilities service cannot be obtained; the
+        // error is only logged.
         try {
             mfService = (GSMacFileUtilsService) GSServiceManager.getServiceManager().getService(GSMacFileUtilsService.class.getName(), this);
         } catch (GSServiceException gssex) {
@@ -190,7 +190,7 @@ public class SearchInstallationWizardAction extends WizardAction {
         if (mfService != null) {
             return mfService.toHfsStylePath(path);
         }
-        return null;
+        return path;
     }
 
     // SERIALIZATION

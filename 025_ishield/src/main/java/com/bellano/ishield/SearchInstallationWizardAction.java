@@ -106,7 +106,7 @@ public class SearchInstallationWizardAction extends WizardAction {
 			// Keeps the parent folder of the last started path, e.g. "/Apps/P/App" gives
 			// "/Apps/P".
 			installationLocation = installationLocation.substring(0, installationLocation.lastIndexOf('/'));
-			// Is null when the file utils service cannot be obtained.
+			// Stays unconverted when the file utils service cannot be obtained.
 			visibleInstallationLocation = toHfsStylePath (installationLocation);
 		}
 	}
@@ -133,7 +133,7 @@ public class SearchInstallationWizardAction extends WizardAction {
 	}
 
 	/**
-	 * Returns null instead of throwing when the service is unavailable; the error is only logged.
+	 * Returns the path unconverted when the service is unavailable; the error is only logged.
 	 */
 	private String toHfsStylePath (String path) {
 		GSMacFileUtilsService mfService = null;
@@ -146,7 +146,7 @@ public class SearchInstallationWizardAction extends WizardAction {
 		if (mfService != null) {
 			return mfService.toHfsStylePath(path);
 		}
-		return null;
+		return path;
 	}
 	
 	public void build(WizardBuilderSupport support) {

@@ -189,7 +189,7 @@ public class SearchInstallationWizardAction
 			}
 
 			this.installationLocation = this.installationLocation.substring(0, this.installationLocation.lastIndexOf('/'));
-			// This is null when the file utilities service cannot be obtained.
+			// This is the path unconverted when the file utilities service cannot be obtained.
 			this.visibleInstallationLocation = toHfsStylePath(this.installationLocation);
 
 		    if (gsLogAll != null)
@@ -261,7 +261,7 @@ public class SearchInstallationWizardAction
         if (mfService != null)
 			return(mfService.toHfsStylePath(path));
 
-		return(null);
+		return(path);
 	}
 
 	// --------------------------------------------------------------------------------------------

@@ -64,4 +64,21 @@ public class SearchInstallationWizardActionTest {
 			"search.programVersionFolder = ARCHICAD 22");
 		assertEquals("", ((SearchInstallationWizardAction) wizard.getWizardTree().findWizardBean("search")).getInstallationLocation());
 	}
+
+	@Test
+	public void withoutTheMacFileUtilsServiceTheVisibleFolderIsThePath() throws Exception {
+		File root = folder.getRoot();
+		JobRun.write(new File(root, "AC/ArchiCAD"), "");
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			Wizard wizard = JobRun.silent(root, new String[] { "os.name=Mac OS X", "wizard.dir.home=" + root, "is.home=" + JobRun.isHome(root, "WinRegistryUtils") },
+				"search = com.bellano.ishield.SearchInstallationWizardAction",
+				"search.programVersionFolder = ARCHICAD 22",
+				"search.installationLocation = " + root + "/AC/ArchiCAD");
+			assertEquals(root + "/AC", ((SearchInstallationWizardAction) wizard.getWizardTree().findWizardBean("search")).getVisibleInstallationLocation());
+		} finally {
+			HotfixFixture.swapServiceManager(saved);
+		}
+	}
 }
