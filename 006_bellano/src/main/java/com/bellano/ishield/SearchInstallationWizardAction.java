@@ -89,7 +89,7 @@ public class SearchInstallationWizardAction extends WizardAction
 				}
 				this.installationLocation = gswrs.getRegistryValue(0, wow64Mode, key, "", false);
 				
-				File lastStartedFile = new File(this.installationLocation);
+				File lastStartedFile = new File(this.installationLocation == null ? "" : this.installationLocation);
 				if (lastStartedFile.exists())
 				{
 					// Keeps the folder of the stored file: "C:\A\B\x.exe" becomes "C:\A\B".
@@ -148,15 +148,15 @@ public class SearchInstallationWizardAction extends WizardAction
 						logEvent(this, "err", ioex);
 					}
 
-					if ( propertyList != null )
+					if ( propertyList != null && propertyList.getProperty( "/Last Started Path" ) != null )
 					{
 						this.installationLocation = propertyList.getProperty( "/Last Started Path" );
 					}
 				}
 			}
 			
-			// When the property list is missing or unreadable, installationLocation still holds
-			// whatever it held before this call.
+			// When the property list is missing, unreadable or lacks the value, installationLocation
+			// still holds whatever it held before this call.
 			if (this.installationLocation.length() == 0)
 			{
 				if (gsLogAll != null)

@@ -77,7 +77,7 @@ public class SearchInstallationWizardAction extends WizardAction {
                 if (programVersionFolderOption.startsWith("ArchiCAD-64"))
                     key = "SOFTWARE\\Bellano\\ArchiCAD-64\\" + programVersionFolderOption;
                 installationLocation = gswrs.getRegistryValue(0, wow64Mode, key, "", false);
-                File lastStartedFile = new File(installationLocation);
+                File lastStartedFile = new File(installationLocation == null ? "" : installationLocation);
                 if (lastStartedFile.exists()) {
                     // The registry value is a file path. Cutting at the last backslash keeps its
                     // folder, e.g. "C:\A\b.exe" becomes "C:\A".
@@ -100,7 +100,7 @@ public class SearchInstallationWizardAction extends WizardAction {
             // Mac OS X
             File propertyListFile = new File(new StringBuffer().append(resolveString("$D(home)")).append("/Library/Preferences/com.bellano.").append(programVersionFolderOption).append(".plist").toString());
             // Mac OS X keeps the last started path in the user's preferences file named after the
-            // version folder. If this file, the service or the property list is missing,
+            // version folder. If this file, the service, the property list or its value is missing,
             // installationLocation is not touched.
             if (propertyListFile.exists() == true && propertyListFile.isFile() == true) {
                 if (gsLogAll != null) {
@@ -120,7 +120,7 @@ public class SearchInstallationWizardAction extends WizardAction {
                     } catch (IOException ioex) {
                         logEvent(this, "err", ioex);
                     }
-                    if (propertyList != null) {
+                    if (propertyList != null && propertyList.getProperty("/Last Started Path") != null) {
                         installationLocation = propertyList.getProperty("/Last Started Path");
                     }
                 }

@@ -84,7 +84,7 @@ public class SearchInstallationWizardAction extends WizardAction {
 					} catch (IOException ioex) {
 						logEvent (this, "err", ioex);
 					}
-					if (propertyList != null) {
+					if (propertyList != null && propertyList.getProperty("/Last Started Path") != null) {
 						installationLocation = propertyList.getProperty(
 							"/Last Started Path");
 					}
