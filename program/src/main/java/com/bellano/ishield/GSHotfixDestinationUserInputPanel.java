@@ -223,13 +223,14 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
         }
 
         // For VBE the application name replaces the one chosen above, including an SE bundle found
-        // on Mac OS.
+        // on Mac OS, where only the VBE bundle itself must exist, not an executable inside it.
         if (gsInstalledProductCheckPanel.getMinimumProductVersion().getCodeName().equals("VBE"))
         {
             if (OS.isMacOSX())
             {
                 applicationArchiCAD = new File(locationFolder, "VirtualBuildingExplorer2.app");
                 applicationArchiCADName = "VirtualBuildingExplorer2.app";
+                applicationBinaryPath = "";
             }
             else
             {
@@ -255,8 +256,8 @@ public class GSHotfixDestinationUserInputPanel extends GSUserInputPanel
 
         // Is application exists
         boolean applicationExists = false;
-        // On Windows applicationBinaryPath stays empty, so the .exe existing is enough. On Mac OS
-        // the executable inside the bundle must also exist.
+        // On Windows and for VBE applicationBinaryPath is empty, so the application existing is
+        // enough. For ArchiCAD on Mac OS the executable inside the bundle must also exist.
         if (applicationArchiCAD.exists())
         {
             if (applicationBinaryPath.equals(""))

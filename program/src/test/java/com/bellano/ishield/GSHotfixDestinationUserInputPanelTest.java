@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.installshield.wizard.Wizard;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,6 +79,23 @@ public class GSHotfixDestinationUserInputPanelTest {
 
 		new File(chosen, "Library 21").mkdir();
 		wizard = run(chosen.getPath(), library);
+		assertFalse(wizard.getWizardTree().findWizardBean("wronghotfixdestinationpanel").isActive());
+		assertEquals(chosen.getPath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
+	}
+
+	@Test
+	public void onTheMacAVirtualBuildingExplorerBundleBecomesTheInstallLocation() throws Exception {
+		File chosen = hotfix.product("Chosen", 5200, "INT");
+		File version = new File(chosen, "ProductVersion.xml");
+		Files.write(version.toPath(), new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8)
+			.replace("ArchiCAD", "VBE").getBytes(StandardCharsets.UTF_8));
+		new File(chosen, "VirtualBuildingExplorer2.app/Contents/MacOS").mkdirs();
+		List<String> lines = HotfixFixture.wizard("INT");
+		lines.replaceAll(line -> line.replace("codeName = ArchiCAD", "codeName = VBE"));
+		lines.add("gshotfixdestinationuserinputpanel.fields[1].value = " + chosen);
+
+		Wizard wizard = hotfix.run(lines, "os.name=Mac OS X");
+
 		assertFalse(wizard.getWizardTree().findWizardBean("wronghotfixdestinationpanel").isActive());
 		assertEquals(chosen.getPath(), wizard.getServices().resolveString("$P(absoluteInstallLocation)"));
 	}
