@@ -368,28 +368,27 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl {
 	/**
 	 * Returns an HFS style file path (i.e. colon separated)
 	 * @param path	the unix style (i.e. slash separated) path to convert
-	 * @return		the HFS style path
+	 * @return		the HFS style path, or path unchanged if the Mac service is unavailable
 	 */
 	private String toHfsPath(String path) {
 		GSMacFileUtilsService mfService = getMacFileUtilsService();
 		if( mfService != null ) {
 			return mfService.toHfsStylePath(path);
 		}
-		// Returns null when the Mac service is unavailable; callers must allow for that.
-		return null;
+		return path;
 	}
 	
 	/**
 	 * Returns a slash separated file path.
 	 * @param path	the colon separated (i.e. HFS style) path to convert
-	 * @return		the unix style path
+	 * @return		the unix style path, or path unchanged if the Mac service is unavailable
 	 */
 	private String toUnxPath(String path) {
 		GSMacFileUtilsService mfService = getMacFileUtilsService();
 		if( mfService != null ) {
 			return mfService.toUnxStylePath(path);
 		}
-		return null;
+		return path;
 	}
 
 	/**
@@ -589,8 +588,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl {
 	 * with a text argument.
 	 */
 	private void setPathFieldValueImplMac(UserInputField field, String text) {
-		// When the service is missing or the conversion yields null, the value is cleared to an
-		// empty string. The unconverted text is never stored.
+		// When the conversion yields null, the value is cleared to an empty string.
 		String path = toUnxPath(text);
 		if( path != null ) {
 			field.setValue(path);

@@ -512,7 +512,8 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 	/**
 	 * Convert UNIX style path to "classic" HFS style path
 	 * @param	path	UNIX style path or null
-	 * @return	HFS style path (with a ":"<BR>or null if <B>path</B> was null or on error
+	 * @return	HFS style path (with a ":"<BR>or null if <B>path</B> was null or on error,
+	 *			<B>path</B> unchanged if the service is unavailable
 	 */
 	private String toHfsPath(String path)
 	{
@@ -521,14 +522,14 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 		{
 		    return mfService.toHfsStylePath(path);
 		}
-		// Null when the service is unavailable.
-		return null;
+		return path;
 	}
 
 	/**
 	 * Convert "classic" HFS style path to UNIX style path
 	 * @param	path	HFS style path or null
-	 * @return	UNIX style path or null if <B>path</B> was null or on error
+	 * @return	UNIX style path or null if <B>path</B> was null or on error,
+	 *			<B>path</B> unchanged if the service is unavailable
 	 */
 	private String toUnxPath(String path)
 	{
@@ -537,7 +538,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 		{
 		    return mfService.toUnxStylePath(path);
 		}
-		return null;
+		return path;
 	}
 
 	/**
@@ -780,8 +781,7 @@ public class GSUserInputPanelSwingImpl extends UserInputPanelSwingImpl
 	*/
 	private void setPathFieldValueImplMac(UserInputField field, String text)
 	{
-    	// If the text cannot be converted, or the service is unavailable, an empty value is stored
-    	// rather than keeping the old one.
+    	// If the text cannot be converted, an empty value is stored rather than keeping the old one.
     	String path = toUnxPath(text);
     	if (path != null)
     	{

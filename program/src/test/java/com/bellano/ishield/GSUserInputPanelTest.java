@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -54,5 +55,38 @@ public class GSUserInputPanelTest {
 
 		JLabel label = (JLabel)view.getComponentForField(panel.getFields()[0]);
 		assertEquals(5, label.getIcon().getIconWidth());
+	}
+
+	@Test
+	public void onTheMacWithoutTheFileUtilsServiceAPathFieldShowsAndKeepsThePath() throws Exception {
+		File wizardFile = folder.newFile();
+		Files.write(wizardFile.toPath(), Arrays.asList("destination = com.bellano.ishield.GSUserInputPanel",
+			"destination.fields[0].type = 5", "destination.fields[0].value = /Applications/App"), StandardCharsets.UTF_8);
+		String os = System.getProperty("os.name");
+		HotfixFixture.resetOS();
+		// a service manager of its own, without the Mac file utils service that earlier runs in this JVM loaded
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			Wizard wizard = WizardRunner.run(new String[] { "-silent", "-Dis.home=" + folder.getRoot(), "-Dos.name=Mac OS X", wizardFile.getPath() },
+				new PrintStream(new ByteArrayOutputStream()));
+			final GSUserInputPanel panel = (GSUserInputPanel)wizard.getWizardTree().findWizardBean("destination");
+			final GSUserInputPanelSwingImpl view = (GSUserInputPanelSwingImpl)panel.getSwingImpl();
+			final String[] shown = new String[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					view.initialize(new WizardBeanEvent(panel, null));
+					view.entering(new WizardBeanEvent(panel, null));
+					JTextField text = (JTextField)view.getComponentForField(panel.getFields()[0]);
+					shown[0] = text.getText();
+					text.setText("/Applications/Other");
+				}
+			});
+			assertEquals("/Applications/App", shown[0]);
+			assertEquals("/Applications/Other", panel.getFields()[0].getValue());
+		} finally {
+			HotfixFixture.swapServiceManager(saved);
+			System.setProperty("os.name", os);
+			HotfixFixture.resetOS();
+		}
 	}
 }
