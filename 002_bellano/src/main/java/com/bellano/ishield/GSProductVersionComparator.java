@@ -295,17 +295,13 @@ public class GSProductVersionComparator implements Comparator
 			if( number1 != number2 )
 				return number1 < number2 ? -1 : 1;
 
-			// When every shared segment is equal, the string with fewer segments sorts after. "10"
-			// is greater than "10.0" and also greater than "10.5".
+			// A string that runs out of segments goes on with 0, so "10" equals "10.0" and is less
+			// than "10.5".
 			if( dotIndex1 == -1 && dotIndex2 == -1 )
 				return 0;
-			else if( dotIndex1 == -1 )
-				return 1;
-			else if( dotIndex2 == -1 )
-				return -1;
 			
-			v1 = v1.substring( dotIndex1 + 1 );
-			v2 = v2.substring( dotIndex2 + 1 );
+			v1 = dotIndex1 == -1 ? "0" : v1.substring( dotIndex1 + 1 );
+			v2 = dotIndex2 == -1 ? "0" : v2.substring( dotIndex2 + 1 );
 		}
 	}
 	

@@ -322,8 +322,8 @@ public class GSProductVersionComparator implements Comparator {
   private static final int compareVersionStrings(String s1, String s2) 
   {
     // Segments are compared numerically, and a non-numeric segment counts as 0, so "8.x" equals
-    // "8.0". If one string runs out of segments while all shared segments are equal, the shorter
-    // one ranks higher. For example, "8.1" against "8.1.0" returns 1.
+    // "8.0". A string that runs out of segments goes on with 0, so "8.1" equals "8.1.0" and ranks
+    // below "8.1.2".
     String v1 = s1;
     String v2 = s2;
     for(;;)
@@ -349,11 +349,9 @@ public class GSProductVersionComparator implements Comparator {
       }
       if(n1 != n2) return (n1 < n2)? -1 : 1;
       if(i1 == -1 && i2 == -1) return 0;
-      if(i1 == -1) return 1;
-      if(i2 == -1) return -1;
 
-      v1 = v1.substring(i1 + 1);
-      v2 = v2.substring(i2 + 1);
+      v1 = (i1 == -1)? "0" : v1.substring(i1 + 1);
+      v2 = (i2 == -1)? "0" : v2.substring(i2 + 1);
     }
   }
 

@@ -31,6 +31,12 @@ public class GSProductVersionComparatorTest {
 	}
 
 	@Test
+	public void aVersionRanksBelowItsPatchRelease() {
+		assertEquals(-1, comparator.compare(version("16.0", 9000, 0), version("16.0.1", 100, 0)));
+		assertEquals(1, comparator.compare(version("21.0.0", 5000, 0), version("21", 4000, 0)));
+	}
+
+	@Test
 	public void aGenericHotfixFitsEveryLanguageTheCountryFilterLists() {
 		GSProductVersion hotfix = product("21.0.0 INT R1", "GEN", "FULL", "WIN64");
 		GSProductVersion german = product("21.0.0 GER R1", "GER", "FULL", "WIN64");
