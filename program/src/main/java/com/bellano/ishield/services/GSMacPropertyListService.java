@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.LinkedList;
 
 /**
  * This service provides functionality to open a property list file.
@@ -116,6 +117,8 @@ public class GSMacPropertyListService extends GSService
 				int level		= 0;
 				boolean keyToWrite	= true;
 				boolean inArray		= false;
+				// inArray of each enclosing '{' or '(', innermost last, brought back when it closes.
+				LinkedList<Boolean> outerInArray = new LinkedList<Boolean>();
 				// Splits the old-style text that defaults prints into words at spaces, ';', ',',
 				// tabs and line breaks, then maps each word to XML.
 				while (pos < length)
@@ -179,6 +182,8 @@ public class GSMacPropertyListService extends GSService
 						xml = xml + "<dict>\n";
 						level++;
 						keyToWrite = true;
+						outerInArray.addLast(inArray);
+						inArray = false;
 					} else if (word.equals("}"))
 					{
 						// Dictionary end
@@ -187,6 +192,7 @@ public class GSMacPropertyListService extends GSService
 							xml = xml + "	";
 						xml = xml + "</dict>\n";
 						keyToWrite = true;
+						inArray = Boolean.TRUE.equals(outerInArray.pollLast());
 					} else if (word.equals("("))
 					{
 						// Array start
@@ -194,6 +200,7 @@ public class GSMacPropertyListService extends GSService
 							xml = xml + "	";
 						xml = xml + "<array>\n";
 						level++;
+						outerInArray.addLast(inArray);
 						inArray = true;
 					} else if (word.equals(")"))
 					{
@@ -202,7 +209,8 @@ public class GSMacPropertyListService extends GSService
 						for (int i=0; i<level; i++)
 							xml = xml + "	";
 						xml = xml + "</array>\n";
-						inArray = false;
+						keyToWrite = true;
+						inArray = Boolean.TRUE.equals(outerInArray.pollLast());
 					} else if (word.equals("="))
 					{
 						
@@ -214,7 +222,7 @@ public class GSMacPropertyListService extends GSService
 								xml = xml + "	";
 							
 							// Inside a dict, words alternate between <key> and <string>; the flag
-							// is reset at every dict boundary.
+							// is reset at every dict boundary and at the end of an array.
 							if (keyToWrite)
 							{
 								xml = xml + "<key>";
@@ -231,7 +239,7 @@ public class GSMacPropertyListService extends GSService
 							}
 						} else
 						{
-							// Every word between '(' and ')' becomes a <string>.
+							// Every word directly between '(' and ')' becomes a <string>.
 							for (int i=0; i<level; i++)
 								xml = xml + "	";
 							xml = xml + "<string>";
