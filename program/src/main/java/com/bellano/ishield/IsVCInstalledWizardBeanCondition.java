@@ -9,11 +9,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
- * Copies a check executable and its test DLL, bundled under beanId/platform, into java.io.tmpdir.
- * It then runs the executable and treats exit code 0 as installed. Every other outcome gives
- * false.
+ * Copies a check executable and its test DLL, bundled under beanId/platform, into a new folder
+ * of its own under java.io.tmpdir that only the current user can reach where the file system has
+ * POSIX permissions. It then runs the executable and treats exit code 0 as installed. Every other
+ * outcome gives false.
  */
 public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
 {
@@ -39,8 +41,16 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
      		  gsLogAll = (GSLogAll)wizardBean;           
         
          
-    	String path = System.getProperty("java.io.tmpdir");
-    	
+    	String path;
+    	try
+    	{
+    	    // No other user can write into this folder between the copy and the launch.
+    	    path = Files.createTempDirectory("VSCRTCheck").toString();
+    	}
+    	catch(IOException ex)
+    	{
+    	    return false;
+    	}
     	
     	try
     	{
@@ -49,7 +59,7 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
                                           "/" + platform + "/" + VSCRTCHECKEXENAME);
             File dest = new File(path, VSCRTCHECKEXENAME);
         
-            // A copy left from an earlier run is removed before the bundled one is written.
+            // The folder is new, so this finds no copy left from an earlier run.
             if(dest.exists())
             	dest.delete();
         
@@ -112,10 +122,11 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
         
                     if(p.exitValue() == 0)
                 	{
-                    	// The success path deletes the copies itself, because the return skips the
-                    	// cleanup at the end of the method.
+                    	// The success path deletes the copies and their folder itself, because the
+                    	// return skips the cleanup at the end of the method.
                     	new File(path, VSCRTCHECKEXENAME).delete();
                     	new File(path, VSCRTTESTDLLNAME).delete();
+                    	new File(path).delete();
                     	// VC runtime is installed
                     	{
                             System.out.println("Vcredist installed.");
@@ -151,6 +162,7 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
 	    // while copying.
 	    new File(path, VSCRTCHECKEXENAME).delete();
 	    new File(path, VSCRTTESTDLLNAME).delete();
+	    new File(path).delete();
     	return false;
     }
 
