@@ -7,13 +7,13 @@ import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
 import com.installshield.wizard.service.ServiceException;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.InputStream;
 
 /**
  * Copies the uninstaller folder's UnRun.dat to UnRunTemp.dat beside it.
@@ -43,23 +43,21 @@ public class CopyUnrunDatFileWizardAction extends WizardAction
 				unrundatfiletemp.delete();
 			}
 
-			String unrundat = "";
+			byte[] unrundat;
 			
 			try 
 			{
-				StringBuffer buffer  = new StringBuffer ();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream ();
 				FileInputStream fis  = new FileInputStream (UnrunDatFilePath);
-				InputStreamReader isr= new InputStreamReader (fis);
-				Reader in            = new BufferedReader(isr);
+				InputStream in       = new BufferedInputStream(fis);
 				int ch;
-				// Reading decodes and getBytes encodes with the platform default charset, so bytes
-				// that charset cannot map may change.
+				// The bytes are copied as they are, so the temp copy equals UnRun.dat.
 				while ((ch = in.read()) > -1) 
 				{
-					buffer.append((char)ch);
+					buffer.write(ch);
 				}
 				in.close();
-				unrundat = buffer.toString ();
+				unrundat = buffer.toByteArray ();
 			} 
 			catch (IOException ex) 
 			{
@@ -72,7 +70,7 @@ public class CopyUnrunDatFileWizardAction extends WizardAction
 			{
 				File dest = new File(UnrunDatFileTempPath);
 				FileOutputStream out = new FileOutputStream(dest);
-				byte[] bytes = unrundat.getBytes();
+				byte[] bytes = unrundat;
 				out.write(bytes, 0, bytes.length);
 				out.close();
 			} 

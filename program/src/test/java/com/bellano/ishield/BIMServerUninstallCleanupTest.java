@@ -1,5 +1,6 @@
 package com.bellano.ishield;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import com.installshield.wizard.WizardPanel;
 import com.installshield.wizard.service.ServiceException;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +87,17 @@ public class BIMServerUninstallCleanupTest {
 
 		run("copy = com.bellano.ishield.CopyUnrunDatFileWizardAction", "delete = com.bellano.ishield.DeleteRunUnrunDatFilesWizardAction");
 		assertEquals(Arrays.asList("UnRun.dat"), Arrays.asList(uninstaller("").list()));
+	}
+
+	@Test
+	public void unRunRecordIsCopiedByteForByte() throws Exception {
+		byte[] record = "<C:\\Programme\\M\u00fcller>".getBytes(StandardCharsets.ISO_8859_1);
+		uninstaller("").mkdirs();
+		Files.write(uninstaller("UnRun.dat").toPath(), record);
+
+		run("copy = com.bellano.ishield.CopyUnrunDatFileWizardAction");
+
+		assertArrayEquals(record, Files.readAllBytes(uninstaller("UnRunTemp.dat").toPath()));
 	}
 
 	@Test
