@@ -2,6 +2,7 @@ package com.bellano.ishield;
 
 import com.installshield.product.ProductAction;
 import com.installshield.product.ProductActionSupport;
+import com.installshield.product.ProductException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +11,7 @@ public class ImmediatelyExecInstallAction extends ProductAction {
     private String command = "";
     private String[] arguments = new String[0];
     
-    public void install(ProductActionSupport support) {
+    public void install(ProductActionSupport support) throws ProductException {
         Process process = null;
         
         String resolvedCommand = resolveString(command);
@@ -34,6 +35,7 @@ public class ImmediatelyExecInstallAction extends ProductAction {
                 process = Runtime.getRuntime().exec(commandLine);
             }
         } catch (IOException ioex) {
+            throw new ProductException(ioex);
         }
         
         if (process != null) {

@@ -2,6 +2,7 @@ package com.bellano.ishield;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.installshield.wizard.Wizard;
 import com.installshield.wizardx.actions.ExecWizardAction;
@@ -104,6 +105,21 @@ public class ExecCommandsTest {
 				"-Dwizard.vpd.file=" + root + "/vpd");
 
 		assertEquals("done\n", ran());
+	}
+
+	@Test
+	public void aCommandThatCannotStartFailsItsInstallStep() throws Exception {
+		File root = folder.getRoot();
+		SilentWizard wizard = new SilentWizard(root,
+			"install = com.installshield.product.wizardbeans.InstallAction",
+			"product:ac = com.installshield.product.Product",
+			"product:ac.installLocation = " + root + "/AC",
+			"product:ac/now = com.bellano.ishield.ImmediatelyExecInstallAction",
+			"product:now.command = " + root + "/missing",
+			"product:now.arguments[0] = -x");
+		wizard.run("-Dos.name=Windows 10", "-Dwizard.vpd.file=" + root + "/vpd");
+
+		assertTrue(wizard.out, wizard.out.contains("[err] install (InstallAction): now: java.io.IOException: Cannot run program \"" + root + "/missing\""));
 	}
 
 	@Test
