@@ -172,14 +172,13 @@ public class GSAnchoredFiles extends GSAbstractFiles
 			HashSet logedDirs = new HashSet();
 			
 			itemFile = File.createTempFile("GSFiles", null);
-			itemFile.deleteOnExit();
 			logWriter = new InstalledFilesLogWriter(itemFile);
 			File dirItemFile = File.createTempFile("GSFiles", null);
-			dirItemFile.deleteOnExit();
 			dirLogWriter = new InstalledFilesLogWriter(dirItemFile);
 			
 			// Kept so uninstall can read them back. They are set before any item is installed, so
-			// a partial install is still recorded. Both temp files are deleted when the JVM exits.
+			// a partial install is still recorded. Both temp files outlive the installer, as the
+			// uninstaller runs later.
 			m_installationLogFile = itemFile;
 			m_directoriesLogFile = dirItemFile;
 			

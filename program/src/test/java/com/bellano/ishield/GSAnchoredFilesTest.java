@@ -84,6 +84,23 @@ public class GSAnchoredFilesTest
 		assertFalse(new File(bin, "data").exists());
 	}
 
+	@Test
+	public void theLogsForTheUninstallerOutliveTheInstaller() throws Exception
+	{
+		File tmp = temp.newFolder("tmp");
+		SilentWizard wizard = new SilentWizard(temp.getRoot(),
+				"install = com.installshield.product.wizardbeans.InstallAction",
+				"product:app = com.installshield.product.Product",
+				"product:app.installLocation = " + home,
+				"product:app/anchored = com.bellano.ishield.GSAnchoredFiles",
+				"product:anchored.source = " + source,
+				"product:anchored.anchor = Anchor.exe");
+		assertEquals(wizard.out, 0, wizard.runInOwnProcess(null, "-Djava.io.tmpdir=" + tmp, "-Dis.home=" + wizard.isHome(),
+				"-Dwizard.vpd.file=" + new File(temp.getRoot(), "vpd")));
+
+		assertEquals(2, tmp.listFiles((dir, name) -> name.startsWith("GSFiles")).length);
+	}
+
 	/**
 	 * Runs the product install of a wizard whose product holds the anchored files.
 	 */
