@@ -44,13 +44,13 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 					newFileFolder.delete();
 					}
 				else if (newFileFolder.isFile()) newFileFolder.delete();
-				// On Windows folders are moved file by file. Whatever is still in the source
-				// afterwards is deleted with it.
+				// On Windows folders are moved file by file. The source is deleted only when all of
+				// it was moved; otherwise what could not be moved stays there.
 				if (originalFileFolder.isDirectory() == true)
 					{
 					//create the target directory, then move every file and folder one by one, recursively
-					MoveFolderContent (originalFileFolder,newFileFolder);
-					DeleteSubSubDir(originalFileFolder.getAbsolutePath());
+					if (MoveFolderContent (originalFileFolder,newFileFolder))
+						DeleteSubSubDir(originalFileFolder.getAbsolutePath());
 					// DeleteSubSubDir normally removes the folder already, so this only catches a
 					// folder that is still there and empty.
 					File[] files = originalFileFolder.listFiles();
@@ -139,12 +139,14 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 	/**
 	 * Acts only when newFolder does not exist yet, otherwise nothing is moved. Subfolders are
 	 * recreated and their files renamed one by one. Emptied source folders are left in place.
+	 * Returns true only when every file was moved.
 	 */
-	private void MoveFolderContent(File originalFolder, File newFolder)
+	private boolean MoveFolderContent(File originalFolder, File newFolder)
 		{
+		boolean moved = false;
 		if (newFolder.exists() == false)
 			{
-			CreateSubSubDir(newFolder.getAbsolutePath());
+			moved = CreateSubSubDir(newFolder.getAbsolutePath());
 			File[] files = originalFolder.listFiles();
 			if (files != null)
 				{
@@ -153,18 +155,19 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 					if (files[i].isDirectory() == true)
 						{
 						File newItem = new File(newFolder, files[i].getName());
-						MoveFolderContent (files[i], newItem);
+						moved = MoveFolderContent (files[i], newItem) && moved;
 						}
 					else
 						{
 						File newItem = new File(newFolder, files[i].getName());
 						System.out.println("From:" + files[i].getAbsolutePath());
-						files[i].renameTo(newItem);
+						moved = files[i].renameTo(newItem) && moved;
 						System.out.println("Moved:" + newItem.getAbsolutePath());
 						}
 					}
 				}
 			}
+		return moved;
 		}
 
 	/**

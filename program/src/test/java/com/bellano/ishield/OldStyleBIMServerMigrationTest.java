@@ -77,6 +77,20 @@ public class OldStyleBIMServerMigrationTest {
 		assertFalse(new File(server, "TeamworkServer").exists());
 	}
 
+	@Test
+	public void whatCannotBeMovedStaysInTheInstallFolder() throws Exception {
+		File server = folder.newFolder("BIM Server");
+		write(new File(server, "TeamworkServer/sub/b.txt"), "b");
+		// Server Modules links to a disk that is not there, so nothing can be moved into it.
+		Files.createSymbolicLink(new File(server, "Server Modules").toPath(), new File(folder.getRoot(), "unplugged").toPath());
+
+		SilentWizard wizard = new SilentWizard(folder.getRoot(), lines(server));
+		wizard.run("-Dis.home=" + wizard.isHome(), "-Dwizard.vpd.file=" + new File(folder.getRoot(), "vpd.properties"),
+			"-Dwizard.registry.dir=" + new File(folder.getRoot(), "registry"));
+
+		assertEquals("b", read(new File(server, "TeamworkServer/sub/b.txt")));
+	}
+
 	/**
 	 * The information about the old server (as the module information action finds it), the
 	 * shortcut panel, and the three migration actions in the order they run.
