@@ -37,7 +37,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	 */
 	private	String	PlotMakerComponentBeanId = "";
 	private	String	PlotMakerFeatureBeanId = "";
-	private int totalSizeBeforeInstall = 0;	//Total size before install in bytes, set by getTotalSize
+	private long totalSizeBeforeInstall = 0;	//Total size before install in bytes, set by getTotalSize
 
    // The text to display.
 	private String text;
@@ -609,9 +609,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		try
 		{
 	      ProductService productservice = (ProductService)getService( "productService" );
-		  // The byte total is cast to int, so only totals below 2^31 bytes keep their value here.
-		  // The text below formats the full long value.
-		  setTotalSizeBeforeInstall((int) productservice.getRequiredBytes( "/product.xml", productservice.getProductTreeRoot( "/product.xml" ) ).getTotalBytes() );
+		  setTotalSizeBeforeInstall(productservice.getRequiredBytes( "/product.xml", productservice.getProductTreeRoot( "/product.xml" ) ).getTotalBytes() );
 	      String strSize = FileUtils.formatSizeAsBytes( productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml") ).getTotalBytes() );
 		  text+= strSize;
 	      }
@@ -738,12 +736,12 @@ private String toHfsStylePath( String path ) {
 		return PlotMakerComponentBeanId;
 	} 
 
-	public void setTotalSizeBeforeInstall( int totalSizeBeforeInstall ) 
+	public void setTotalSizeBeforeInstall( long totalSizeBeforeInstall ) 
 	{
 		this.totalSizeBeforeInstall = totalSizeBeforeInstall;
 	}
 	
-	public int getTotalSizeBeforeInstall() 
+	public long getTotalSizeBeforeInstall() 
 	{
 		return totalSizeBeforeInstall;
 	}

@@ -32,7 +32,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 {
 	private String		PlotMakerComponentBeanId	= "";
 	private String		PlotMakerFeatureBeanId		= "";
-	private int				totalSizeBeforeInstall		= 0;
+	private long			totalSizeBeforeInstall		= 0;
 	private String		text;
 	/**
 	 * Set once the first feature name is written, so each later name gets a leading <br>. execute
@@ -539,10 +539,8 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		{
 			ProductService productservice = (ProductService) getService("productService");
 
-			// The int copy overflows for totals above 2,147,483,647 bytes, while the displayed
-			// string is formatted from the full long. Required bytes are computed twice, once for
-			// each use.
-			setTotalSizeBeforeInstall((int)productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
+			// Required bytes are computed twice, once for each use.
+			setTotalSizeBeforeInstall(productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
 
 			String strSize = FileUtils.formatSizeAsBytes(productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
 			text=text+strSize;
@@ -676,11 +674,11 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 	/**
 	 * Written by getTotalSize on every execute, replacing any value set earlier.
 	 */
-	public void setTotalSizeBeforeInstall(int totalSizeBeforeInstall)
+	public void setTotalSizeBeforeInstall(long totalSizeBeforeInstall)
 	{	
 		this.totalSizeBeforeInstall = totalSizeBeforeInstall; }
 		
-		public int getTotalSizeBeforeInstall() {	return totalSizeBeforeInstall; }
+		public long getTotalSizeBeforeInstall() {	return totalSizeBeforeInstall; }
 
 	public void setBeInDir(String beInDir) {	
 		this.beInDir = beInDir; 					 

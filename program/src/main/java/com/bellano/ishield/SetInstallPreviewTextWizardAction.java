@@ -28,7 +28,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 {
     private String  		PlotMakerComponentBeanId = new String("");
     private String  		PlotMakerFeatureBeanId = new String("");
-    private int				totalSizeBeforeInstall = 0;
+    private long			totalSizeBeforeInstall = 0;
 	private String			text;
 	private boolean			featureListed = false;
 	private String			beInDir = new String("");
@@ -645,7 +645,7 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
 		try
 		{			
 			ProductService productservice = (ProductService)getService( "productService" );
-			setTotalSizeBeforeInstall( (int) productservice.getRequiredBytes("/product.xml",productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
+			setTotalSizeBeforeInstall( productservice.getRequiredBytes("/product.xml",productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
 
 			String strSize = FileUtils.formatSizeAsBytes(productservice.getRequiredBytes("/product.xml",productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
 			
@@ -789,12 +789,12 @@ public class SetInstallPreviewTextWizardAction extends WizardAction
     }           
     
 	
-	public void setTotalSizeBeforeInstall(int totalSizeBeforeInstall)
+	public void setTotalSizeBeforeInstall(long totalSizeBeforeInstall)
 	{
 		this.totalSizeBeforeInstall = totalSizeBeforeInstall;
 	}
 	
-	public int getTotalSizeBeforeInstall()
+	public long getTotalSizeBeforeInstall()
 	{
 		return totalSizeBeforeInstall;
 	}

@@ -8,6 +8,7 @@ import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardAction;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -104,6 +105,24 @@ public class SetInstallPreviewTextWizardActionTest {
 		String backup = "Backup.R10-" + new SimpleDateFormat("MMddyyyy").format(new Date());
 
 		assertTrue(text(run("6.1", "5", "10")).endsWith("\\" + backup + "</blockquote>"));
+	}
+
+	@Test
+	public void aTotalSizeAboveTwoGigabytesIsStoredWhole() throws Exception {
+		File big = folder.newFile("big.bin");
+		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+			file.setLength(3L << 30);
+		}
+		Wizard wizard = new SilentWizard(folder.getRoot(),
+			"installpreviewtextdisplaypanelgraphisoft = com.bellano.ishield.TextDisplayPanelBellano",
+			"installpreviewtextdisplaypanelgraphisoft.active = false",
+			"preview = com.bellano.ishield.SetInstallPreviewTextWizardAction",
+			"product:ac = com.installshield.product.Product",
+			"product:ac.installLocation = " + folder.getRoot() + "/AC",
+			"product:ac/big = com.installshield.product.actions.CopyFile",
+			"product:big.source = " + big).run();
+
+		assertEquals(3L << 30, ((SetInstallPreviewTextWizardAction) wizard.getWizardTree().findWizardBean("preview")).getTotalSizeBeforeInstall());
 	}
 
 	@Test
