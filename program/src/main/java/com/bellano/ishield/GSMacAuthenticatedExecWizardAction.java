@@ -23,9 +23,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
- * Wizard action that copies the RunPrivileged helper to the temp folder and then runs a command on
+ * Wizard action that copies the RunPrivileged helper to a new temp folder, then runs a command on
  * a background thread. If authentication is on, the command goes through the helper or the
  * authentication service. execute() polls the AuthProcessExec status every 250 ms and moves the
  * progress bar meanwhile.
@@ -272,9 +273,11 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 		String tempdir = System.getProperty("java.io.tmpdir");
 		try
 		{
-			// The helper is copied to the temp folder, replacing any existing copy, and made
+			// The helper is copied into a new folder of its own in the temp folder, which no other
+			// user can write into where the file system has POSIX permissions, and made
 			// executable with chmod 755. If any step throws IOException, execute() returns before
 			// the thread starts, so nothing runs and progress stays as it was.
+			tempdir = Files.createTempDirectory(new File(tempdir).toPath(), RUNPRIVILEGEDNAME).toString();
 			URL xarcompfile = getResource(getBeanId() + "/" + RUNPRIVILEGEDNAME);
 			File extractfile = new File(tempdir, RUNPRIVILEGEDNAME);
 			if(extractfile.exists()) {

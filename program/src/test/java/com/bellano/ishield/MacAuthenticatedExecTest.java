@@ -102,6 +102,17 @@ public class MacAuthenticatedExecTest {
 	}
 
 	@Test
+	public void aFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		File tmp = folder.newFolder("tmp");
+		write(new File(tmp, "RunPrivileged"), "another program");
+		JobRun.silent(folder.getRoot(), new String[] { "os.name=Mac OS X", "is.home=" + isHome, "java.io.tmpdir=" + tmp },
+			"exec = com.bellano.ishield.GSMacAuthenticatedExecWizardAction",
+			"exec.command = /bin/true",
+			"exec.authenticated = false");
+		assertEquals("another program", read(new File(tmp, "RunPrivileged")));
+	}
+
+	@Test
 	public void serverDataFolderIsDeletedAndListedFilesMadeReadOnlyThroughTheService() throws Exception {
 		assumeTrue(administrator());
 		File data = folder.newFolder("Data");
