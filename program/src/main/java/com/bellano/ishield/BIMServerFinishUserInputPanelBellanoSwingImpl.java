@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 
@@ -170,10 +171,13 @@ public class BIMServerFinishUserInputPanelBellanoSwingImpl extends UserInputPane
 		
 			try 
 			{
+				// The launcher goes into a new folder of its own in the temp directory, which no other
+				// user can write into where the file system has POSIX permissions.
+				path = Files.createTempDirectory(new File(path).toPath(), "LauncherAR").toString();
 				// Reads the copy that build() packed under the bean id plus the file name.
 				URL source = getBIMServerFinishUserInputPanelBellano().getResource( getBIMServerFinishUserInputPanelBellano().getBeanId()+ "/" + LAUNCHERARNAME);
 				File dest = new File(path, LAUNCHERARNAME);
-				// Any earlier copy in the temp directory is replaced.
+				// The folder is new, so this finds no earlier copy.
 				if (dest.exists()) {
 					dest.delete();
 				}

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 
@@ -30,7 +31,8 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
 	
 	/**
 	 * This name is used both for the resource packed under "<beanId>/" in build() and for the file
-	 * written to the temp directory, so build() and runProductImplWin() must agree on it.
+	 * written to a new folder in the temp directory, so build() and runProductImplWin() must agree
+	 * on it.
 	 */
 	public static final String LAUNCHERARNAME = "LauncherAR.exe";
 
@@ -216,13 +218,15 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
         
         try {
 	
-        	// build() packs the launcher under "<beanId>/LauncherAR.exe". It is copied out to
-        	// java.io.tmpdir so it can be run as a real file.
+        	// build() packs the launcher under "<beanId>/LauncherAR.exe". It is copied out to a new
+        	// folder of its own in java.io.tmpdir so it can be run as a real file, and no other user
+        	// can write into that folder where the file system has POSIX permissions.
+        	tempDir = Files.createTempDirectory(new File(tempDir).toPath(), "LauncherAR").toString();
         	URL launcherURL = getStartProductFinishUserInputPanelBellano().getResource(getStartProductFinishUserInputPanelBellano().getBeanId() + "/" + LAUNCHERARNAME);
         	
         	File dest = new File(tempDir, LAUNCHERARNAME);
         	
-        	// An older copy is removed first so that a stale launcher is replaced.
+        	// The folder is new, so this finds no older copy.
         	if (dest.exists()) {
         		
         		dest.delete();
@@ -288,9 +292,10 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
 	}
 	
 	/**
-	 * Stores a RunOnce value under the local machine root so Windows deletes the launcher at the
-	 * next logon. Each run overwrites the same "DeleteLauncherAR" value. Example:
-	 * C:/Temp/LauncherAR.exe becomes cmd.exe /C del "C:\Temp\LauncherAR.exe".
+	 * Stores a RunOnce value under the local machine root so Windows deletes the launcher and its
+	 * folder at the next logon. Each run overwrites the same "DeleteLauncherAR" value. Example:
+	 * C:/Temp/LauncherAR1/LauncherAR.exe becomes
+	 * cmd.exe /C del "C:\Temp\LauncherAR1\LauncherAR.exe" & rd "C:\Temp\LauncherAR1".
 	 */
 	private void WriteLauncherARDeleteToRegistry(String path) {
 
@@ -299,7 +304,7 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
         final String internalRegKey = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\RunOnce";
         final String internalKey = "DeleteLauncherAR";
         final int registryRoot = 3; // local machine
-        final String data_string = "cmd.exe /C del \"" + path + "\"";
+        final String data_string = "cmd.exe /C del \"" + path + "\" & rd \"" + path.substring(0, path.lastIndexOf('\\')) + "\"";
 
         GSWinRegistryUtilsService gswrs = null;
 

@@ -40,6 +40,7 @@ public class BIMServerStartTest {
 		JobRun.write(new File(root, "registry/HKEY_LOCAL_MACHINE/SOFTWARE/Bellano/BIM Server/BIM Server Path.val"), "C:/Bellano/BIM Server");
 		JobRun.write(new File(root, "registry/HKEY_LOCAL_MACHINE/SOFTWARE/Bellano/BIM Server/Master Module Version.val"), "2200");
 		File temp = folder.newFolder("temp");
+		JobRun.write(new File(temp, "LauncherAR.exe"), "another program");
 		String panel = "bimserverfinishuserinputpanelgraphisoft";
 
 		PrintStream stdout = System.out;
@@ -78,7 +79,10 @@ public class BIMServerStartTest {
 			System.setOut(stdout);
 		}
 
-		assertEquals("launcher", JobRun.read(new File(temp, "LauncherAR.exe")));
+		// a file of the same name in the temp folder stays; the launcher is put into a new folder
+		assertEquals("another program", JobRun.read(new File(temp, "LauncherAR.exe")));
+		File[] launcherFolder = temp.listFiles(File::isDirectory);
+		assertEquals("launcher", JobRun.read(new File(launcherFolder[0], "LauncherAR.exe")));
 		String out = printout.toString("UTF-8");
 		assertTrue(out, out.contains("executeProcess as: C:\\Bellano\\BIM Server\\Server Modules\\2200\\TeamworkServer\\Bim Server Configurator.exe\n"
 			+ "executeProcess as: -startall"));

@@ -35,7 +35,8 @@ public class StartProductFinishUserInputPanelBellanoTest {
 		File root = folder.getRoot();
 		File isHome = JobRun.isHome(root, "WinRegistryUtils");
 		JobRun.write(new File(isHome, "Programs/LauncherAR.exe"), "launcher");
-		File tmp = folder.newFolder("tmp");
+		File tmp = new File(root, "tmp");
+		tmp.mkdir();
 		FutureTask<Wizard> run = JobRun.start(root, new String[] { "os.name=Windows 10", "is.home=" + isHome,
 			"wizard.registry.dir=" + root + "/registry", "java.io.tmpdir=" + tmp },
 			// the view uses the registry service that other beans of the installer put into it
@@ -75,9 +76,16 @@ public class StartProductFinishUserInputPanelBellanoTest {
 	@Test
 	public void finishWithTheBoxCheckedStartsTheProductThroughTheLauncher() throws Exception {
 		File tmp = finish(false);
-		assertEquals("launcher", JobRun.read(new File(tmp, "LauncherAR.exe")));
-		assertEquals("cmd.exe /C del \"" + tmp.getPath().replace('/', '\\') + "\\LauncherAR.exe\"",
-			JobRun.read(new File(folder.getRoot(), RUN_ONCE)));
+		File launcherFolder = tmp.listFiles()[0];
+		assertEquals("launcher", JobRun.read(new File(launcherFolder, "LauncherAR.exe")));
+		assertEquals("cmd.exe /C del \"" + launcherFolder.getPath().replace('/', '\\') + "\\LauncherAR.exe\" & rd \""
+			+ launcherFolder.getPath().replace('/', '\\') + "\"", JobRun.read(new File(folder.getRoot(), RUN_ONCE)));
+	}
+
+	@Test
+	public void aFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		JobRun.write(new File(folder.getRoot(), "tmp/LauncherAR.exe"), "another program");
+		assertEquals("another program", JobRun.read(new File(finish(false), "LauncherAR.exe")));
 	}
 
 	@Test
