@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * Creates, recreates or moves the desktop, Quick Launch and Dock shortcuts chosen in the shortcut
@@ -329,16 +330,17 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                             if (gsLogAll != null) gsLogAll.log("CreateDesktopShortcutsWizardAction (" + getBeanId() + "): automatic update");
                 		}
         			
-                	// copy "RefreshDesktop.exe" to tmp directory and run it
+                	// copy "RefreshDesktop.exe" to a new folder of its own in the tmp directory, which no
+                	// other user can write into where the file system has POSIX permissions, and run it
 					String refreshDesktopPath = "";
 					String path = System.getProperty("java.io.tmpdir");
 					try
 					{
+						path = Files.createTempDirectory(new File(path).toPath(), "RefreshDesktop").toString();
 	                    // The key must match the one used by putResource in build().
 	                    URL source = getResource(getBeanId() + "/" + REFRESHDESKTOPNAME);
 						File dest = new File(path, REFRESHDESKTOPNAME);
-						// A copy left in the temp directory is replaced so the packed version is
-						// the one run.
+						// The folder is new, so this finds no copy left from an earlier run.
 						if (dest.exists()) {
 							dest.delete();
 						}

@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * The <code>CreateDesktopShortcutsWizardAction</code> creates the shortcuts on the desktop in windows
@@ -434,12 +435,16 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
 
                     try
                     {
+                        // The program goes into a new folder of its own in the temp directory,
+                        // which no other user can write into where the file system has POSIX
+                        // permissions.
+                        path = Files.createTempDirectory(new File(path).toPath(), "RefreshDesktop").toString();
                         // The resource key must match the one used in build, which is bean id plus
                         // "/" plus REFRESHDESKTOPNAME.
                         source = this.getResource(getBeanId() + "/" + REFRESHDESKTOPNAME);
                         File dest = new File(path, REFRESHDESKTOPNAME);
 
-                        // Any copy left from an earlier run in the temp directory is replaced.
+                        // The folder is new, so this finds no copy left from an earlier run.
                         if (dest.exists())
                             dest.delete();
 

@@ -102,6 +102,23 @@ public class CreateDesktopShortcutsWizardActionTest {
 	}
 
 	@Test
+	public void aFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		File tmp = folder.newFolder("tmp");
+		JobRun.write(new File(tmp, "RefreshDesktop.exe"), "another program");
+		String[] settings = Arrays.copyOf(windows(), 5);
+		settings[4] = "java.io.tmpdir=" + tmp;
+		JobRun.silent(folder.getRoot(), settings, product(
+			"shortcutpanelgraphisoft = com.bellano.ishield.ShortcutPanelBellano",
+			"shortcutpanelgraphisoft.shortcuts[0].id = shortcuticondesktop_main_1",
+			"shortcutpanelgraphisoft.shortcuts[0].displayName = Viewer",
+			"shortcutpanelgraphisoft.shortcuts[0].command = $P(absoluteInstallLocation)/Viewer.exe",
+			"createdesktopshortcutswizardaction = com.bellano.ishield.CreateDesktopShortcutsWizardAction"));
+
+		assertTrue(new File(folder.getRoot(), "desktop/AllUsersDesktop/Start Viewer.lnk").exists());
+		assertEquals("another program", JobRun.read(new File(tmp, "RefreshDesktop.exe")));
+	}
+
+	@Test
 	public void aShortcutAlreadyGoneDoesNotKeepTheNextFromBeingRemoved() throws Exception {
 		File link = new File(folder.getRoot(), "desktop/AllUsersDesktop/Start Viewer.lnk");
 		JobRun.write(link, "Viewer.exe");
