@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -50,13 +51,19 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 		if ( gsLogAll != null )
 			gsLogAll.log( "RepairUninstallers: processFile: fileName: " + fileName );
 
-		// get temp path
+		// get temp path: a new folder of its own in the temp directory, which no other user can
+		// write into where the file system has POSIX permissions
 		String path = System.getProperty("java.io.tmpdir");
-		// The class is staged in the temp directory as a plain file so it can be added to each
-		// uninstaller archive, and it is deleted both before and after.
+		try {
+			path = Files.createTempDirectory(new File(path).toPath(), fileName).toString();
+		} catch (IOException ex) {
+			return;
+		}
+		// The class is staged in that folder as a plain file so it can be added to each
+		// uninstaller archive, and it is deleted with the folder afterwards.
 		path = path + "/" + fileName + ".class";
 
-		// delete old file
+		// The folder is new, so this finds no old file.
 		File file = new File(path);
 		file.delete();
 
@@ -85,14 +92,16 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 			if ( gsLogAll != null )
 				gsLogAll.log( "RepairUninstallers: processFile: could not copy " + fileName + ": " + ex );
 			file.delete();
+			file.getParentFile().delete();
 			return;
 		}
 
 		// add the file to the uninstallers that need it
 		searchUninstallers( subPath, fileName, path, overwrite );
 
-		// delete temp file
+		// delete temp file and its folder
 		file.delete();
+		file.getParentFile().delete();
 	}
 
 	private void searchUninstallers(String subPath, String fileName, String path, boolean overwrite) {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -72,13 +73,20 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 			gsLogAll.log("RepairUninstallers17forJava8: processFile: fileName: " + fileName);
 		}
 
-		// A single temp file per class, e.g. tmpdir + "/ByteEditor.class". It is reused for every
-		// matching uninstaller jar.
+		// A single temp file per class in a new folder of its own, e.g. tmpdir +
+		// "/ByteEditor123/ByteEditor.class", which no other user can write into where the file
+		// system has POSIX permissions. It is reused for every matching uninstaller jar.
 		String path = System.getProperty("java.io.tmpdir");
+		try {
+			path = Files.createTempDirectory(new File(path).toPath(), fileName).toString();
+		}
+		catch (IOException ex) {
+			return;
+		}
 		path = path + "/"+ fileName + ".class";
 
 		File file = new File(path);
-		// Clears any leftover from an earlier run before the resource is copied in.
+		// The folder is new, so this finds no leftover from an earlier run.
 		file.delete();
 		try {			
 			URL source = getResource(getBeanId() + "/" + fileName);
@@ -97,6 +105,7 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 				gsLogAll.log("RepairUninstallers17forJava8: processFile: extracting failed: " + fileName);
 			}
 			file.delete();
+			file.getParentFile().delete();
 			return;
 		}
 		
@@ -107,8 +116,9 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 		// Runs only when the copy above succeeded.
 		searchUninstallers(subPath, fileName, path, overwrite);
 
-		// Removed only after every uninstaller jar has been handled.
+		// Removed with its folder only after every uninstaller jar has been handled.
 		file.delete();
+		file.getParentFile().delete();
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -53,15 +54,24 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		if( gsLogAll != null )
 			gsLogAll.log("RepairUninstallersMac: processFile: fileName: " + fileName);
 		
+		// The class file goes into a new folder of its own in the temp folder, which no other user
+		// can write into where the file system has POSIX permissions.
 		String path = System.getProperty("java.io.tmpdir");
+		try
+		{
+			path = Files.createTempDirectory(new File(path).toPath(), fileName).toString();
+		}
+		catch( IOException ex )
+		{
+			return;
+		}
 		path = path + "/" + fileName + ".class";
 		
 		File file = new File(path);
-		// The earlier copy is removed first, so a failed extraction cannot leave an older class
-		// file behind to be added.
+		// The folder is new, so this finds no older class file to remove.
 		file.delete();
 			
-		// extract the class file from the bean resources into the temp folder
+		// extract the class file from the bean resources into that folder
 		try
 		{
 			// The key is the bean id plus the class name, the same key that build() used with
@@ -81,6 +91,7 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		catch( IOException ex )
 		{
 			file.delete();
+			file.getParentFile().delete();
 			return;
 		}
 		
@@ -91,8 +102,9 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		searchUninstallers( subPath, fileName, path, bOverwrite );
 		
 		
-		// delete the file after adding the class file to bs and as uninstaller
+		// delete the file and its folder after adding the class file to bs and as uninstaller
 		file.delete();		
+		file.getParentFile().delete();
 		
 		return;
 		

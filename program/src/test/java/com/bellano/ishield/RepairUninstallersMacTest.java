@@ -2,11 +2,13 @@ package com.bellano.ishield;
 
 import static com.bellano.ishield.HotfixTesting.entries;
 import static com.bellano.ishield.HotfixTesting.jar;
+import static com.bellano.ishield.HotfixTesting.read;
 import static com.bellano.ishield.HotfixTesting.run;
 import static com.bellano.ishield.HotfixTesting.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -53,6 +55,26 @@ public class RepairUninstallersMacTest {
 		untouched.put("a.txt", "a");
 		assertEquals(untouched, entries(hotfix));
 		assertEquals(untouched, entries(newServer));
+	}
+
+	@Test
+	public void aFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		File home = folder.newFolder("home");
+		settings.set("is.home", home.getPath());
+		write(new File(home, "Programs/ExtraClasses/GSMacPropertyListService.class"), "GSMacPropertyListService new");
+		File tmp = folder.newFolder("tmp");
+		write(new File(tmp, "GSMacPropertyListService.class"), "another class");
+		settings.set("java.io.tmpdir", tmp.getPath());
+		File product = folder.newFolder("Apps", "Vendor", "Studio 25");
+		File main = jar(new File(product, "Uninstall.AC/archive.jar"), "a.txt", "a");
+
+		run(write(folder.newFile("repair.wizard"), "repair = com.bellano.ishield.RepairUninstallersMac\n"
+			+ "product:studio = com.installshield.product.Product\n"
+			+ "product:studio.installLocation = " + product + "\n"));
+
+		assertEquals("GSMacPropertyListService new", entries(main).get("com/bellano/ishield/services/GSMacPropertyListService.class"));
+		assertEquals(Arrays.asList("GSMacPropertyListService.class"), Arrays.asList(tmp.list()));
+		assertEquals("another class", read(new File(tmp, "GSMacPropertyListService.class")));
 	}
 
 	@Test

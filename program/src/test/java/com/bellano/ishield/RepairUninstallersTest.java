@@ -2,11 +2,13 @@ package com.bellano.ishield;
 
 import static com.bellano.ishield.HotfixTesting.entries;
 import static com.bellano.ishield.HotfixTesting.jar;
+import static com.bellano.ishield.HotfixTesting.read;
 import static com.bellano.ishield.HotfixTesting.run;
 import static com.bellano.ishield.HotfixTesting.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -89,6 +91,36 @@ public class RepairUninstallersTest {
 
 		assertEquals(map("a.txt", "a", "sun/beans/editors/BoolEditor.class", "BoolEditor new",
 			"sun/beans/editors/IntEditor.class", "IntEditor new"), entries(main));
+	}
+
+	@Test
+	public void aFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		classes("classes/sun/beans/editors", "BoolEditor");
+		File tmp = folder.newFolder("tmp");
+		write(new File(tmp, "BoolEditor.class"), "another class");
+		settings.set("java.io.tmpdir", tmp.getPath());
+		File main = jar(new File(product, "Uninstall.AC/archive.jar"), "a.txt", "a");
+
+		repair("RepairUninstallers");
+
+		assertEquals(map("a.txt", "a", "sun/beans/editors/BoolEditor.class", "BoolEditor new"), entries(main));
+		assertEquals(Arrays.asList("BoolEditor.class"), Arrays.asList(tmp.list()));
+		assertEquals("another class", read(new File(tmp, "BoolEditor.class")));
+	}
+
+	@Test
+	public void forJava8AFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		classes("classes/sun/beans/editors", "ByteEditor");
+		File tmp = folder.newFolder("tmp");
+		write(new File(tmp, "ByteEditor.class"), "another class");
+		settings.set("java.io.tmpdir", tmp.getPath());
+		File main = jar(new File(product, "Uninstall.AC/archive.jar"), "a.txt", "a");
+
+		repair("RepairUninstallers17forJava8");
+
+		assertEquals(map("a.txt", "a", "sun/beans/editors/ByteEditor.class", "ByteEditor new"), entries(main));
+		assertEquals(Arrays.asList("ByteEditor.class"), Arrays.asList(tmp.list()));
+		assertEquals("another class", read(new File(tmp, "ByteEditor.class")));
 	}
 
 	@Test
