@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -188,12 +189,15 @@ public class RepairUninstallersMacCMPerlScript
                 if (gsLogAll != null)
                     gsLogAll.log("RepairUninstallersMacCMPerlScript: extract new perl script.");
 
+                // The script goes into a new folder of its own in the temp folder, which no
+                // other user can write into where the file system has POSIX permissions.
                 String path = System.getProperty("java.io.tmpdir");
+                path = Files.createTempDirectory(new File(path).toPath(), "CMUninstaller").toString();
                 path += "/CMUninstaller.pl";
 
                 File file = new File(path);
 
-                // remove any earlier copy of the destination file
+                // The folder is new, so this finds no earlier copy of the destination file.
                 file.delete();
     
                 try

@@ -71,6 +71,23 @@ public class RepairUninstallersMacCMPerlScriptTest {
 	}
 
 	@Test
+	public void aFileOfTheSameNameInTheTempFolderStays() throws Exception {
+		File root = folder.getRoot();
+		File jar = uninstaller("AC19");
+		JobRun.write(new File(root, "vpd.properties"),
+			"00100000001900000000000000000000|19|0|0|0|0|||AC 19|\"Uninstall.AC\" \"\"|||" + root + "/AC19\n");
+		JobRun.write(new File(root, "ishome/macperlscripts.X86/CMUninstaller.pl"), "new script");
+		File tmp = folder.newFolder("tmp");
+		JobRun.write(new File(tmp, "CMUninstaller.pl"), "another script");
+
+		JobRun.silent(root, new String[] { "wizard.vpd.file=" + root + "/vpd.properties", "is.home=" + root + "/ishome",
+			"java.io.tmpdir=" + tmp }, "repair = com.bellano.ishield.RepairUninstallersMacCMPerlScript");
+
+		assertEquals("new script", entry(jar, "scripts/CMUninstaller.pl"));
+		assertEquals("another script", JobRun.read(new File(tmp, "CMUninstaller.pl")));
+	}
+
+	@Test
 	public void aScriptMissingFromTheBuildLeavesTheArchiveWhole() throws Exception {
 		File root = folder.getRoot();
 		File jar = uninstaller("AC19");
