@@ -87,7 +87,7 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 						osw.close();
 						out.close();
 						Process p2;
-						p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "777", f.getAbsolutePath()});
+						p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "700", f.getAbsolutePath()});
 						if (p2!=null) try { p2.waitFor(); } catch (InterruptedException iex) { }
 						p = Runtime.getRuntime().exec(f.getAbsolutePath());
 						}
@@ -106,7 +106,7 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 						osw.close();
 						out.close();
 						Process p2;
-						p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "777", f.getAbsolutePath()});
+						p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "700", f.getAbsolutePath()});
 						if (p2!=null) try { p2.waitFor(); } catch (InterruptedException iex) { }
 						p = Runtime.getRuntime().exec(f.getAbsolutePath());
 						}
@@ -125,7 +125,7 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 					osw.close();
 					out.close();
 					Process p2;
-					p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "777", f.getAbsolutePath()});
+					p2 = Runtime.getRuntime().exec(new String[]{"/bin/chmod", "700", f.getAbsolutePath()});
 					if (p2!=null) try { p2.waitFor(); } catch (InterruptedException iex) { }
 					p = Runtime.getRuntime().exec(f.getAbsolutePath());
 					}

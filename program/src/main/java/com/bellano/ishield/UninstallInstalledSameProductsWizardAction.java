@@ -384,7 +384,7 @@ public class UninstallInstalledSameProductsWizardAction extends WizardAction {
                         out.close();
                     }
 
-                    Process p2 = Runtime.getRuntime().exec(new String[] { "/bin/chmod","777", f.getAbsolutePath()});
+                    Process p2 = Runtime.getRuntime().exec(new String[] { "/bin/chmod","700", f.getAbsolutePath()});
                     if (p2 != null) {
                         try {
                             // The chmod must finish before the script is started, or the script is

@@ -644,7 +644,7 @@ public class OSXLauncherWriter extends LauncherWriter
 				// chmod temp file to set executable
 				p = Runtime.getRuntime().exec(new String[]
 				{
-				"/bin/chmod", "777", f.getAbsolutePath() });
+				"/bin/chmod", "700", f.getAbsolutePath() });
 				// Waits for the chmod so the temp script is executable before it is run.
 				if(p != null)
 				{
