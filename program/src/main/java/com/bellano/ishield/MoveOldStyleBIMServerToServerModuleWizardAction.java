@@ -115,9 +115,9 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 					}
 				Process p = null;
 				try {
-					// If "Server Modules/<v>" does not exist, mv renames the entry to that path
-					// instead of moving it inside.
-					String command = "mv \"" + originalFileFolder.getAbsolutePath() + "\" \"" + installationFolder + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm() + "\"";
+					// "Server Modules/<v>" is made first where it is missing, so mv moves the entry
+					// inside it instead of renaming the entry to that path.
+					String command = "mkdir -p \"" + installationFolder + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm() + "\" && mv \"" + originalFileFolder.getAbsolutePath() + "\" \"" + installationFolder + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm() + "\"";
 					File f = File.createTempFile("themovcmd", ".sh");
 					FileOutputStream out = new FileOutputStream(f);
 					OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");

@@ -65,7 +65,8 @@ public class OldStyleBIMServerMigrationTest {
 	public void onMacTheRecordsOfTheServerGoFromTheUsersProductRegistry() throws Exception {
 		File server = folder.newFolder("BIM Server");
 		write(new File(server, "TeamworkServer/a.txt"), "a");
-		new File(server, "Server Modules/2100").mkdirs();
+		// Server Modules is there, its version folder is not yet.
+		new File(server, "Server Modules").mkdirs();
 		File home = folder.newFolder("home");
 		String n = System.lineSeparator();
 		write(new File(home, "vpd.properties"), ID + "|a" + n + "00500030021000000030100001R10123|b" + n + "00600030021000000030100001R10000|c" + n);
