@@ -36,7 +36,7 @@ public class SetCheckRunningBIMServerManagerPanelTextWizardAction extends Wizard
 	}
 
 	/**
-	 * Returns null when the file utilities service cannot be obtained.
+	 * Returns the path unconverted when the file utilities service cannot be obtained.
 	 */
 	private String toHfsStylePath(String path) {
 		GSMacFileUtilsService mfService = null;
@@ -48,7 +48,7 @@ public class SetCheckRunningBIMServerManagerPanelTextWizardAction extends Wizard
 		if (mfService != null) 
 			return mfService.toHfsStylePath(path);
 
-		return null;
+		return path;
 	}
 
 	public void build(WizardBuilderSupport support) {

@@ -137,6 +137,23 @@ public class GSInstalledBIMServerManagerPackageFinderTest {
 		assertFalse(waits(runningPanel(manager)));
 	}
 
+	@Test
+	public void withoutTheMacFileUtilsServiceTheRunningManagerTextNamesThePath() throws Exception {
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			Wizard wizard = JobRun.silent(folder.getRoot(), new String[] { "os.name=Mac OS X", "is.home=" + folder.newFolder("empty") },
+				"setcheckrunningbimservermanagerpaneltext = com.bellano.ishield.SetCheckRunningBIMServerManagerPanelTextWizardAction",
+				"checkrunningbimservermanagerpanel = com.bellano.ishield.TextDisplayPanelBellano",
+				"product:bm = com.installshield.product.Product",
+				"product:bm.installLocation = /Apps/Manager");
+			TextDisplayPanelBellano panel = (TextDisplayPanelBellano)wizard.getWizardTree().findWizardBean("checkrunningbimservermanagerpanel");
+			assertEquals("BIM Server Manager is running from /Apps/Manager. Quit BIM Server Manager before you continue.", panel.resolveString(panel.getText()));
+		} finally {
+			HotfixFixture.swapServiceManager(saved);
+		}
+	}
+
 	/**
 	 * Runs the page that tells the user to quit the manager, on the Mac branch.
 	 */
