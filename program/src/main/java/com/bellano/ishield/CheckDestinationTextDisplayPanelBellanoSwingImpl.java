@@ -411,11 +411,11 @@ public class CheckDestinationTextDisplayPanelBellanoSwingImpl extends GSDefaultS
         } catch ( GSServiceException gssex ) {
             logEvent( this, "err", gssex );
         }
-        // Returns null when the Mac file utilities service cannot be obtained.
+        // Returns the path unconverted when the Mac file utilities service cannot be obtained.
         if ( mfService != null ) {
             return ( mfService.toHfsStylePath( path ) );
         }
-        return null;
+        return path;
     }
 
     /** Utils: report error in a message box. */

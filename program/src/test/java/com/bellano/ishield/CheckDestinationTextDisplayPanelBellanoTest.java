@@ -123,6 +123,29 @@ public class CheckDestinationTextDisplayPanelBellanoTest {
 		assertFalse(wizard.isAlive());
 	}
 
+	@Test
+	public void withoutTheMacFileUtilsServiceTheRunningArchiCADMessageNamesThePath() throws Exception {
+		File binary = new File(ac21, "ArchiCAD.app/Contents/MacOS/ArchiCAD");
+		binary.getParentFile().mkdirs();
+		Files.copy(Paths.get("/bin/sleep"), binary.toPath());
+		binary.setExecutable(true);
+		Process archiCAD = new ProcessBuilder(binary.getPath(), "60").start();
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			while (new ProcessBuilder("pgrep", "-f", binary.getPath()).start().waitFor() != 0) {
+				Thread.sleep(100);
+			}
+			start("-Dos.name=Mac OS X", "-Dis.home=" + folder.newFolder("empty"));
+
+			assertEquals(Arrays.asList("The application in " + ac21 + " is running and cannot be updated. Quit it, then click Next again."), clickNext());
+		} finally {
+			archiCAD.destroy();
+			archiCAD.waitFor();
+			HotfixFixture.swapServiceManager(saved);
+		}
+	}
+
 	/**
 	 * Starts the hotfix with its window: the check page, then an action removing the folder the
 	 * page checked.
