@@ -399,7 +399,7 @@ public class CheckRunningArchiCADTextDisplayPanelBellanoSwingImpl
     }
 	
 	/**
-	 * Returns null when the Mac file service cannot be obtained.
+	 * Returns the path unconverted when the Mac file service cannot be obtained.
 	 */
 	private String toHfsStylePath(String path) {
 		GSMacFileUtilsService mfService = null;
@@ -412,7 +412,7 @@ public class CheckRunningArchiCADTextDisplayPanelBellanoSwingImpl
 	    if (mfService != null)
 	    	return mfService.toHfsStylePath(path);
 	    else
-	    	return null;
+	    	return path;
 	}
 
     private void showErrorMessage(String title, String message) {
