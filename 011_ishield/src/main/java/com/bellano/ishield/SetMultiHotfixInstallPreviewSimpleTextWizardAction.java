@@ -190,7 +190,7 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
 	}
 
 	/**
-	 * Returns null when the Mac file utils service cannot be obtained.
+	 * Returns the path unconverted when the Mac file utils service cannot be obtained.
 	 */
 	private String toHfsStylePath( String path )
 	{
@@ -201,7 +201,7 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
 		} catch (GSServiceException gssex) {
 			logEvent( this, "err", gssex );
 		}
-		return	( mfService != null ) ? mfService.toHfsStylePath( path ) : null;
+		return	( mfService != null ) ? mfService.toHfsStylePath( path ) : path;
 	}
 
 	/**

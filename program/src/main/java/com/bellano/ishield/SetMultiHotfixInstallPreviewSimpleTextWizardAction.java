@@ -252,8 +252,8 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
     }
     
     /**
-     * Returns null when the Mac file utilities service cannot be obtained. The error is only
-     * logged.
+     * Returns the path unconverted when the Mac file utilities service cannot be obtained. The
+     * error is only logged.
      */
     private String toHfsStylePath( String str ) {
         GSMacFileUtilsService mfService = null;
@@ -265,7 +265,7 @@ public class SetMultiHotfixInstallPreviewSimpleTextWizardAction extends WizardAc
         if (mfService!=null)
             return mfService.toHfsStylePath(str);
         else
-            return null;
+            return str;
     }
 
     /**

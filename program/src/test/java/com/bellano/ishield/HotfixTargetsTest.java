@@ -79,6 +79,35 @@ public class HotfixTargetsTest {
 			preview(tree).getText());
 	}
 
+	@Test
+	public void withoutTheMacFileUtilsServiceThePreviewListsTheOtherLocationUnconverted() throws Exception {
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			Wizard wizard = JobRun.silent(folder.getRoot(), new String[] { "os.name=Mac OS X", "is.home=" + folder.newFolder("empty") },
+				"getebsinformationwizardaction = com.bellano.ishield.GetEBSInformationWizardAction",
+				"getebsinformationwizardaction.active = false",
+				HotfixFixture.FINDER + " = com.bellano.ishield.GSInstalledArchiCADPackageFinderAction",
+				HotfixFixture.FINDER + ".active = false",
+				HotfixFixture.FINDER + ".finder.productVersionMajorCode = 21",
+				HotfixFixture.FINDER + ".finder.productVersionMinorCode = 00",
+				"gsinstalledproductcheckpanel = com.bellano.ishield.GSInstalledProductCheckPanel",
+				"gsinstalledproductcheckpanel.active = false",
+				"gsinstalledproductcheckpanel.selectedAction = 3",
+				"gsinstalledproductcheckpanel.anotherLocation = /Apps/ArchiCAD 21",
+				"play = com.bellano.ishield.PlayHotfixWizardAction",
+				"play.active = false",
+				"preview = com.bellano.ishield.SetMultiHotfixInstallPreviewSimpleTextWizardAction",
+				"installpreviewtextdisplaypanelgraphisoft = com.bellano.ishield.CheckDestinationTextDisplayPanelBellano",
+				"installpreviewtextdisplaypanelgraphisoft.active = false",
+				"product:ac = com.installshield.product.Product");
+			assertEquals("$L(GR_Strings, HotfixInstaller.productUpdateLocation, $P(displayName))<br><br>&nbsp;&nbsp;ArchiCAD 21:<br>&nbsp;&nbsp;&nbsp;&nbsp;/Apps/ArchiCAD 21",
+				preview(wizard.getWizardTree()).getText());
+		} finally {
+			HotfixFixture.swapServiceManager(saved);
+		}
+	}
+
 	private static CheckDestinationTextDisplayPanelBellano preview(WizardTree tree) {
 		return (CheckDestinationTextDisplayPanelBellano) tree.findWizardBean("installpreviewtextdisplaypanelgraphisoft");
 	}
