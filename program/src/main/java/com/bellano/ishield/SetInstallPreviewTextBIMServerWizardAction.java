@@ -82,7 +82,7 @@ public class SetInstallPreviewTextBIMServerWizardAction extends WizardAction
 		}
 
 		// On macOS the location is resolved here and converted to an HFS-style path. If the
-		// service is unavailable, the path is null and "null" is appended. Elsewhere the $P(...)
+		// service is unavailable, the path goes in unconverted. Elsewhere the $P(...)
 		// placeholder itself goes into the text.
 		if (OS.isMacOSX()) {
 			final String HfsStyleAbsoluteInstallLocation = toHfsStylePath(resolveString("$P(absoluteInstallLocation)")); 
@@ -194,7 +194,8 @@ public class SetInstallPreviewTextBIMServerWizardAction extends WizardAction
 	}
 
 	/**
-	 * Returns null if the Mac file-utils service cannot be obtained; the failure is logged.
+	 * Returns the path unconverted if the Mac file-utils service cannot be obtained; the failure
+	 * is logged.
 	 */
 	private String toHfsStylePath(String path)
 	{
@@ -208,7 +209,7 @@ public class SetInstallPreviewTextBIMServerWizardAction extends WizardAction
 		if (mfService != null) {
 			return mfService.toHfsStylePath(path);
 		}
-		return null;
+		return path;
 	}
 
 	/**

@@ -24,6 +24,8 @@ public class BIMServerWizardTextsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private String[] settings = { "os.name=Windows 10" };
+
 	private Wizard run(String... lines) throws Exception {
 		List<String> all = new ArrayList<String>(Arrays.asList(
 			"getmodulebimserverinformationwizardaction = com.bellano.ishield.GetModuleBIMServerInformationWizardAction",
@@ -40,7 +42,7 @@ public class BIMServerWizardTextsTest {
 			"product:bimserver = com.installshield.product.Product",
 			"product:bimserver.installLocation = " + folder.getRoot() + "/BIM Server"));
 		all.addAll(Arrays.asList(lines));
-		return JobRun.silent(folder.getRoot(), new String[] { "os.name=Windows 10" }, all.toArray(new String[all.size()]));
+		return JobRun.silent(folder.getRoot(), settings, all.toArray(new String[all.size()]));
 	}
 
 	private static TextDisplayPanelBellano panel(Wizard wizard, String id) {
@@ -57,6 +59,19 @@ public class BIMServerWizardTextsTest {
 
 		assertEquals("BIM Server will be installed in:<blockquote>" + folder.getRoot() + "/BIM Server</blockquote>Total size:<blockquote>0 bytes</blockquote>"
 			+ "Start menu folder:<blockquote>Bellano BIM Server</blockquote>", text(wizard, "installpreviewtextdisplaypanelgraphisoft"));
+	}
+
+	@Test
+	public void withoutTheMacFileUtilsServiceTheInstallPreviewShowsTheFolderUnconverted() throws Exception {
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		settings = new String[] { "os.name=Mac OS X", "is.home=" + folder.newFolder("empty") };
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			assertEquals("BIM Server will be installed in:<blockquote>" + folder.getRoot() + "/BIM Server</blockquote>Total size:<blockquote>0 bytes</blockquote>"
+				+ "Start menu folder:<blockquote>Bellano BIM Server</blockquote>", text(run(), "installpreviewtextdisplaypanelgraphisoft"));
+		} finally {
+			HotfixFixture.swapServiceManager(saved);
+		}
 	}
 
 	@Test
