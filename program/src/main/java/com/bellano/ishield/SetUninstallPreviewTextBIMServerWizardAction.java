@@ -50,7 +50,8 @@ public class SetUninstallPreviewTextBIMServerWizardAction extends com.installshi
    }
 
    /**
-    * Returns null when the service cannot be obtained, and the failure is only logged.
+    * Returns the path unconverted when the service cannot be obtained, and the failure is only
+    * logged.
     */
    private String toHfsStylePath( String path )
    {
@@ -67,7 +68,7 @@ public class SetUninstallPreviewTextBIMServerWizardAction extends com.installshi
       if( mfService != null )
          return mfService.toHfsStylePath( path );
 
-      return null;
+      return path;
    }
 
    public void build( WizardBuilderSupport support )

@@ -114,6 +114,22 @@ public class BIMServerWizardTextsTest {
 	}
 
 	@Test
+	public void withoutTheMacFileUtilsServiceTheUninstallPreviewShowsTheFolderUnconverted() throws Exception {
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		settings = new String[] { "os.name=Mac OS X", "is.home=" + folder.newFolder("empty") };
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try {
+			Wizard wizard = run("uninstallpreviewtextdisplaypanelgraphisoft = com.bellano.ishield.TextDisplayPanelBellano",
+				"uninstallpreviewtextdisplaypanelgraphisoft.active = false", "unpreview = com.bellano.ishield.SetUninstallPreviewTextBIMServerWizardAction",
+				"unpreview.beFromDir = BIM Server will be removed from:");
+			assertEquals("BIM Server will be removed from:<blockquote>" + folder.getRoot() + "/BIM Server</blockquote>",
+				text(wizard, "uninstallpreviewtextdisplaypanelgraphisoft"));
+		} finally {
+			HotfixFixture.swapServiceManager(saved);
+		}
+	}
+
+	@Test
 	public void welcomeAndFinishTextsAndAFieldValueAreSet() throws Exception {
 		Wizard wizard = run("welcome = com.installshield.product.wizardbeans.WelcomePanel", "welcome.active = false",
 			"bimserverfinishuserinputpanelgraphisoft = com.bellano.ishield.BIMServerFinishUserInputPanelBellano",
