@@ -563,7 +563,7 @@ public class GSDestinationPanel extends WizardPanel  {
 	}
 
         /**
-         * Returns null when the Mac file utilities service cannot be obtained.
+         * Returns the path unconverted when the Mac file utilities service cannot be obtained.
          */
         private String toHfsStylePath(String path) {
             GSMacFileUtilsService mfService = null;
@@ -575,7 +575,7 @@ public class GSDestinationPanel extends WizardPanel  {
             if(mfService != null) {
                 return mfService.toHfsStylePath(path);
             }
-            return null;
+            return path;
         }
 
         /**
@@ -1013,7 +1013,7 @@ public class GSDestinationPanel extends WizardPanel  {
     
         /** Returns the absolute install location, HFS-style on Mac OS X. */
         public String getPlatformSpecificDestination() {
-            // On Mac OS X this is null when the conversion service cannot be obtained.
+            // On Mac OS X this is unconverted when the conversion service cannot be obtained.
             if(OS.isMacOSX()) {
 				String HfsStyleAbsoluteInstallLocation = toHfsStylePath(resolveString( "$P(absoluteInstallLocation)" ));
                 return HfsStyleAbsoluteInstallLocation;

@@ -304,8 +304,7 @@ public class GSDestinationPanel extends WizardPanel
 	}
 
 	/**
-	 * Returns null when the Mac file utils service cannot be obtained, so callers must accept
-	 * null.
+	 * Returns the path unconverted when the Mac file utils service cannot be obtained.
 	 */
 	private String toHfsStylePath( String path )
 	{
@@ -324,7 +323,7 @@ public class GSDestinationPanel extends WizardPanel
 		if( mfService != null )
 			return mfService.toHfsStylePath( path );
 
-		return null;
+		return path;
 	}
 
 	private String toUnxStylePath( String path )
@@ -564,7 +563,7 @@ public class GSDestinationPanel extends WizardPanel
 	{
 		if( OS.isMacOSX() == true )
 		{
-			// On Mac OS X the HFS form is returned. This is null if the service cannot be
+			// On Mac OS X the HFS form is returned. This is unconverted if the service cannot be
 			// obtained.
 			String HfsStyleAbsoluteInstallLocation = toHfsStylePath( resolveString( "$P(absoluteInstallLocation)") );
 			return HfsStyleAbsoluteInstallLocation;

@@ -672,7 +672,7 @@ public class GSDestinationPanel extends WizardPanel
 		if (mfService != null)
 			return mfService.toHfsStylePath(path);
 
-		return null;
+		return path;
 	}
 
 	/** 
@@ -1297,7 +1297,7 @@ public class GSDestinationPanel extends WizardPanel
 	}
 
 	/**
-	 * Reads absoluteInstallLocation, not m_destination. On Mac the result is null if the
+	 * Reads absoluteInstallLocation, not m_destination. On Mac the result is unconverted if the
 	 * conversion service is unavailable.
 	 */
 	public String getPlatformSpecificDestination()

@@ -139,6 +139,21 @@ public class GSDestinationPanelTest
 	}
 
 	@Test
+	public void onMacWithoutTheMacFileUtilsServiceTheNotWritableFolderIsNamedUnconverted() throws Exception
+	{
+		// a folder that cannot be made: its parent is a file
+		File folder = new File(temp.newFile("file"), "AC");
+		File wizardFile = wizard("destination = com.bellano.ishield.GSDestinationPanel",
+			"destination.checkEmptyDestinationDirectory = false",
+			"destination.editedDestination = " + folder);
+
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		String printed = WizardHarness.fork(temp.getRoot(), "-silent", "-Dos.name=Mac OS X", "-Dis.home=" + temp.newFolder("empty"), wizardFile.getPath());
+
+		assertTrue(printed, printed.contains("Destination Folder: The folder " + folder + " is not writable.\n"));
+	}
+
+	@Test
 	public void aFolderChosenInsideAnInstallationMovesUpToItsRoot() throws Exception
 	{
 		File addOns = temp.newFolder("AC 14", "Add-Ons");
