@@ -140,8 +140,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition
     }
 
     /**
-     * Returns null when the service cannot be obtained, after logging. String concatenation then
-     * puts "null" into the message.
+     * Returns the path unconverted when the service cannot be obtained, after logging.
      */
     private String toHfsStylePath(String path)
     {
@@ -160,7 +159,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition
         {
             return mfService.toHfsStylePath(path);
         }
-        else return null;
+        else return path;
     }
 
     public String defaultName()

@@ -384,7 +384,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
 	
 	/**
 	 * Converts a path through GSMacFileUtilsService. When the service cannot be obtained, the
-	 * error is logged and null is returned.
+	 * error is logged and the path is returned unconverted.
 	 */
 	private String toHfsStylePath(String path)
   	{
@@ -405,7 +405,7 @@ public class IsGoodSearchProductWizardBeanCondition extends WizardBeanCondition 
   		}
   		else
   		{
-  			return null;
+  			return path;
   		}
   	}	
 

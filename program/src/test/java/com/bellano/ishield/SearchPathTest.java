@@ -181,4 +181,32 @@ public class SearchPathTest
 		assertEquals("ArchiCAD 14 was found in " + chosen + ", but Add-On needs a newer build. Update ArchiCAD 14 first, then install Add-On again.",
 			((GSUserInputPanel)wizard.getWizardTree().findWizardBean("searchproductwarninguserinputpanel")).getFields()[0].getValue());
 	}
+
+	@Test
+	public void onMacWithoutTheMacFileUtilsServiceAFolderWithoutTheProductIsNamedUnconverted() throws Exception
+	{
+		File chosen = temp.newFolder("Chosen");
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		Object saved = HotfixFixture.swapServiceManager(null);
+		try
+		{
+			Wizard wizard = JobRun.silent(temp.getRoot(), new String[] { "os.name=Mac OS X", "is.home=" + temp.newFolder("empty") },
+				"searchproductwarninguserinputpanel = com.bellano.ishield.GSUserInputPanel",
+				"searchproductwarninguserinputpanel.active = false",
+				"searchproductwarninguserinputpanel.fields[0].value = ",
+				"good = com.bellano.ishield.SetRebootRequired",
+				"good.condition = com.bellano.ishield.IsGoodSearchProductWizardBeanCondition",
+				"good.condition.searchProductNameAndVersion = ArchiCAD 14",
+				"good.condition.minimumProductVersion.shortVersionString = 14",
+				"good.condition.minimumProductVersion.platform = MAC64",
+				"product:addon = com.installshield.product.Product",
+				"product:addon.installLocation = " + chosen);
+			assertEquals("ArchiCAD 14 was not found in " + chosen + ". This product needs ArchiCAD 14. Install ArchiCAD 14 first, or choose the folder where it is installed.",
+				((GSUserInputPanel)wizard.getWizardTree().findWizardBean("searchproductwarninguserinputpanel")).getFields()[0].getValue());
+		}
+		finally
+		{
+			HotfixFixture.swapServiceManager(saved);
+		}
+	}
 }
