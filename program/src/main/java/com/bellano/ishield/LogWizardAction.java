@@ -234,7 +234,7 @@ extends WizardAction
                 String platformSpecificAdvancedLogFileLocation = advancedLogFileLocation;
                 // Only the text shown to the user uses the converted path; the file below is
                 // written with the original path. If the Mac service can't be obtained, the
-                // converted path is null and the message shows "null".
+                // message shows the path unconverted.
                 if ( OS.isMacOSX() )
                 {
                     platformSpecificAdvancedLogFileLocation = toHfsStylePath( platformSpecificAdvancedLogFileLocation );
@@ -263,7 +263,8 @@ extends WizardAction
         }
 
         /**
-         * Returns null, and logs the error, when the Mac file utils service is unavailable.
+         * Returns the path unconverted, and logs the error, when the Mac file utils service is
+         * unavailable.
          */
         private String toHfsStylePath( String path )
         {
@@ -277,7 +278,7 @@ extends WizardAction
             if( mfService != null )
                 return mfService.toHfsStylePath( path );
             else
-                return null;
+                return path;
         }
 
     /**

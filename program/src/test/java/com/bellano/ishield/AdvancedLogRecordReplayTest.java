@@ -170,6 +170,35 @@ public class AdvancedLogRecordReplayTest
 	}
 
 	@Test
+	public void onMacWithoutTheMacFileUtilsServiceTheSummaryNamesTheFolderUnconverted() throws Exception
+	{
+		File folder = temp.newFolder( "record" );
+		List<String> lines = panels( true );
+		lines.addAll( Arrays.asList(
+			"advancedlogfilelocationuserinputpanel = com.installshield.wizardx.panels.UserInputPanel",
+			"advancedlogfilelocationuserinputpanel.active = false",
+			"advancedlogfilelocationuserinputpanel.fields[1].value = " + folder,
+			"log = com.bellano.ishield.LogWizardAction",
+			"log.record = yes",
+			"advancedlogfilesummaryuserinputpanel = com.installshield.wizardx.panels.UserInputPanel",
+			"advancedlogfilesummaryuserinputpanel.active = false",
+			"advancedlogfilesummaryuserinputpanel.fields[0].type = 8" ) );
+		// an installer built on Windows: the Mac file utils service's library is not in it
+		Object saved = HotfixFixture.swapServiceManager( null );
+		try
+		{
+			Wizard wizard = JobRun.silent( temp.getRoot(), new String[] { "os.name=Mac OS X", "is.home=" + temp.newFolder( "empty" ) },
+				lines.toArray( new String[ lines.size() ] ) );
+			assertEquals( "The installation settings were saved in " + folder + ".",
+				( (UserInputPanel) wizard.getWizardTree().findWizardBean( "advancedlogfilesummaryuserinputpanel" ) ).getFields()[0].getValue() );
+		}
+		finally
+		{
+			HotfixFixture.swapServiceManager( saved );
+		}
+	}
+
+	@Test
 	public void aMissingPlayFileKeepsTheInstallLocation() throws Exception
 	{
 		Wizard wizard = replay( new File( temp.getRoot(), "AdvancedLog.txt" ) );
