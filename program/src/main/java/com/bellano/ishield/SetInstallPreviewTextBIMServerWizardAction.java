@@ -20,7 +20,7 @@ import java.io.IOException;
 public class SetInstallPreviewTextBIMServerWizardAction extends WizardAction
 {
 
-	private int totalSizeBeforeInstall = 0;
+	private long totalSizeBeforeInstall = 0;
 	private String text;
 	private String beInDir = "";
 
@@ -137,14 +137,14 @@ public class SetInstallPreviewTextBIMServerWizardAction extends WizardAction
 	}
 
 	/**
-	 * Appends the product's required size, formatted from the long total, to text. The stored copy
-	 * is narrowed to int.
+	 * Appends the product's required size, formatted from the long total, to text, and stores the
+	 * total.
 	 */
 	public void getTotalSize()
 	{
 		try {
 			final ProductService productservice = (ProductService) getService("productService");
-			setTotalSizeBeforeInstall((int) productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
+			setTotalSizeBeforeInstall(productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
 			final String strSize = FileUtils.formatSizeAsBytes(productservice.getRequiredBytes("/product.xml", productservice.getProductTreeRoot("/product.xml")).getTotalBytes());
 			text = text + strSize;
 		} catch (final ServiceException serviceexception1) {
@@ -241,12 +241,12 @@ public class SetInstallPreviewTextBIMServerWizardAction extends WizardAction
 		}
 	}
 
-	public void setTotalSizeBeforeInstall(int totalSizeBeforeInstall)
+	public void setTotalSizeBeforeInstall(long totalSizeBeforeInstall)
 	{
 		this.totalSizeBeforeInstall = totalSizeBeforeInstall;
 	}
 
-	public int getTotalSizeBeforeInstall()
+	public long getTotalSizeBeforeInstall()
 	{
 		return this.totalSizeBeforeInstall;
 	}

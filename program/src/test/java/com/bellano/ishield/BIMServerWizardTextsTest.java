@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.installshield.product.wizardbeans.WelcomePanel;
 import com.installshield.wizard.Wizard;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +61,17 @@ public class BIMServerWizardTextsTest {
 
 		assertEquals("BIM Server will be installed in:<blockquote>" + folder.getRoot() + "/BIM Server</blockquote>Total size:<blockquote>0 bytes</blockquote>"
 			+ "Start menu folder:<blockquote>Bellano BIM Server</blockquote>", text(wizard, "installpreviewtextdisplaypanelgraphisoft"));
+	}
+
+	@Test
+	public void aTotalSizeAboveTwoGigabytesIsStoredWhole() throws Exception {
+		File big = folder.newFile("big.bin");
+		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+			file.setLength(3L << 30);
+		}
+		Wizard wizard = run("product:bimserver/big = com.installshield.product.actions.CopyFile", "product:big.source = " + big);
+
+		assertEquals(3L << 30, ((SetInstallPreviewTextBIMServerWizardAction) wizard.getWizardTree().findWizardBean("preview")).getTotalSizeBeforeInstall());
 	}
 
 	@Test
