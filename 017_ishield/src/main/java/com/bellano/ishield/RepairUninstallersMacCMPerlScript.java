@@ -148,7 +148,6 @@ public class RepairUninstallersMacCMPerlScript extends AsynchronousWizardAction
 		path = Files.createTempDirectory( new File( path ).toPath(), "CMUninstaller" ).toString();
 		path = path + "/" + "CMUninstaller.pl";
 		File file = new File( path );
-		file.delete();
 		
 		try {
 			URL source = getResource( getBeanId() + "/" + "CMUninstaller.pl" );

@@ -177,10 +177,6 @@ public class BIMServerFinishUserInputPanelBellanoSwingImpl extends UserInputPane
 				// Reads the copy that build() packed under the bean id plus the file name.
 				URL source = getBIMServerFinishUserInputPanelBellano().getResource( getBIMServerFinishUserInputPanelBellano().getBeanId()+ "/" + LAUNCHERARNAME);
 				File dest = new File(path, LAUNCHERARNAME);
-				// The folder is new, so this finds no earlier copy.
-				if (dest.exists()) {
-					dest.delete();
-				}
 				if (source == null) {
 					return;
 				}

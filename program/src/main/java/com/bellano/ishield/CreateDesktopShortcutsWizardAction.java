@@ -444,10 +444,6 @@ public class CreateDesktopShortcutsWizardAction extends WizardAction
                         source = this.getResource(getBeanId() + "/" + REFRESHDESKTOPNAME);
                         File dest = new File(path, REFRESHDESKTOPNAME);
 
-                        // The folder is new, so this finds no copy left from an earlier run.
-                        if (dest.exists())
-                            dest.delete();
-
                         InputStream in = source.openStream();
                         FileOutputStream out = new FileOutputStream(dest);
 

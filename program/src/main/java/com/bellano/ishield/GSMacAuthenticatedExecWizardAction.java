@@ -280,9 +280,6 @@ public class GSMacAuthenticatedExecWizardAction extends AsynchronousWizardAction
 			tempdir = Files.createTempDirectory(new File(tempdir).toPath(), RUNPRIVILEGEDNAME).toString();
 			URL xarcompfile = getResource(getBeanId() + "/" + RUNPRIVILEGEDNAME);
 			File extractfile = new File(tempdir, RUNPRIVILEGEDNAME);
-			if(extractfile.exists()) {
-				extractfile.delete();
-			}
 			InputStream in = xarcompfile.openStream();
 			FileOutputStream out = new FileOutputStream(extractfile);
 			byte[] buf = new byte[1024];

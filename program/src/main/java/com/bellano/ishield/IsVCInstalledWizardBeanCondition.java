@@ -59,10 +59,6 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
                                           "/" + platform + "/" + VSCRTCHECKEXENAME);
             File dest = new File(path, VSCRTCHECKEXENAME);
         
-            // The folder is new, so this finds no copy left from an earlier run.
-            if(dest.exists())
-            	dest.delete();
-        
             InputStream in = source.openStream();
             FileOutputStream out = new FileOutputStream(dest);
         
@@ -83,9 +79,6 @@ public class IsVCInstalledWizardBeanCondition extends WizardBeanCondition
             // The DLL must land in the same temp directory as the executable, which is started
             // from there.
             dest = new File(path, VSCRTTESTDLLNAME);
-        
-            if(dest.exists())
-            	dest.delete();
         
             in = source.openStream();
             out = new FileOutputStream(dest);

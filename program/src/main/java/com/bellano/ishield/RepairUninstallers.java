@@ -63,9 +63,7 @@ public class RepairUninstallers extends AsynchronousWizardAction {
 		// uninstaller archive, and it is deleted with the folder afterwards.
 		path = path + "/" + fileName + ".class";
 
-		// The folder is new, so this finds no old file.
 		File file = new File(path);
-		file.delete();
 
 		// copy it from the installer
 		try {

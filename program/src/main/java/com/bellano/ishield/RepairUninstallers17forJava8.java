@@ -86,8 +86,6 @@ public class RepairUninstallers17forJava8 extends AsynchronousWizardAction {
 		path = path + "/"+ fileName + ".class";
 
 		File file = new File(path);
-		// The folder is new, so this finds no leftover from an earlier run.
-		file.delete();
 		try {			
 			URL source = getResource(getBeanId() + "/" + fileName);
 			InputStream in = source.openStream();

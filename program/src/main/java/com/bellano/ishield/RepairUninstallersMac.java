@@ -68,8 +68,6 @@ public class RepairUninstallersMac extends AsynchronousWizardAction
 		path = path + "/" + fileName + ".class";
 		
 		File file = new File(path);
-		// The folder is new, so this finds no older class file to remove.
-		file.delete();
 			
 		// extract the class file from the bean resources into that folder
 		try

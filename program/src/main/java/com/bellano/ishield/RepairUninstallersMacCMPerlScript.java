@@ -197,8 +197,6 @@ public class RepairUninstallersMacCMPerlScript
 
                 File file = new File(path);
 
-                // The folder is new, so this finds no earlier copy of the destination file.
-                file.delete();
     
                 try
                 {

@@ -226,11 +226,6 @@ public class StartProductFinishUserInputPanelBellanoSwingImpl extends UserInputP
         	
         	File dest = new File(tempDir, LAUNCHERARNAME);
         	
-        	// The folder is new, so this finds no older copy.
-        	if (dest.exists()) {
-        		
-        		dest.delete();
-        	}
         	
         	if (launcherURL == null) {
         		return;
