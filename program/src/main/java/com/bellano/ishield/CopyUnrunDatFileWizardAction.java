@@ -70,8 +70,7 @@ public class CopyUnrunDatFileWizardAction extends WizardAction
 			{
 				File dest = new File(UnrunDatFileTempPath);
 				FileOutputStream out = new FileOutputStream(dest);
-				byte[] bytes = unrundat;
-				out.write(bytes, 0, bytes.length);
+				out.write(unrundat, 0, unrundat.length);
 				out.close();
 			} 
 			catch (IOException ex) 

@@ -117,7 +117,8 @@ public class MoveOldStyleBIMServerToServerModuleWizardAction extends Asynchronou
 				try {
 					// "Server Modules/<v>" is made first where it is missing, so mv moves the entry
 					// inside it instead of renaming the entry to that path.
-					String command = "mkdir -p \"" + installationFolder + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm() + "\" && mv \"" + originalFileFolder.getAbsolutePath() + "\" \"" + installationFolder + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm() + "\"";
+					String moduleFolder = installationFolder + "/Server Modules/" + getModuleBIMServerInformationWizardAction.getVersionThousandForm();
+					String command = "mkdir -p \"" + moduleFolder + "\" && mv \"" + originalFileFolder.getAbsolutePath() + "\" \"" + moduleFolder + "\"";
 					File f = File.createTempFile("themovcmd", ".sh");
 					FileOutputStream out = new FileOutputStream(f);
 					OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
